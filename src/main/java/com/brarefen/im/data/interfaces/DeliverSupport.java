@@ -1,0 +1,9 @@
+package com.brarefen.im.data.interfaces;
+
+/**
+ * Delivery flag of an item; can be set either way.
+ */
+public interface DeliverSupport {
+	void setDelivered(boolean value);
+	boolean isDelivered();
+}

@@ -1,0 +1,8 @@
+package com.brarefen.im.utils.smileys;
+
+/**
+ * Marker interface with no members.
+ */
+public interface SmileysAbility
+{
+}

@@ -93,13 +93,15 @@ public class GoogleMapsCache
 
         try
         {
-            HttpResponse response = NetTools.buildUnsecuredGETConnection(url_string, false);
+            NetTools.CloseableResponse closeable = NetTools.buildUnsecuredGETConnection(url_string, false);
+            HttpResponse response = closeable.mResponse;
             int response_code = response.getStatusLine().getStatusCode();
 
             if (response_code != 200)
                 throw new RuntimeException("Invalid response code: " + response_code);
 
             Bitmap map = BitmapFactory.decodeStream(response.getEntity().getContent());
+            closeable.close();
 
             if (map == null)
                 throw new RuntimeException("Map is null");
@@ -115,7 +117,7 @@ public class GoogleMapsCache
                 String id = String.valueOf(info.mLatitude + "x" + info.mLongitude);
                 info.plant(id);
 
-                Signals.sendSignalASync(24, id);
+                Signals.sendSignal(24, id);
             }
         }
         catch (Throwable e)
@@ -130,7 +132,7 @@ public class GoogleMapsCache
                 String id = String.valueOf(info.mLatitude + "x" + info.mLongitude);
                 info.plant(id);
 
-                Signals.sendSignalASync(24, id);
+                Signals.sendSignal(24, id);
             }
         }
     }

@@ -84,7 +84,7 @@ public class TimeUtils
         int hours = TIMEZONE_OFFSET / 1000 / 3600;
 
         if (broadcast_changes)
-            Signals.sendSignalASync(39);
+            Signals.sendSignal(39);
     }
 
     public static void requestTimeFromServer()
@@ -99,7 +99,7 @@ public class TimeUtils
 
         // The target method is named by a string, so renaming requestTimeFromServerImpl breaks
         // this call.
-        MT.postCall("misc_workline", TimeUtils.class, "requestTimeFromServerImpl");
+        MT.postCall("misc_workline", 0, TimeUtils.class, "requestTimeFromServerImpl", new Class<?>[0]);
     }
 
     private static void requestTimeFromServerImpl()
@@ -110,11 +110,12 @@ public class TimeUtils
                 return;
         }
 
-        HttpResponse response = NetTools.buildSecuredGETConnection("https://" + Addresses.getApiDevHost() + "/get_time_utc.php", false);
+        NetTools.CloseableResponse response = NetTools.buildSecuredGETConnection("https://" + Addresses.getApiDevHost() + "/get_time_utc.php", false);
 
         try
         {
-            String content = NetTools.readContentPossibleGZip(response);
+            String content = NetTools.readContentPossibleGZip(response.mResponse);
+            response.close();
             // The server answers in seconds. For example, "1700000000" becomes 1,700,000,000,000
             // ms.
             long time = Long.parseLong(content) * 1000L;
@@ -127,7 +128,7 @@ public class TimeUtils
                 {
                     TIME_BASE = time;
                     TIME_BASE_RECEIVED = SystemClock.elapsedRealtime();
-                    Signals.sendSignalASync(39);
+                    Signals.sendSignal(39);
                 }
             }
         }

@@ -24,7 +24,7 @@ import android.view.ViewTreeObserver;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.android.animation.RectEvaluator;
+import android.animation.RectEvaluator;
 import com.brarefen.im.R;
 import com.brarefen.im.ui.controls.ImageViewTouchClippable;
 import com.brarefen.im.utils.BitmapUtils;

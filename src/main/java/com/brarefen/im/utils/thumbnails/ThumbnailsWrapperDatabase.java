@@ -31,7 +31,7 @@ public class ThumbnailsWrapperDatabase {
     	synchronized (mLock) {
     		// Runs once, on first use of the class; creates the file if absent. Every query below
     		// relies on this table and its indexes existing.
-    		mDatabase = SQLiteDatabase.openDatabase(DATABASE_FILE, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.OPEN_CREATE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+    		mDatabase = SQLiteDatabase.openDatabase(DATABASE_FILE, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	    	mDatabase.setPageSize(128);
 	    	mDatabase.execSQL("pragma auto_vacuum = 0");
 	    	// SQLite's own locking is off, so every access must hold mLock.

@@ -156,7 +156,7 @@ public class VCardsBaseA
         public void onVCardSaveResult(boolean success);
     }
 
-    private static final String JID_DOMAIN = "@messenger.example";
+    private static final String JID_DOMAIN = "@im-service.example";
 
     public static int getVersion()
     {

@@ -25,8 +25,9 @@ public class NameFormatter {
     private static SharedPreferences.OnSharedPreferenceChangeListener mSettingsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            // Only the sorting and naming keys trigger a reload and signal 36.
-            if(key.equals(FastResources.getString(R.string.ft_contacts_sorting_int)) || key.equals(FastResources.getString(R.string.ft_contacts_naming_int))    ) {
+            // Only the sorting and naming keys trigger a reload and signal 36 (clear() reports a
+            // null key).
+            if(FastResources.getString(R.string.ft_contacts_sorting_int).equals(key) || FastResources.getString(R.string.ft_contacts_naming_int).equals(key)    ) {
                 updateFromSettings();
                 Signals.sendSignal(36);
             }

@@ -3,16 +3,12 @@ package com.brarefen.im.data.talkproto;
 import com.brarefen.im.settings.SettingsManager;
 
 /**
- * Every method URL is the NEW_API base with a relative path appended. Each getter builds a new
- * string on every call.
+ * Every method URL is the API base (https:// + the API host + "/") with a relative path appended.
+ * Each getter builds a new string on every call. The hosts are settings (host or host:port) with
+ * the vendor hosts as defaults, so the app can be pointed at another server.
  */
 public class Addresses
 {
-
-	/**
-	 * The trailing "/" is required, because method paths are concatenated with no separator.
-	 */
-	private final static String NEW_API = "https://api.chatvendor.example/";
 
 	public final static boolean CT = true;
 
@@ -21,10 +17,11 @@ public class Addresses
 	 */
 	private final static String PUBLIC_ROOT = "public_root_domain";
 
-	// secured connections
+	// secured connections. The trailing "/" is required, because method paths are concatenated
+	// with no separator.
 	public static String getNewApiAddress()
 	{
-		return NEW_API;
+		return "https://" + getApiDevHost() + "/";
 	}
 
 	private static final String API_SERVER = "api.chatvendor.example";
@@ -34,14 +31,14 @@ public class Addresses
 	// main server for users
 	public static String getApiDevHost()
 	{
-		return API_SERVER;
+		return SettingsManager.getStringSetting("api_host", API_SERVER);
 	}
 
 	private static final String NEW_SERVER = "new.chatvendor.example";
 
 	public static String getNewHost()
 	{
-		return NEW_SERVER;
+		return SettingsManager.getStringSetting("new_host", NEW_SERVER);
 	}
 
 	// files server for users
@@ -49,7 +46,7 @@ public class Addresses
 
 	public static String getFilesDevHost()
 	{
-		return FILES_SERVER;
+		return SettingsManager.getStringSetting("files_host", FILES_SERVER);
 	}
 	
 	/**

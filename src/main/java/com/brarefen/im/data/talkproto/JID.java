@@ -152,7 +152,7 @@ public class JID
 		return equals;
 	}
 
-	private static final String CONFERENCE = "@conference.imvendor.example";
+	private static final String CONFERENCE = "@conference.im-service.example";
 
 	public static boolean itIsConference(String jid)
 	{

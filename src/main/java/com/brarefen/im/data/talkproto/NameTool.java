@@ -26,14 +26,14 @@ public class NameTool {
      public static final String[] getFullNameForChatAbility(String chat_ability_id, boolean null_if_not_present) {
           String[] name_surname = null;
 
-          if (chat_ability_id.contains("@conference.chatserver.example")) {
+          if (chat_ability_id.contains("@conference.im-service.example")) {
                name_surname = new String[]{"MUC can't have a name", ""};
 
           } else {
                String entered_id = chat_ability_id;
 
                if (!chat_ability_id.contains("@")) {
-                    chat_ability_id += "@chatserver.example";
+                    chat_ability_id += "@im-service.example";
                }
 
                if (entered_id.contains("@")) {

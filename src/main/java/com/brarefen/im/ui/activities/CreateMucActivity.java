@@ -211,7 +211,7 @@ public class CreateMucActivity extends TalkActivity {
 			User user;
 			for (TalkContacts.TalkContact contact : contacts) {
 				// The own account and one fixed JID are never offered as room members.
-				if (ProfileDataManager.getJID().equals(contact.getJID()) || contact.getJID().equals("0001@chat.example")) {
+				if (ProfileDataManager.getJID().equals(contact.getJID()) || contact.getJID().equals("0001@im-service.example")) {
 					continue;
 				}
 				user = new User(contact.asInfo());

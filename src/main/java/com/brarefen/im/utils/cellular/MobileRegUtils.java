@@ -25,9 +25,9 @@ public class MobileRegUtils {
     private static final String TAG = "MobileRegUtils";
 
     /**
-     * Built once at class load, so the host is fixed for the life of the process.
+     * The path on the API host, which is read at each use.
      */
-    private static final String REG_URL = "https://"+Addresses.getApiDevHost()+"/reg_phone.php";
+    private static final String REG_URL = "/reg_phone.php";
 
     private static final String PHONE_URL_PARAM = "login";
     private static final String CODE_URL_PARAM = "code";
@@ -61,7 +61,7 @@ public class MobileRegUtils {
      * ring. The code pair is left out when the code is null or zero length.
      */
     private static final String prepareURL(String phone, String code, boolean request_ring) {
-        StringBuilder buf = new StringBuilder(REG_URL);
+        StringBuilder buf = new StringBuilder("https://" + Addresses.getApiDevHost() + REG_URL);
         buf.append("?");
         putPair(buf, "login", formatPhone(phone));
         if (!StringUtils.isZeroLength(code)) {

@@ -118,7 +118,7 @@ public class DevicesManager {
 						}
 						
 						if (LOG.isLogEnabled()) LOG.DO (TAG, "Connecting to server");
-						String url = PhoneBookManager.READ_URL + FastResources.getDeviceUID() + "&deviceOnly=1";
+						String url = "https://" + Addresses.getApiDevHost() + PhoneBookManager.READ_URL + FastResources.getDeviceUID() + "&deviceOnly=1";
 						response = NetTools.buildSecuredGETConnection(url, true);
                         // On a non-200 reply only the body is logged, and the current device map
                         // is left unchanged.

@@ -37,9 +37,9 @@ public class PhoneBookManager {
 	public static final String DESKTOP_PB_DEVICE_ID = "b2c79ad7dcf03ba266dc0885e1266675";
 	public static final Integer SYNC_RESULT_FAILED  = 0;
 	public static final Integer SYNC_RESULT_SUCCESS = 1;
-	public static final String READ_URL  = "https://"+Addresses.getApiDevHost()+"/read_phonebook.php?request=pb&globalId=";
-	public static final String READ_DESKTOP_URL = "https://"+Addresses.getApiDevHost()+"/read_phonebook.php?request=pb&globalId="+DESKTOP_PB_DEVICE_ID;
-	private static final String SAVE_URL = "https://"+Addresses.getApiDevHost()+"/save_phonebook.php?request=pb";
+	public static final String READ_URL  = "/read_phonebook.php?request=pb&globalId=";
+	public static final String READ_DESKTOP_URL = "/read_phonebook.php?request=pb&globalId="+DESKTOP_PB_DEVICE_ID;
+	private static final String SAVE_URL = "/save_phonebook.php?request=pb";
 	public static final int MIN_PHONE_LENGTH = 7;
 	
 	private static String mDeviceName;
@@ -240,7 +240,7 @@ public class PhoneBookManager {
 		CloseableResponse close_me = null;
 		Throwable result_error = null;
 		try{
-			close_me = NetTools.buildSecuredGETConnection( READ_DESKTOP_URL, true );
+			close_me = NetTools.buildSecuredGETConnection( "https://"+Addresses.getApiDevHost()+READ_DESKTOP_URL, true );
 			if(close_me != null){
 					String content = NetTools.readContentPossibleGZip(close_me.mResponse);
 					if(LOG.isLogEnabled()) LOG.DO("PhoneBookManager", "Desktop content from server: "+content);
@@ -306,7 +306,7 @@ public class PhoneBookManager {
 				if(mActualPhoneBook.size()==0){
 					if(LOG.isLogEnabled()) LOG.DO("PhoneBookManager", "Connecting to server");
 					try{
-						close_me = NetTools.buildSecuredGETConnection( READ_URL+mDeviceHash, true );
+						close_me = NetTools.buildSecuredGETConnection( "https://"+Addresses.getApiDevHost()+READ_URL+mDeviceHash, true );
 						if(close_me != null && close_me.mResponse.getStatusLine().getStatusCode() == 200){
 							if(LOG.isLogEnabled()) LOG.DO("PhoneBookManager", "Reading content");
 							String content = NetTools.readContentPossibleGZip(close_me.mResponse);
@@ -367,7 +367,7 @@ public class PhoneBookManager {
 						String result = buildResultJSON(sync_result);
 						if(LOG.isLogEnabled()) LOG.DO("PhoneBookCache", result);
 						try{
-							close_me = NetTools.buildSecuredPOSTConnection(SAVE_URL, result, true);
+							close_me = NetTools.buildSecuredPOSTConnection("https://"+Addresses.getApiDevHost()+SAVE_URL, result, true);
 							if(LOG.isLogEnabled()) LOG.DO("PhoneBookManager", "Writing result:\n"+result);
 							String response = NetTools.readContentPossibleGZip(close_me.mResponse);
 							if (close_me == null) {

@@ -1,5 +1,6 @@
 package com.brarefen.im.utils.thumbnails;
 
+import com.brarefen.im.data.talkproto.Addresses;
 import com.brarefen.im.utils.MD5;
 
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class ThumbnailSource {
 	}
 	
 	protected boolean needSecuredConnection() {
-		return mValue.contains(".messenger.example") || mValue.contains(".messenger-web.example") ||mValue.contains(".mediagroup.example");
+		return mValue.contains(".messenger.example") || mValue.contains(".messenger-web.example") ||mValue.contains(".mediagroup.example") || mValue.contains(Addresses.getFilesDevHost());
 	}
 	
 	/**

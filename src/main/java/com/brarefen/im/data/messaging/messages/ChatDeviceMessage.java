@@ -38,7 +38,7 @@ public class ChatDeviceMessage extends Message {
 		// In a conference the partner id names the conference, not the sender, so the author id is
 		// built from mAuthor instead.
 		if (JID.itIsConference(dms_partner_id)) {
-			mAuthorId = device_message_source.mAuthor + "@im.example"; 
+			mAuthorId = device_message_source.mAuthor + "@im-service.example"; 
 		}
 		else {
 			mAuthorId = dms_partner_id;

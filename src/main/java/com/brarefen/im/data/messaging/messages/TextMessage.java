@@ -179,7 +179,7 @@ public class TextMessage extends Message implements AuthorProvider {
     public String getAuthorId() {
         // In a conference mAuthor is a bare nick, so the conference suffix is appended. In a
         // one-to-one chat the partner is the author.
-        return JID.itIsConference(mPartnerId) ? mAuthor + "@chat.example" : mPartnerId;
+        return JID.itIsConference(mPartnerId) ? mAuthor + "@im-service.example" : mPartnerId;
     }
 
     @Override
@@ -196,7 +196,7 @@ public class TextMessage extends Message implements AuthorProvider {
                 who_id = mAuthor;
                 // Authors that already carry a full id are left as they are.
                 if (false == who_id.contains("@")) {
-                    who_id = who_id + "@chat.example";
+                    who_id = who_id + "@im-service.example";
                 }
             }
         } else {

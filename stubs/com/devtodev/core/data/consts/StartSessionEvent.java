@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the devtodev analytics SDK's session start kinds (the one the app reports).
+ */
+package com.devtodev.core.data.consts;
+
+public enum StartSessionEvent {
+	New
+}

@@ -31,6 +31,8 @@ final class Accounts {
 		int mStatus = 1;
 		long mLastLogin;
 		int mIdleTicks;
+		/** Set when the device went offline by idling: its status, restored at its next call. */
+		int mIdleStatus;
 		int mPolls;
 		String mToken = "";
 		String mFlags = "0";
@@ -127,6 +129,10 @@ final class Accounts {
 				c.mUser = user;
 				c.mDevice = device;
 				device.mIdleTicks = 0;
+				if (device.mIdleStatus != 0) {
+					setStatus(user, device, device.mIdleStatus);
+					device.mIdleStatus = 0;
+				}
 				return;
 			}
 		}
@@ -279,14 +285,15 @@ final class Accounts {
 	void setStatus(User user, Device changed, int status) {
 		int before = best(user);
 		changed.mStatus = status;
+		changed.mIdleStatus = 0;
 		int after = best(user);
+		boolean hidden = after == 1 || after == 5;
+		if (hidden && !(before == 1 || before == 5))
+			user.mLogoutTime = System.currentTimeMillis();
 		Map<String, Object> own = statusEvent(user, after == 5 ? 1 : after);
 		own.put("from_global_id", changed.mUid);
 		own.put("device", Json.obj("status", String.valueOf(status)));
 		mServer.emit(user, own);
-		boolean hidden = after == 1 || after == 5;
-		if (hidden && !(before == 1 || before == 5))
-			user.mLogoutTime = System.currentTimeMillis();
 		if (before != after || !hidden)
 			for (User watcher : watchers(user))
 				if (!"ignored".equals(mServer.mContacts.rule(user, watcher)))
@@ -316,8 +323,11 @@ final class Accounts {
 	void dropIdleDevices() {
 		for (User user : mUsers.values())
 			for (Device device : user.mDevices)
-				if (device.mConfirmed && device.mStatus != 1 && device.mPolls == 0 && ++device.mIdleTicks >= IDLE_TICKS)
+				if (device.mConfirmed && device.mStatus != 1 && device.mPolls == 0 && ++device.mIdleTicks >= IDLE_TICKS) {
+					int status = device.mStatus;
 					setStatus(user, device, 1);
+					device.mIdleStatus = status;
+				}
 	}
 
 	/** Users who see this user's presence and name: contacts and room mates. */

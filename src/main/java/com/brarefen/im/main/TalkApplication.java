@@ -275,7 +275,12 @@ public class TalkApplication extends Application {
 		if (LOG.isLogEnabled()) LOG.DO(TAG, "Data erasing started");
 
 		ProfileDataManager.reset();
+		// The server the app is pointed at (Addresses' host settings) outlives the wipe.
+		String[] host_keys = { "api_host", "files_host", "new_host" };
+		String[] hosts = new String[host_keys.length];
+		for (int i = 0; i < host_keys.length; i++) hosts[i] = SettingsManager.getStringSetting(host_keys[i]);
 		SettingsManager.reset();
+		for (int i = 0; i < host_keys.length; i++) if (hosts[i] != null) SettingsManager.putString(host_keys[i], hosts[i]);
 		LongPollConnection.clean();
 		NotificationsManager.clear();
 

@@ -100,7 +100,7 @@ public class AccountManagementActivity extends TalkActivity implements OkCancelD
 
 	private void performAccountDeletionImpl(final IndProgressDialog dialog) {
 		// Request account removal on the server
-		NetTools.CloseableResponse r = NetTools.buildSecuredGETConnection(Addresses.getNewApiAddress() + "/save_phonebook.php?request=pb&action=YatCkDZsTMC", false);
+		NetTools.CloseableResponse r = NetTools.buildSecuredGETConnection(Addresses.getNewApiAddress() + "save_phonebook.php?request=pb&action=YatCkDZsTMC", false);
 		int response_code;
 		// A missing response is counted as 404 so it takes the error branch below.
 		if (r == null)

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.VCardsBaseA;
 import com.brarefen.im.data.talkproto.LongPollConnection;
+import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.utils.cellular.MobileRegUtils;
@@ -173,5 +174,16 @@ public final class TestApp {
 			assertTrue(saved[1]);
 		}
 		waitUntil("connected", LongPollConnection::isConnected);
+	}
+
+	/**
+	 * Makes the peer a contact of the app's user: the peer sends a friend request, the app
+	 * accepts it through TalkContacts, and both wait for the server's 302.
+	 */
+	public static void befriend(final Peer peer) throws Exception {
+		peer.ok("roster/invite", new org.json.JSONObject().put("jid", ProfileDataManager.getJID()));
+		waitUntil("request from " + peer.jid, () -> TalkContacts.checkIsIncomingFriendRequest(peer.jid));
+		TalkContacts.sendInviteAff(peer.jid);
+		waitUntil(peer.jid + " in the roster", () -> TalkContacts.hasContactWithJid(peer.jid));
 	}
 }

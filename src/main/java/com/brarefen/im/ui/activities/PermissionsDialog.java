@@ -65,7 +65,8 @@ public class PermissionsDialog extends Activity {
 		inProgress = true;
 		Intent intent = new Intent(application, PermissionsDialog.class)
 				.putExtra(ARG_FOR_OPERATION, forOperation)
-				.putExtra(ARG_PERMISSIONS, permissions);
+				.putExtra(ARG_PERMISSIONS, permissions)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		application.startActivity(intent);
 		return false;
 	}

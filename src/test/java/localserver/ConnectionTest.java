@@ -1,47 +1,62 @@
-package com.brarefen.im.data.talkproto;
+package localserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.VCardsBaseA;
 import com.brarefen.im.data.messaging.ChatManager;
 import com.brarefen.im.data.messaging.messages.Message;
+import com.brarefen.im.data.talkproto.LongPollConnection;
+import com.brarefen.im.data.talkproto.Reconnector;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.ui.activities.MainActivity;
-import com.brarefen.im.utils.NameFormatter;
 
-/** Job 64: the long poll stays with the server, and after a network loss the app logs in again and catches up. */
+/**
+ * Job 64: the long poll brings what the server has; after a network loss the app comes back when the
+ * network does, logs in again, and catches up through the initial sync and the offline events.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionTest extends AppTestCase {
 	@Test
-	public void comesBackAfterNetworkLossWithMissedMessagesAndNames() throws Exception {
+	public void comesBackWithTheNetworkAndCatchesUp() throws Exception {
 		TestApp.registerAndLogIn("79990000001", "Anna", "Smith");
 		Peer bob = Peer.register("79990000002", "Bob", "Jones");
+		bob.get("set_def_avatar.php?avatar_id=5");
 		TestApp.befriend(bob);
+		TestApp.waitUntil("Bob's avatar", () -> VCardsBaseA.requestAvatar(bob.jid) != null);
 		long first = bob.send(ProfileDataManager.getJID(), "are you there?");
 		TestApp.waitUntil("first message by the long poll", () -> sids(bob.jid).contains(first));
 
 		// The network goes: the server cannot be reached and the system says so.
-		String server = SettingsManager.getStringSetting("api_host");
+		String host = SettingsManager.getStringSetting("api_host");
 		SettingsManager.putString("api_host", "localhost:1");
 		network(NetworkInfo.State.DISCONNECTED);
 		bob.send(ProfileDataManager.getJID(), "wake the poll");
@@ -51,16 +66,32 @@ public class ConnectionTest extends AppTestCase {
 		TestApp.waitUntil("reconnect timer done", () -> !Reconnector.isActive());
 
 		long missed = bob.send(ProfileDataManager.getJID(), "while you were away");
-		bob.ok("changeName", new JSONObject().put("firstName", "Robert").put("lastName", "Jones"));
+		// Bob's other device changes his avatar: the server keeps it for the offline events.
+		ByteArrayOutputStream red = new ByteArrayOutputStream();
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		Graphics paint = image.getGraphics();
+		paint.setColor(Color.RED);
+		paint.fillRect(0, 0, 64, 64);
+		ImageIO.write(image, "png", red);
+		LocalServer server = LocalServer.getCurrent();
+		synchronized (server.mLock) {
+			Accounts.User user = server.mAccounts.byJid(bob.jid);
+			server.mAccounts.setAvatar(user, user.mDevices.get(0), red.toByteArray());
+			// Meanwhile so much happened that the server no longer keeps the app's events since its last poll.
+			server.mAccounts.byJid(ProfileDataManager.getJID()).trimmedSid = server.headSid();
+		}
 
 		// It comes back while the app's task is in front.
-		SettingsManager.putString("api_host", server);
+		SettingsManager.putString("api_host", host);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(TalkApplication.INSTANCE, MainActivity.class);
 		shadowOf((ActivityManager) TalkApplication.INSTANCE.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		network(NetworkInfo.State.CONNECTED);
 		TestApp.waitUntil("missed message by the initial sync", () -> LongPollConnection.isConnected() && sids(bob.jid).contains(missed));
-		TestApp.waitUntil("new name by the offline events", () -> "Robert Jones".equals(NameFormatter.getForDisplayString(bob.jid)));
+		TestApp.waitUntil("new avatar by the offline events", () -> {
+			Bitmap avatar = VCardsBaseA.requestAvatar(bob.jid);
+			return avatar != null && avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2) == Color.RED.getRGB();
+		});
 	}
 
 	private static void network(NetworkInfo.State state) {

@@ -208,6 +208,10 @@ public class TalkApplication extends Application {
 		PhoneBookManager.init();
 		PhoneBookCached.init();
 		PhoneBookCache.init();
+		// The last book read comes back at once and the book is read again, so the sync at
+		// connect never takes an unread book for an empty one.
+		PhoneBookCached.loadCache();
+		PhoneBookCache.fillCache();
 		GoogleMapsCache.init();
 		SmileysManager.init();
 		TwitterHelper.init(this);

@@ -196,7 +196,10 @@ final class Accounts {
 		return LocalServer.json(200, Json.obj("status", "ok", "desc", "", "password", user.mPassword, "avatar", user.mAvatarId));
 	}
 
-	/** A new user: everyone with the number in a phone book gets a "joined" line (event 307). */
+	/**
+	 * A new user: everyone with the number in a phone book gets the new user as a contact (302,
+	 * first, as the client keeps a "joined" line only from a contact) and a "joined" line (307).
+	 */
 	private void friendJoined(User joined) {
 		for (User user : mUsers.values()) {
 			if (user == joined || !user.registered())
@@ -205,11 +208,11 @@ final class Accounts {
 			for (Map<String, Object> contact : user.mPhoneBook.values())
 				has |= phones(contact).contains(joined.mPhone);
 			if (has) {
+				mServer.mContacts.joined(user, joined);
 				long sid = mServer.nextSid();
 				long now = System.currentTimeMillis();
 				user.mMailbox.add(new Messages.Entry(sid, "joined", joined.mJid, null, "", now, true));
 				mServer.emit(user, sid, Json.obj("type", "307", "from", joined.mJid, "sid", String.valueOf(sid), "ts", String.valueOf(now)));
-				mServer.mContacts.suggest(user, joined);
 			}
 		}
 	}

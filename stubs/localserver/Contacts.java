@@ -169,6 +169,16 @@ final class Contacts {
 			mServer.emit(owner, requestItem(found, "3", found.mJoined), "301");
 	}
 
+	/** A user from the owner's phone book joined: both become contacts (302 each), as the "joined" push adds one. */
+	void joined(User owner, User joined) {
+		if (roster(owner).containsKey(joined))
+			return;
+		roster(owner).putIfAbsent(joined, false);
+		roster(joined).putIfAbsent(owner, false);
+		mServer.emit(owner, rosterItem(owner, joined), "302");
+		mServer.emit(joined, rosterItem(joined, owner), "302");
+	}
+
 	/** Contacts see a new name through 306. */
 	void nameChanged(User user) {
 		for (User contact : roster(user).keySet())

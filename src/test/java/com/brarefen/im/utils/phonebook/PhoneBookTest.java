@@ -37,9 +37,9 @@ public class PhoneBookTest extends AppTestCase {
 		assertEquals("Bobby", PhoneBookManager.getContactWithJid(bob.jid).first_name);
 	}
 
-	/** The system's contacts provider: phones and names of the rows, nothing else. */
+	/** The system's contacts provider: phones and names of the rows (lookup, given, family, phone), nothing else. */
 	public static class Book extends ContentProvider {
-		static final List<String[]> ROWS = new ArrayList<>();
+		public static final List<String[]> ROWS = new ArrayList<>();
 
 		@Override
 		public boolean onCreate() {

@@ -1,0 +1,50 @@
+package com.brarefen.im.data.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.provider.ContactsContract;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import com.brarefen.im.data.messaging.messages.FriendJoinedMessage;
+import com.brarefen.im.data.messaging.messages.Message;
+import com.brarefen.im.main.TalkApplication;
+import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.utils.FastResources;
+import com.brarefen.im.utils.phonebook.PhoneBookManager;
+import com.brarefen.im.utils.phonebook.PhoneBookTest;
+
+/** Job 69: someone from the phone book joins the service: a line in the chat with them and a notification. */
+public class FriendJoinedTest extends AppTestCase {
+	@Test
+	public void aJoinedFriendGetsALineAndANotification() throws Exception {
+		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_CONTACTS);
+		Robolectric.setupContentProvider(PhoneBookTest.Book.class, ContactsContract.AUTHORITY);
+		TestApp.registerAndLogIn("79990000061", "Anna", "Smith");
+		FastResources.setSplashDisplayed();
+		PhoneBookTest.Book.ROWS.add(new String[] { "lookup-carol", "Carol", "White", "+7 999 000-00-62" });
+		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		TestApp.waitUntil("book uploaded", () -> PhoneBookManager.getContacts().size() == 1);
+
+		Peer carol = Peer.register("79990000062", "Carol", "White");
+		TestApp.waitUntil("joined line", () -> {
+			ArrayList<Message> rows = new ArrayList<Message>();
+			ChatManager.getMessages(rows, carol.jid);
+			return rows.stream().anyMatch(m -> m instanceof FriendJoinedMessage);
+		});
+		NotificationManager manager = (NotificationManager) TalkApplication.INSTANCE.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestApp.waitUntil("notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		assertEquals(carol.jid, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("partner_id"));
+	}
+}

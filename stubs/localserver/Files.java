@@ -40,8 +40,11 @@ import localserver.LocalServer.Reply;
  * art are images the server makes (plain shapes), stickers in the client's JPNG form.
  */
 final class Files {
-	/** The update host's answer: builds below minbuild are locked (the app's build is at least 1). */
-	static final int CUR_BUILD = 1, MIN_BUILD = 1;
+	/**
+	 * The update host's answer: the latest build and the lowest build still served (the app's
+	 * build is 1). A new release raises them.
+	 */
+	int mCurBuild = 1, mMinBuild = 1;
 	/** make_link's public link: the client drops these 23 characters and keeps "code/name". */
 	private static final String PUBLIC_PREFIX = "https://files.localsrv/";
 
@@ -97,7 +100,7 @@ final class Files {
 	}
 
 	Reply updates() {
-		return LocalServer.json(200, Json.obj("curbuild", CUR_BUILD, "minbuild", MIN_BUILD));
+		return LocalServer.json(200, Json.obj("curbuild", mCurBuild, "minbuild", mMinBuild));
 	}
 
 	// ---- uploads and downloads

@@ -94,7 +94,8 @@ public class ConnectionTest extends AppTestCase {
 		});
 	}
 
-	private static void network(NetworkInfo.State state) {
+	/** The system's part of a network change: the active network and the broadcast. */
+	static void network(NetworkInfo.State state) {
 		ConnectivityManager cm = (ConnectivityManager) TalkApplication.INSTANCE.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));

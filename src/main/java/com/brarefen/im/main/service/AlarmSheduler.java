@@ -73,7 +73,7 @@ public class AlarmSheduler
         Intent i = new Intent();
         i.setAction(ACTION_TASK_FIRED);
         i.putExtra("task_id", id); //$NON-NLS-1$
-        PendingIntent pi = PendingIntent.getBroadcast(TalkApplication.INSTANCE, 12345, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(TalkApplication.INSTANCE, id.hashCode(), i, PendingIntent.FLAG_UPDATE_CURRENT);
         mSheduledTasks.put(id, new TaskInfo(pi, task, id));
         // With as_delay the time is an offset from now. For example, a time of 5000 at an
         // elapsedRealtime of 100000 fires at 105000. ELAPSED_REALTIME_WAKEUP wakes the device for

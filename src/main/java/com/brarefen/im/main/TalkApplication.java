@@ -241,6 +241,9 @@ public class TalkApplication extends Application {
 	 */
 	public static void performFirstLogin(String login, String password) {
 		ProfileDataManager.setProfileData(login, password);
+		// After a data erase the address book is followed and read again for the new profile.
+		PhoneBookCache.init();
+		PhoneBookCache.fillCache();
 		setState(AppState.LOGGING);
 		LongPollConnection.connect();
 	}

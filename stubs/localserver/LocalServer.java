@@ -106,6 +106,19 @@ public final class LocalServer {
 		return sLastSmsCode;
 	}
 
+	/** For tests: the push registration (setToken) of each confirmed device of the phone, "token flags". */
+	public List<String> getPushRegistrations(String phone) {
+		List<String> out = new ArrayList<>();
+		synchronized (mLock) {
+			Accounts.User user = mAccounts.byJid(phone.replaceAll("[^0-9]", ""));
+			if (user != null)
+				for (Accounts.Device device : user.mDevices)
+					if (device.mConfirmed)
+						out.add(device.mToken + " " + device.mFlags);
+		}
+		return out;
+	}
+
 	public int getPort() {
 		return mServer.getAddress().getPort();
 	}

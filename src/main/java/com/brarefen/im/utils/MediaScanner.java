@@ -55,7 +55,8 @@ public class MediaScanner {
         path = FileUtils.fixSlashes(path);
         String noMediaFilePath = path + File.separator + ".nomedia";
 
-		if(FileUtils.delete(noMediaFilePath) || FileUtils.checkIsFileExists(noMediaFilePath)) {
+		// A marker that is already gone still counts as success.
+		if(FileUtils.delete(noMediaFilePath) || !FileUtils.checkIsFileExists(noMediaFilePath)) {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // android 3.0.0, api level 11
 				// Removes the MediaStore row that still records the deleted marker.
 				Uri uri = MediaStore.Files.getContentUri("external");

@@ -68,8 +68,9 @@ public class NotifySettingsActivity extends TalkActivity implements OkCancelDial
 					if (!"last_active_timestamp".equals(key))
 					{
 						mAdapter.notifyDataSetChanged();
-						// Only the master switch changes whether the list is enabled.
-						if (key.equals(FastResources.getString(R.string.ft_enable_notifications_bool)))
+						// Only the master switch changes whether the list is enabled (clear() reports a
+						// null key).
+						if (FastResources.getString(R.string.ft_enable_notifications_bool).equals(key))
 							updateUI();
 					}
 				}

@@ -31,7 +31,8 @@ public class SettingsListClickListener implements View.OnClickListener {
 
 		// A PIN is required only when PrivacyManager reports protection.
 		if (PrivacyManager.isProtected()) {
-			// an existing PIN must be confirmed first; any open choice dialog closes when that finishes
+			// an existing PIN must be confirmed first: the PIN screen opens over the choice below, and
+			// backing out of it closes the choice
 			PinCodeActivity.launch(TalkActivity.getTopmostActivity(), 2, new PinCodeActivity.Callback() {
 				@Override
 				public void onFinish() {
@@ -42,15 +43,14 @@ public class SettingsListClickListener implements View.OnClickListener {
 				}
 
 			});
-		} else {
-			// The stored value doubles as the selected row, so value N must sit at position N of
-			// the arrays.
-			ListDialog.getInstance().show(mContext,
-					mContext.getString(R.string.ft_lock_when_open),
-					adapter_view.getResources().getStringArray(R.array.ft_privacy_names),
-					adapter_view.getResources().getStringArray(R.array.ft_privacy_vals),
-					Integer.parseInt(SettingsManager.getStringSetting("ft_privacy_lock_type_int", "0")), "ft_privacy_lock_type_int");
 		}
+		// The stored value doubles as the selected row, so value N must sit at position N of
+		// the arrays.
+		ListDialog.getInstance().show(mContext,
+				mContext.getString(R.string.ft_lock_when_open),
+				adapter_view.getResources().getStringArray(R.array.ft_privacy_names),
+				adapter_view.getResources().getStringArray(R.array.ft_privacy_vals),
+				Integer.parseInt(SettingsManager.getStringSetting("ft_privacy_lock_type_int", "0")), "ft_privacy_lock_type_int");
 	}
 
 	@SuppressLint("ValidFragment")

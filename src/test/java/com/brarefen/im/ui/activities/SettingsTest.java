@@ -1,0 +1,444 @@
+package com.brarefen.im.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.util.ArrayMap;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import com.brarefen.im.R;
+import com.brarefen.im.main.TalkApplication;
+import com.brarefen.im.settings.SettingsManager;
+import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.utils.FastResources;
+import com.brarefen.im.utils.StringUtils;
+import com.brarefen.im.utils.phonebook.PhoneFormatter;
+import com.brarefen.im.utils.settings.silence_manager.SilenceManager;
+
+/** Jobs 54-58: the settings screens as the user runs them. */
+public class SettingsTest extends AppTestCase {
+
+	/**
+	 * Host: Robolectric empties the platform's SharedPreferences cache between tests, while the app's
+	 * SettingsManager keeps the instance of the first test; the screens' listeners must hear its
+	 * writes, as in one process on a device.
+	 */
+	@Before
+	public void oneSettingsFile() throws Exception {
+		Object kept = ReflectionHelpers.getStaticField(SettingsManager.class, "mSettings");
+		Class<?> contextImpl = Class.forName("android.app.ContextImpl");
+		ArrayMap<String, ArrayMap<File, Object>> cache = ReflectionHelpers.getStaticField(contextImpl, "sSharedPrefsCache");
+		if (cache == null)
+			ReflectionHelpers.setStaticField(contextImpl, "sSharedPrefsCache", cache = new ArrayMap<>());
+		String name = PreferenceManager.getDefaultSharedPreferencesName(TalkApplication.INSTANCE);
+		cache.computeIfAbsent(TalkApplication.INSTANCE.getPackageName(), k -> new ArrayMap<>())
+				.put(TalkApplication.INSTANCE.getSharedPreferencesPath(name), kept);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(TalkApplication.INSTANCE) == kept);
+	}
+
+	/** Job 54: check options, font size, show images in the gallery, the version row. */
+	@Test
+	public void settingsScreen() {
+		AdvancedSettingsActivity settings = TestApp.open(AdvancedSettingsActivity.class);
+		ListView list = settings.findViewById(R.id.ft_list);
+		assertTrue(rowTexts(list, "Notifications").size() > 0);
+
+		// a check option: the row flips the setting and shows it checked
+		clickRow(list, "Send with Enter");
+		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_send_by_enter_bool));
+		assertTrue(((android.widget.CheckBox) rowView(list, "Send with Enter").findViewById(R.id.ft_check)).isChecked());
+
+		// font size: the dialog lists the sizes, the choice is stored and shown under the row
+		String[] labels = settings.getResources().getStringArray(R.array.ft_font_size_names);
+		String[] values = settings.getResources().getStringArray(R.array.ft_font_size_vals);
+		clickRow(list, settings.getString(R.string.ft_font_size));
+		clickItem(dialogView(settings), labels[labels.length - 1]);
+		assertEquals(values[values.length - 1], SettingsManager.getStringSetting(R.string.ft_font_size_float));
+		assertTrue(rowTexts(list, settings.getString(R.string.ft_font_size)).contains(labels[labels.length - 1]));
+
+		// show images in the gallery: the downloads folder loses its .nomedia marker, and gets it back
+		// (this host has no media provider: an empty one takes the app's MediaStore calls)
+		Robolectric.setupContentProvider(NoMedia.class, "media");
+		File marker = new File(FastResources.SD_ROOT_DOWNLOADS_PATH, ".nomedia");
+		clickRow(list, "Show received images in the gallery");
+		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_images_show_in_gallery_bool));
+		assertFalse(marker.exists());
+		clickRow(list, "Show received images in the gallery");
+		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_images_show_in_gallery_bool));
+		assertTrue(marker.exists());
+
+		// the version row: three taps turn the debug log on, a long press offers to quit
+		View version = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		for (int i = 0; i < 3; i++)
+			version.performClick();
+		TestApp.idle();
+		assertEquals("Debug logs: ON", ShadowToast.getTextOfLatestToast());
+		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_use_log_new_bool));
+		version.performLongClick();
+		TestApp.idle();
+		View quit = dialogView(settings);
+		assertTrue(TestApp.texts(quit).contains(settings.getString(R.string.ft_quit_dialog_text)));
+		clickItem(quit, settings.getString(R.string.ft_ok));
+		assertTrue(settings.isFinishing());
+	}
+
+	/** Job 55: notification settings; the push flags on the server follow the toggles. */
+	@Test
+	public void notificationSettings() {
+		String phone = "79005550551";
+		TestApp.registerAndLogIn(phone, "Nora", "Tone");
+		// contacts 1 | groups 4 | always 256
+		waitForPushFlags(phone, "261");
+		Robolectric.setupContentProvider(Ringtones.class, "media");
+
+		AdvancedSettingsActivity settings = TestApp.open(AdvancedSettingsActivity.class);
+		clickRow((ListView) settings.findViewById(R.id.ft_list), "Notifications");
+		NotifySettingsActivity notify = TestApp.openNext(NotifySettingsActivity.class);
+		ListView list = notify.findViewById(R.id.ft_list);
+		assertTrue(TestApp.texts(notify.getWindow().getDecorView()).contains("Notifications"));
+
+		// the master switch in the title bar dims and blocks the whole list
+		android.widget.CheckBox master = notify.findViewById(R.id.ft_fast_switcher);
+		assertTrue(master.isShown() && master.isChecked());
+		master.performClick();
+		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_enable_notifications_bool));
+		assertFalse(list.isEnabled());
+		master.performClick();
+		assertTrue(list.isEnabled());
+
+		clickRow(list, "Notify about group chat messages");
+		waitForPushFlags(phone, "257");
+		clickRow(list, "Friend requests");
+		waitForPushFlags(phone, "769");
+		clickRow(list, "A friend joined");
+		waitForPushFlags(phone, "1793");
+		clickRow(list, "Notify about messages");
+		waitForPushFlags(phone, "1792");
+		clickRow(list, "Notify about messages");
+
+		// the contacts' sound: the picker lists no sound, the app's, the system's and the ringtones
+		clickRow(list, "Sound");
+		View picker = dialogView(notify);
+		clickItem(picker, "Chime");
+		clickItem(picker, notify.getString(R.string.ft_ok));
+		assertEquals("content://media/internal/audio/media/7", SettingsManager.getStringSetting(R.string.ft_sound_notify_string));
+		assertTrue(rowTexts(list, "Sound").contains("Chime"));
+
+		// vibration and light of contacts' messages, popup and in-chat sound
+		clickRow(list, "Vibrate");
+		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_vibro_notify_bool));
+		clickRow(list, "Light");
+		clickItem(dialogView(notify), "Red");
+		assertEquals(0xffff0000, SettingsManager.getHexIntSetting(R.string.ft_contacts_led_notify_int));
+		assertTrue(rowTexts(list, "Light").contains("Red"));
+		clickRow(list, "Show a popup for new messages");
+		assertFalse(SettingsManager.getBooleanSetting("ft_enable_popup_bool", true));
+		clickRow(list, "Show the message text in the popup");
+		assertTrue(SettingsManager.getBooleanSetting("ft_show_popup_content_bool", true));
+		clickRow(list, "Sound in the open chat");
+		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_enable_notify_in_opened_chat_bool));
+	}
+
+	private static void waitForPushFlags(String phone, String flags) {
+		TestApp.waitUntil("push flags " + flags, () -> {
+			List<String> registrations = TestApp.server().getPushRegistrations(phone);
+			return registrations.size() == 1 && !registrations.get(0).startsWith(" ") && registrations.get(0).endsWith(" " + flags);
+		});
+	}
+
+	/** Job 56: silent hours from the notification settings; a range of no length is refused. */
+	@Test
+	public void silentHours() {
+		NotifySettingsActivity notify = show(new Intent(TalkApplication.INSTANCE, NotifySettingsActivity.class));
+		ListView list = notify.findViewById(R.id.ft_list);
+		assertTrue(rowTexts(list, "Silent hours").contains(notify.getString(R.string.ft_silence_setting_disabled)));
+		clickRow(list, "Silent hours");
+		SilenceSettingsActivity silence = (SilenceSettingsActivity) screens();
+
+		silence.findViewById(R.id.ft_silence_setting_switcher).performClick();
+		// the window around the present hour (the setting holds local wall-clock times)
+		int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+		pickTime(silence, R.id.ft_silence_setting_time_start, (hour + 23) % 24, 0);
+		pickTime(silence, R.id.ft_silence_setting_time_end, (hour + 23) % 24, 0);
+		assertEquals(silence.getString(R.string.ft_silence_setting_invalid_range_notify), ShadowToast.getTextOfLatestToast());
+		pickTime(silence, R.id.ft_silence_setting_time_end, (hour + 1) % 24, 30);
+		assertEquals("1," + (hour + 23) % 24 + ",0," + (hour + 1) % 24 + ",30", SettingsManager.getStringSetting(R.string.ft_silent_mode_settings_complex));
+		String end = StringUtils.buildHMSysSettingsBasedString((hour + 1) % 24, 30, -1, true);
+		assertEquals(end, ((TextView) silence.findViewById(R.id.ft_silence_setting_time_end_label)).getText().toString());
+		assertFalse(SilenceManager.allowNotifications());
+
+		silence.onBackPressed();
+		assertTrue(screens() == notify);
+		assertTrue(rowTexts(list, "Silent hours").toString().contains(end));
+	}
+
+	/** Job 57: the PIN lock is set, asked after a pause and after screen off, changed and removed. */
+	@Test
+	public void pinLock() {
+		AdvancedSettingsActivity settings = show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+		clickRow((ListView) settings.findViewById(R.id.ft_list), "Privacy");
+		PrivacyActivity privacy = (PrivacyActivity) screens();
+		TextView state = privacy.findViewById(R.id.ft_desc);
+		assertEquals("Never", state.getText().toString());
+
+		// enable: choose the PIN code, enter it, a mismatched repeat starts over, then repeat it
+		privacy.findViewById(R.id.ft_clickable).performClick();
+		clickItem(dialogView(privacy), "PIN code");
+		PinCodeActivity pin = (PinCodeActivity) screens();
+		typePin(pin, "1234");
+		typePin(pin, "1243");
+		assertEquals(pin.getString(R.string.ft_lock_codes_dont_match), ShadowToast.getTextOfLatestToast());
+		typePin(pin, "1234");
+		typePin(pin, "1234");
+		assertTrue(screens() == privacy);
+		assertEquals("PIN code", state.getText().toString());
+
+		// back after more than 2 s away: the code is asked; a wrong one is refused
+		leaveAndReturn(3000);
+		pin = (PinCodeActivity) screens();
+		assertEquals(pin.getString(R.string.ft_lock_enter_pin_code), ((TextView) pin.findViewById(R.id.headerText)).getText().toString());
+		typePin(pin, "4321");
+		assertTrue(screens() == pin);
+		assertTrue(pin.findViewById(R.id.forgotLink).isShown());
+		typePin(pin, "1234");
+		assertTrue(screens() == privacy);
+
+		// the screen went off: asked even after a short absence
+		TalkApplication.INSTANCE.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		leaveAndReturn(100);
+		typePin((PinCodeActivity) screens(), "1234");
+		assertTrue(screens() == privacy);
+
+		// change: the current code first, then the new one twice
+		privacy.findViewById(R.id.ft_clickable).performClick();
+		typePin((PinCodeActivity) screens(), "1234");
+		clickItem(dialogView(privacy), "PIN code");
+		typePin((PinCodeActivity) screens(), "5678");
+		typePin((PinCodeActivity) screens(), "5678");
+		assertEquals("5678", SettingsManager.getStringSetting(PinCodeActivity.PINCODE));
+
+		// disable: the current code, then "Never"
+		privacy.findViewById(R.id.ft_clickable).performClick();
+		typePin((PinCodeActivity) screens(), "5678");
+		clickItem(dialogView(privacy), "Never");
+		assertEquals("Never", state.getText().toString());
+		leaveAndReturn(3000);
+		assertTrue(screens() == privacy);
+	}
+
+	/** Job 58: the blocked contacts: the list shows the blocked one, who sees the user again once unblocked. */
+	@Test
+	public void blockedContacts() throws Exception {
+		TestApp.registerAndLogIn("79005550581", "Gail", "Block");
+		Peer bob = Peer.register("79005550582", "Bob", "Stone");
+		TestApp.befriend(bob);
+		TalkContacts.setIgnored(bob.jid, "Bob", "Stone");
+		TestApp.waitUntil("Bob blocked", () -> TalkContacts.isIgnored(bob.jid));
+
+		AdvancedSettingsActivity settings = show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+		clickRow((ListView) settings.findViewById(R.id.ft_list), "Blocked contacts");
+		IgnoredListActivity blocked = (IgnoredListActivity) screens();
+		ListView list = blocked.findViewById(R.id.ft_list);
+		View row = rowView(list, "Bob Stone");
+		assertTrue(TestApp.texts(row).toString(), TestApp.texts(row).contains(PhoneFormatter.formatPhone("79005550582")));
+		bob.poll();
+
+		row.findViewById(R.id.ft_remove_button).performClick();
+		TestApp.waitUntil("the list emptied", () -> list.getAdapter().getCount() == 0);
+		assertFalse(TalkContacts.isIgnored(bob.jid));
+		boolean seen = false;
+		for (JSONObject event : bob.poll())
+			seen |= "101".equals(event.optString("type")) && !"1".equals(event.optString("status"));
+		assertTrue("Bob sees the user online again", seen);
+	}
+
+	private void typePin(PinCodeActivity pin, String code) {
+		int[] keys = { R.id.ft_btn_zero, R.id.ft_btn_one, R.id.ft_btn_two, R.id.ft_btn_three, R.id.ft_btn_four, R.id.ft_btn_five,
+				R.id.ft_btn_six, R.id.ft_btn_seven, R.id.ft_btn_eight, R.id.ft_btn_nine };
+		for (char c : code.toCharArray())
+			pin.findViewById(keys[c - '0']).performClick();
+		screens();
+	}
+
+	private void pickTime(SilenceSettingsActivity silence, int button, int hour, int minute) {
+		silence.findViewById(button).performClick();
+		TestApp.idle();
+		TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) silence.getSupportFragmentManager().findFragmentByTag("time_picker")).getDialog();
+		picker.updateTime(hour, minute);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		screens();
+	}
+
+	// ---- the system's part: a stack of screens
+
+	private final ArrayDeque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
+
+	/** Opens the screen over the current one, which pauses and stops. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T show(Intent intent) {
+		try {
+			ActivityController<? extends Activity> top = mScreens.peek();
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (top != null && top.get().getClass() == type && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				top.newIntent(intent);
+				return (T) top.get();
+			}
+			if (top != null)
+				top.pause().stop();
+			mScreens.push(Robolectric.buildActivity(type, intent).setup());
+			TestApp.idle();
+			return (T) mScreens.peek().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Opens what the app started and closes what it finished, resuming the screen below; the front one. */
+	private Activity screens() {
+		for (boolean changed = true; changed;) {
+			changed = false;
+			for (Intent next; (next = TestApp.nextStarted()) != null; changed = true)
+				show(next);
+			while (!mScreens.isEmpty() && mScreens.peek().get().isFinishing()) {
+				mScreens.pop().pause().stop().destroy();
+				if (!mScreens.isEmpty())
+					mScreens.peek().restart().resume();
+				TestApp.idle();
+				changed = true;
+			}
+		}
+		return mScreens.isEmpty() ? null : mScreens.peek().get();
+	}
+
+	/** The user leaves the app (home) and comes back after the given time (the app reads the wall clock). */
+	private void leaveAndReturn(long millis) {
+		mScreens.peek().pause().stop();
+		TestApp.settle(millis);
+		mScreens.peek().restart().resume();
+		TestApp.idle();
+		screens();
+	}
+
+	// ---- helpers: rows of a settings list, dialogs
+
+	/** The media provider with one notification sound, "Chime" (id 7). */
+	public static class Ringtones extends NoMedia {
+		@Override
+		public android.database.Cursor query(android.net.Uri u, String[] projection, String s, String[] a, String o) {
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++)
+				row[i] = "_id".equals(projection[i]) ? (Object) 7L : "title_key".equals(projection[i]) ? "chime" : "Chime";
+			if (u.toString().contains("internal"))
+				cursor.addRow(row);
+			return cursor;
+		}
+	}
+
+	public static class NoMedia extends android.content.ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri u) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private static View rowView(ListView list, String title) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (TestApp.texts(row).contains(title))
+				return row;
+		}
+		fail("no row " + title);
+		return null;
+	}
+
+	private static List<String> rowTexts(ListView list, String title) {
+		return TestApp.texts(rowView(list, title));
+	}
+
+	private static void clickRow(ListView list, String title) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (TestApp.texts(row).contains(title)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				TestApp.idle();
+				return;
+			}
+		}
+		fail("no row " + title);
+	}
+
+	/** The view of the dialog fragment the activity shows last. */
+	private static View dialogView(android.support.v4.app.FragmentActivity activity) {
+		TestApp.idle();
+		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+		for (int i = fragments.size() - 1; i >= 0; i--)
+			if (fragments.get(i) instanceof DialogFragment && fragments.get(i).getView() != null)
+				return fragments.get(i).getView();
+		fail("no dialog on " + activity.getClass().getSimpleName());
+		return null;
+	}
+
+	/** Clicks the list item or the view showing the text. */
+	private static void clickItem(View root, String text) {
+		if (!click(root, text))
+			fail("nothing shows " + text + " in " + TestApp.texts(root));
+		TestApp.idle();
+	}
+
+	private static boolean click(View v, String text) {
+		if (v instanceof ListView) {
+			ListView list = (ListView) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (TestApp.texts(row).contains(text))
+					return list.performItemClick(row, i, list.getAdapter().getItemId(i)) || true;
+			}
+			return false;
+		}
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getVisibility() == View.VISIBLE) {
+			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+				if (c.hasOnClickListeners())
+					return c.performClick();
+			return false;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (click(((ViewGroup) v).getChildAt(i), text))
+					return true;
+		return false;
+	}
+}

@@ -256,6 +256,8 @@ public class TalkApplication extends Application {
 	 * poll.
 	 */
 	public static void performFirstLogin(String login, String password) {
+		// the phone book is watched again after a data wipe in this process
+		PhoneBookCache.init();
 		ProfileDataManager.setProfileData(login, password);
 		setState(AppState.LOGGING);
 		LongPollConnection.connect();

@@ -104,7 +104,7 @@ public class PhoneBookCache {
 	};
 	
 	/**
-	 * mContentObserver stays set after this, so a later init() will not register again.
+	 * mContentObserver is cleared after this, so a later init() registers again.
 	 */
 	public final static void clean() {
 		synchronized (mSync) {
@@ -114,6 +114,7 @@ public class PhoneBookCache {
 			
 			if (mContentObserver != null) {
 				TalkApplication.INSTANCE.getContentResolver().unregisterContentObserver(mContentObserver);
+				mContentObserver = null;
 			}			
 		}
 	}

@@ -3,11 +3,14 @@ package com.brarefen.im.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
@@ -15,6 +18,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.util.ArrayMap;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -24,6 +28,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,11 @@ import com.brarefen.im.R;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.messaging.ChatManager;
+import com.brarefen.im.data.talkproto.Rooms;
+import com.brarefen.im.utils.gcm.GCM;
+import com.brarefen.im.utils.phonebook.DevicesManager;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
@@ -281,6 +291,112 @@ public class SettingsTest extends AppTestCase {
 		assertTrue("Bob sees the user online again", seen);
 	}
 
+	/** Job 59: log out: the server drops the push token, the app erases its data and shows the login form. */
+	@Test
+	public void logOut() throws Exception {
+		String phone = "79005550591";
+		TestApp.registerAndLogIn(phone, "Lou", "Out");
+		waitForPushFlags(phone, "261");
+		AccountManagementActivity account = openAccount();
+		assertTrue(TestApp.texts(account.getWindow().getDecorView()).contains(PhoneFormatter.formatPhone(phone)));
+
+		account.findViewById(R.id.ft_account_logout).performClick();
+		clickItem(dialogView(account), account.getString(R.string.ft_ok));
+		waitForLoginForm();
+		assertEquals(Arrays.asList(" 0"), TestApp.server().getPushRegistrations(phone));
+		assertFalse(ProfileDataManager.isProfileDataPresent());
+	}
+
+	/** Job 60: delete the account, confirmed with the check box; the friend loses the contact. */
+	@Test
+	public void deleteAccount() throws Exception {
+		TestApp.registerAndLogIn("79005550601", "Del", "Ete");
+		Peer pal = Peer.register("79005550602", "Pal", "Friend");
+		TestApp.befriend(pal);
+		String jid = ProfileDataManager.getJID();
+		pal.poll();
+
+		AccountManagementActivity account = openAccount();
+		account.findViewById(R.id.ft_account_remove).performClick();
+		View confirm = dialogView(account);
+		clickItem(confirm, account.getString(R.string.ft_account_window_delete_account_confirm_check));
+		clickItem(confirm, account.getString(R.string.ft_ok));
+		waitForLoginForm();
+		boolean removed = false;
+		for (JSONObject event : pal.poll())
+			removed |= "304".equals(event.optString("type")) && jid.equals(event.optString("jid"));
+		assertTrue("the friend's roster lost the user", removed);
+	}
+
+	/** Job 61: remove all message history: the chats and the group chats go. */
+	@Test
+	public void removeAllHistory() throws Exception {
+		TestApp.registerAndLogIn("79005550611", "Hist", "Ory");
+		Peer pal = Peer.register("79005550612", "Pal", "Talk");
+		TestApp.befriend(pal);
+		pal.send(ProfileDataManager.getJID(), "hello");
+		pal.ok("chat/create", new JSONObject().put("topic", "Team").put("userJids", new JSONArray().put(ProfileDataManager.getJID())));
+		TestApp.waitUntil("the chat and the group", () -> ChatManager.getChatFromId(pal.jid) != null && !Rooms.getRoomsUIInfos().isEmpty());
+
+		AccountManagementActivity account = openAccount();
+		account.findViewById(R.id.ft_account_remove_all_history).performClick();
+		View confirm = dialogView(account);
+		clickItem(confirm, account.getString(R.string.ft_account_window_delete_account_confirm_check));
+		clickItem(confirm, account.getString(R.string.ft_ok));
+		TestApp.waitUntil("no chats", () -> ChatManager.getAllChats().isEmpty() && Rooms.getRoomsUIInfos().isEmpty());
+		assertTrue(ProfileDataManager.isProfileDataPresent());
+	}
+
+	/**
+	 * Job 62: another device of the user deactivates this one (its login key turns invalid), then the
+	 * user deactivates the own device: each time every store is erased and the login form comes back.
+	 */
+	@Test
+	public void eraseData() throws Exception {
+		String phone = "79005550621";
+		TestApp.registerAndLogIn(phone, "Era", "Se");
+		Peer pal = Peer.register("79005550622", "Pal", "Here");
+		TestApp.befriend(pal);
+		pal.send(ProfileDataManager.getJID(), "hi");
+		TestApp.waitUntil("the chat", () -> ChatManager.getChatFromId(pal.jid) != null);
+		SettingsManager.putBoolean(R.string.ft_send_by_enter_bool, true);
+		show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+
+		Peer.register(phone, "Era", "Se").get("save_phonebook.php?request=pbkill&globalId=" + FastResources.getDeviceUID());
+		LoginFormActivity login = waitForLoginForm();
+		assertTrue(TestApp.texts(dialogView(login)).contains(login.getString(R.string.ft_error_wrong_auth_key)));
+		assertTrue(TalkApplication.checkIsAppCleanCompleted());
+		assertFalse(ProfileDataManager.isProfileDataPresent());
+		assertTrue(ChatManager.getAllChats().isEmpty());
+		assertFalse(TalkContacts.hasContactWithJid(pal.jid));
+		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_send_by_enter_bool));
+		assertNull(DevicesManager.getDevice(FastResources.getDeviceUID()));
+		assertFalse(GCM.isIdPresent());
+
+		// a new login in the same process watches the phone book again; then the own device is deactivated
+		TestApp.registerAndLogIn("79005550623", "Dev", "Ice");
+		assertFalse(shadowOf(TalkApplication.INSTANCE.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).isEmpty());
+		TestApp.waitUntil("the own device listed", () -> DevicesManager.getDevice(FastResources.getDeviceUID()) != null);
+		DeviceInfoActivity.launch(screens(), FastResources.getDeviceUID());
+		DeviceInfoActivity device = (DeviceInfoActivity) screens();
+		device.findViewById(R.id.ft_device_info_deactivate_button).performClick();
+		clickItem(dialogView(device), device.getString(R.string.ft_ok));
+		waitForLoginForm();
+		assertFalse(ProfileDataManager.isProfileDataPresent());
+	}
+
+	private AccountManagementActivity openAccount() {
+		AdvancedSettingsActivity settings = show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+		clickRow((ListView) settings.findViewById(R.id.ft_list), settings.getString(R.string.ft_account_window_account_control));
+		return (AccountManagementActivity) screens();
+	}
+
+	/** The screens close behind the data-erase screen, which gives way to the login form once the wipe is done. */
+	private LoginFormActivity waitForLoginForm() {
+		TestApp.waitUntil("the login form", () -> screens() instanceof LoginFormActivity);
+		return (LoginFormActivity) screens();
+	}
+
 	private void typePin(PinCodeActivity pin, String code) {
 		int[] keys = { R.id.ft_btn_zero, R.id.ft_btn_one, R.id.ft_btn_two, R.id.ft_btn_three, R.id.ft_btn_four, R.id.ft_btn_five,
 				R.id.ft_btn_six, R.id.ft_btn_seven, R.id.ft_btn_eight, R.id.ft_btn_nine };
@@ -424,15 +540,20 @@ public class SettingsTest extends AppTestCase {
 			ListView list = (ListView) v;
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
-				if (TestApp.texts(row).contains(text))
-					return list.performItemClick(row, i, list.getAdapter().getItemId(i)) || true;
+				if (TestApp.texts(row).contains(text)) {
+					list.performItemClick(row, i, list.getAdapter().getItemId(i));
+					return true;
+				}
 			}
 			return false;
 		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.getVisibility() == View.VISIBLE) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
 			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-				if (c.hasOnClickListeners())
-					return c.performClick();
+				if (c.hasOnClickListeners() || c instanceof android.widget.Checkable) {
+					assertTrue(text + " is enabled", c.isEnabled());
+					c.performClick();
+					return true;
+				}
 			return false;
 		}
 		if (v instanceof ViewGroup)

@@ -2,7 +2,6 @@ package com.brarefen.im.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,59 +10,70 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.util.ArrayMap;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
+import android.widget.CheckBox;
+import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.brarefen.im.R;
-import com.brarefen.im.main.TalkApplication;
-import com.brarefen.im.settings.SettingsManager;
-import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.messaging.ChatManager;
 import com.brarefen.im.data.talkproto.Rooms;
-import com.brarefen.im.utils.gcm.GCM;
-import com.brarefen.im.utils.phonebook.DevicesManager;
+import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.main.TalkApplication;
+import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.StringUtils;
+import com.brarefen.im.utils.gcm.GCM;
+import com.brarefen.im.utils.phonebook.DevicesManager;
 import com.brarefen.im.utils.phonebook.PhoneFormatter;
 import com.brarefen.im.utils.settings.silence_manager.SilenceManager;
 
-/** Jobs 54-58: the settings screens as the user runs them. */
+/** Jobs 54-62: the settings and account screens as the user runs them, from the settings list. */
 public class SettingsTest extends AppTestCase {
 
 	/**
-	 * Host: Robolectric empties the platform's SharedPreferences cache between tests, while the app's
-	 * SettingsManager keeps the instance of the first test; the screens' listeners must hear its
-	 * writes, as in one process on a device.
+	 * The host's part. Robolectric empties the platform's SharedPreferences cache between tests,
+	 * while the app's SettingsManager keeps the instance of the first test: the screens' listeners
+	 * must hear its writes, as in one process on a device. This host has no media provider: one with
+	 * a single notification sound takes the app's MediaStore and ringtone queries.
 	 */
 	@Before
-	public void oneSettingsFile() throws Exception {
+	public void host() throws Exception {
+		Robolectric.setupContentProvider(Media.class, "media");
 		Object kept = ReflectionHelpers.getStaticField(SettingsManager.class, "mSettings");
 		Class<?> contextImpl = Class.forName("android.app.ContextImpl");
 		ArrayMap<String, ArrayMap<File, Object>> cache = ReflectionHelpers.getStaticField(contextImpl, "sSharedPrefsCache");
@@ -78,14 +88,14 @@ public class SettingsTest extends AppTestCase {
 	/** Job 54: check options, font size, show images in the gallery, the version row. */
 	@Test
 	public void settingsScreen() {
-		AdvancedSettingsActivity settings = TestApp.open(AdvancedSettingsActivity.class);
+		AdvancedSettingsActivity settings = show(AdvancedSettingsActivity.class);
 		ListView list = settings.findViewById(R.id.ft_list);
 		assertTrue(rowTexts(list, "Notifications").size() > 0);
 
 		// a check option: the row flips the setting and shows it checked
 		clickRow(list, "Send with Enter");
 		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_send_by_enter_bool));
-		assertTrue(((android.widget.CheckBox) rowView(list, "Send with Enter").findViewById(R.id.ft_check)).isChecked());
+		assertTrue(((CheckBox) rowView(list, "Send with Enter").findViewById(R.id.ft_check)).isChecked());
 
 		// font size: the dialog lists the sizes, the choice is stored and shown under the row
 		String[] labels = settings.getResources().getStringArray(R.array.ft_font_size_names);
@@ -96,8 +106,6 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(rowTexts(list, settings.getString(R.string.ft_font_size)).contains(labels[labels.length - 1]));
 
 		// show images in the gallery: the downloads folder loses its .nomedia marker, and gets it back
-		// (this host has no media provider: an empty one takes the app's MediaStore calls)
-		Robolectric.setupContentProvider(NoMedia.class, "media");
 		File marker = new File(FastResources.SD_ROOT_DOWNLOADS_PATH, ".nomedia");
 		clickRow(list, "Show received images in the gallery");
 		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_images_show_in_gallery_bool));
@@ -128,16 +136,15 @@ public class SettingsTest extends AppTestCase {
 		TestApp.registerAndLogIn(phone, "Nora", "Tone");
 		// contacts 1 | groups 4 | always 256
 		waitForPushFlags(phone, "261");
-		Robolectric.setupContentProvider(Ringtones.class, "media");
 
-		AdvancedSettingsActivity settings = TestApp.open(AdvancedSettingsActivity.class);
+		AdvancedSettingsActivity settings = show(AdvancedSettingsActivity.class);
 		clickRow((ListView) settings.findViewById(R.id.ft_list), "Notifications");
-		NotifySettingsActivity notify = TestApp.openNext(NotifySettingsActivity.class);
+		NotifySettingsActivity notify = (NotifySettingsActivity) screens();
 		ListView list = notify.findViewById(R.id.ft_list);
 		assertTrue(TestApp.texts(notify.getWindow().getDecorView()).contains("Notifications"));
 
 		// the master switch in the title bar dims and blocks the whole list
-		android.widget.CheckBox master = notify.findViewById(R.id.ft_fast_switcher);
+		CheckBox master = notify.findViewById(R.id.ft_fast_switcher);
 		assertTrue(master.isShown() && master.isChecked());
 		master.performClick();
 		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_enable_notifications_bool));
@@ -158,6 +165,7 @@ public class SettingsTest extends AppTestCase {
 		// the contacts' sound: the picker lists no sound, the app's, the system's and the ringtones
 		clickRow(list, "Sound");
 		View picker = dialogView(notify);
+		assertTrue(TestApp.texts(picker).containsAll(Arrays.asList("No sound", "App sound", "System sound", "Chime")));
 		clickItem(picker, "Chime");
 		clickItem(picker, notify.getString(R.string.ft_ok));
 		assertEquals("content://media/internal/audio/media/7", SettingsManager.getStringSetting(R.string.ft_sound_notify_string));
@@ -188,7 +196,7 @@ public class SettingsTest extends AppTestCase {
 	/** Job 56: silent hours from the notification settings; a range of no length is refused. */
 	@Test
 	public void silentHours() {
-		NotifySettingsActivity notify = show(new Intent(TalkApplication.INSTANCE, NotifySettingsActivity.class));
+		NotifySettingsActivity notify = show(NotifySettingsActivity.class);
 		ListView list = notify.findViewById(R.id.ft_list);
 		assertTrue(rowTexts(list, "Silent hours").contains(notify.getString(R.string.ft_silence_setting_disabled)));
 		clickRow(list, "Silent hours");
@@ -196,7 +204,7 @@ public class SettingsTest extends AppTestCase {
 
 		silence.findViewById(R.id.ft_silence_setting_switcher).performClick();
 		// the window around the present hour (the setting holds local wall-clock times)
-		int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		pickTime(silence, R.id.ft_silence_setting_time_start, (hour + 23) % 24, 0);
 		pickTime(silence, R.id.ft_silence_setting_time_end, (hour + 23) % 24, 0);
 		assertEquals(silence.getString(R.string.ft_silence_setting_invalid_range_notify), ShadowToast.getTextOfLatestToast());
@@ -214,7 +222,7 @@ public class SettingsTest extends AppTestCase {
 	/** Job 57: the PIN lock is set, asked after a pause and after screen off, changed and removed. */
 	@Test
 	public void pinLock() {
-		AdvancedSettingsActivity settings = show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+		AdvancedSettingsActivity settings = show(AdvancedSettingsActivity.class);
 		clickRow((ListView) settings.findViewById(R.id.ft_list), "Privacy");
 		PrivacyActivity privacy = (PrivacyActivity) screens();
 		TextView state = privacy.findViewById(R.id.ft_desc);
@@ -274,7 +282,7 @@ public class SettingsTest extends AppTestCase {
 		TalkContacts.setIgnored(bob.jid, "Bob", "Stone");
 		TestApp.waitUntil("Bob blocked", () -> TalkContacts.isIgnored(bob.jid));
 
-		AdvancedSettingsActivity settings = show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+		AdvancedSettingsActivity settings = show(AdvancedSettingsActivity.class);
 		clickRow((ListView) settings.findViewById(R.id.ft_list), "Blocked contacts");
 		IgnoredListActivity blocked = (IgnoredListActivity) screens();
 		ListView list = blocked.findViewById(R.id.ft_list);
@@ -360,7 +368,7 @@ public class SettingsTest extends AppTestCase {
 		pal.send(ProfileDataManager.getJID(), "hi");
 		TestApp.waitUntil("the chat", () -> ChatManager.getChatFromId(pal.jid) != null);
 		SettingsManager.putBoolean(R.string.ft_send_by_enter_bool, true);
-		show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+		show(AdvancedSettingsActivity.class);
 
 		Peer.register(phone, "Era", "Se").get("save_phonebook.php?request=pbkill&globalId=" + FastResources.getDeviceUID());
 		LoginFormActivity login = waitForLoginForm();
@@ -386,7 +394,7 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	private AccountManagementActivity openAccount() {
-		AdvancedSettingsActivity settings = show(new Intent(TalkApplication.INSTANCE, AdvancedSettingsActivity.class));
+		AdvancedSettingsActivity settings = show(AdvancedSettingsActivity.class);
 		clickRow((ListView) settings.findViewById(R.id.ft_list), settings.getString(R.string.ft_account_window_account_control));
 		return (AccountManagementActivity) screens();
 	}
@@ -417,6 +425,17 @@ public class SettingsTest extends AppTestCase {
 	// ---- the system's part: a stack of screens
 
 	private final ArrayDeque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
+
+	/** The screens of a test close with it, so none of them listens to the next test's settings. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<? extends Activity> screen; (screen = mScreens.poll()) != null;)
+			screen.pause().stop().destroy();
+	}
+
+	private <T extends Activity> T show(Class<T> type) {
+		return show(new Intent(TalkApplication.INSTANCE, type));
+	}
 
 	/** Opens the screen over the current one, which pauses and stops. */
 	@SuppressWarnings("unchecked")
@@ -466,33 +485,29 @@ public class SettingsTest extends AppTestCase {
 
 	// ---- helpers: rows of a settings list, dialogs
 
-	/** The media provider with one notification sound, "Chime" (id 7). */
-	public static class Ringtones extends NoMedia {
+	/** The media provider of this host: one notification sound, "Chime" (id 7). */
+	public static class Media extends ContentProvider {
 		@Override
-		public android.database.Cursor query(android.net.Uri u, String[] projection, String s, String[] a, String o) {
-			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
 			Object[] row = new Object[projection.length];
 			for (int i = 0; i < projection.length; i++)
 				row[i] = "_id".equals(projection[i]) ? (Object) 7L : "title_key".equals(projection[i]) ? "chime" : "Chime";
-			if (u.toString().contains("internal"))
+			if (uri.toString().contains("internal/audio"))
 				cursor.addRow(row);
 			return cursor;
 		}
-	}
 
-	public static class NoMedia extends android.content.ContentProvider {
 		@Override public boolean onCreate() { return true; }
-		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(android.net.Uri u) { return null; }
-		@Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
-		@Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
-		@Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private static View rowView(ListView list, String title) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
 			if (TestApp.texts(row).contains(title))
 				return row;
 		}
@@ -505,20 +520,11 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	private static void clickRow(ListView list, String title) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (TestApp.texts(row).contains(title)) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				TestApp.idle();
-				return;
-			}
-		}
-		fail("no row " + title);
+		clickItem(list, title);
 	}
 
 	/** The view of the dialog fragment the activity shows last. */
-	private static View dialogView(android.support.v4.app.FragmentActivity activity) {
+	private static View dialogView(FragmentActivity activity) {
 		TestApp.idle();
 		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
 		for (int i = fragments.size() - 1; i >= 0; i--)
@@ -549,7 +555,7 @@ public class SettingsTest extends AppTestCase {
 		}
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
 			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-				if (c.hasOnClickListeners() || c instanceof android.widget.Checkable) {
+				if (c.hasOnClickListeners() || c instanceof Checkable) {
 					assertTrue(text + " is enabled", c.isEnabled());
 					c.performClick();
 					return true;

@@ -22,12 +22,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.ArrayMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
@@ -66,23 +63,12 @@ import com.brarefen.im.utils.settings.silence_manager.SilenceManager;
 public class SettingsTest extends AppTestCase {
 
 	/**
-	 * The host's part. Robolectric empties the platform's SharedPreferences cache between tests,
-	 * while the app's SettingsManager keeps the instance of the first test: the screens' listeners
-	 * must hear its writes, as in one process on a device. This host has no media provider: one with
-	 * a single notification sound takes the app's MediaStore and ringtone queries.
+	 * The host's part: this host has no media provider; one with a single notification sound
+	 * takes the app's MediaStore and ringtone queries.
 	 */
 	@Before
 	public void host() throws Exception {
 		Robolectric.setupContentProvider(Media.class, "media");
-		Object kept = ReflectionHelpers.getStaticField(SettingsManager.class, "mSettings");
-		Class<?> contextImpl = Class.forName("android.app.ContextImpl");
-		ArrayMap<String, ArrayMap<File, Object>> cache = ReflectionHelpers.getStaticField(contextImpl, "sSharedPrefsCache");
-		if (cache == null)
-			ReflectionHelpers.setStaticField(contextImpl, "sSharedPrefsCache", cache = new ArrayMap<>());
-		String name = PreferenceManager.getDefaultSharedPreferencesName(TalkApplication.INSTANCE);
-		cache.computeIfAbsent(TalkApplication.INSTANCE.getPackageName(), k -> new ArrayMap<>())
-				.put(TalkApplication.INSTANCE.getSharedPreferencesPath(name), kept);
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(TalkApplication.INSTANCE) == kept);
 	}
 
 	/** Job 54: check options, font size, show images in the gallery, the version row. */
@@ -105,14 +91,14 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(values[values.length - 1], SettingsManager.getStringSetting(R.string.ft_font_size_float));
 		assertTrue(rowTexts(list, settings.getString(R.string.ft_font_size)).contains(labels[labels.length - 1]));
 
-		// show images in the gallery: the downloads folder loses its .nomedia marker, and gets it back
+		// show images in the gallery (on by default): the downloads folder gets a .nomedia marker, and loses it
 		File marker = new File(FastResources.SD_ROOT_DOWNLOADS_PATH, ".nomedia");
-		clickRow(list, "Show received images in the gallery");
-		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_images_show_in_gallery_bool));
-		assertFalse(marker.exists());
 		clickRow(list, "Show received images in the gallery");
 		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_images_show_in_gallery_bool));
 		assertTrue(marker.exists());
+		clickRow(list, "Show received images in the gallery");
+		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_images_show_in_gallery_bool));
+		assertFalse(marker.exists());
 
 		// the version row: three taps turn the debug log on, a long press offers to quit
 		View version = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);

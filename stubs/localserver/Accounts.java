@@ -409,7 +409,8 @@ final class Accounts {
 		Map<String, Object> reply = new LinkedHashMap<>();
 		List<Object> devices = new ArrayList<>();
 		for (Device device : c.mUser.mDevices)
-			devices.add(Json.obj("name", device.mName, "globalId", device.mUid, "lastLogin", device.mLastLogin,
+			if (device.mConfirmed)
+				devices.add(Json.obj("name", device.mName, "globalId", device.mUid, "lastLogin", device.mLastLogin,
 					"active", device.mConfirmed ? 1 : 0, "deviceId", device.mNumber));
 		reply.put("devices", devices);
 		if (!"1".equals(c.q("deviceOnly"))) {

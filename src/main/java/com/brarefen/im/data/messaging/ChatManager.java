@@ -1487,10 +1487,14 @@ public class ChatManager {
 			buildFinal();
 		}
 
+		/**
+		 * The filtered list is published on a later turn of the UI thread: ChatsFragment stops the
+		 * search before it reads the clicked row, which must still be the row the user saw.
+		 */
 		@Override
 		public void performSearch(String pattern) {
 			mFilter = pattern;
-			buildFinal();
+			MT.post(mFinalTask);
 		}
 
 		/**
@@ -1499,7 +1503,7 @@ public class ChatManager {
 		@Override
 		public void onSearchStart() {
 			mSearching = true;
-			buildFinal();
+			MT.post(mFinalTask);
 		}
 
 		@Override

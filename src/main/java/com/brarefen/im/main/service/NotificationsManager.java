@@ -818,6 +818,13 @@ public class NotificationsManager {
                 Bitmap photo = FastResources.getBitmap(R.drawable.ft_img_default_friend_request);
                 RemoteViewBuilder.buildFriend(notification, sender,
                                 StringUtils.getHMTimeFormattedString(TimeUtils.currentNotAutoReset()), photo);
+                // The expanded notice answers the request through TalkBroadcastListener.
+                PendingIntent accept = PendingIntent.getBroadcast(TalkApplication.INSTANCE, 2 + notification_id, new Intent(ACTION_ACCEPT_FRIEND_OPERATION, null,
+                                TalkApplication.INSTANCE, TalkBroadcastListener.class).putExtra(NOTIFICATION_PARTNER_EXTRA, id), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent reject = PendingIntent.getBroadcast(TalkApplication.INSTANCE, 2 + notification_id, new Intent(ACTION_REJECT_FRIEND_OPERATION, null,
+                                TalkApplication.INSTANCE, TalkBroadcastListener.class).putExtra(NOTIFICATION_PARTNER_EXTRA, id), PendingIntent.FLAG_UPDATE_CURRENT);
+                RemoteViewBuilder.buildFriendBig(notification, sender, accept, reject,
+                                StringUtils.getHMTimeFormattedString(TimeUtils.currentNotAutoReset()), photo);
                 mNotificationManager.notify(notification_id, notification);
             }
         }

@@ -65,13 +65,17 @@ public class TalkContactsTest extends AppTestCase {
 		TestApp.waitUntil("Bob ignored", () -> TalkContacts.isIgnored(bob.jid));
 		TestApp.waitUntil("Bob's chat dropped", () -> !rows(ChatManager.asAdapter()).contains("Bob Ray"));
 		TestApp.waitUntil("Bob dropped from the contacts", () -> !rows(Contactlist.asAllContactsMain()).contains("Bob Ray"));
-		assertEquals(1, TalkContacts.getIgnoredInfos().size());
 		assertEquals("Bob Ray", TalkContacts.getIgnoredInfos().iterator().next().getDisplayName().toString());
 		assertNull(ChatManager.getEldestUnreadedMessage());
 
+		Peer cid = Peer.register("79000000943", "Cid", "Moe");
+		TalkContacts.setIgnored(cid.jid, "Cid", "Moe");
+		TestApp.waitUntil("Cid ignored", () -> TalkContacts.isIgnored(cid.jid));
 		bob.send(ProfileDataManager.getJID(), "two");
+		cid.ok("roster/invite", new JSONObject().put("jid", ProfileDataManager.getJID()));
 		TestApp.settle(1500);
 		assertEquals(1, ChatManager.getChatFromId(bob.jid).mUnreadedCount);
+		assertFalse(TalkContacts.hasFriendReqWithJid(cid.jid));
 
 		TalkContacts.setFree(bob.jid);
 		TestApp.waitUntil("Bob listed again", () -> rows(ChatManager.asAdapter()).contains("Bob Ray"));

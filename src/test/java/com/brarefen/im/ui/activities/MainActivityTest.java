@@ -48,7 +48,6 @@ import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.ui.fragments.ProfileFragment;
 import com.brarefen.im.utils.FastResources;
-import com.brarefen.im.utils.phonebook.PhoneBookCache;
 
 /**
  * Jobs 8-20: the main window with its Chats, Contacts and Profile tabs and the screens they open
@@ -511,13 +510,10 @@ public class MainActivityTest extends AppTestCase {
 			ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, this);
 		}
 
-		/**
-		 * The app reads the book again when the system reports a change; its observer is
-		 * registered once a process, so the test starts the read the observer would start.
-		 */
+		/** A person saved: the system reports the change to the app's observer. */
 		void add(String lookup, String first, String last, String phone) {
 			mRows.add(new String[] {lookup, first, last, phone});
-			PhoneBookCache.fillCache();
+			TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		}
 
 		@Override

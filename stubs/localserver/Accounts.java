@@ -162,10 +162,17 @@ final class Accounts {
 			}
 			device.mName = c.q("name");
 			device.mPlatform = c.q("platform");
+			// a code already sent and not yet used: the SMS may not have arrived, so a call is offered
+			boolean pending = user.mSmsCode != null;
+			boolean call = "1".equals(c.q("ring"));
 			user.mSmsCode = String.format("%05d", LocalServer.RANDOM.nextInt(100000));
 			user.mSmsTries = 0;
-			LocalServer.recordSms(phone, user.mSmsCode);
-			return LocalServer.json(200, Json.obj("status", "ok", "desc", "The confirmation code is sent to +" + phone));
+			LocalServer.recordSms(phone, user.mSmsCode, call);
+			Map<String, Object> reply = Json.obj("status", "ok", "desc", (call ? "A call with the confirmation code goes to +"
+					: "The confirmation code is sent to +") + phone);
+			if (pending)
+				reply.put("has_ring", "1");
+			return LocalServer.json(200, reply);
 		}
 		String code = c.q("code");
 		if (code.isEmpty())

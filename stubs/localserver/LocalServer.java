@@ -97,7 +97,7 @@ public final class LocalServer {
 		return sCurrent;
 	}
 
-	/** The last SMS code made for the phone (digits only), or null. */
+	/** The last SMS code made for the phone (digits only), sent by SMS or told in a call, or null. */
 	public static String getSmsCode(String phone) {
 		return sSmsCodes.get(phone.replaceAll("[^0-9]", ""));
 	}
@@ -175,10 +175,10 @@ public final class LocalServer {
 		System.out.println("[localserver] " + text);
 	}
 
-	static void recordSms(String phone, String code) {
+	static void recordSms(String phone, String code, boolean by_call) {
 		sSmsCodes.put(phone, code);
 		sLastSmsCode = code;
-		log("SMS to +" + phone + ": your confirmation code is " + code);
+		log((by_call ? "Call to +" : "SMS to +") + phone + ": your confirmation code is " + code);
 	}
 
 	// ---- sids and the per-user event log (callers hold mLock)

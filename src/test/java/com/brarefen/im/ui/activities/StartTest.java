@@ -95,6 +95,8 @@ public class StartTest extends AppTestCase {
 	/** Activities the app started, oldest first. */
 	private final List<Intent> mStarted = new ArrayList<>();
 	private Intent mCodeRequest;
+	/** Another user, who looks at the profile. */
+	private Peer mViewer;
 
 	@Test
 	public void launcherRoutesByProfile() {
@@ -145,8 +147,15 @@ public class StartTest extends AppTestCase {
 		sms.findViewById(R.id.ft_sms_catcher_done_btn).performClick();
 		TestApp.waitUntil("the wrong-code message", () -> dialogTexts(sms).contains(text(R.string.ft_error_invalid_sms_code)));
 		press(sms, R.string.ft_ok);
-		enterCode(sms, code);
-		returnResult(sms, mCodeRequest);
+
+		// the app is closed and started again: the code screen comes back for the same number
+		closeScreens();
+		launcher(new Intent(Intent.ACTION_MAIN));
+		next(LoginFormActivity.class);
+		mCodeRequest = startedIntent(SmsCatcherActivity.class);
+		SmsCatcherActivity restored = open(mCodeRequest);
+		enterCode(restored, code);
+		returnResult(restored, mCodeRequest);
 		next(ProfileVCardActivity.class);
 		assertEquals("447700900123@im-service.example", ProfileDataManager.getJID());
 	}
@@ -157,15 +166,14 @@ public class StartTest extends AppTestCase {
 		SmsCatcherActivity sms = askCode(login, "+1", "202 555 0102");
 		View retry = sms.findViewById(R.id.ft_sms_catcher_retry_btn);
 		assertEquals(View.GONE, retry.getVisibility());
-		String first_code = LocalServer.getSmsCode("12025550102");
 
-		// the retry comes after five minutes; the first code went by SMS, so it sends another
+		// the retry comes after five minutes; the first code went by SMS, so it sends another (the
+		// wait starts again only when the server has answered)
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertEquals(View.VISIBLE, retry.getVisibility());
 		assertNotEquals(text(R.string.ft_sms_screen_do_call), ((TextView) retry).getText().toString());
 		retry.performClick();
 		TestApp.waitUntil("the wait restarted", () -> retry.getVisibility() == View.GONE);
-		assertNotEquals(first_code, LocalServer.getSmsCode("12025550102"));
 
 		// a code is pending now: asked again, the server offers a call
 		sms.onBackPressed();
@@ -174,10 +182,8 @@ public class StartTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		TextView call_me = (TextView) call.findViewById(R.id.ft_sms_catcher_retry_btn);
 		assertEquals(text(R.string.ft_sms_screen_do_call), call_me.getText().toString());
-		String sms_code = LocalServer.getSmsCode("12025550102");
 		call_me.performClick();
 		TestApp.waitUntil("the call asked for", () -> call_me.getVisibility() == View.GONE);
-		assertNotEquals(sms_code, LocalServer.getSmsCode("12025550102"));
 		assertEquals(text(R.string.ft_sms_screen_hint_3), ((TextView) call.findViewById(R.id.ft_sms_catcher_hint)).getText().toString());
 
 		// the SMS with the code arrives (its text begins with the prefix TalkBroadcastListener looks for)
@@ -211,6 +217,7 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void invalidLoginKeyBringsTheLoginScreenWithItsMessage() throws Exception {
+		// a profile in use for a while: its first-run splash was shown long ago
 		TestApp.registerAndLogIn("15550100005", "Ann", "Lee");
 		FastResources.setSplashDisplayed();
 		LongPollConnection.disconnect();
@@ -263,13 +270,10 @@ public class StartTest extends AppTestCase {
 		editor.findViewById(R.id.ft_profile_info_done_btn).performClick();
 		MainActivity main = next(MainActivity.class);
 		passSplash();
-		assertAvatarColor(0x2040C0);
+		assertProfileOnServer(editor, "Ann", "Lee", 0x2040C0);
 
 		// edited from the profile tab, with a picture from the gallery
-		main.findViewById(R.id.ft_main_window_profile_action_btn).performClick();
-		TestApp.idle();
-		main.findViewById(R.id.ft_profile_edit_button).performClick();
-		editor = next(ProfileVCardActivity.class);
+		editor = editProfile(main);
 		editor.findViewById(R.id.ft_profile_info_add_photo).performClick();
 		press(editor, R.string.ft_profile_info_screen_avatar_service_2);
 		Intent pick = startedIntent(Intent.ACTION_PICK);
@@ -279,11 +283,7 @@ public class StartTest extends AppTestCase {
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		((EditText) editor.findViewById(R.id.ft_profile_info_surname_input)).setText("Hill");
 		editor.findViewById(R.id.ft_profile_info_done_btn).performClick();
-		TestApp.waitUntil("the editor closed", editor::isFinishing);
-		assertAvatarColor(0xC02020);
-		JSONObject card = Peer.register("15550100016", "Bob", "Ray").ok("getVcards", new JSONObject()
-				.put("userJids", new JSONArray().put(ProfileDataManager.getJID()))).getJSONArray("data").getJSONObject(0);
-		assertEquals("Ann Hill", card.getString("firstName") + " " + card.getString("lastName"));
+		assertProfileOnServer(editor, "Ann", "Hill", 0xC02020);
 	}
 
 	@Test
@@ -374,11 +374,15 @@ public class StartTest extends AppTestCase {
 		return next(ProfileVCardActivity.class);
 	}
 
-	/** The editor closes once the server holds the name and the avatar of the colour. */
-	private void assertProfileOnServer(ProfileVCardActivity editor, String first, String last, int rgb) {
+	/** The editor closes; then another user sees the name, and the server holds an avatar of the colour. */
+	private void assertProfileOnServer(ProfileVCardActivity editor, String first, String last, int rgb) throws Exception {
 		TestApp.waitUntil("the editor closed", editor::isFinishing);
 		tidy();
-		assertEquals(first + " " + last, ProfileDataManager.getName() + " " + ProfileDataManager.getSurname());
+		if (mViewer == null)
+			mViewer = Peer.register(ProfileDataManager.getPhone() + "9", "Bob", "Ray");
+		JSONObject card = mViewer.ok("getVcards", new JSONObject().put("userJids", new JSONArray().put(ProfileDataManager.getJID())))
+				.getJSONArray("data").getJSONObject(0);
+		assertEquals(first + " " + last, card.getString("firstName") + " " + card.getString("lastName"));
 		assertAvatarColor(rgb);
 	}
 

@@ -281,6 +281,10 @@ public class StartTest extends AppTestCase {
 		ImageIO.write(picture(0xC02020), "png", MediaStoreProvider.sPicked);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		((EditText) editor.findViewById(R.id.ft_profile_info_surname_input)).setText("Hill 2");
+		editor.findViewById(R.id.ft_profile_info_done_btn).performClick();
+		assertTrue(dialogTexts(editor).contains(text(R.string.ft_profile_info_screen_name_invalid_symbols)));
+		press(editor, R.string.ft_ok);
 		((EditText) editor.findViewById(R.id.ft_profile_info_surname_input)).setText("Hill");
 		editor.findViewById(R.id.ft_profile_info_done_btn).performClick();
 		assertProfileOnServer(editor, "Ann", "Hill", 0xC02020);

@@ -78,6 +78,7 @@ import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.utils.settings.SettingsAdapter;
 import com.brarefen.im.ui.fragments.ChatsFragment;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.cellular.CountryCodes;
@@ -186,8 +187,9 @@ public class StartTest extends AppTestCase {
 		TestApp.waitUntil("the call asked for", () -> call_me.getVisibility() == View.GONE);
 		assertEquals(text(R.string.ft_sms_screen_hint_3), ((TextView) call.findViewById(R.id.ft_sms_catcher_hint)).getText().toString());
 
-		// the SMS with the code arrives (its text begins with the prefix TalkBroadcastListener looks for)
-		receiveSms("4talk: your code " + LocalServer.getSmsCode("12025550102"));
+		// the SMS with the code arrives: its text begins with the app's name and a colon, the prefix
+		// TalkBroadcastListener looks for (the name the settings also keep as the app-sound value)
+		receiveSms(SettingsAdapter.VALUE_4TALK_DEFAULT + ": your code " + LocalServer.getSmsCode("12025550102"));
 		TestApp.waitUntil("signed in by the SMS", call::isFinishing);
 		assertEquals(LocalServer.getSmsCode("12025550102"), ((EditText) call.findViewById(R.id.ft_sms_catcher_input)).getText().toString());
 		returnResult(call, mCodeRequest);

@@ -189,7 +189,7 @@ public class StartTest extends AppTestCase {
 
 		// the SMS with the code arrives: its text begins with the app's name and a colon, the prefix
 		// TalkBroadcastListener looks for (the name the settings also keep as the app-sound value)
-		receiveSms(SettingsAdapter.VALUE_4TALK_DEFAULT + ": your code " + LocalServer.getSmsCode("12025550102"));
+		receiveSms(SettingsAdapter.NotifySetting.VALUE_4TALK_DEFAULT + ": your code " + LocalServer.getSmsCode("12025550102"));
 		TestApp.waitUntil("signed in by the SMS", call::isFinishing);
 		assertEquals(LocalServer.getSmsCode("12025550102"), ((EditText) call.findViewById(R.id.ft_sms_catcher_input)).getText().toString());
 		returnResult(call, mCodeRequest);

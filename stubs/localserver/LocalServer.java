@@ -97,13 +97,26 @@ public final class LocalServer {
 		return sCurrent;
 	}
 
-	/** The last SMS code made for the phone (digits only), or null. */
+	/** The last SMS code made for the phone (digits only), sent by SMS or told in a call, or null. */
 	public static String getSmsCode(String phone) {
 		return sSmsCodes.get(phone.replaceAll("[^0-9]", ""));
 	}
 
 	public static String getLastSmsCode() {
 		return sLastSmsCode;
+	}
+
+	/** For tests: the push registration (setToken) of each confirmed device of the phone, "token flags". */
+	public List<String> getPushRegistrations(String phone) {
+		List<String> out = new ArrayList<>();
+		synchronized (mLock) {
+			Accounts.User user = mAccounts.byJid(phone.replaceAll("[^0-9]", ""));
+			if (user != null)
+				for (Accounts.Device device : user.mDevices)
+					if (device.mConfirmed)
+						out.add(device.mToken + " " + device.mFlags);
+		}
+		return out;
 	}
 
 	public int getPort() {
@@ -175,10 +188,10 @@ public final class LocalServer {
 		System.out.println("[localserver] " + text);
 	}
 
-	static void recordSms(String phone, String code) {
+	static void recordSms(String phone, String code, boolean by_call) {
 		sSmsCodes.put(phone, code);
 		sLastSmsCode = code;
-		log("SMS to +" + phone + ": your confirmation code is " + code);
+		log((by_call ? "Call to +" : "SMS to +") + phone + ": your confirmation code is " + code);
 	}
 
 	// ---- sids and the per-user event log (callers hold mLock)

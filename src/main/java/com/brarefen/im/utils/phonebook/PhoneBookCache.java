@@ -104,7 +104,7 @@ public class PhoneBookCache {
 	};
 	
 	/**
-	 * The observer is dropped with its registration, so a later init() registers again.
+	 * mContentObserver is cleared after this, so a later init() registers again.
 	 */
 	public final static void clean() {
 		synchronized (mSync) {

@@ -263,8 +263,7 @@ public class TalkApplication extends Application {
 		// the phone book is watched again after a data wipe in this process
 		PhoneBookCache.init();
 		ProfileDataManager.setProfileData(login, password);
-		// After a data erase the address book is followed and read again for the new profile.
-		PhoneBookCache.init();
+		// and read again: the wipe emptied it, and the sync at connect must not take it for empty
 		PhoneBookCache.fillCache();
 		setState(AppState.LOGGING);
 		LongPollConnection.connect();

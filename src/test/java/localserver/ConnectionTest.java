@@ -1,6 +1,5 @@
 package localserver;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.Color;
@@ -9,7 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -40,8 +39,9 @@ import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.ui.activities.MainActivity;
 
 /**
- * Job 64: the long poll brings what the server has; after a network loss the app comes back when the
- * network does, logs in again, and catches up through the initial sync and the offline events.
+ * Job 64: the long poll brings what the server has; after a network loss the app comes back with
+ * the network, logs in again (the server no longer keeps its events: 4008) and catches up through
+ * the initial sync and the offline events.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionTest extends AppTestCase {
@@ -53,60 +53,56 @@ public class ConnectionTest extends AppTestCase {
 		TestApp.befriend(bob);
 		TestApp.waitUntil("Bob's avatar", () -> VCardsBaseA.requestAvatar(bob.jid) != null);
 		long first = bob.send(ProfileDataManager.getJID(), "are you there?");
-		TestApp.waitUntil("first message by the long poll", () -> sids(bob.jid).contains(first));
+		TestApp.waitUntil("message by the long poll", () -> sids(bob.jid).contains(first));
 
-		// The network goes: the server cannot be reached and the system says so.
+		// The network goes: the server cannot be reached, and a reconnect try finds no network.
 		String host = SettingsManager.getStringSetting("api_host");
 		SettingsManager.putString("api_host", "localhost:1");
-		network(NetworkInfo.State.DISCONNECTED);
+		network(false);
 		bob.send(ProfileDataManager.getJID(), "wake the poll");
 		TestApp.waitUntil("disconnected", LongPollConnection::isTotalyDisconnected);
-		// The reconnect timer's try finds no network and stops.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-		TestApp.waitUntil("reconnect timer done", () -> !Reconnector.isActive());
+		TestApp.waitUntil("reconnect try done", () -> !Reconnector.isActive());
 
 		long missed = bob.send(ProfileDataManager.getJID(), "while you were away");
-		// Bob's other device changes his avatar: the server keeps it for the offline events.
-		ByteArrayOutputStream red = new ByteArrayOutputStream();
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		Graphics paint = image.getGraphics();
 		paint.setColor(Color.RED);
 		paint.fillRect(0, 0, 64, 64);
+		ByteArrayOutputStream red = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", red);
 		LocalServer server = LocalServer.getCurrent();
 		synchronized (server.mLock) {
 			Accounts.User user = server.mAccounts.byJid(bob.jid);
 			server.mAccounts.setAvatar(user, user.mDevices.get(0), red.toByteArray());
-			// Meanwhile so much happened that the server no longer keeps the app's events since its last poll.
 			server.mAccounts.byJid(ProfileDataManager.getJID()).trimmedSid = server.headSid();
 		}
 
-		// It comes back while the app's task is in front.
 		SettingsManager.putString("api_host", host);
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(TalkApplication.INSTANCE, MainActivity.class);
-		shadowOf((ActivityManager) TalkApplication.INSTANCE.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		network(NetworkInfo.State.CONNECTED);
-		TestApp.waitUntil("missed message by the initial sync", () -> LongPollConnection.isConnected() && sids(bob.jid).contains(missed));
-		TestApp.waitUntil("new avatar by the offline events", () -> {
+		shadowOf((ActivityManager) TalkApplication.INSTANCE.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		network(true);
+		TestApp.waitUntil("missed message", () -> LongPollConnection.isConnected() && sids(bob.jid).contains(missed));
+		TestApp.waitUntil("new avatar", () -> {
 			Bitmap avatar = VCardsBaseA.requestAvatar(bob.jid);
 			return avatar != null && avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2) == Color.RED.getRGB();
 		});
 	}
 
 	/** The system's part of a network change: the active network and the broadcast. */
-	static void network(NetworkInfo.State state) {
+	static void network(boolean up) {
 		ConnectivityManager cm = (ConnectivityManager) TalkApplication.INSTANCE.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		TalkApplication.INSTANCE.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestApp.idle();
 	}
 
-	private static ArrayList<Long> sids(String jid) {
+	static List<Long> sids(String jid) {
 		ArrayList<Message> rows = new ArrayList<Message>();
 		ChatManager.getMessages(rows, jid);
-		ArrayList<Long> sids = new ArrayList<Long>();
+		List<Long> sids = new ArrayList<Long>();
 		for (Message m : rows)
 			if (m.hasSid())
 				sids.add(m.getSid());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import android.content.Intent;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class VersionTest extends AppTestCase {
 		synchronized (server.mLock) {
 			server.mFiles.mCurBuild = 2;
 		}
-		ConnectionTest.network(NetworkInfo.State.CONNECTED);
+		ConnectionTest.network(true);
 		TestApp.waitUntil("build 2 seen", () -> SettingsManager.getInteger("curbuild") == 2);
 		Intent[] offer = new Intent[1];
 		TestApp.waitUntil("the offer two days later", () -> {
@@ -48,7 +47,7 @@ public class VersionTest extends AppTestCase {
 		synchronized (server.mLock) {
 			server.mFiles.mMinBuild = 2;
 		}
-		ConnectionTest.network(NetworkInfo.State.CONNECTED);
+		ConnectionTest.network(true);
 		TestApp.waitUntil("locked", VersionChecker::isAppVersionLocked);
 		assertFalse(LongPollConnection.isConnected());
 		assertEquals(OldVersionWarnActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());

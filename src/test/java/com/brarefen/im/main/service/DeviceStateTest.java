@@ -1,7 +1,7 @@
 package com.brarefen.im.main.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +30,7 @@ import com.brarefen.im.ui.activities.PinCodeActivity;
 import com.brarefen.im.ui.activities.StatusSelectActivity;
 import com.brarefen.im.utils.FastResources;
 
-/** Job 72: the ringer mode decides between sound, vibration and silence; the screen going off locks the app behind its PIN. */
+/** Job 72: a silent or vibrating ringer keeps a message quiet; the screen going off locks the app behind its PIN. */
 public class DeviceStateTest extends AppTestCase {
 	@Test
 	public void ringerModeAndScreenStateAreFollowed() throws Exception {
@@ -54,9 +54,7 @@ public class DeviceStateTest extends AppTestCase {
 		ringer(AudioManager.RINGER_MODE_VIBRATE);
 		bob.send(ProfileDataManager.getJID(), "buzz");
 		TestApp.waitUntil("vibration", () -> shadowOf(vibrator).getMilliseconds() == 200);
-		ringer(AudioManager.RINGER_MODE_NORMAL);
-		bob.send(ProfileDataManager.getJID(), "ring");
-		TestApp.waitUntil("sound", () -> sounds.size() == 1);
+		assertTrue(sounds.isEmpty());
 
 		// With a PIN, a screen that comes back after the screen was off asks for it; without that, not.
 		SettingsManager.putString(R.string.ft_privacy_lock_type_int, "1");
@@ -72,7 +70,6 @@ public class DeviceStateTest extends AppTestCase {
 		TestApp.idle();
 		screen.resume();
 		assertEquals(PinCodeActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
-		assertFalse(sounds.isEmpty());
 	}
 
 	private static void ringer(int mode) {

@@ -512,12 +512,14 @@ final class Accounts {
 	// ---- invites
 
 	Reply inviteText(Call c) {
-		String text = "Let's talk in the messenger: install it and sign in with your phone number.";
-		return LocalServer.json(200, Json.obj("text", Json.obj("sms", text, "mail", text, "social", text, "twitter", text,
-				"twitter_purchased", "I've got new stickers in the messenger.")));
+		String link = "https://www.messenger.example/";
+		return LocalServer.json(200, Json.obj("text", Json.obj("sms", "Let's talk in the messenger: " + link,
+				"mail", "Let's talk in the messenger: install it from " + link + " and sign in with your phone number.",
+				"social", "I talk in the messenger, join me: " + link, "twitter", "New stickers in the messenger: %s",
+				"twitter_purchased", "I've got new stickers in the messenger: %s")));
 	}
 
-	/** Writes each e-mail invite it would send to the log. */
+	/** Sends each e-mail invite (to the log, as the e-mail it would send). */
 	Reply invite(Call c) {
 		List<Object> mails = Json.list(c.json().get("mail"));
 		if (mails == null)
@@ -525,7 +527,7 @@ final class Accounts {
 		for (Object item : mails) {
 			Map<String, Object> mail = Json.map(item);
 			if (mail != null)
-				LocalServer.log("E-mail to " + Json.str(mail, "email") + " (" + Json.str(mail, "name") + "): +" + c.mUser.mPhone
+				LocalServer.recordMail(Json.str(mail, "email"), "Dear " + Json.str(mail, "name") + ", +" + c.mUser.mPhone
 						+ " invites you to the messenger.");
 		}
 		return LocalServer.json(200, Json.obj("status", "ok"));

@@ -62,10 +62,10 @@ final class Files {
 		final long mId;
 		final String mName;
 		final String mDescription;
-		final boolean mFree, mDefault, mFeatured, mPromo;
+		final boolean mFree, mDefault, mFeatured, mPromo, mSocial;
 		final List<Long> mStickers = new ArrayList<>();
 
-		Gallery(long id, String name, String description, boolean free, boolean dflt, boolean featured, boolean promo, int count) {
+		Gallery(long id, String name, String description, boolean free, boolean dflt, boolean featured, boolean promo, boolean social, int count) {
 			mId = id;
 			mName = name;
 			mDescription = description;
@@ -73,6 +73,7 @@ final class Files {
 			mDefault = dflt;
 			mFeatured = featured;
 			mPromo = promo;
+			mSocial = social;
 			for (int i = 1; i <= count; i++)
 				mStickers.add(id * 100 + i);
 		}
@@ -90,9 +91,10 @@ final class Files {
 
 	void init() {
 		mCatalogueTime = System.currentTimeMillis();
-		for (Gallery gallery : new Gallery[] { new Gallery(1, "Shapes", "Plain shapes in many colours", true, true, false, false, 8),
-				new Gallery(2, "Rings", "Rings and gems", true, false, true, false, 6),
-				new Gallery(3, "Stars", "Stars for sale", false, false, false, true, 6) })
+		for (Gallery gallery : new Gallery[] { new Gallery(1, "Shapes", "Plain shapes in many colours", true, true, false, false, false, 8),
+				new Gallery(2, "Rings", "Rings and gems", true, false, true, false, false, 6),
+				new Gallery(3, "Stars", "Stars for sale", false, false, false, true, false, 6),
+				new Gallery(4, "Diamonds", "Diamonds for a post on a social network", false, false, false, false, true, 6) })
 			mGalleries.put(gallery.mId, gallery);
 	}
 
@@ -363,11 +365,13 @@ final class Files {
 		ownDefaults(user);
 		long from = LocalServer.number(c.q("from_ts"), 0);
 		List<Object> galleries = new ArrayList<>();
-		List<Object> order = new ArrayList<>(), promo = new ArrayList<>();
+		List<Object> order = new ArrayList<>(), promo = new ArrayList<>(), social = new ArrayList<>();
 		for (Gallery gallery : mGalleries.values()) {
 			order.add(gallery.mId);
 			if (gallery.mPromo)
 				promo.add(gallery.mId);
+			if (gallery.mSocial)
+				social.add(gallery.mId);
 			Long bought = user.mPurchases.get(gallery.mId);
 			if (Math.max(mCatalogueTime, bought == null ? 0 : bought) < from)
 				continue;
@@ -379,10 +383,13 @@ final class Files {
 					"free", gallery.mFree, "default", gallery.mDefault, "is_featured", gallery.mFeatured, "promo", gallery.mPromo, "stickers", stickers));
 		}
 		return LocalServer.json(200, Json.obj("my", new ArrayList<Object>(user.mGalleries), "promo_order", promo, "gallery_order", order,
-				"social", new ArrayList<Object>(), "galleries", galleries, "ts", System.currentTimeMillis()));
+				"social", social, "galleries", galleries, "ts", System.currentTimeMillis()));
 	}
 
-	/** The user's gallery order, e.g. gallery_id=[3,1]; other devices get 502. */
+	/**
+	 * The user's order of the active galleries, e.g. gallery_id=[3,1]; owned galleries left out
+	 * are hidden. The user's devices get 502.
+	 */
 	Reply resort(Call c) {
 		Object parsed;
 		try {
@@ -398,16 +405,16 @@ final class Files {
 			if (c.mUser.mPurchases.containsKey(gallery) && !order.contains(gallery))
 				order.add(gallery);
 		}
-		for (Long gallery : c.mUser.mGalleries)
-			if (!order.contains(gallery))
-				order.add(gallery);
 		c.mUser.mGalleries.clear();
 		c.mUser.mGalleries.addAll(order);
 		mServer.emit(c.mUser, Json.obj("type", "502", "ids", new ArrayList<Object>(order), "ts", System.currentTimeMillis()));
 		return LocalServer.json(200, Json.obj("status", "ok"));
 	}
 
-	/** A free gallery is given away; a paid one stays unpaid (no store here can take payment). */
+	/**
+	 * A free gallery is given away, and a social one for a post (is_social); a paid one stays
+	 * unpaid (no store here can take payment).
+	 */
 	Reply purchase(Call c) {
 		User user = c.mUser;
 		ownDefaults(user);
@@ -416,12 +423,13 @@ final class Files {
 			return LocalServer.json(404, Json.obj("status", "error", "desc", "No such gallery"));
 		if (user.mPurchases.containsKey(gallery.mId))
 			return LocalServer.json(200, Json.obj("status", "ok"));
-		if (!gallery.mFree)
+		if (!gallery.mFree && !(gallery.mSocial && "1".equals(Json.str(c.json(), "is_social"))))
 			return LocalServer.json(402, Json.obj("status", "error", "desc", "Payment is not verified"));
 		long now = System.currentTimeMillis();
 		user.mPurchases.put(gallery.mId, now);
 		user.mGalleries.add(gallery.mId);
 		mServer.emit(user, Json.obj("type", "506", "id", gallery.mId, "ts", now));
+		mServer.emit(user, Json.obj("type", "502", "ids", new ArrayList<Object>(user.mGalleries), "ts", now));
 		return LocalServer.json(200, Json.obj("status", "ok"));
 	}
 
@@ -441,6 +449,16 @@ final class Files {
 		if ("j".equals(parts[1]) && gallery != null && gallery.mId == gallery_id)
 			return LocalServer.bytes("application/octet-stream", jpng(sticker_id, size));
 		return LocalServer.text(404, "Not found");
+	}
+
+	/** The public site's picture of a gallery for posts, "assets/-/img/stickers/G.jpg". */
+	Reply socialImage(Call c) {
+		String name = c.mPath.substring(c.mPath.lastIndexOf('/') + 1);
+		Gallery gallery = name.endsWith(".jpg") ? mGalleries.get(LocalServer.number(name.substring(0, name.length() - 4), -1)) : null;
+		if (gallery == null)
+			return LocalServer.text(404, "Not found");
+		long first = gallery.mStickers.get(0);
+		return LocalServer.bytes("image/jpeg", art("social:" + gallery.mId, () -> encode(sticker(first, 512, false), "jpg")));
 	}
 
 	/** "stickers/jg/G/zip/SIZE": a gallery the user owns, entries "<sticker id>.jpng" stored. */
@@ -548,6 +566,8 @@ final class Files {
 			}
 			return star;
 		}
+		case 4:
+			return new Polygon(new int[] { size / 2, (int) (size - m), size / 2, (int) m }, new int[] { (int) m, size / 2, (int) (size - m), size / 2 }, 4);
 		default:
 			return sticker_id % 2 == 0 ? new Ellipse2D.Double(m, m, s, s) : new RoundRectangle2D.Double(m, m, s, s, s / 3, s / 3);
 		}

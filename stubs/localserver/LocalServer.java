@@ -55,6 +55,7 @@ public final class LocalServer {
 	private static LocalServer sCurrent;
 	private static final Map<String, String> sSmsCodes = new ConcurrentHashMap<>();
 	private static volatile String sLastSmsCode;
+	private static final Map<String, String> sMails = new ConcurrentHashMap<>();
 	static final SecureRandom RANDOM = new SecureRandom();
 
 	final Object mLock = new Object();
@@ -173,6 +174,16 @@ public final class LocalServer {
 
 	static void log(String text) {
 		System.out.println("[localserver] " + text);
+	}
+
+	/** The last e-mail the server "sent" to the address (an invite), or null. */
+	public static String getMail(String address) {
+		return sMails.get(address);
+	}
+
+	static void recordMail(String address, String text) {
+		sMails.put(address, text);
+		log("E-mail to " + address + ": " + text);
 	}
 
 	static void recordSms(String phone, String code) {
@@ -371,6 +382,8 @@ public final class LocalServer {
 			return mFiles.avatar(c);
 		if (c.mPath.startsWith("stickers/g/") || c.mPath.startsWith("stickers/j/"))
 			return mFiles.stickerImage(c);
+		if (c.mPath.startsWith("assets/-/img/stickers/"))
+			return mFiles.socialImage(c);
 		if (c.mPath.endsWith("/crop/320"))
 			return mFiles.thumbnail(c);
 		if (c.mUser == null)

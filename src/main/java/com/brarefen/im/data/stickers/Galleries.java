@@ -2147,7 +2147,7 @@ public class Galleries {
     	HttpClient http_client = PachedApache.getNewHttpClient();
     	HttpResponse response = null;
     	try {
-    		response = NetTools.buildSecuredGETConnectionForGalleries(http_client, "https://www." + Addresses.getPublicRoot() + "/assets/-/img/stickers/" + gallery_id + ".jpg", false);
+    		response = NetTools.buildSecuredGETConnectionForGalleries(http_client, "https://" + Addresses.getWwwHost() + "/assets/-/img/stickers/" + gallery_id + ".jpg", false);
     		if(response == null) throw new IOException("HttpResponse is null");
     		int status_code = response.getStatusLine().getStatusCode();
     		if (status_code != 200) {

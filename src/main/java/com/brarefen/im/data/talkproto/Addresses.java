@@ -58,6 +58,14 @@ public class Addresses
 	}
 	
 	/**
+	 * The public web site: "www." and the public root, unless a setting names its host.
+	 */
+	public static String getWwwHost()
+	{
+		return SettingsManager.getStringSetting("www_host", "www." + getPublicRoot());
+	}
+
+	/**
 	 * The value is persisted, and all later getPublicRoot calls return it.
 	 */
 	public static void setPublicRoot(String root)

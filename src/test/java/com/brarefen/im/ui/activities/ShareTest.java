@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import android.content.ContentProvider;
@@ -95,9 +97,9 @@ public class ShareTest extends AppTestCase {
 			text.append((char) ('a' + i % 26));
 		shareTo(bob, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text.toString())
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own)));
+		// (the app sends messages side by side, so the parts may come in either order)
 		List<String> got = receive(bob, 2);
-		assertEquals(text.substring(0, 2000), got.get(0));
-		assertEquals(text.substring(2000), got.get(1));
+		assertEquals(new HashSet<String>(Arrays.asList(text.substring(0, 2000), text.substring(2000))), new HashSet<String>(got));
 		TestApp.settle(1500);
 		assertTrue(receive(bob, 0).isEmpty());
 	}

@@ -4,13 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.brarefen.im.R;
 import com.brarefen.im.main.TalkApplication;
@@ -18,10 +31,36 @@ import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.utils.InviteHelper;
 
-/** Job 49: inviting friends through other apps, with the server's invite texts. */
+import localserver.LocalServer;
+
+/** Jobs 49 and 50: inviting friends through other apps, SMS and e-mail, with the server's invite texts. */
 public class InviteTest extends AppTestCase {
-	static final String SMS_TEXT = "Let's talk in the messenger: https://www.messenger.example/";
+	private static final String SMS_TEXT = "Let's talk in the messenger: https://www.messenger.example/";
 	private static final String SOCIAL_TEXT = "I talk in the messenger, join me: https://www.messenger.example/";
+
+	/** The phone's contacts: Jane (mobile and e-mail) and Tom (mobile). */
+	public static class PhoneBook extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if (uri.getPath().equals("/data/phones")) {
+				cursor.addRow(new Object[] { "jane", "Jane Smith", "+1 555 010 0101", 2, null });
+				cursor.addRow(new Object[] { "tom", "Tom Brown", "+1 555 010 0102", 2, null });
+			} else if (uri.getPath().equals("/data/emails")) {
+				cursor.addRow(new Object[] { "jane", "jane@example.com" });
+			} else if (uri.getPath().equals("/data")) {
+				cursor.addRow(new Object[] { "com.google", "jane", "Jane", "Smith", 1 });
+				cursor.addRow(new Object[] { "com.google", "tom", "Tom", "Brown", 2 });
+			}
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
 
 	@Test
 	public void inviteThroughOtherApps() throws Exception {
@@ -54,8 +93,58 @@ public class InviteTest extends AppTestCase {
 		assertEquals(InviteContactsActivity.class.getName(), started(invite, R.id.ft_btn_invite_contacts).getComponent().getClassName());
 	}
 
+	@Test
+	public void inviteContactsBySmsAndMail() throws Exception {
+		TestApp.registerAndLogIn("70000005001", "Ann", "Lee");
+		InviteHelper.updateInvites();
+		TestApp.waitUntil("invite texts", () -> SMS_TEXT.equals(InviteHelper.getInviteTextForSMS()));
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		InviteContactsActivity screen = TestApp.open(InviteContactsActivity.class);
+		ListView list = screen.findViewById(R.id.ft_list);
+		TestApp.waitUntil("the phone book listed", () -> list.getAdapter().getCount() == 5);
+		assertEquals("[J, Jane Smith, Mobile, +1 (555) 010-0101, Jane Smith, E-mail, jane@example.com, T, Tom Brown, Mobile, +1 (555) 010-0102]",
+				TestApp.texts(list).toString());
+		for (int row : new int[] { 1, 2, 4 })
+			list.performItemClick(null, row, row);
+		assertEquals("Invite (3)", ((TextView) screen.findViewById(R.id.ft_invite_button)).getText().toString());
+		screen.findViewById(R.id.ft_invite_button).performClick();
+		TestApp.idle();
+		// SMS may cost: the user is warned first
+		DialogFragment warning = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(1);
+		assertTrue(TestApp.texts(warning.getView()).contains("The SMS goes through your mobile operator and may be charged."));
+		click(warning.getView(), "OK");
+		Intent sms = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto", sms.getData().getScheme());
+		assertEquals(new HashSet<String>(Arrays.asList("+15550100101", "+15550100102")),
+				new HashSet<String>(Arrays.asList(sms.getData().getSchemeSpecificPart().split(","))));
+		assertEquals(SMS_TEXT, sms.getStringExtra("sms_body"));
+		assertTrue(screen.isFinishing());
+		TestApp.waitUntil("Jane's e-mail", () -> LocalServer.getMail("jane@example.com") != null);
+		assertTrue(LocalServer.getMail("jane@example.com"), LocalServer.getMail("jane@example.com").startsWith("Dear Jane Smith, +70000005001 invites you"));
+
+		// the warning is shown once
+		screen = TestApp.open(InviteContactsActivity.class);
+		ListView again = screen.findViewById(R.id.ft_list);
+		again.performItemClick(null, 4, 4);
+		screen.findViewById(R.id.ft_invite_button).performClick();
+		TestApp.idle();
+		assertEquals("smsto:+15550100102", shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
 	private static Intent started(Activity activity, int button) {
 		activity.findViewById(button).performClick();
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static void click(View root, String text) {
+		for (View v : root.getTouchables())
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				v.performClick();
+				TestApp.idle();
+				return;
+			}
+		throw new AssertionError("no " + text + " in " + TestApp.texts(root));
 	}
 }

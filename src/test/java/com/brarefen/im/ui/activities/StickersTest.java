@@ -9,7 +9,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,13 +19,18 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +41,8 @@ import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
+import com.facebook.LoginActivity;
+import com.facebook.widget.WebDialog;
 
 /**
  * Jobs 51-53: the stickers store and "my stickers", a pack's preview and purchase, a social pack.
@@ -130,20 +139,34 @@ public class StickersTest extends AppTestCase {
 		TestApp.waitUntil("Twitter's failure", () -> "Could not post to the social network.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Share on Twitter", twitter.getText().toString());
 		assertTrue(new File(preview.getCacheDir(), "social_gallery.jpg").length() > 0);
-		// Facebook: the real SDK starts its login screen (whose resources this build lacks); the user leaves it
+		// Facebook: the real SDK's sign-in page cannot load on this host (its WebView reports it);
+		// INTERNET is granted at install on a device, Robolectric grants no permission by itself
+		shadowOf(preview.getApplication()).grantPermissions(Manifest.permission.INTERNET);
 		TextView facebook = preview.findViewById(R.id.ft_stickers_social_facebook_btn);
 		facebook.performClick();
-		Intent[] login = new Intent[1];
-		TestApp.waitUntil("Facebook's login screen", () -> {
-			for (ShadowActivity.IntentForResult next; login[0] == null
-					&& (next = shadowOf(preview).getNextStartedActivityForResult()) != null;)
-				if ("com.facebook.LoginActivity".equals(next.intent.getComponent().getClassName()))
-					login[0] = next.intent;
-			return login[0] != null;
+		Intent[] request = new Intent[1];
+		TestApp.waitUntil("Facebook's sign-in", () -> {
+			for (ShadowActivity.IntentForResult next; request[0] == null && (next = shadowOf(preview).getNextStartedActivityForResult()) != null;)
+				if (LoginActivity.class.getName().equals(next.intent.getComponent().getClassName()))
+					request[0] = next.intent;
+			return request[0] != null;
 		});
 		assertEquals("Posting…", facebook.getText().toString());
-		shadowOf(preview).receiveResult(login[0], Activity.RESULT_CANCELED, null);
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, request[0]);
+		shadowOf(screen.get()).setCallingActivity(preview.getComponentName());
+		Activity login = screen.setup().get();
 		TestApp.idle();
+		WebView page = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+			if (shown instanceof WebDialog)
+				page = webView(shown.getWindow().getDecorView());
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", shadowOf(page).getLastLoadedUrl());
+		assertTrue(login.isFinishing());
+		int toasts = ShadowToast.shownToastCount();
+		shadowOf(preview).receiveResult(request[0], shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		TestApp.idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("Could not post to the social network.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Share on Facebook", facebook.getText().toString());
 		assertTrue(twitter.isEnabled());
 		// the pack stays locked
@@ -170,6 +193,17 @@ public class StickersTest extends AppTestCase {
 		View row = row(store, name);
 		store.performItemClick(row, store.getPositionForView(row), 0);
 		return TestApp.openNext(StickersPreviewActivity.class);
+	}
+
+	private static WebView webView(View view) {
+		if (view instanceof WebView)
+			return (WebView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = webView(((ViewGroup) view).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	private static boolean logosShown(ListView list) {

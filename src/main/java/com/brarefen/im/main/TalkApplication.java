@@ -298,7 +298,7 @@ public class TalkApplication extends Application {
 
 		ProfileDataManager.reset();
 		// The server the app is pointed at (Addresses' host settings) outlives the wipe.
-		String[] host_keys = { "api_host", "files_host", "new_host" };
+		String[] host_keys = { "api_host", "files_host", "new_host", "www_host" };
 		String[] hosts = new String[host_keys.length];
 		for (int i = 0; i < host_keys.length; i++) hosts[i] = SettingsManager.getStringSetting(host_keys[i]);
 		SettingsManager.reset();

@@ -48,6 +48,7 @@ public final class TestApp {
 		SettingsManager.putString("api_host", address);
 		SettingsManager.putString("files_host", address);
 		SettingsManager.putString("new_host", address);
+		SettingsManager.putString("www_host", address);
 	}
 
 	/** Runs what is due on the main looper. */

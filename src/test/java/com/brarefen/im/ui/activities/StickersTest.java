@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.stickers.Galleries;
-import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
@@ -120,7 +119,6 @@ public class StickersTest extends AppTestCase {
 	@Test
 	public void socialPackPostFailsHere() throws Exception {
 		TestApp.registerAndLogIn("70000005301", "Ann", "Lee");
-		SettingsManager.putString("www_host", TestApp.server().getAddress()); // the public site, like the other hosts
 		StickersManagerActivity manager = TestApp.open(StickersManagerActivity.class);
 		ListView store = page(manager, 0);
 		TestApp.waitUntil("the store", () -> STORE.equals(TestApp.texts(store).toString()));

@@ -15,11 +15,12 @@ import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 
+import localserver.LocalServer;
+
 /**
  * Base of the tests that run the app: Robolectric creates TalkApplication from the manifest for
  * each test; the app's statics outlive it within the class, so after each test the connection is
- * closed and the app's own data erase runs. The local server lives as long as the JVM (one per
- * test class), so each test uses its own phone numbers.
+ * closed, the local server stops (each test starts its own) and the app's own data erase runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -42,7 +43,12 @@ public abstract class AppTestCase {
 
 	@After
 	public void eraseAppData() {
+		// an erase this test started finishes first
+		TestApp.waitUntil("no data erase running", TalkApplication::checkIsAppCleanCompleted);
 		LongPollConnection.disconnect();
+		// the next test gets a new server: requests still in flight from this one fail there
+		// instead of reaching the next test's users
+		LocalServer.stop();
 		TalkApplication.performCleanSync();
 		TestApp.idle();
 	}

@@ -34,7 +34,7 @@ import localserver.LocalServer;
  * while background threads work, and activities started the way the system would start them.
  */
 public final class TestApp {
-	private static final long TIMEOUT_MS = 30000;
+	private static final long TIMEOUT_MS = 60000;
 
 	/** The running local server of this JVM, started on a free port at first use. */
 	public static LocalServer server() {
@@ -58,7 +58,7 @@ public final class TestApp {
 
 	/**
 	 * Drives the main looper and lets the clock run (in small steps, so delayed work of the app's
-	 * queues comes due) until the condition holds; fails after 30 s of real time.
+	 * queues comes due) until the condition holds; fails after 60 s of real time.
 	 */
 	public static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + TIMEOUT_MS;

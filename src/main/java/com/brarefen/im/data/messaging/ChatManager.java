@@ -981,12 +981,24 @@ public class ChatManager {
 			}
 		}
 
+		/**
+		 * Gives the loaded message the server's sid and the server's time, which the sync has
+		 * just stored for that sid.
+		 */
 		public void replaceMessageSidToServerSid(String uuid, long sid) {
+			long time = mProvider.getMessageTime(String.valueOf(sid));
+			boolean retimed = false;
 			synchronized (mMessages) {
 				int index = indexOf(uuid, 0);
 				if (index >= 0) {
-					mMessages.get(index).injectSid(sid);
+					Message message = mMessages.get(index);
+					message.injectSid(sid);
+					retimed = (time != 0 && time != message.getUTCTimestamp());
+					message.injectTimestampUTC(time);
 				}
+			}
+			if (retimed) {
+				Signals.sendSignal(5, mUID);
 			}
 		}
 

@@ -1,0 +1,162 @@
+package com.brarefen.im.ui.fragments;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.brarefen.im.R;
+import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.messaging.ChatManager;
+import com.brarefen.im.data.messaging.messages.Message;
+import com.brarefen.im.data.talkproto.LongPollConnection;
+import com.brarefen.im.main.TalkApplication;
+import com.brarefen.im.settings.SettingsManager;
+import com.brarefen.im.ui.activities.ChatHolderActivity;
+import com.brarefen.im.ui.controls.MessageTextView;
+import com.brarefen.im.ui.controls.MessagesView;
+import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.TestApp;
+
+/** The one-to-one chat screen (jobs 21-24, 37-40) between the app's user and a Peer. */
+public class ChatTest extends AppTestCase {
+
+	private static ChatHolderActivity openChat(Peer peer) {
+		return TestApp.open(new Intent(TalkApplication.INSTANCE, ChatHolderActivity.class).putExtra("partner_id", peer.jid));
+	}
+
+	/** The texts the message list shows, message bubbles included, in order. */
+	private static List<String> shown(ChatHolderActivity chat) {
+		TestApp.idle();
+		List<String> out = new ArrayList<String>();
+		collect(chat.findViewById(R.id.ft_chat_messages), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof MessageTextView)
+			out.add(String.valueOf(field(v, "mText")));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static Object field(Object o, String name) {
+		try {
+			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+				for (Field f : c.getDeclaredFields())
+					if (f.getName().equals(name)) {
+						f.setAccessible(true);
+						return f.get(o);
+					}
+			throw new AssertionError(name);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The next events of a type the peer receives (waits for at least one). */
+	private static List<JSONObject> events(Peer peer, String type) {
+		final List<JSONObject> got = new ArrayList<JSONObject>();
+		TestApp.waitUntil(peer.jid + " gets event " + type, () -> {
+			try {
+				for (JSONObject e : peer.poll())
+					if (type.equals(e.optString("type")))
+						got.add(e);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return !got.isEmpty();
+		});
+		return got;
+	}
+
+	private static Message message(Peer peer, long sid) {
+		ArrayList<Message> rows = new ArrayList<Message>();
+		ChatManager.getMessages(rows, peer.jid);
+		for (Message m : rows)
+			if (m.getSid() == sid)
+				return m;
+		return null;
+	}
+
+	/** The host's part: the system reports the app's task in front (getRunningTasks). */
+	private static void inFront(ChatHolderActivity chat) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = chat.getComponentName();
+		task.topActivity = chat.getComponentName();
+		shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+	}
+
+	private static void type(ChatHolderActivity chat, String text) {
+		((TextView) chat.findViewById(R.id.ft_chat_input)).setText(text);
+		TestApp.settle(600); // the send button takes one click in 500 ms
+	}
+
+	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */
+	@Test
+	public void sendAndReceiveText() throws Exception {
+		TestApp.registerAndLogIn("70000002201", "Ann", "Lee");
+		Peer bob = Peer.register("70000002202", "Bob", "Ray");
+		TestApp.befriend(bob);
+		SettingsManager.putBoolean(R.string.ft_send_by_enter_bool, true);
+		ChatHolderActivity chat = openChat(bob);
+		bob.poll();
+
+		type(chat, "Hello Bob");
+		chat.findViewById(R.id.ft_chat_send_btn).performClick();
+		JSONObject got = events(bob, "401").get(0);
+		assertEquals("Hello Bob", got.getString("body"));
+		long sid = got.getLong("sid");
+		TestApp.waitUntil("sid of the sent message", () -> message(bob, sid) != null);
+		assertEquals(got.getLong("ts"), message(bob, sid).getUTCTimestamp());
+		assertTrue(shown(chat).contains("Hello Bob"));
+		assertEquals("", ((TextView) chat.findViewById(R.id.ft_chat_input)).getText().toString());
+
+		type(chat, "   ");
+		chat.findViewById(R.id.ft_chat_send_btn).performClick();
+		type(chat, "By Enter");
+		chat.findViewById(R.id.ft_chat_input).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		List<JSONObject> next = events(bob, "401");
+		assertEquals("By Enter", next.get(0).getString("body"));
+
+		long his = bob.send(ProfileDataManager.getJID(), "Hi Ann");
+		TestApp.waitUntil("Ann sees Bob's message", () -> shown(chat).contains("Hi Ann"));
+		Message received = message(bob, his);
+		assertEquals("Hi Ann", received.getText());
+		assertTrue(received.isIncoming());
+
+		events(bob, "406");
+		// the connection drops; what is sent meanwhile goes when the network is back
+		LongPollConnection.disconnect();
+		TestApp.idle();
+		type(chat, "Sent offline");
+		chat.findViewById(R.id.ft_chat_send_btn).performClick();
+		TestApp.settle(1000);
+		assertTrue(bob.poll().isEmpty());
+		assertTrue(shown(chat).contains("Sent offline"));
+		inFront(chat);
+		TalkApplication.INSTANCE.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertEquals("Sent offline", events(bob, "401").get(0).getString("body"));
+	}
+}

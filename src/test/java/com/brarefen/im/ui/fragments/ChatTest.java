@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -111,6 +112,64 @@ public class ChatTest extends AppTestCase {
 	private static void type(ChatHolderActivity chat, String text) {
 		((TextView) chat.findViewById(R.id.ft_chat_input)).setText(text);
 		TestApp.settle(600); // the send button takes one click in 500 ms
+	}
+
+	/**
+	 * Job 21: the history the server kept opens at the first unread message, older pages come
+	 * from the server when the list reaches the top, the header follows the partner's status,
+	 * the list shows the partner typing, and read receipts go both ways.
+	 */
+	@Test
+	public void openChatWithHistory() throws Exception {
+		// Ann chatted from another phone before: 30 messages from Bob, the first 25 read there
+		Peer annElsewhere = Peer.register("70000002101", "Ann", "Lee");
+		Peer bob = Peer.register("70000002102", "Bob", "Ray");
+		bob.ok("roster/invite", new JSONObject().put("jid", annElsewhere.jid));
+		annElsewhere.ok("roster/inviteAffirmative", new JSONObject().put("jid", bob.jid));
+		long[] sids = new long[31];
+		for (int i = 1; i <= 30; i++)
+			sids[i] = bob.send(annElsewhere.jid, "m" + i);
+		annElsewhere.ok("message/notifyRead", new JSONObject().put("jid", bob.jid).put("sid", String.valueOf(sids[25])));
+		bob.poll();
+		TestApp.registerAndLogIn("70000002101", null, null);
+		TestApp.waitUntil("the last page of the history", () -> ChatManager.getChatFromId(bob.jid) != null && message(bob, sids[30]) != null);
+		assertNull(message(bob, sids[10]));
+
+		ChatHolderActivity chat = openChat(bob);
+		MessagesView list = (MessagesView) chat.findViewById(R.id.ft_chat_messages);
+		assertEquals(Arrays.asList("‹", "Bob Ray", "Online"), TestApp.texts(chat.findViewById(R.id.ft_window_title_up)));
+		int unread = (Integer) field(list, "mUnreadSinceIndex");
+		assertEquals(sids[26], ((Message) list.getItemAtPosition(unread)).getSid());
+		assertTrue(list.getFirstVisiblePosition() <= unread && unread <= list.getLastVisiblePosition());
+		assertTrue(shown(chat).contains("m26"));
+		// what Ann saw is read: Bob gets the receipt
+		assertTrue(events(bob, "406").get(0).getLong("sid") > sids[25]);
+
+		// at the top of the list the older pages come from the server
+		TestApp.waitUntil("the whole history", () -> {
+			list.setSelection(0);
+			return message(bob, sids[1]) != null;
+		});
+		assertTrue(shown(chat).contains("m1"));
+
+		bob.ok("message/notifyTyping", new JSONObject().put("to", annElsewhere.jid));
+		TestApp.waitUntil("Bob typing", () -> (Boolean) field(list, "mComposing"));
+		bob.ok("message/notifyTyping", new JSONObject().put("to", annElsewhere.jid).put("finished", "1"));
+		TestApp.waitUntil("Bob stopped typing", () -> !(Boolean) field(list, "mComposing"));
+
+		bob.ok("changeStatus", new JSONObject().put("status", "7").put("textStatus", "At lunch"));
+		TestApp.waitUntil("Bob away", () -> TestApp.texts(chat.findViewById(R.id.ft_window_title_up)).contains("At lunch"));
+
+		// Bob reads Ann's answer: a "read" row follows it
+		type(chat, "See you");
+		chat.findViewById(R.id.ft_chat_send_btn).performClick();
+		long mine = events(bob, "401").get(0).getLong("sid");
+		bob.ok("message/notifyRead", new JSONObject().put("jid", annElsewhere.jid).put("sid", String.valueOf(mine)));
+		TestApp.waitUntil("read row", () -> {
+			list.setSelection(list.getCount() - 1);
+			List<String> rows = shown(chat);
+			return rows.indexOf("See you") >= 0 && rows.indexOf("See you") < rows.size() - 1 && rows.get(rows.size() - 1).startsWith("Read");
+		});
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */

@@ -13,7 +13,9 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +33,9 @@ import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.ui.activities.ChatHolderActivity;
 import com.brarefen.im.ui.controls.MessageTextView;
 import com.brarefen.im.ui.controls.MessagesView;
+import com.brarefen.im.ui.controls.SmileysSelector;
+import com.brarefen.im.utils.smileys.RecentContent;
+import com.brarefen.im.utils.smileys.SmileysManager;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
@@ -170,6 +175,47 @@ public class ChatTest extends AppTestCase {
 			List<String> rows = shown(chat);
 			return rows.indexOf("See you") >= 0 && rows.indexOf("See you") < rows.size() - 1 && rows.get(rows.size() - 1).startsWith("Read");
 		});
+	}
+
+	/** Taps the cell of a smiley page (a SmileysGridView) at the given index. */
+	private static void tapSmiley(SmileysSelector page, int index) {
+		View grid = page.getChildAt(0);
+		int columns = (Integer) field(grid, "mColumns"), width = (Integer) field(grid, "mCellWidth");
+		int height = SmileysManager.getSmileyHeight();
+		float x = (index % columns) * width + width / 2f, y = (index / columns) * height + height / 2f;
+		long now = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		TestApp.idle();
+	}
+
+	/** Job 23: an emoji from the smileys panel goes into the input, then into the recent page. */
+	@Test
+	public void insertEmoji() throws Exception {
+		TestApp.registerAndLogIn("70000002301", "Ann", "Lee");
+		Peer bob = Peer.register("70000002302", "Bob", "Ray");
+		TestApp.befriend(bob);
+		ChatHolderActivity chat = openChat(bob);
+		bob.poll();
+		TextView input = (TextView) chat.findViewById(R.id.ft_chat_input);
+
+		chat.findViewById(R.id.ft_chat_add_content_btn).performClick();
+		TestApp.settle(300);
+		assertTrue(chat.findViewById(R.id.ft_smileys_tabs).isShown());
+		tapSmiley(SmileysManager.mPreloadedCategorySmiley, 9); // the tongue-out face
+		tapSmiley(SmileysManager.mPreloadedCategorySmiley, 0); // the smiling face
+		assertEquals("\uD83D\uDE1C\u263a", input.getText().toString());
+		TestApp.settle(600);
+		chat.findViewById(R.id.ft_chat_send_btn).performClick();
+		assertEquals("\uD83D\uDE1C\u263a", events(bob, "401").get(0).getString("body"));
+
+		// the recent page lists them, newest first, and gives them again
+		chat.findViewById(R.id.ft_smileys_tab_recent).performClick();
+		TestApp.waitUntil("recent smileys", () -> ((SmileysSelector) SmileysManager.mPreloadedCategoryRecent).getChildCount() > 0);
+		TestApp.settle(300);
+		assertEquals(Arrays.asList("\u263a", "\uD83D\uDE1C"), RecentContent.getRecentSmileys());
+		tapSmiley(SmileysManager.mPreloadedCategoryRecent, 1);
+		assertEquals("\uD83D\uDE1C", input.getText().toString());
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */

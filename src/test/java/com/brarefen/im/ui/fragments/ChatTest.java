@@ -34,6 +34,11 @@ import com.brarefen.im.ui.activities.ChatHolderActivity;
 import com.brarefen.im.ui.controls.MessageTextView;
 import com.brarefen.im.ui.controls.MessagesView;
 import com.brarefen.im.ui.controls.SmileysSelector;
+import com.brarefen.im.ui.controls.StickersGridView;
+import com.brarefen.im.ui.controls.StickersTabs;
+import com.brarefen.im.ui.controls.StickersTabsHolder;
+import com.brarefen.im.data.stickers.Galleries;
+import com.brarefen.im.data.messaging.messages.StickerMessage;
 import com.brarefen.im.utils.smileys.RecentContent;
 import com.brarefen.im.utils.smileys.SmileysManager;
 import com.brarefen.im.testsupport.AppTestCase;
@@ -65,6 +70,18 @@ public class ChatTest extends AppTestCase {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return (T) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	static Object field(Object o, String name) {
@@ -216,6 +233,40 @@ public class ChatTest extends AppTestCase {
 		assertEquals(Arrays.asList("\u263a", "\uD83D\uDE1C"), RecentContent.getRecentSmileys());
 		tapSmiley(SmileysManager.mPreloadedCategoryRecent, 1);
 		assertEquals("\uD83D\uDE1C", input.getText().toString());
+	}
+
+	/** Job 24: a sticker from the stickers panel goes to the partner, then to the recent page. */
+	@Test
+	public void sendSticker() throws Exception {
+		TestApp.registerAndLogIn("70000002401", "Ann", "Lee");
+		Peer bob = Peer.register("70000002402", "Bob", "Ray");
+		TestApp.befriend(bob);
+		TestApp.waitUntil("the default sticker gallery", () -> !Galleries.getGalleriesForUse().isEmpty());
+		ChatHolderActivity chat = openChat(bob);
+		bob.poll();
+
+		chat.findViewById(R.id.ft_chat_add_stickers_btn).performClick();
+		TestApp.settle(300);
+		ViewGroup pages = find(chat.findViewById(R.id.ft_chat_panel), StickersTabsHolder.class);
+		StickersGridView gallery = (StickersGridView) pages.getChildAt(1);
+		assertTrue(gallery.isShown());
+		TestApp.waitUntil("stickers shown", () -> gallery.getChildCount() > 0);
+		gallery.getChildAt(1).performClick();
+		String body = events(bob, "401").get(0).getString("body");
+		assertTrue(body, body.contains("\"sticker_id\":102"));
+		TestApp.waitUntil("the sticker in the chat", () -> {
+			ArrayList<Message> rows = new ArrayList<Message>();
+			ChatManager.getMessages(rows, bob.jid);
+			return rows.get(rows.size() - 1) instanceof StickerMessage && rows.get(rows.size() - 1).hasSid();
+		});
+
+		StickersGridView recent = (StickersGridView) pages.getChildAt(0);
+		((ViewGroup) find(chat.findViewById(R.id.ft_chat_panel), StickersTabs.class).getChildAt(0)).getChildAt(0).performClick();
+		TestApp.waitUntil("recent stickers", () -> recent.getChildCount() == 1);
+		assertEquals((1L << 32) | 102, RecentContent.getRecentStickers()[0]);
+		TestApp.settle(300);
+		recent.getChildAt(0).performClick();
+		assertTrue(events(bob, "401").get(0).getString("body").contains("\"sticker_id\":102"));
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */

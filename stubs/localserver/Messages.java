@@ -329,7 +329,7 @@ final class Messages {
 		return "[extra ver=\"1\" type=\"" + type + "\" len=\"" + text.length() + "\"]" + text + "[/extra]";
 	}
 
-	// ---- removal (the user's own history; other devices get 403 / 404)
+	// ---- removal (the user's own history; other devices get 403 / 404; a sent one-to-one message leaves the partner's too)
 
 	Reply removeGroup(Call c) {
 		List<Object> items = Json.list(c.json().get("messages"));
@@ -352,11 +352,30 @@ final class Messages {
 					user.mMailbox.add(new Entry(deleted, "deleted", jid, null, String.valueOf(entry.mSid), now, false));
 					mServer.emit(user, deleted, Json.obj("type", "403", "with", jid, "sid", String.valueOf(deleted), "ts", String.valueOf(now),
 							"deleted", String.valueOf(entry.mSid), "from_global_id", c.mDevice.mUid));
+					if (!entry.mIncoming && !LocalServer.isRoom(jid))
+						unsend(user, mServer.mAccounts.byJid(jid), entry.mSid, now);
 					break;
 				}
 			}
 		}
 		return LocalServer.ok(Json.obj());
+	}
+
+	/** A one-to-one message its sender deletes leaves the partner's history too (403 without from_global_id). */
+	private void unsend(User sender, User partner, long sid, long now) {
+		if (partner == null || partner == sender)
+			return;
+		for (Iterator<Entry> it = partner.mMailbox.iterator(); it.hasNext();) {
+			Entry entry = it.next();
+			if (entry.mSid == sid && entry.mMessage != null && entry.mTalker.equals(sender.mJid)) {
+				it.remove();
+				long deleted = mServer.nextSid();
+				partner.mMailbox.add(new Entry(deleted, "deleted", sender.mJid, null, String.valueOf(sid), now, true));
+				mServer.emit(partner, deleted, Json.obj("type", "403", "with", sender.mJid, "sid", String.valueOf(deleted), "ts", String.valueOf(now),
+						"deleted", String.valueOf(sid)));
+				return;
+			}
+		}
 	}
 
 	/** Removes one chat's history ("jid") or all of it; all of it also leaves every room. */

@@ -3,6 +3,8 @@ package com.brarefen.im.ui.fragments;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,6 +14,10 @@ import java.util.List;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.text.ClipboardManager;
+import android.widget.ListView;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -39,6 +45,9 @@ import com.brarefen.im.ui.controls.StickersTabs;
 import com.brarefen.im.ui.controls.StickersTabsHolder;
 import com.brarefen.im.data.stickers.Galleries;
 import com.brarefen.im.data.messaging.messages.StickerMessage;
+import com.brarefen.im.data.messaging.messages.OneExtraFileMessage;
+import com.brarefen.im.data.files.FilesProcessor;
+import com.brarefen.im.ui.activities.ForwardingActivity;
 import com.brarefen.im.utils.smileys.RecentContent;
 import com.brarefen.im.utils.smileys.SmileysManager;
 import com.brarefen.im.testsupport.AppTestCase;
@@ -112,6 +121,21 @@ public class ChatTest extends AppTestCase {
 			return !got.isEmpty();
 		});
 		return got;
+	}
+
+	private static Message message(Peer peer, String text) {
+		ArrayList<Message> rows = new ArrayList<Message>();
+		ChatManager.getMessages(rows, peer.jid);
+		for (Message m : rows)
+			if (text.equals(m.getText()))
+				return m;
+		return null;
+	}
+
+	private static Message last(Peer peer) {
+		ArrayList<Message> rows = new ArrayList<Message>();
+		ChatManager.getMessages(rows, peer.jid);
+		return rows.get(rows.size() - 1);
 	}
 
 	private static Message message(Peer peer, long sid) {
@@ -267,6 +291,112 @@ public class ChatTest extends AppTestCase {
 		TestApp.settle(300);
 		recent.getChildAt(0).performClick();
 		assertTrue(events(bob, "401").get(0).getString("body").contains("\"sticker_id\":102"));
+	}
+
+	/** Long-presses the message row (a Message of the list) whose text is given. */
+	private static void longPress(ChatHolderActivity chat, String text) {
+		MessagesView list = (MessagesView) chat.findViewById(R.id.ft_chat_messages);
+		for (int i = 0; i < list.getCount(); i++)
+			if (text.equals(((Message) list.getItemAtPosition(i)).getText())) {
+				list.setSelection(i);
+				TestApp.idle();
+				View row = list.getChildAt(i - list.getFirstVisiblePosition());
+				list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+				TestApp.idle();
+				return;
+			}
+		fail("no row " + text);
+	}
+
+	/** The items of the dialog on top (a menu), in order. */
+	private static ListView menu(ChatHolderActivity chat) {
+		TestApp.idle();
+		List<Fragment> fragments = chat.getSupportFragmentManager().getFragments();
+		DialogFragment dialog = (DialogFragment) fragments.get(fragments.size() - 1);
+		return find(dialog.getDialog().getWindow().getDecorView(), ListView.class);
+	}
+
+	private static List<String> items(ChatHolderActivity chat) {
+		ListView items = menu(chat);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++)
+			out.addAll(TestApp.texts(items.getAdapter().getView(i, null, items)));
+		return out;
+	}
+
+	/** Picks the item of the menu on top that shows the label. */
+	private static void pick(ChatHolderActivity chat, String label) {
+		ListView items = menu(chat);
+		for (int i = 0; i < items.getCount(); i++)
+			if (TestApp.texts(items.getAdapter().getView(i, null, items)).contains(label)) {
+				items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+				TestApp.idle();
+				return;
+			}
+		fail("no item " + label);
+	}
+
+	private static String clipboard() {
+		return String.valueOf(((ClipboardManager) TalkApplication.INSTANCE.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
+	}
+
+	/** Job 37: the message menu copies, quotes, forwards, deletes, shares and copies a link. */
+	@Test
+	public void messageMenu() throws Exception {
+		TestApp.registerAndLogIn("70000003701", "Ann", "Lee");
+		Peer bob = Peer.register("70000003702", "Bob", "Ray");
+		TestApp.befriend(bob);
+		ChatHolderActivity chat = openChat(bob);
+		bob.send(ProfileDataManager.getJID(), "Hi Ann");
+		type(chat, "Hello Bob");
+		chat.findViewById(R.id.ft_chat_send_btn).performClick();
+		TestApp.waitUntil("both messages", () -> shown(chat).containsAll(Arrays.asList("Hi Ann", "Hello Bob")) && message(bob, "Hello Bob").hasSid());
+		bob.poll();
+
+		longPress(chat, "Hi Ann");
+		assertEquals(Arrays.asList("Copy", "Quote", "Forward"), items(chat));
+		pick(chat, "Copy");
+		assertEquals("Hi Ann", clipboard());
+
+		longPress(chat, "Hi Ann");
+		pick(chat, "Quote");
+		String quoted = ((TextView) chat.findViewById(R.id.ft_chat_input)).getText().toString();
+		assertTrue(quoted, quoted.matches("\\[\\d\\d:\\d\\d.*\\] Bob Ray\nHi Ann\n"));
+
+		longPress(chat, "Hi Ann");
+		pick(chat, "Forward");
+		assertEquals(ForwardingActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
+
+		// my message: deleting it takes it from both sides
+		long sid = message(bob, "Hello Bob").getSid();
+		longPress(chat, "Hello Bob");
+		assertEquals(Arrays.asList("Copy", "Quote", "Forward", "Delete"), items(chat));
+		pick(chat, "Delete");
+		TestApp.waitUntil("deleted here", () -> !shown(chat).contains("Hello Bob"));
+		assertEquals(String.valueOf(sid), events(bob, "403").get(0).getString("deleted"));
+		assertFalse(bob.ok("message/history", new JSONObject().put("talker", ProfileDataManager.getJID())).toString().contains("Hello Bob"));
+
+		// a file I sent: its public link is shared, or copied
+		File file = File.createTempFile("notes", ".txt");
+		Files.write(file.toPath(), "some notes".getBytes());
+		FilesProcessor.sendFile(file.getPath(), bob.jid);
+		TestApp.waitUntil("file sent", () -> last(bob) instanceof OneExtraFileMessage && last(bob).hasSid()
+				&& !((OneExtraFileMessage) last(bob)).hasUploader());
+		longPress(chat, last(bob).getText());
+		assertEquals(Arrays.asList("Forward", "Share", "Copy link", "Delete"), items(chat));
+		pick(chat, "Copy link");
+		TestApp.waitUntil("link copied", () -> clipboard().contains("notes"));
+		String link = clipboard();
+		assertTrue(link, link.startsWith("https://www."));
+		longPress(chat, last(bob).getText());
+		pick(chat, "Share");
+		Intent share = TestApp.nextStarted();
+		for (int i = 0; share == null && i < 100; i++) {
+			TestApp.settle(100);
+			share = TestApp.nextStarted();
+		}
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		assertTrue(share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT).contains("notes"));
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */

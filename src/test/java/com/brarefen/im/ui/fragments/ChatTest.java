@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -48,6 +50,9 @@ import com.brarefen.im.data.messaging.messages.StickerMessage;
 import com.brarefen.im.data.messaging.messages.OneExtraFileMessage;
 import com.brarefen.im.data.files.FilesProcessor;
 import com.brarefen.im.ui.activities.ForwardingActivity;
+import com.brarefen.im.ui.activities.MainActivity;
+import com.brarefen.im.ui.activities.TalkActivity;
+import com.brarefen.im.ui.controls.SectionListView;
 import com.brarefen.im.utils.smileys.RecentContent;
 import com.brarefen.im.utils.smileys.SmileysManager;
 import com.brarefen.im.testsupport.AppTestCase;
@@ -397,6 +402,86 @@ public class ChatTest extends AppTestCase {
 		}
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT).contains("notes"));
+	}
+
+	/** Clicks the view under root that shows the text. */
+	private static void click(View root, String text) {
+		TestApp.idle();
+		View found = findText(root, text);
+		assertNotNull("no " + text, found);
+		found.performClick();
+		TestApp.idle();
+	}
+
+	private static View findText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = findText(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static View topDialog(TalkActivity activity) {
+		TestApp.idle();
+		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+		return ((DialogFragment) fragments.get(fragments.size() - 1)).getDialog().getWindow().getDecorView();
+	}
+
+	/** Picks the row of the list showing the name and confirms the forward. */
+	private static void forwardTo(ForwardingActivity forwarding, SectionListView list, String name) {
+		TestApp.waitUntil(name + " listed", () -> findText(list, name) != null);
+		View row = findText(list, name);
+		while (row.getParent() != list)
+			row = (View) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+		click(topDialog(forwarding), "OK");
+	}
+
+	/** Job 38: a message goes on to a chat from the chats page, a file to a contact of the online page. */
+	@Test
+	public void forwardMessage() throws Exception {
+		TestApp.registerAndLogIn("70000003801", "Ann", "Lee");
+		Peer bob = Peer.register("70000003802", "Bob", "Ray");
+		Peer carl = Peer.register("70000003803", "Carl", "Fox");
+		Peer dave = Peer.register("70000003804", "Dave", "Kim");
+		TestApp.befriend(bob);
+		TestApp.befriend(carl);
+		TestApp.befriend(dave);
+		carl.send(ProfileDataManager.getJID(), "Hi from Carl");
+		bob.send(ProfileDataManager.getJID(), "Pass it on");
+		ChatHolderActivity chat = openChat(bob);
+		TestApp.waitUntil("Bob's message", () -> shown(chat).contains("Pass it on"));
+		carl.poll();
+
+		longPress(chat, "Pass it on");
+		pick(chat, "Forward");
+		ForwardingActivity forwarding = TestApp.openNext(ForwardingActivity.class);
+		forwardTo(forwarding, (SectionListView) ((ViewGroup) forwarding.findViewById(R.id.ft_pager)).getChildAt(0), "Carl Fox");
+		assertEquals("Pass it on", events(carl, "401").get(0).getString("body"));
+		Intent main = TestApp.nextStarted();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(carl.jid, main.getStringExtra("partner_id"));
+		assertTrue(forwarding.isFinishing());
+
+		// a file: Dave gets a message with a link he may read
+		File file = File.createTempFile("plan", ".txt");
+		Files.write(file.toPath(), "the plan".getBytes());
+		FilesProcessor.sendFile(file.getPath(), bob.jid);
+		TestApp.waitUntil("file sent", () -> last(bob) instanceof OneExtraFileMessage && last(bob).hasSid()
+				&& !((OneExtraFileMessage) last(bob)).hasUploader());
+		dave.poll();
+		longPress(chat, last(bob).getText());
+		pick(chat, "Forward");
+		forwarding = TestApp.openNext(ForwardingActivity.class);
+		forwardTo(forwarding, (SectionListView) ((ViewGroup) forwarding.findViewById(R.id.ft_pager)).getChildAt(1), "Dave Kim");
+		String body = events(dave, "401").get(0).getString("body");
+		Matcher link = Pattern.compile("\"link\":\"([^\"]+)\"").matcher(body);
+		assertTrue(body, link.find());
+		assertEquals("the plan", dave.get(link.group(1).replace("\\/", "/")));
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */

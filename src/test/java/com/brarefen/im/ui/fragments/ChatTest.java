@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
 import android.widget.ListView;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -98,6 +100,16 @@ public class ChatTest extends AppTestCase {
 		return null;
 	}
 
+	/** The texts of the messages the list holds (on screen or not). */
+	private static List<String> listed(ChatHolderActivity chat) {
+		TestApp.idle();
+		MessagesView list = (MessagesView) chat.findViewById(R.id.ft_chat_messages);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			out.add(((Message) list.getItemAtPosition(i)).getText());
+		return out;
+	}
+
 	static Object field(Object o, String name) {
 		try {
 			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
@@ -162,7 +174,7 @@ public class ChatTest extends AppTestCase {
 
 	private static void type(ChatHolderActivity chat, String text) {
 		((TextView) chat.findViewById(R.id.ft_chat_input)).setText(text);
-		TestApp.settle(600); // the send button takes one click in 500 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the send button takes one click in 500 ms
 	}
 
 	/**
@@ -482,6 +494,68 @@ public class ChatTest extends AppTestCase {
 		Matcher link = Pattern.compile("\"link\":\"([^\"]+)\"").matcher(body);
 		assertTrue(body, link.find());
 		assertEquals("the plan", dave.get(link.group(1).replace("\\/", "/")));
+	}
+
+	/** Taps the message row whose text is given. */
+	private static void tap(ChatHolderActivity chat, String text) {
+		MessagesView list = (MessagesView) chat.findViewById(R.id.ft_chat_messages);
+		for (int i = 0; i < list.getCount(); i++)
+			if (text.equals(((Message) list.getItemAtPosition(i)).getText())) {
+				list.performItemClick(null, i, i);
+				TestApp.idle();
+				return;
+			}
+		fail("no row " + text);
+	}
+
+	/** Job 39: several of my messages picked in the edit mode leave both sides at once. */
+	@Test
+	public void deleteSeveral() throws Exception {
+		TestApp.registerAndLogIn("70000003901", "Ann", "Lee");
+		Peer bob = Peer.register("70000003902", "Bob", "Ray");
+		TestApp.befriend(bob);
+		ChatHolderActivity chat = openChat(bob);
+		for (String text : new String[] { "one", "two", "three" }) {
+			type(chat, text);
+			chat.findViewById(R.id.ft_chat_send_btn).performClick();
+		}
+		bob.send(ProfileDataManager.getJID(), "reply");
+		TestApp.waitUntil("all sent", () -> message(bob, "reply") != null && message(bob, "three") != null && message(bob, "three").hasSid());
+		long one = message(bob, "one").getSid(), three = message(bob, "three").getSid();
+		bob.poll();
+
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		pick(chat, "Delete messages");
+		View confirm = chat.findViewById(R.id.ft_chat_edit_confirm);
+		assertTrue(confirm.isShown());
+		assertFalse(chat.findViewById(R.id.ft_chat_input).isShown());
+		tap(chat, "one");
+		tap(chat, "three");
+		tap(chat, "reply"); // only my messages can be picked
+		tap(chat, "two");
+		tap(chat, "two");
+		assertEquals("Delete (2)", ((TextView) confirm).getText().toString());
+		confirm.performClick();
+		TestApp.idle();
+		assertTrue(chat.findViewById(R.id.ft_chat_input).isShown());
+		List<String> rows = listed(chat);
+		assertTrue(rows.toString(), rows.containsAll(Arrays.asList("two", "reply")) && !rows.contains("one") && !rows.contains("three"));
+		TestApp.waitUntil("Bob loses both", () -> {
+			try {
+				String history = bob.ok("message/history", new JSONObject().put("talker", ProfileDataManager.getJID())).toString();
+				return history.contains("two") && !history.contains("\"one\"") && !history.contains("three");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		List<JSONObject> deletes = new ArrayList<JSONObject>(events(bob, "403"));
+		TestApp.settle(300);
+		for (JSONObject event : bob.poll())
+			if ("403".equals(event.getString("type")))
+				deletes.add(event);
+		assertEquals(2, deletes.size());
+		assertEquals(one, deletes.get(0).getLong("deleted"));
+		assertEquals(three, deletes.get(1).getLong("deleted"));
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */

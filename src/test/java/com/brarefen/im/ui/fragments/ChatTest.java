@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -15,7 +18,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import android.app.ActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -32,6 +41,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
@@ -52,6 +62,11 @@ import com.brarefen.im.data.messaging.messages.StickerMessage;
 import com.brarefen.im.data.messaging.messages.OneExtraFileMessage;
 import com.brarefen.im.data.files.FilesProcessor;
 import com.brarefen.im.ui.activities.ForwardingActivity;
+import com.brarefen.im.ui.activities.CreateMucActivity;
+import com.brarefen.im.ui.activities.InChatViewer;
+import com.brarefen.im.ui.activities.UserInfoActivity;
+import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.utils.phonebook.PhoneBookCache;
 import com.brarefen.im.ui.activities.MainActivity;
 import com.brarefen.im.ui.activities.TalkActivity;
 import com.brarefen.im.ui.controls.SectionListView;
@@ -152,7 +167,7 @@ public class ChatTest extends AppTestCase {
 	private static Message last(Peer peer) {
 		ArrayList<Message> rows = new ArrayList<Message>();
 		ChatManager.getMessages(rows, peer.jid);
-		return rows.get(rows.size() - 1);
+		return rows.isEmpty() ? null : rows.get(rows.size() - 1);
 	}
 
 	private static Message message(Peer peer, long sid) {
@@ -556,6 +571,118 @@ public class ChatTest extends AppTestCase {
 		assertEquals(2, deletes.size());
 		assertEquals(one, deletes.get(0).getLong("deleted"));
 		assertEquals(three, deletes.get(1).getLong("deleted"));
+	}
+
+	/**
+	 * The host's phone book (the system's contacts provider) holding one person: Bob, under the
+	 * name Robert Phonebook, with the lookup key "bob".
+	 */
+	public static class PhoneBook extends ContentProvider {
+		static String sPhone;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put(ContactsContract.Contacts.LOOKUP_KEY, "bob");
+			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+				row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+" + sPhone);
+				row.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+			} else if (uri.equals(ContactsContract.Data.CONTENT_URI) && args != null
+					&& ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(args[0])) {
+				row.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, "Robert");
+				row.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, "Phonebook");
+				row.put(ContactsContract.Data._ID, 7L);
+			} else {
+				return cursor;
+			}
+			Object[] values = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++)
+				values[i] = row.get(projection[i]);
+			cursor.addRow(values);
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Job 40: the chat's header menu. */
+	@Test
+	public void chatMenu() throws Exception {
+		TestApp.registerAndLogIn("70000004001", "Ann", "Lee");
+		Peer bob = Peer.register("70000004002", "Bob", "Ray");
+		TestApp.befriend(bob);
+		// Bob is in the phone book; a photo Ann sent him is the chat's media
+		PhoneBook.sPhone = bob.phone;
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		TestApp.waitUntil("Bob in the phone book", () -> PhoneBookCache.getContactByPhone(bob.phone) != null);
+		File photo = File.createTempFile("photo", ".png");
+		Files.copy(new File("src/main/res/drawable-nodpi/ft_emoji_mdpi_1.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		FilesProcessor.sendFile(photo.getPath(), bob.jid);
+		TestApp.waitUntil("photo sent", () -> ChatManager.getChatFromId(bob.jid) != null && last(bob) instanceof OneExtraFileMessage
+				&& last(bob).hasSid() && !((OneExtraFileMessage) last(bob)).hasUploader());
+		ChatHolderActivity chat = openChat(bob);
+
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		assertEquals(Arrays.asList("Contact info", "Edit contact", "Media in this chat", "Show my status", "Block", "Invite to group chat",
+				"Delete messages", "Delete chat"), items(chat));
+		pick(chat, "Contact info");
+		Intent next = TestApp.nextStarted();
+		assertEquals(UserInfoActivity.class.getName(), next.getComponent().getClassName());
+
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		pick(chat, "Edit contact");
+		next = TestApp.nextStarted();
+		assertEquals(Intent.ACTION_EDIT, next.getAction());
+		assertEquals(ContactsContract.Contacts.getLookupUri(7, "bob"), next.getData());
+
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		pick(chat, "Media in this chat");
+		assertEquals(InChatViewer.class.getName(), TestApp.nextStarted().getComponent().getClassName());
+
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		pick(chat, "Invite to group chat");
+		assertEquals(CreateMucActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());
+
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		pick(chat, "Show my status");
+		TestApp.waitUntil("in the visible list", () -> TalkContacts.isVisible(bob.jid));
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		assertTrue(items(chat).contains("Hide my status"));
+		pick(chat, "Hide my status");
+		TestApp.waitUntil("out of the visible list", () -> !TalkContacts.isVisible(bob.jid));
+
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		pick(chat, "Block");
+		assertTrue(chat.isFinishing());
+		TestApp.waitUntil("Bob ignored", () -> TalkContacts.isIgnored(bob.jid));
+		bob.send(ProfileDataManager.getJID(), "Still there?");
+		TestApp.settle(1000);
+		assertNull(message(bob, "Still there?"));
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */

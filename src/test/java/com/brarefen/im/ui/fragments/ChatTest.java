@@ -638,7 +638,9 @@ public class ChatTest extends AppTestCase {
 		// Bob is in the phone book; a photo Ann sent him is the chat's media
 		PhoneBook.sPhone = bob.phone;
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		// what the app's phone-book observer runs on a change; the host gives each test a new
+		// content resolver, which the observer the app registered once does not watch
+		PhoneBookCache.fillCache();
 		TestApp.waitUntil("Bob in the phone book", () -> PhoneBookCache.getContactByPhone(bob.phone) != null);
 		File photo = File.createTempFile("photo", ".png");
 		Files.copy(new File("src/main/res/drawable-nodpi/ft_emoji_mdpi_1.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -303,7 +303,10 @@ public class ChatTest extends AppTestCase {
 			list.setSelection(0);
 			return message(bob, m -> m.getSid() == sids[1]) != null;
 		});
-		assertTrue(shown(chat).contains("m1"));
+		TestApp.waitUntil("the start of the conversation", () -> {
+			list.setSelection(0);
+			return shown(chat).containsAll(Arrays.asList("Start of the conversation", "m1"));
+		});
 
 		bob.ok("message/notifyTyping", new JSONObject().put("to", annElsewhere.jid));
 		TestApp.waitUntil("Bob typing", () -> (Boolean) field(list, "mComposing"));

@@ -759,6 +759,11 @@ public class ChatManager {
 		private final ArrayList<Message> mMessages = new ArrayList<Message>();
 		private boolean mNeedReload;
 		private int mOpenedInUI;
+		/**
+		 * Counts the changes made to the loaded messages (guarded by mMessages). A reload reads
+		 * the history outside the lock and gives up its result when a change came meanwhile.
+		 */
+		private int mChanges;
 
 		/**
 		 * The last message of a chat, for the chat list preview.
@@ -856,6 +861,7 @@ public class ChatManager {
 					}
 					if (index > 0) {
 						mMessages.subList(0, index).clear();
+						mChanges++;
 					}
 				}
 			}
@@ -875,31 +881,44 @@ public class ChatManager {
 
 		/**
 		 * Reads the tail of the history again, at least as many messages as are loaded now. Room
-		 * events are not stored and are kept in their time order.
+		 * events are not stored and are kept in their time order. A message added or given its
+		 * server sid while the history is read would be lost with the older copy, so the history
+		 * is read again then.
 		 */
 		public void reloadMessages() {
-			int count = Math.max(PAGE_SIZE, getStoredCount());
-			ArrayList<Message> fresh = mProvider.getLastMessages(count);
+			while (true) {
+				int changes;
+				synchronized (mMessages) {
+					changes = mChanges;
+				}
+				int count = Math.max(PAGE_SIZE, getStoredCount());
+				ArrayList<Message> fresh = mProvider.getLastMessages(count);
 
-			synchronized (mMessages) {
-				ArrayList<Message> merged = new ArrayList<Message>(fresh.size() + 4);
-				int j = 0;
-				for (Message kept : mMessages) {
-					if (kept.isNeedToStoreInHistory()) {
+				synchronized (mMessages) {
+					if (changes != mChanges) {
 						continue;
 					}
-					while (j < fresh.size() && fresh.get(j).compareTo(kept) <= 0) {
+					ArrayList<Message> merged = new ArrayList<Message>(fresh.size() + 4);
+					int j = 0;
+					for (Message kept : mMessages) {
+						if (kept.isNeedToStoreInHistory()) {
+							continue;
+						}
+						while (j < fresh.size() && fresh.get(j).compareTo(kept) <= 0) {
+							merged.add(fresh.get(j++));
+						}
+						merged.add(kept);
+					}
+					while (j < fresh.size()) {
 						merged.add(fresh.get(j++));
 					}
-					merged.add(kept);
-				}
-				while (j < fresh.size()) {
-					merged.add(fresh.get(j++));
-				}
 
-				mMessages.clear();
-				mMessages.addAll(merged);
-				mNeedReload = false;
+					mMessages.clear();
+					mMessages.addAll(merged);
+					mChanges++;
+					mNeedReload = false;
+					break;
+				}
 			}
 
 			Signals.sendSignal(5, mUID);
@@ -920,6 +939,7 @@ public class ChatManager {
 					}
 				}
 				mMessages.addAll(0, older);
+				mChanges++;
 			}
 		}
 
@@ -973,6 +993,7 @@ public class ChatManager {
 				int index = indexOf(message.getUUID(), 0);
 				if (index >= 0) {
 					mMessages.set(index, message);
+					mChanges++;
 					replaced = true;
 				}
 			}
@@ -993,6 +1014,7 @@ public class ChatManager {
 				if (index >= 0) {
 					Message message = mMessages.get(index);
 					message.injectSid(sid);
+					mChanges++;
 					retimed = (time != 0 && time != message.getUTCTimestamp());
 					message.injectTimestampUTC(time);
 				}
@@ -1028,9 +1050,11 @@ public class ChatManager {
 				int index = indexOf(message.getUUID(), message.getSid());
 				if (index >= 0) {
 					mMessages.set(index, message);
+					mChanges++;
 					return true;
 				}
 				mMessages.add(message);
+				mChanges++;
 				return false;
 			}
 		}

@@ -203,7 +203,10 @@ final class Accounts {
 		return LocalServer.json(200, Json.obj("status", "ok", "desc", "", "password", user.mPassword, "avatar", user.mAvatarId));
 	}
 
-	/** A new user: everyone with the number in a phone book gets a "joined" line (event 307). */
+	/**
+	 * A new user: everyone with the number in a phone book gets the new user as a contact (302,
+	 * first, as the client keeps a "joined" line only from a contact) and a "joined" line (307).
+	 */
 	private void friendJoined(User joined) {
 		for (User user : mUsers.values()) {
 			if (user == joined || !user.registered())
@@ -212,11 +215,11 @@ final class Accounts {
 			for (Map<String, Object> contact : user.mPhoneBook.values())
 				has |= phones(contact).contains(joined.mPhone);
 			if (has) {
+				mServer.mContacts.joined(user, joined);
 				long sid = mServer.nextSid();
 				long now = System.currentTimeMillis();
 				user.mMailbox.add(new Messages.Entry(sid, "joined", joined.mJid, null, "", now, true));
 				mServer.emit(user, sid, Json.obj("type", "307", "from", joined.mJid, "sid", String.valueOf(sid), "ts", String.valueOf(now)));
-				mServer.mContacts.suggest(user, joined);
 			}
 		}
 	}
@@ -520,12 +523,14 @@ final class Accounts {
 	// ---- invites
 
 	Reply inviteText(Call c) {
-		String text = "Let's talk in the messenger: install it and sign in with your phone number.";
-		return LocalServer.json(200, Json.obj("text", Json.obj("sms", text, "mail", text, "social", text, "twitter", text,
-				"twitter_purchased", "I've got new stickers in the messenger.")));
+		String link = "https://www.messenger.example/";
+		return LocalServer.json(200, Json.obj("text", Json.obj("sms", "Let's talk in the messenger: " + link,
+				"mail", "Let's talk in the messenger: install it from " + link + " and sign in with your phone number.",
+				"social", "I talk in the messenger, join me: " + link, "twitter", "New stickers in the messenger: %s",
+				"twitter_purchased", "I've got new stickers in the messenger: %s")));
 	}
 
-	/** Writes each e-mail invite it would send to the log. */
+	/** Sends each e-mail invite (to the log, as the e-mail it would send). */
 	Reply invite(Call c) {
 		List<Object> mails = Json.list(c.json().get("mail"));
 		if (mails == null)
@@ -533,7 +538,7 @@ final class Accounts {
 		for (Object item : mails) {
 			Map<String, Object> mail = Json.map(item);
 			if (mail != null)
-				LocalServer.log("E-mail to " + Json.str(mail, "email") + " (" + Json.str(mail, "name") + "): +" + c.mUser.mPhone
+				LocalServer.recordMail(Json.str(mail, "email"), "Dear " + Json.str(mail, "name") + ", +" + c.mUser.mPhone
 						+ " invites you to the messenger.");
 		}
 		return LocalServer.json(200, Json.obj("status", "ok"));

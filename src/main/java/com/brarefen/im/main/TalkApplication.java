@@ -227,6 +227,10 @@ public class TalkApplication extends Application {
 		PhoneBookManager.init();
 		PhoneBookCached.init();
 		PhoneBookCache.init();
+		// The last book read comes back at once and the book is read again, so the sync at
+		// connect never takes an unread book for an empty one.
+		PhoneBookCached.loadCache();
+		PhoneBookCache.fillCache();
 		GoogleMapsCache.init();
 		SmileysManager.init();
 		TwitterHelper.init(this);
@@ -259,6 +263,8 @@ public class TalkApplication extends Application {
 		// the phone book is watched again after a data wipe in this process
 		PhoneBookCache.init();
 		ProfileDataManager.setProfileData(login, password);
+		// and read again: the wipe emptied it, and the sync at connect must not take it for empty
+		PhoneBookCache.fillCache();
 		setState(AppState.LOGGING);
 		LongPollConnection.connect();
 	}
@@ -298,7 +304,7 @@ public class TalkApplication extends Application {
 
 		ProfileDataManager.reset();
 		// The server the app is pointed at (Addresses' host settings) outlives the wipe.
-		String[] host_keys = { "api_host", "files_host", "new_host" };
+		String[] host_keys = { "api_host", "files_host", "new_host", "www_host" };
 		String[] hosts = new String[host_keys.length];
 		for (int i = 0; i < host_keys.length; i++) hosts[i] = SettingsManager.getStringSetting(host_keys[i]);
 		SettingsManager.reset();

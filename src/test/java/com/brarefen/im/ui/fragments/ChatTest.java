@@ -619,9 +619,7 @@ public class ChatTest extends AppTestCase {
 		// Bob is in the phone book; a photo Ann sent him is the chat's media
 		PhoneBook.sPhone = bob.phone;
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		// what the app's phone-book observer runs on a change; the host gives each test a new
-		// content resolver, which the observer the app registered once does not watch
-		PhoneBookCache.fillCache();
+		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		TestApp.waitUntil("Bob in the phone book", () -> PhoneBookCache.getContactByPhone(bob.phone) != null);
 		File photo = File.createTempFile("photo", ".png");
 		photo.delete();

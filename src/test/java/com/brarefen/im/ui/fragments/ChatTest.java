@@ -315,6 +315,8 @@ public class ChatTest extends AppTestCase {
 
 		bob.ok("changeStatus", new JSONObject().put("status", "7").put("textStatus", "At lunch"));
 		TestApp.waitUntil("Bob away", () -> TestApp.texts(chat.findViewById(R.id.ft_window_title_up)).contains("At lunch"));
+		bob.ok("logOut", null);
+		TestApp.waitUntil("Bob offline", () -> TestApp.texts(chat.findViewById(R.id.ft_window_title_up)).get(2).startsWith("last seen "));
 
 		// Bob reads Ann's answer: a "read" row follows it
 		say(chat, "See you");

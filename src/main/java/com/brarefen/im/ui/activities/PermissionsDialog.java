@@ -66,6 +66,7 @@ public class PermissionsDialog extends Activity {
 		Intent intent = new Intent(application, PermissionsDialog.class)
 				.putExtra(ARG_FOR_OPERATION, forOperation)
 				.putExtra(ARG_PERMISSIONS, permissions);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		application.startActivity(intent);
 		return false;
 	}

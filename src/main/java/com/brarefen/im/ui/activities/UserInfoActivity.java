@@ -357,7 +357,7 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
         String jid;
         // Если есть что-то среди phones, то приходит запрос или типа
         for (String phone : phones) {
-            jid = phone.concat("@4talk.im");
+            jid = phone.concat("@im-service.example");
             TalkContacts.FriendReqInfo info = friends_requests.get(jid);
             if (info != null) {
                 covered_requests.add(info);

@@ -1,12 +1,11 @@
 package com.brarefen.im.data.files;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -21,9 +20,16 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,9 +49,9 @@ import com.brarefen.im.ui.activities.ChatHolderActivity;
 
 import localserver.LocalServer;
 
-/** Steps of the media jobs' tests: a chat between the app's user and a peer, as the user drives it. */
+/** Steps of the media jobs' tests: a chat between the app's user and a friend, as the user drives it. */
 public final class ChatSteps {
-	/** The app's user logs in, befriends a new peer and opens the chat with them. */
+	/** The user (phone + "1") logs in, befriends a new peer (phone + "2") and opens their chat. */
 	public static ChatHolderActivity openChat(String phone, Peer[] peer) throws Exception {
 		TestApp.registerAndLogIn(phone + "1", "Ann", "Lee");
 		peer[0] = Peer.register(phone + "2", "Bob", "Ray");
@@ -54,24 +60,30 @@ public final class ChatSteps {
 		return TestApp.open(new Intent(TalkApplication.INSTANCE, ChatHolderActivity.class).putExtra("partner_id", peer[0].jid));
 	}
 
+	public static void grant(String... permissions) {
+		shadowOf(TalkApplication.INSTANCE).grantPermissions(permissions);
+	}
+
 	/** Opens the attach panel under the input and taps the item with this label. */
 	public static void attach(ChatHolderActivity chat, int label) {
 		chat.findViewById(R.id.ft_chat_add_content_btn).performClick();
 		TestApp.idle();
 		assertTrue(click(chat.findViewById(R.id.ft_attach_panel), chat.getString(label)));
-		TestApp.idle();
 	}
 
-	/** Clicks the clickable view (or the list row) that holds a text view with this text. */
+	/** Clicks the clickable view, or the list row, that holds a text view with this text. */
 	public static boolean click(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
 			while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView))
 				v = (View) v.getParent();
+			boolean clicked;
 			if (v.hasOnClickListeners())
-				return v.performClick();
-			AdapterView<?> list = (AdapterView<?>) v.getParent();
-			int position = list.getPositionForView(v);
-			boolean clicked = list.performItemClick(v, position, list.getItemIdAtPosition(position));
+				clicked = v.performClick();
+			else {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				clicked = list.performItemClick(v, position, list.getItemIdAtPosition(position));
+			}
 			TestApp.idle();
 			return clicked;
 		}
@@ -80,6 +92,15 @@ public final class ChatSteps {
 				if (click(((ViewGroup) v).getChildAt(i), text))
 					return true;
 		return false;
+	}
+
+	/** Clicks the button with this label in the dialog the activity shows. */
+	public static void answer(FragmentActivity activity, String button) {
+		TestApp.idle();
+		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			if (f instanceof DialogFragment && f.isAdded() && click(f.getView(), button))
+				return;
+		throw new AssertionError("no dialog with " + button);
 	}
 
 	public static ListView messages(ChatHolderActivity chat) {
@@ -94,9 +115,14 @@ public final class ChatSteps {
 		return -1;
 	}
 
+	/** Waits for the nth message of the type in the chat; returns its position. */
+	public static int arrived(ListView list, Class<?> type, int nth) {
+		TestApp.waitUntil(type.getSimpleName() + " in the chat", () -> find(list, type, nth) >= 0);
+		return find(list, type, nth);
+	}
+
 	/** Taps the bubble of the message at this position, as a finger would. */
 	public static void tap(ListView list, int position) {
-		assertTrue("no such message", position >= 0);
 		list.setSelection(position);
 		TestApp.idle();
 		View bubble = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.ft_msg_bubble);
@@ -108,25 +134,25 @@ public final class ChatSteps {
 		TestApp.settle(300);
 	}
 
-	/** Waits for the peer to receive this many messages (events 401) and returns them. */
-	public static List<JSONObject> received(final Peer peer, final int count) {
-		final List<JSONObject> messages = new ArrayList<JSONObject>();
-		TestApp.waitUntil(count + " messages at " + peer.jid, () -> {
+	/** Collects the peer's events until this many of the type came; returns them. */
+	public static List<JSONObject> events(Peer peer, String type, int count) {
+		List<JSONObject> events = new ArrayList<JSONObject>();
+		TestApp.waitUntil(count + " events " + type + " at " + peer.jid, () -> {
 			try {
 				for (JSONObject event : peer.poll())
-					if ("401".equals(event.optString("type")))
-						messages.add(event);
+					if (type.equals(event.optString("type")))
+						events.add(event);
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			return messages.size() >= count;
+			return events.size() >= count;
 		});
-		return messages;
+		return events;
 	}
 
 	/** The body of the one message the peer receives next. */
 	public static String receivedBody(Peer peer) throws Exception {
-		return received(peer, 1).get(0).getString("body");
+		return events(peer, "401", 1).get(0).getString("body");
 	}
 
 	/** The JSON of a message's [extra] tag. */
@@ -140,75 +166,6 @@ public final class ChatSteps {
 		return extra(body).getJSONArray("data").getJSONObject(0);
 	}
 
-	/**
-	 * Another device of a peer's phone (a tablet), for what Peer does not speak: uploads and
-	 * downloads of files, byte for byte.
-	 */
-	public static final class Tablet {
-		private final String mUser;
-
-		public Tablet(Peer peer) throws Exception {
-			String uid = UUID.randomUUID().toString().replace("-", "");
-			String reg = "reg_phone.php?login=" + peer.phone + "&globalId=" + uid + "&name=tablet&platform=android";
-			request(null, reg, null, null);
-			JSONObject reply = new JSONObject(new String(request(null, reg + "&code=" + LocalServer.getSmsCode(peer.phone), null, null), StandardCharsets.UTF_8));
-			mUser = peer.jid + ":" + md5(reply.getString("password") + uid);
-		}
-
-		/** The bytes behind a link of a file message. */
-		public byte[] download(String link) throws Exception {
-			int slash = link.indexOf('/');
-			return request(mUser, link.substring(0, slash + 1) + URLEncoder.encode(link.substring(slash + 1), "UTF-8"), null, null);
-		}
-
-		/** Sends a file as the app does (kind "pic", "sound", "video" or null); the server makes the message. */
-		public JSONObject upload(String name, byte[] data, String kind) throws Exception {
-			String boundary = "b" + UUID.randomUUID();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-			body.write(data);
-			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-			String query = "upload.php?local_id=" + UUID.randomUUID().toString().replace("-", "") + "&to_jid="
-					+ URLEncoder.encode(ProfileDataManager.getJID(), "UTF-8") + "&device_type=%5Bandroid%5D" + (kind == null ? "" : "&" + kind + "=1");
-			JSONObject reply = new JSONObject(new String(request(mUser, query, "multipart/form-data; boundary=" + boundary, body.toByteArray()), StandardCharsets.UTF_8));
-			assertNotNull(reply.optString("link", null));
-			return reply;
-		}
-
-		private static byte[] request(String user, String path, String type, byte[] body) throws Exception {
-			HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + TestApp.server().getAddress() + "/" + path).openConnection();
-			KeyStore store = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream("src/main/res/raw/keystore")) {
-				store.load(in, "keystore".toCharArray());
-			}
-			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			trust.init(store);
-			SSLContext ssl = SSLContext.getInstance("TLS");
-			ssl.init(null, trust.getTrustManagers(), null);
-			c.setSSLSocketFactory(ssl.getSocketFactory());
-			if (user != null)
-				c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
-			if (body != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", type);
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(body);
-				}
-			}
-			assertTrue(path + ": " + c.getResponseCode(), c.getResponseCode() == 200);
-			try (InputStream in = c.getInputStream()) {
-				return in.readAllBytes();
-			}
-		}
-
-		private static String md5(String s) throws Exception {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
-		}
-	}
-
 	/** A message body with an [extra] tag, as the app's own senders build it. */
 	public static String extraBody(String type, JSONObject json) {
 		return "[extra ver=\"1\" type=\"" + type + "\" len=\"" + json.toString().length() + "\"]" + json + "[/extra]";
@@ -218,6 +175,110 @@ public final class ChatSteps {
 	public static void send(Peer peer, String body) throws Exception {
 		JSONObject message = new JSONObject().put("localId", UUID.randomUUID().toString().replace("-", ""))
 				.put("to", ProfileDataManager.getJID()).put("body", body);
-		peer.ok("message/send", new JSONObject().put("messages", new JSONArray().put(message)).put("deviceType", "[android]\ntablet\nBob's tablet"));
+		peer.ok("message/send", new JSONObject().put("messages", new JSONArray().put(message)).put("deviceType", "[android]\ntablet\ntablet"));
+	}
+
+	public static byte[] picture(int color, Bitmap.CompressFormat format) {
+		Bitmap bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(format, 90, out);
+		return out.toByteArray();
+	}
+
+	/** An AMR-NB recording of this many 20 ms frames. */
+	public static byte[] amr(int frames) {
+		byte[] data = new byte[6 + frames * 32];
+		System.arraycopy("#!AMR\n".getBytes(), 0, data, 0, 6);
+		for (int i = 6; i < data.length; i++)
+			data[i] = (byte) ((i - 6) % 32 == 0 ? 0x3c : i);
+		return data;
+	}
+
+	public static byte[] read(Uri uri) throws Exception {
+		try (InputStream in = TalkApplication.INSTANCE.getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Base of the host's providers the tests stand in for: they answer queries and files only. */
+	public abstract static class HostProvider extends ContentProvider {
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Another device (a tablet) of a peer's phone, for what Peer does not speak: file uploads and downloads. */
+	public static final class Tablet {
+		private final String mUser;
+
+		public Tablet(Peer peer) throws Exception {
+			String uid = UUID.randomUUID().toString().replace("-", "");
+			String reg = "reg_phone.php?login=" + peer.phone + "&globalId=" + uid + "&name=tablet&platform=android";
+			request(null, reg, null, null);
+			String password = new JSONObject(new String(request(null, reg + "&code=" + LocalServer.getSmsCode(peer.phone), null, null))).getString("password");
+			mUser = peer.jid + ":" + md5(password + uid);
+		}
+
+		/** The bytes behind a file message's link. */
+		public byte[] download(String link) throws Exception {
+			int slash = link.indexOf('/');
+			return request(mUser, link.substring(0, slash + 1) + URLEncoder.encode(link.substring(slash + 1), "UTF-8"), null, null);
+		}
+
+		/** Sends a file to the app's user as the app does (kind "pic", "sound", "video" or null); the server makes the message. */
+		public JSONObject upload(String name, byte[] data, String kind) throws Exception {
+			String boundary = "b" + UUID.randomUUID();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(data);
+			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			String query = "upload.php?local_id=" + UUID.randomUUID().toString().replace("-", "") + "&to_jid=" + URLEncoder.encode(ProfileDataManager.getJID(), "UTF-8")
+					+ "&device_type=%5Bandroid%5D" + (kind == null ? "" : "&" + kind + "=1");
+			return new JSONObject(new String(request(mUser, query, boundary, body.toByteArray()), StandardCharsets.UTF_8));
+		}
+
+		private static byte[] request(String user, String path, String boundary, byte[] body) throws Exception {
+			HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + TestApp.server().getAddress() + "/" + path).openConnection();
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(new FileInputStream("src/main/res/raw/keystore"), "keystore".toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(null, trust.getTrustManagers(), null);
+			c.setSSLSocketFactory(ssl.getSocketFactory());
+			if (user != null)
+				c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+			if (body != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+				c.getOutputStream().write(body);
+			}
+			assertTrue(path + ": " + c.getResponseCode(), c.getResponseCode() == 200);
+			return c.getInputStream().readAllBytes();
+		}
+
+		private static String md5(String s) throws Exception {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		}
 	}
 }

@@ -1,20 +1,21 @@
 package com.brarefen.im.data.files;
 
-import static com.brarefen.im.data.files.ChatSteps.find;
+import static com.brarefen.im.data.files.ChatSteps.picture;
+import static com.brarefen.im.data.files.ChatSteps.read;
 import static com.brarefen.im.data.files.ChatSteps.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -24,7 +25,6 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,12 +32,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import com.brarefen.im.R;
+import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.messaging.messages.ExtraVideoMessage;
 import com.brarefen.im.data.messaging.messages.ExtraVoiceMessage;
 import com.brarefen.im.data.messaging.messages.ManyExtraFileMessage;
 import com.brarefen.im.data.messaging.messages.MapMessage;
 import com.brarefen.im.data.messaging.messages.OneExtraFileMessage;
-import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
@@ -47,8 +47,8 @@ import com.brarefen.im.ui.activities.ForwardingActivity;
 import com.brarefen.im.ui.activities.InChatViewer;
 
 /**
- * Jobs 29, 32, 35 and 36: a friend sends voice, a place, pictures, videos and files; the app's user
- * gets them (by the auto-download rules or a tap), plays, views, opens and shares them.
+ * Jobs 29, 32, 35, 36: a friend sends voice, a place, pictures, videos and files; the user gets them
+ * (by the auto-download rules or a tap), plays, views, opens and shares them.
  */
 @Config(shadows = { ProvidersShadow.class })
 public class ReceiveMediaTest extends AppTestCase {
@@ -57,28 +57,21 @@ public class ReceiveMediaTest extends AppTestCase {
 	private ChatHolderActivity mChat;
 	private ListView mMessages;
 
-	@Before
-	public void allowStorage() {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-	}
-
 	private void openChat(String phone) throws Exception {
+		ChatSteps.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mChat = ChatSteps.openChat(phone, mPeer);
 		mTablet = new ChatSteps.Tablet(mPeer[0]);
 		mMessages = ChatSteps.messages(mChat);
 	}
 
-	/** Waits for the nth message of the type in the chat; returns its position. */
-	private int arrived(final Class<?> type, final int nth) {
-		TestApp.waitUntil(type.getSimpleName() + " in the chat", () -> find(mMessages, type, nth) >= 0);
-		return find(mMessages, type, nth);
+	private int arrived(Class<?> type, int nth) {
+		return ChatSteps.arrived(mMessages, type, nth);
 	}
 
 	/** Waits until the file of a received message is on the device; returns its bytes. */
 	private static byte[] downloaded(JSONObject upload) throws Exception {
-		final String sid = upload.getString("sid");
-		TestApp.waitUntil("download of " + upload.getString("link"),
-				() -> FilesProcessor.retrieveDownloader(sid) != null && FilesProcessor.retrieveDownloader(sid).isFileDownloaded());
+		String sid = upload.getString("sid");
+		TestApp.waitUntil("download of " + sid, () -> FilesProcessor.retrieveDownloader(sid) != null && FilesProcessor.retrieveDownloader(sid).isFileDownloaded());
 		return Files.readAllBytes(Paths.get(FilesProcessor.retrieveDownloader(sid).getFilePath()));
 	}
 
@@ -88,39 +81,22 @@ public class ReceiveMediaTest extends AppTestCase {
 		return mMessages.getChildAt(position - mMessages.getFirstVisiblePosition());
 	}
 
-	private static byte[] read(Uri uri) throws Exception {
-		try (InputStream in = TalkApplication.INSTANCE.getContentResolver().openInputStream(uri)) {
-			return in.readAllBytes();
-		}
-	}
-
 	/** Job 29: a voice message loads by itself; playing it tells the sender it was listened to. */
 	@Test
 	public void playAReceivedVoiceMessage() throws Exception {
 		openChat("7102000000");
-		byte[] voice = SendMediaTest.amr(150);
+		byte[] voice = ChatSteps.amr(150);
 		JSONObject upload = mTablet.upload("Voice 1.amr", voice, "sound");
 		int at = arrived(ExtraVoiceMessage.class, 0);
 		assertArrayEquals(voice, downloaded(upload));
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ImageView play = (ImageView) row(at).findViewById(R.id.ft_voice_play_button);
 		play.performClick();
-		TestApp.idle();
 		assertEquals(R.drawable.ft_ic_voice_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-		final String sid = upload.getString("sid");
-		final JSONObject[] receipt = new JSONObject[1];
-		TestApp.waitUntil("the listened receipt", () -> {
-			try {
-				for (JSONObject event : mPeer[0].poll())
-					if ("409".equals(event.optString("type")) && sid.equals(event.optString("sid")))
-						receipt[0] = event;
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return receipt[0] != null;
-		});
-		JSONArray listeners = ChatSteps.file(receipt[0].getString("body")).getJSONArray("listener");
-		assertEquals(com.brarefen.im.data.ProfileDataManager.getJID(), listeners.getString(0));
+		for (JSONObject receipt : ChatSteps.events(mPeer[0], "409", 1)) {
+			assertEquals(upload.getString("sid"), receipt.getString("sid"));
+			assertEquals(ProfileDataManager.getJID(), ChatSteps.file(receipt.getString("body")).getJSONArray("listener").getString(0));
+		}
 	}
 
 	/** Job 32: a place shows its name and address; a tap opens it in a maps app. */
@@ -138,17 +114,16 @@ public class ReceiveMediaTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 35, pictures and videos: a picture loads by itself, then, with loading kept for Wi-Fi
-	 * (none here), the next one and a video wait for a tap; loaded, a tap opens the viewer.
+	 * Job 35, pictures and videos: a picture loads by itself; with loading kept for Wi-Fi (none
+	 * here) the next one, like a video, waits for a tap; loaded, a tap opens the viewer.
 	 */
 	@Test
 	public void downloadAndViewPicturesAndVideos() throws Exception {
 		openChat("7102000002");
-		byte[] sea = SendMediaTest.picture(Color.BLUE, Bitmap.CompressFormat.JPEG);
+		byte[] sea = picture(Color.BLUE, CompressFormat.JPEG), hill = picture(Color.GREEN, CompressFormat.JPEG);
 		assertArrayEquals(sea, downloaded(mTablet.upload("sea.jpg", sea, "pic")));
 
 		SettingsManager.putBoolean(R.string.ft_autodownload_only_via_wifi_bool, true);
-		byte[] hill = SendMediaTest.picture(Color.GREEN, Bitmap.CompressFormat.JPEG);
 		JSONObject upload = mTablet.upload("hill.jpg", hill, "pic");
 		int at = arrived(OneExtraFileMessage.class, 1);
 		TestApp.settle(500);
@@ -182,8 +157,7 @@ public class ReceiveMediaTest extends AppTestCase {
 		assertTrue(TestApp.texts(row(at)).contains("Open"));
 		tap(mMessages, at);
 		Intent open = shadowOf(mChat).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals("application/pdf", open.getType());
+		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "application/pdf"), Arrays.asList(open.getAction(), open.getType()));
 		assertArrayEquals(report, read(open.getData()));
 
 		JSONObject a = mTablet.upload("a.txt", "alpha".getBytes("UTF-8"), null), b = mTablet.upload("b.txt", "bravo!".getBytes("UTF-8"), null);
@@ -192,11 +166,11 @@ public class ReceiveMediaTest extends AppTestCase {
 				.put(new JSONObject().put("link", b.getString("link")).put("name", "b.txt").put("filesize", 6)))));
 		tap(mMessages, arrived(ManyExtraFileMessage.class, 0));
 		Dialog window = ShadowDialog.getLatestDialog();
-		assertTrue(TestApp.texts(window.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("a.txt", "5 B", "b.txt", "6 B")));
+		assertTrue(TestApp.texts(window.getWindow().getDecorView()).containsAll(Arrays.asList("a.txt", "5 B", "b.txt", "6 B")));
 		window.findViewById(R.id.ft_transfer_get_all).performClick();
-		final ListView files = (ListView) window.findViewById(R.id.ft_many_files_list);
-		TestApp.waitUntil("both files loaded (no download buttons left)", () -> files.getChildAt(0).findViewById(R.id.ft_transfer_action_button).getVisibility() == View.GONE
-				&& files.getChildAt(1).findViewById(R.id.ft_transfer_action_button).getVisibility() == View.GONE);
+		ListView files = (ListView) window.findViewById(R.id.ft_many_files_list);
+		TestApp.waitUntil("both files loaded (no download buttons left)", () -> !files.getChildAt(0).findViewById(R.id.ft_transfer_action_button).isShown()
+				&& !files.getChildAt(1).findViewById(R.id.ft_transfer_action_button).isShown());
 		assertTrue(ChatSteps.click(files, "b.txt"));
 		assertArrayEquals("bravo!".getBytes("UTF-8"), read(shadowOf(mChat).getNextStartedActivity().getData()));
 	}
@@ -205,14 +179,11 @@ public class ReceiveMediaTest extends AppTestCase {
 	@Test
 	public void browseTheChatsMediaShareAndForward() throws Exception {
 		openChat("7102000004");
-		byte[] sea = SendMediaTest.picture(Color.BLUE, Bitmap.CompressFormat.JPEG), hill = SendMediaTest.picture(Color.GREEN, Bitmap.CompressFormat.JPEG);
-		downloaded(mTablet.upload("sea.jpg", sea, "pic"));
+		byte[] hill = picture(Color.GREEN, CompressFormat.JPEG);
+		downloaded(mTablet.upload("sea.jpg", picture(Color.BLUE, CompressFormat.JPEG), "pic"));
 		downloaded(mTablet.upload("hill.jpg", hill, "pic"));
 		mChat.findViewById(R.id.ft_menu_btn).performClick();
-		TestApp.idle();
-		for (android.support.v4.app.Fragment f : mChat.getSupportFragmentManager().getFragments())
-			if (f instanceof android.support.v4.app.DialogFragment)
-				assertTrue(ChatSteps.click(f.getView(), mChat.getString(R.string.ft_view_inchat_media)));
+		ChatSteps.answer(mChat, mChat.getString(R.string.ft_view_inchat_media));
 		InChatViewer viewer = TestApp.openNext(InChatViewer.class);
 		assertTrue(TestApp.texts(viewer.getWindow().getDecorView()).contains("Media"));
 		GridView grid = (GridView) viewer.findViewById(R.id.ft_media_entities_grid);

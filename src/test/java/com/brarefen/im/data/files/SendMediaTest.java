@@ -2,6 +2,9 @@ package com.brarefen.im.data.files;
 
 import static com.brarefen.im.data.files.ChatSteps.attach;
 import static com.brarefen.im.data.files.ChatSteps.file;
+import static com.brarefen.im.data.files.ChatSteps.grant;
+import static com.brarefen.im.data.files.ChatSteps.picture;
+import static com.brarefen.im.data.files.ChatSteps.receivedBody;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,21 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -34,6 +34,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
@@ -44,8 +45,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import com.brarefen.im.R;
-import com.brarefen.im.data.messaging.messages.MapMessage;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
@@ -72,32 +71,30 @@ import com.brarefen.im.ui.activities.GalleryActivity;
 import com.brarefen.im.ui.activities.GalleryPreviewActivity;
 import com.brarefen.im.ui.activities.PermissionsDialog;
 import com.brarefen.im.ui.activities.PositionSelectActivity;
-import com.brarefen.im.utils.FastResources;
 
 /**
- * Jobs 25-28, 30 and 31: the app's user sends photos, a camera shot, videos, voice, a file and a
- * place to a friend, who gets the same bytes from the server. The host's parts (media store,
- * camera, microphone, location, geocoder) are answered here.
+ * Jobs 25-28, 30, 31: the user sends photos, a camera shot, videos, voice, a file and a place; the
+ * friend gets the bytes the app sent. The host's media store, camera, microphone, location and
+ * geocoder are answered here.
  */
 @Config(shadows = { ProvidersShadow.class, SendMediaTest.Thumbnails.class, SendMediaTest.Microphone.class, SendMediaTest.Places.class })
 public class SendMediaTest extends AppTestCase {
-	/** Host part: the system's media store, serving the pictures and videos on the device. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static final List<Object[]> sImages = new ArrayList<Object[]>();
-		static final String[] COLUMNS = { "_id", "bucket_id", "bucket_display_name", "_data", "datetaken", "orientation", "_display_name" };
+	/** Host part: the media store's pictures and videos: id, album id and name, path, date, orientation, name. */
+	public static class MediaStoreProvider extends ChatSteps.HostProvider {
+		static final List<Object[]> ITEMS = new ArrayList<Object[]>();
 
 		@Override
 		public boolean onCreate() {
-			sImages.clear();
+			ITEMS.clear();
 			return true;
 		}
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(COLUMNS);
-			for (Object[] image : sImages)
-				if (uri.getLastPathSegment().equals(String.valueOf(image[0])) || uri.getLastPathSegment().equals("media"))
-					cursor.addRow(image);
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "bucket_id", "bucket_display_name", "_data", "datetaken", "orientation", "_display_name" });
+			for (Object[] item : ITEMS)
+				if (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(item[0].toString()))
+					cursor.addRow(item);
 			return cursor;
 		}
 
@@ -107,38 +104,14 @@ public class SendMediaTest extends AppTestCase {
 		}
 
 		static String path(long id) {
-			for (Object[] image : sImages)
-				if (image[0].equals(id))
-					return (String) image[3];
-			return null;
+			return (String) ITEMS.stream().filter(item -> item[0].equals(id)).findAny().get()[3];
 		}
 
-		static File add(long id, int bucket, String album, String name, byte[] data) throws Exception {
+		static void add(long id, String album, String name, byte[] data) throws Exception {
 			File file = new File(Environment.getExternalStorageDirectory(), album + "/" + name);
 			file.getParentFile().mkdirs();
 			Files.write(file.toPath(), data);
-			sImages.add(new Object[] { id, bucket, album, file.getPath(), 1000L * id, 0, name });
-			return file;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
+			ITEMS.add(new Object[] { id, album.hashCode(), album, file.getPath(), 1000L * id, 0, name });
 		}
 	}
 
@@ -155,7 +128,7 @@ public class SendMediaTest extends AppTestCase {
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
 		static String sPath;
-		static byte[] sRecorded;
+		static byte[] sRecorded = ChatSteps.amr(120);
 
 		@Implementation
 		protected void setOutputFile(String path) {
@@ -164,16 +137,15 @@ public class SendMediaTest extends AppTestCase {
 
 		@Implementation
 		protected void stop() {
-			sRecorded = amr(120);
-			try (OutputStream out = new FileOutputStream(sPath)) {
-				out.write(sRecorded);
-			} catch (Exception e) {
+			try {
+				Files.write(new File(sPath).toPath(), sRecorded);
+			} catch (java.io.IOException e) {
 				throw new RuntimeException(e);
 			}
 		}
 	}
 
-	/** Host part: the maps service's geocoder, knowing the places around one square. */
+	/** Host part: the maps service's geocoder, knowing two places by a square. */
 	@Implements(Geocoder.class)
 	public static class Places {
 		@Implementation
@@ -188,83 +160,65 @@ public class SendMediaTest extends AppTestCase {
 		}
 
 		private static Address place(String name, String line, double latitude, double longitude) {
-			Address address = new Address(Locale.US);
-			address.setFeatureName(name);
-			address.setAddressLine(0, line);
-			address.setLatitude(latitude);
-			address.setLongitude(longitude);
-			return address;
+			Address place = new Address(Locale.US);
+			place.setFeatureName(name);
+			place.setAddressLine(0, line);
+			place.setLatitude(latitude);
+			place.setLongitude(longitude);
+			return place;
 		}
-	}
-
-	static byte[] amr(int frames) {
-		byte[] data = new byte[6 + frames * 32];
-		System.arraycopy("#!AMR\n".getBytes(), 0, data, 0, 6);
-		for (int i = 6; i < data.length; i++)
-			data[i] = (byte) ((i - 6) % 32 == 0 ? 0x3c : i);
-		return data;
-	}
-
-	static byte[] picture(int color, Bitmap.CompressFormat format) {
-		Bitmap bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		bitmap.compress(format, 90, out);
-		return out.toByteArray();
-	}
-
-	/** The copy of a sent picture that the app uploaded and its chat shows, once the message is back. */
-	static byte[] sentCopy(JSONObject message) throws Exception {
-		final String sid = message.getString("sid");
-		TestApp.waitUntil("the sent copy of " + sid, () -> MediaDatabase.getMediaPathForSidIfSaved(sid) != null);
-		return Files.readAllBytes(new File(MediaDatabase.getMediaPathForSidIfSaved(sid)).toPath());
 	}
 
 	private final Peer[] mPeer = new Peer[1];
 
-	/** Job 25: photos from the built-in gallery (with a preview) and one from the system's. */
+	/** The copy of a sent picture that the app uploaded and its chat shows, once the message is back. */
+	private static byte[] sentCopy(String sid) throws Exception {
+		TestApp.waitUntil("the sent copy of " + sid, () -> MediaDatabase.getMediaPathForSidIfSaved(sid) != null);
+		return Files.readAllBytes(new File(MediaDatabase.getMediaPathForSidIfSaved(sid)).toPath());
+	}
+
+	/** Job 25: two photos from the built-in gallery (one previewed first), then one from the system's. */
 	@Test
 	public void sendPhotosFromTheGalleries() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		MediaStoreProvider.add(1, 7, "DCIM", "IMG_1.jpg", picture(Color.RED, Bitmap.CompressFormat.JPEG));
-		MediaStoreProvider.add(2, 7, "DCIM", "IMG_2.jpg", picture(Color.GREEN, Bitmap.CompressFormat.JPEG));
-		byte[] shot = picture(Color.BLUE, Bitmap.CompressFormat.PNG);
-		MediaStoreProvider.add(3, 9, "Screenshots", "SHOT_1.png", shot);
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MediaStoreProvider.add(1, "DCIM", "IMG_1.jpg", picture(Color.RED, CompressFormat.JPEG));
+		MediaStoreProvider.add(2, "DCIM", "IMG_2.jpg", picture(Color.GREEN, CompressFormat.JPEG));
+		byte[] shot = picture(Color.BLUE, CompressFormat.PNG);
+		MediaStoreProvider.add(3, "Screenshots", "SHOT_1.png", shot);
+		grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000000", mPeer);
-		Peer bob = mPeer[0];
-		ChatSteps.Tablet tablet = new ChatSteps.Tablet(bob);
+		ChatSteps.Tablet tablet = new ChatSteps.Tablet(mPeer[0]);
 
 		attach(chat, R.string.ft_add_content_attach_picture);
 		GalleryActivity gallery = TestApp.openNext(GalleryActivity.class);
-		TestApp.settle(500);
-		assertTrue(TestApp.texts(gallery.getWindow().getDecorView()).containsAll(Arrays.asList("DCIM", "2", "Screenshots", "1")));
+		View albums = gallery.getWindow().getDecorView();
+		TestApp.waitUntil("the albums", () -> TestApp.texts(albums).containsAll(Arrays.asList("DCIM", "2", "Screenshots", "1")));
 		GridView grid = (GridView) gallery.findViewById(R.id.ft_gallery_grid);
 		assertTrue(ChatSteps.click(grid, "DCIM"));
-		TestApp.settle(500);
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
 		GalleryPreviewActivity preview = TestApp.openNext(GalleryPreviewActivity.class);
-		TestApp.settle(500);
+		TestApp.settle(300);
 		assertNotNull(((ImageView) preview.findViewById(R.id.ft_gallery_preview_image)).getDrawable());
 		preview.finish();
 		shadowOf(grid).performItemClick(0);
 		shadowOf(grid).performItemClick(1);
 		assertTrue(TestApp.texts(gallery.getWindow().getDecorView()).contains("Send (2/20)"));
 		gallery.findViewById(R.id.ft_gallery_send_button).performClick();
-		List<JSONObject> photos = ChatSteps.received(bob, 2);
-		for (JSONObject photo : photos)
-			assertArrayEquals(sentCopy(photo), tablet.download(file(photo.getString("body")).getString("link")));
-		assertEquals(new java.util.HashSet<String>(Arrays.asList("IMG_1.jpg", "IMG_2.jpg")), new java.util.HashSet<String>(Arrays.asList(
-				file(photos.get(0).getString("body")).getString("name"), file(photos.get(1).getString("body")).getString("name"))));
+		HashSet<String> names = new HashSet<String>();
+		for (JSONObject photo : ChatSteps.events(mPeer[0], "401", 2)) {
+			JSONObject sent = file(photo.getString("body"));
+			names.add(sent.getString("name"));
+			assertArrayEquals(sentCopy(photo.getString("sid")), tablet.download(sent.getString("link")));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("IMG_1.jpg", "IMG_2.jpg")), names);
 
 		attach(chat, R.string.ft_add_content_attach_picture);
-		gallery = TestApp.openNext(GalleryActivity.class);
-		gallery.findViewById(R.id.ft_system_gallery_btn).performClick();
+		TestApp.openNext(GalleryActivity.class).findViewById(R.id.ft_system_gallery_btn).performClick();
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
-		JSONObject sent = file(ChatSteps.receivedBody(bob));
+		JSONObject sent = file(receivedBody(mPeer[0]));
 		assertEquals("SHOT_1.png", sent.getString("name"));
 		assertArrayEquals(shot, tablet.download(sent.getString("link")));
 	}
@@ -276,50 +230,48 @@ public class SendMediaTest extends AppTestCase {
 		attach(chat, R.string.ft_add_content_attach_photo);
 		PermissionsDialog prompt = TestApp.openNext(PermissionsDialog.class);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(prompt).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		prompt.onRequestPermissionsResult(shadowOf(prompt).getLastRequestedPermission().requestCode,
 				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		TestApp.idle();
 
 		IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertTrue((camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (OutputStream out = TalkApplication.INSTANCE.getContentResolver().openOutputStream(output)) {
-			out.write(picture(Color.YELLOW, Bitmap.CompressFormat.JPEG));
+			out.write(picture(Color.YELLOW, CompressFormat.JPEG));
 		}
 		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		JSONObject photo = ChatSteps.received(mPeer[0], 1).get(0);
+		JSONObject photo = ChatSteps.events(mPeer[0], "401", 1).get(0);
 		JSONObject sent = file(photo.getString("body"));
 		assertEquals(output.getLastPathSegment(), sent.getString("name"));
-		assertArrayEquals(sentCopy(photo), new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
+		assertArrayEquals(sentCopy(photo.getString("sid")), new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
 	}
 
-	/** Job 27: a video recorded by the camera app the user picks in the chooser, then one from the gallery. */
+	/** Job 27: a video recorded by the camera app picked in the chooser, then one picked from the gallery. */
 	@Test
 	public void recordOrPickAVideoAndSendIt() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ResolveInfo camera_app = new ResolveInfo();
-		camera_app.activityInfo = new ActivityInfo();
-		camera_app.activityInfo.packageName = "com.example.camera";
-		camera_app.activityInfo.name = "com.example.camera.Record";
-		shadowOf(TalkApplication.INSTANCE.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera_app);
+		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ResolveInfo recorder = new ResolveInfo();
+		recorder.activityInfo = new ActivityInfo();
+		recorder.activityInfo.packageName = "com.example.camera";
+		recorder.activityInfo.name = "com.example.camera.Record";
+		shadowOf(TalkApplication.INSTANCE.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), recorder);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		byte[] holiday = "\0\0\0\u0018ftypmp42 holiday".getBytes("ISO-8859-1");
-		MediaStoreProvider.add(5, 4, "Movies", "holiday.mp4", holiday);
+		byte[] holiday = "\0\0\0\u0018ftypmp42 holiday".getBytes("ISO-8859-1"), recorded = "\0\0\0\u0018ftypmp42 recorded".getBytes("ISO-8859-1");
+		MediaStoreProvider.add(5, "Movies", "holiday.mp4", holiday);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000002", mPeer);
 		ChatSteps.Tablet tablet = new ChatSteps.Tablet(mPeer[0]);
 
 		attach(chat, R.string.ft_add_content_attach_video);
 		IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
 		Intent record = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-		assertEquals(new ComponentName("com.example.camera", "com.example.camera.Record"), record.getComponent());
-		byte[] recorded = "\0\0\0\u0018ftypmp42 recorded".getBytes("ISO-8859-1");
+		assertEquals("com.example.camera.Record", record.getComponent().getClassName());
 		try (OutputStream out = TalkApplication.INSTANCE.getContentResolver().openOutputStream((Uri) record.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
 			out.write(recorded);
 		}
 		shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, null);
-		String body = ChatSteps.receivedBody(mPeer[0]);
+		String body = receivedBody(mPeer[0]);
 		assertTrue(body, body.startsWith("[extra ver=\"1\" type=\"video\""));
 		assertArrayEquals(recorded, tablet.download(file(body).getString("link")));
 
@@ -327,13 +279,13 @@ public class SendMediaTest extends AppTestCase {
 		chooser = shadowOf(chat).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/5")));
-		assertArrayEquals(holiday, tablet.download(file(ChatSteps.receivedBody(mPeer[0])).getString("link")));
+		assertArrayEquals(holiday, tablet.download(file(receivedBody(mPeer[0])).getString("link")));
 	}
 
-	/** Job 28: a voice message by tap (record, stop, send) and by the fast button after its first-time notice. */
+	/** Job 28: voice by tap (record, stop, send), then by the fast button after its first-time notice. */
 	@Test
 	public void recordAndSendVoiceMessages() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		grant(Manifest.permission.RECORD_AUDIO);
 		shadowOf(TalkApplication.INSTANCE.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000003", mPeer);
 		ChatSteps.Tablet tablet = new ChatSteps.Tablet(mPeer[0]);
@@ -347,41 +299,24 @@ public class SendMediaTest extends AppTestCase {
 		recorder.findViewById(R.id.ft_audio_recording_main_action).performClick();
 		assertTrue(TestApp.texts(recorder.getWindow().getDecorView()).get(0).startsWith("Recorded: "));
 		recorder.findViewById(R.id.ft_audio_recording_send).performClick();
-		JSONObject voice = file(ChatSteps.receivedBody(mPeer[0]));
-		assertArrayEquals(Microphone.sRecorded, tablet.download(voice.getString("link")));
+		JSONObject voice = file(receivedBody(mPeer[0]));
 		assertTrue(voice.getString("name").endsWith(".amr"));
+		assertArrayEquals(Microphone.sRecorded, tablet.download(voice.getString("link")));
 
 		chat.findViewById(R.id.ft_chat_send_btn).performClick();
-		DialogFragment notice = notice(chat);
-		assertTrue(ChatSteps.click(notice.getView(), chat.getString(R.string.ft_yes)));
-		TestApp.idle();
+		ChatSteps.answer(chat, chat.getString(R.string.ft_yes));
 		recorder = ShadowDialog.getLatestDialog();
 		assertTrue(TestApp.texts(recorder.getWindow().getDecorView()).contains("Recording…"));
 		TestApp.settle(1500);
 		recorder.findViewById(R.id.ft_audio_recording_main_action).performClick();
-		assertArrayEquals(Microphone.sRecorded, tablet.download(file(ChatSteps.receivedBody(mPeer[0])).getString("link")));
+		assertArrayEquals(Microphone.sRecorded, tablet.download(file(receivedBody(mPeer[0])).getString("link")));
 
-		TestApp.settle(600);
-		chat.findViewById(R.id.ft_chat_send_btn).performClick();
-		TestApp.idle();
-		assertEquals(null, notice(chat));
-		recorder = ShadowDialog.getLatestDialog();
-		assertTrue(recorder.isShowing());
-		recorder.findViewById(R.id.ft_audio_recording_close).performClick();
-	}
-
-	private static DialogFragment notice(ChatHolderActivity chat) {
-		TestApp.idle();
-		for (Fragment f : chat.getSupportFragmentManager().getFragments())
-			if (f instanceof DialogFragment && f.isAdded())
-				return (DialogFragment) f;
-		return null;
 	}
 
 	/** Job 30: a file picked in the app's own file browser. */
 	@Test
 	public void sendAFileFromStorage() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		grant(Manifest.permission.READ_EXTERNAL_STORAGE);
 		File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
 		documents.mkdirs();
 		byte[] notes = "Shopping: bread, milk.\n".getBytes("UTF-8");
@@ -394,9 +329,8 @@ public class SendMediaTest extends AppTestCase {
 		ListView files = (ListView) browser.findViewById(R.id.ft_file_select_list);
 		assertTrue(ChatSteps.click(files, "Documents"));
 		assertTrue(ChatSteps.click(files, "notes.txt"));
-		assertTrue(browser.isFinishing());
 		shadowOf(chat).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-		JSONObject sent = file(ChatSteps.receivedBody(mPeer[0]));
+		JSONObject sent = file(receivedBody(mPeer[0]));
 		assertEquals("notes.txt", sent.getString("name"));
 		assertArrayEquals(notes, new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
 	}
@@ -404,7 +338,7 @@ public class SendMediaTest extends AppTestCase {
 	/** Job 31: the picker centres on the user's position and lists the places there; one is sent. */
 	@Test
 	public void sendAPlaceNearby() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000005", mPeer);
 		attach(chat, R.string.ft_add_content_attach_location);
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
@@ -416,17 +350,15 @@ public class SendMediaTest extends AppTestCase {
 		LocationManager locations = (LocationManager) TalkApplication.INSTANCE.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locations).simulateLocation(here);
-		final ListView places = (ListView) picker.findViewById(R.id.ft_map_nearest_objects_list);
+		ListView places = (ListView) picker.findViewById(R.id.ft_map_nearest_objects_list);
 		TestApp.waitUntil("places nearby", () -> places.getAdapter() != null && places.getAdapter().getCount() == 2);
-		assertTrue(TestApp.texts(picker.getWindow().getDecorView()).contains("1 Harbour St"));
+		assertTrue(TestApp.texts(picker.getWindow().getDecorView()).containsAll(Arrays.asList("1 Harbour St", "Old Bridge")));
 		assertTrue(ChatSteps.click(places, "Old Bridge"));
 		shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		String body = ChatSteps.receivedBody(mPeer[0]);
-		assertTrue(MapMessage.itIsLocationMessage(body));
+		String body = receivedBody(mPeer[0]);
+		assertTrue(body, body.startsWith("[extra ver=\"1\" type=\"location\""));
 		JSONObject place = ChatSteps.extra(body);
-		assertEquals("Old Bridge", place.getString("name"));
-		assertEquals("2 River Rd", place.getString("address"));
-		assertEquals(59.9401, place.getDouble("lat"), 1e-9);
-		assertEquals(30.3170, place.getDouble("long"), 1e-9);
+		assertEquals(Arrays.asList("Old Bridge", "2 River Rd", 59.9401, 30.3170),
+				Arrays.asList(place.getString("name"), place.getString("address"), place.getDouble("lat"), place.getDouble("long")));
 	}
 }

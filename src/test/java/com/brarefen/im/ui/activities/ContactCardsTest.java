@@ -1,28 +1,21 @@
 package com.brarefen.im.ui.activities;
 
+import static com.brarefen.im.data.files.ChatSteps.answer;
 import static com.brarefen.im.data.files.ChatSteps.click;
+import static com.brarefen.im.data.files.ChatSteps.grant;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import android.Manifest;
-import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -46,7 +39,7 @@ import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.utils.phonebook.PhoneBookCache;
 
-/** Jobs 33, 34 and 41: contact cards between friends, and a contact's profile screen. */
+/** Jobs 33, 34, 41: contact cards between friends, and a contact's profile. */
 @Config(shadows = { ProvidersShadow.class })
 public class ContactCardsTest extends AppTestCase {
 	private final Peer[] mPeer = new Peer[1];
@@ -55,7 +48,7 @@ public class ContactCardsTest extends AppTestCase {
 	public void phoneBook() throws Exception {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
 		// Host part: the app's statics outlive it between the tests of a class, and the erase after
-		// the last test unregistered the phone book's observer; a new process starts without it.
+		// a test unregistered the phone book's observer; a new process starts without one.
 		Field observer = PhoneBookCache.class.getDeclaredField("mContentObserver");
 		observer.setAccessible(true);
 		observer.set(null, null);
@@ -63,35 +56,14 @@ public class ContactCardsTest extends AppTestCase {
 	}
 
 	/** The user adds a contact in the phone book app while the app runs; the app reads the book again. */
-	private static String addToPhoneBook(String first, String last, String phone, String email) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.GIVEN_NAME, first)
-				.withValue(StructuredName.FAMILY_NAME, last).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(Phone.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, "+" + phone)
-				.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-		ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(Email.RAW_CONTACT_ID, 0)
-				.withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE).withValue(Email.DATA, email).build());
-		TalkApplication.INSTANCE.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+	private static String addToPhoneBook(String first, String last, String phone, String email) {
+		PhoneBook.add(first, last, "+" + phone, email);
+		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		TestApp.waitUntil(first + " in the app's phone book", () -> PhoneBookCache.getContactByPhone(phone) != null);
 		return PhoneBookCache.getContactByPhone(phone).localId;
 	}
 
-	/** Clicks a button of the dialog fragment the activity shows now. */
-	private static void answer(FragmentActivity activity, int button) {
-		TestApp.idle();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
-			if (f instanceof DialogFragment && f.isAdded()) {
-				assertTrue(click(f.getView(), activity.getString(button)));
-				TestApp.idle();
-				return;
-			}
-		throw new AssertionError("no dialog");
-	}
-
-	/** Job 33: the first pick asks for the contacts permission, then the phone book's contact goes as a card. */
+	/** Job 33: the first pick asks for the contacts permission, then a phone book contact goes as a card. */
 	@Test
 	public void sendAContactCard() throws Exception {
 		PhoneBook.add("Dan", "Moss", "+79001112233", "dan@example.com");
@@ -101,40 +73,36 @@ public class ContactCardsTest extends AppTestCase {
 		ActivityController<ChooseContactActivity> picker = Robolectric.buildActivity(ChooseContactActivity.class, pick.intent).setup();
 		PermissionsDialog prompt = TestApp.openNext(PermissionsDialog.class);
 		picker.pause();
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_CONTACTS);
+		grant(Manifest.permission.READ_CONTACTS);
 		prompt.onRequestPermissionsResult(shadowOf(prompt).getLastRequestedPermission().requestCode, new String[] { Manifest.permission.READ_CONTACTS },
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		picker.resume();
-		final ListView contacts = (ListView) picker.get().findViewById(R.id.ft_select_contact_list);
-		TestApp.waitUntil("Dan in the list", () -> TestApp.texts(contacts).contains("Dan Moss"));
-		assertTrue(TestApp.texts(contacts).contains("Bob Ray"));
+		ListView contacts = (ListView) picker.get().findViewById(R.id.ft_select_contact_list);
+		TestApp.waitUntil("Dan in the list", () -> TestApp.texts(contacts).containsAll(Arrays.asList("Bob Ray", "Dan Moss")));
 		assertTrue(click(contacts, "Dan Moss"));
 		shadowOf(chat).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
 
 		String body = ChatSteps.receivedBody(mPeer[0]);
 		assertTrue(ContactMessage.detectContactMessage(body));
 		JSONObject card = ChatSteps.extra(body);
-		assertEquals("Dan", card.getString("firstName"));
-		assertEquals("Moss", card.getString("lastName"));
-		assertEquals("79001112233", card.getJSONArray("mobile").getString(0));
-		assertEquals("dan@example.com", card.getJSONArray("email").getString(0));
+		assertEquals(Arrays.asList("Dan", "Moss", "79001112233", "dan@example.com"), Arrays.asList(card.getString("firstName"),
+				card.getString("lastName"), card.getJSONArray("mobile").getString(0), card.getJSONArray("email").getString(0)));
 	}
 
 	/** Job 34: a received card opens as a profile and is saved into the phone book. */
 	@Test
 	public void openAReceivedCardAndSaveIt() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
 		ChatHolderActivity chat = ChatSteps.openChat("7103000001", mPeer);
 		ChatSteps.send(mPeer[0], ChatSteps.extraBody("contact", new JSONObject().put("firstName", "Eve").put("lastName", "Stone")
 				.put("mobile", new JSONArray().put("79005556677")).put("email", new JSONArray().put("eve@example.com"))));
 		ListView messages = ChatSteps.messages(chat);
-		TestApp.waitUntil("the card", () -> ChatSteps.find(messages, ContactMessage.class, 0) >= 0);
-		ChatSteps.tap(messages, ChatSteps.find(messages, ContactMessage.class, 0));
+		ChatSteps.tap(messages, ChatSteps.arrived(messages, ContactMessage.class, 0));
 		UserInfoActivity profile = TestApp.openNext(UserInfoActivity.class);
-		assertTrue(TestApp.texts(profile.getWindow().getDecorView())
-				.containsAll(Arrays.asList("Eve Stone", "Add to phone book", "Mobile", "+7 900 555-66-77", "eve@example.com")));
+		View screen = profile.getWindow().getDecorView();
+		assertTrue(TestApp.texts(screen).containsAll(Arrays.asList("Eve Stone", "Add to phone book", "Mobile", "+7 900 555-66-77", "eve@example.com")));
 		profile.findViewById(R.id.ft_user_info_add_btn).performClick();
-		assertTrue(TestApp.texts(profile.getWindow().getDecorView()).contains("Contact added"));
+		assertTrue(TestApp.texts(screen).contains("Contact added"));
 		TestApp.waitUntil("Eve in the phone book", () -> PhoneBookCache.getContactByPhone("79005556677") != null);
 		assertEquals(Arrays.asList("Eve", "Stone", "+79005556677", "eve@example.com"), PhoneBook.values(PhoneBookCache.getContactByPhone("79005556677").localId));
 	}
@@ -142,27 +110,24 @@ public class ContactCardsTest extends AppTestCase {
 	/** Job 41, a friend's profile from the chat: avatar, the phone book's phone and e-mail, call, SMS, e-mail, edit. */
 	@Test
 	public void aFriendsProfile() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_CONTACTS);
+		grant(Manifest.permission.READ_CONTACTS);
 		ChatHolderActivity chat = ChatSteps.openChat("7103000002", mPeer);
-		String lookup = addToPhoneBook("Bob", "Ray", mPeer[0].phone, "bob@example.com");
+		String phone = mPeer[0].phone, lookup = addToPhoneBook("Bob", "Ray", phone, "bob@example.com");
 		chat.findViewById(R.id.ft_menu_btn).performClick();
-		answer(chat, R.string.ft_chat_fragment_user_info);
+		answer(chat, chat.getString(R.string.ft_chat_fragment_user_info));
 		UserInfoActivity profile = TestApp.openNext(UserInfoActivity.class);
-		View screen = profile.getWindow().getDecorView();
-		assertTrue(TestApp.texts(screen).containsAll(Arrays.asList("Bob Ray", "Online", "Mobile", "bob@example.com")));
-		TestApp.waitUntil("Bob's avatar", () -> ((android.widget.ImageView) profile.findViewById(R.id.ft_user_info_avatar)).getDrawable() != null);
+		assertTrue(TestApp.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("Bob Ray", "Online", "Mobile", "bob@example.com")));
+		TestApp.waitUntil("Bob's avatar", () -> ((ImageView) profile.findViewById(R.id.ft_user_info_avatar)).getDrawable() != null);
 
 		ListView entries = (ListView) profile.findViewById(R.id.ft_user_info_entries);
-		View phone_row = null;
-		for (int i = 0; i < entries.getChildCount(); i++)
-			if (TestApp.texts(entries.getChildAt(i)).contains("Mobile"))
-				phone_row = entries.getChildAt(i);
+		View phone_row = entries.getChildAt(1);
+		assertTrue(TestApp.texts(phone_row).contains("Mobile"));
 		phone_row.findViewById(R.id.ft_call_btn).performClick();
-		answer(profile, R.string.ft_ok);
-		assertEquals("tel:+" + mPeer[0].phone, TestApp.nextStarted().getDataString());
+		answer(profile, profile.getString(R.string.ft_ok));
+		assertEquals("tel:+" + phone, TestApp.nextStarted().getDataString());
 		phone_row.findViewById(R.id.ft_send_email_btn).performClick();
-		answer(profile, R.string.ft_ok);
-		assertEquals("sms:%2B" + mPeer[0].phone, TestApp.nextStarted().getDataString());
+		answer(profile, profile.getString(R.string.ft_ok));
+		assertEquals("sms:%2B" + phone, TestApp.nextStarted().getDataString());
 		assertTrue(click(entries, "bob@example.com"));
 		assertEquals("mailto:bob@example.com", ((Intent) TestApp.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 		profile.findViewById(R.id.ft_edit_btn).performClick();
@@ -172,53 +137,31 @@ public class ContactCardsTest extends AppTestCase {
 	}
 
 	/**
-	 * Job 41, phone book people: one not on the service is invited by SMS; one on it (found from the
-	 * phone book) is asked to be a friend, and the request is taken back.
+	 * Job 41, phone book people: one not on the service is invited by SMS; one on it (found through
+	 * the phone book) is asked to be a friend, and the request is taken back.
 	 */
 	@Test
 	public void aPhoneBookContactsProfile() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_CONTACTS);
+		grant(Manifest.permission.READ_CONTACTS);
 		TestApp.registerAndLogIn("71030000031", "Ann", "Lee");
 		Peer carol = Peer.register("71030000033", "Carol", "Dune");
 		String dan = addToPhoneBook("Dan", "Moss", "79001112233", "dan@example.com");
 		UserInfoActivity profile = TestApp.open(new Intent(TalkApplication.INSTANCE, UserInfoActivity.class).putExtra("local_id", dan));
 		profile.findViewById(R.id.ft_user_info_invite_btn).performClick();
-		TestApp.idle();
-		for (Fragment f : profile.getSupportFragmentManager().getFragments())
-			if (f instanceof DialogFragment)
-				assertTrue(click(f.getView(), "+7 900 111-22-33"));
-		answer(profile, R.string.ft_ok);
+		answer(profile, "+7 900 111-22-33");
+		answer(profile, profile.getString(R.string.ft_ok));
 		Intent invite = TestApp.nextStarted();
 		assertEquals("sms:%2B79001112233", invite.getDataString());
 		assertTrue(invite.getStringExtra("sms_body").length() > 0);
 
 		String carols = addToPhoneBook("Carol", "Dune", carol.phone, "carol@example.com");
 		TestApp.waitUntil("Carol found on the service", () -> TalkContacts.getFriendRequestsMap().containsKey(carol.jid));
-		profile = TestApp.open(new Intent(TalkApplication.INSTANCE, UserInfoActivity.class).putExtra("local_id", carols));
-		final View screen = profile.getWindow().getDecorView();
-		profile.findViewById(R.id.ft_btn_add_friend).performClick();
-		List<JSONObject> events = new ArrayList<JSONObject>();
-		TestApp.waitUntil("Carol's request", () -> events(carol, events, "301"));
-		TestApp.waitUntil("request sent", () -> profile(screen, R.id.ft_btn_cancel_request));
+		View screen = TestApp.open(new Intent(TalkApplication.INSTANCE, UserInfoActivity.class).putExtra("local_id", carols)).getWindow().getDecorView();
+		screen.findViewById(R.id.ft_btn_add_friend).performClick();
+		assertEquals(ProfileDataManager.getJID(), ChatSteps.events(carol, "301", 1).get(0).getString("jid"));
+		TestApp.waitUntil("Cancel request", () -> screen.findViewById(R.id.ft_btn_cancel_request).isShown());
 		screen.findViewById(R.id.ft_btn_cancel_request).performClick();
-		TestApp.waitUntil("request taken back", () -> events(carol, events, "305"));
-		TestApp.waitUntil("add friend again", () -> profile(screen, R.id.ft_btn_add_friend));
-	}
-
-	private static boolean profile(View screen, int button) {
-		return screen.findViewById(button).isShown();
-	}
-
-	/** Collects the peer's events; true once one of this type came from the app's user. */
-	private static boolean events(Peer peer, List<JSONObject> events, String type) {
-		try {
-			events.addAll(peer.poll());
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		for (JSONObject event : events)
-			if (type.equals(event.optString("type")) && ProfileDataManager.getJID().equals(event.optString("jid")))
-				return true;
-		return false;
+		assertEquals(ProfileDataManager.getJID(), ChatSteps.events(carol, "305", 1).get(0).getString("jid"));
+		TestApp.waitUntil("Add friend again", () -> screen.findViewById(R.id.ft_btn_add_friend).isShown());
 	}
 }

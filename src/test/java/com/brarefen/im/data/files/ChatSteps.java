@@ -244,13 +244,17 @@ public final class ChatSteps {
 
 		/** Sends a file to the app's user as the app does (kind "pic", "sound", "video" or null); the server makes the message. */
 		public JSONObject upload(String name, byte[] data, String kind) throws Exception {
+			return post("upload.php?local_id=" + UUID.randomUUID().toString().replace("-", "") + "&to_jid=" + URLEncoder.encode(ProfileDataManager.getJID(), "UTF-8")
+					+ "&device_type=%5Bandroid%5D" + (kind == null ? "" : "&" + kind + "=1"), name, data);
+		}
+
+		/** Sends the file as the "userfile" part of a multipart POST, as the app's uploads do. */
+		public JSONObject post(String query, String name, byte[] data) throws Exception {
 			String boundary = "b" + UUID.randomUUID();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 			body.write(data);
 			body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-			String query = "upload.php?local_id=" + UUID.randomUUID().toString().replace("-", "") + "&to_jid=" + URLEncoder.encode(ProfileDataManager.getJID(), "UTF-8")
-					+ "&device_type=%5Bandroid%5D" + (kind == null ? "" : "&" + kind + "=1");
 			return new JSONObject(new String(request(mUser, query, boundary, body.toByteArray()), StandardCharsets.UTF_8));
 		}
 

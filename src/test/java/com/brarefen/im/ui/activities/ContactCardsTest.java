@@ -13,6 +13,9 @@ import java.util.Arrays;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +35,7 @@ import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.files.ChatSteps;
 import com.brarefen.im.data.files.ProvidersShadow;
 import com.brarefen.im.data.messaging.messages.ContactMessage;
+import com.brarefen.im.data.messaging.messages.DummyImagesCache;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
@@ -112,12 +116,14 @@ public class ContactCardsTest extends AppTestCase {
 	public void aFriendsProfile() throws Exception {
 		grant(Manifest.permission.READ_CONTACTS);
 		ChatHolderActivity chat = ChatSteps.openChat("7103000002", mPeer);
+		new ChatSteps.Tablet(mPeer[0]).post("upload_avatar.php", "persona_non_grata", ChatSteps.picture(Color.MAGENTA, Bitmap.CompressFormat.PNG));
 		String phone = mPeer[0].phone, lookup = addToPhoneBook("Bob", "Ray", phone, "bob@example.com");
 		chat.findViewById(R.id.ft_menu_btn).performClick();
 		answer(chat, chat.getString(R.string.ft_chat_fragment_user_info));
 		UserInfoActivity profile = TestApp.openNext(UserInfoActivity.class);
 		assertTrue(TestApp.texts(profile.getWindow().getDecorView()).containsAll(Arrays.asList("Bob Ray", "Online", "Mobile", "bob@example.com")));
-		TestApp.waitUntil("Bob's avatar", () -> ((ImageView) profile.findViewById(R.id.ft_user_info_avatar)).getDrawable() != null);
+		ImageView avatar = (ImageView) profile.findViewById(R.id.ft_user_info_avatar);
+		TestApp.waitUntil("Bob's avatar", () -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != DummyImagesCache.DUMMY_CONTACT);
 
 		ListView entries = (ListView) profile.findViewById(R.id.ft_user_info_entries);
 		View phone_row = entries.getChildAt(1);

@@ -94,12 +94,14 @@ public final class ChatSteps {
 		return false;
 	}
 
-	/** Clicks the button with this label in the dialog the activity shows. */
-	public static void answer(FragmentActivity activity, String button) {
+	/** Clicks the button with this label in the dialog the activity shows; returns the dialog's texts. */
+	public static List<String> answer(FragmentActivity activity, String button) {
 		TestApp.idle();
-		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			List<String> texts = f.getView() == null ? null : TestApp.texts(f.getView());
 			if (f instanceof DialogFragment && f.isAdded() && click(f.getView(), button))
-				return;
+				return texts;
+		}
 		throw new AssertionError("no dialog with " + button);
 	}
 

@@ -223,7 +223,7 @@ public class SendMediaTest extends AppTestCase {
 		assertArrayEquals(shot, tablet.download(sent.getString("link")));
 	}
 
-	/** Job 26: the first photo asks for the storage permission, then the camera shoots into the app's file. */
+	/** Job 26: the first photo asks for the storage permission, then the camera shoots into the app's file; a shot the camera did not write is refused. */
 	@Test
 	public void takeAPhotoAndSendIt() throws Exception {
 		ChatHolderActivity chat = ChatSteps.openChat("7101000001", mPeer);
@@ -246,6 +246,12 @@ public class SendMediaTest extends AppTestCase {
 		JSONObject sent = file(photo.getString("body"));
 		assertEquals(output.getLastPathSegment(), sent.getString("name"));
 		assertArrayEquals(sentCopy(photo.getString("sid")), new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
+
+		attach(chat, R.string.ft_add_content_attach_photo);
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		TestApp.settle(1500);
+		assertTrue(ChatSteps.answer(chat, chat.getString(R.string.ft_ok)).contains(chat.getString(R.string.ft_add_content_overlay_invalid_file_error)));
+		assertTrue(ChatSteps.events(mPeer[0], "401", 0).isEmpty());
 	}
 
 	/** Job 27: a video recorded by the camera app picked in the chooser, then one picked from the gallery. */

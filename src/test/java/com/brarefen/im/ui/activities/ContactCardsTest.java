@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import android.Manifest;
@@ -49,14 +48,8 @@ public class ContactCardsTest extends AppTestCase {
 	private final Peer[] mPeer = new Peer[1];
 
 	@Before
-	public void phoneBook() throws Exception {
+	public void phoneBook() {
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		// Host part: the app's statics outlive it between the tests of a class, and the erase after
-		// a test unregistered the phone book's observer; a new process starts without one.
-		Field observer = PhoneBookCache.class.getDeclaredField("mContentObserver");
-		observer.setAccessible(true);
-		observer.set(null, null);
-		PhoneBookCache.init();
 	}
 
 	/** The user adds a contact in the phone book app while the app runs; the app reads the book again. */

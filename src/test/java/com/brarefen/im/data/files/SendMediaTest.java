@@ -172,8 +172,11 @@ public class SendMediaTest extends AppTestCase {
 	private final Peer[] mPeer = new Peer[1];
 
 	/** The copy of a sent picture that the app uploaded and its chat shows, once the message is back. */
-	private static byte[] sentCopy(String sid) throws Exception {
-		TestApp.waitUntil("the sent copy of " + sid, () -> MediaDatabase.getMediaPathForSidIfSaved(sid) != null);
+	private static byte[] sentCopy(JSONObject message) throws Exception {
+		String sid = message.getString("sid");
+		long size = file(message.getString("body")).getLong("filesize");
+		TestApp.waitUntil("the sent copy of " + sid, () -> MediaDatabase.getMediaPathForSidIfSaved(sid) != null
+				&& new File(MediaDatabase.getMediaPathForSidIfSaved(sid)).length() == size);
 		return Files.readAllBytes(new File(MediaDatabase.getMediaPathForSidIfSaved(sid)).toPath());
 	}
 
@@ -209,7 +212,7 @@ public class SendMediaTest extends AppTestCase {
 		for (JSONObject photo : ChatSteps.events(mPeer[0], "401", 2)) {
 			JSONObject sent = file(photo.getString("body"));
 			names.add(sent.getString("name"));
-			assertArrayEquals(sentCopy(photo.getString("sid")), tablet.download(sent.getString("link")));
+			assertArrayEquals(sentCopy(photo), tablet.download(sent.getString("link")));
 		}
 		assertEquals(new HashSet<String>(Arrays.asList("IMG_1.jpg", "IMG_2.jpg")), names);
 
@@ -245,7 +248,7 @@ public class SendMediaTest extends AppTestCase {
 		JSONObject photo = ChatSteps.events(mPeer[0], "401", 1).get(0);
 		JSONObject sent = file(photo.getString("body"));
 		assertEquals(output.getLastPathSegment(), sent.getString("name"));
-		assertArrayEquals(sentCopy(photo.getString("sid")), new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
+		assertArrayEquals(sentCopy(photo), new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
 
 		attach(chat, R.string.ft_add_content_attach_photo);
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);

@@ -42,7 +42,11 @@ final class Messages {
 		}
 	}
 
-	/** One history line of a user: a message, or a deleted / deleted-range / joined line. */
+	/**
+	 * One history line of a user: a message, or a deleted / deleted-range / joined line. Only the
+	 * sender's own lines carry the message's local id: the client takes a line without one for a
+	 * message from someone else and reloads an open chat for it (MessagesProcessor.checkForSync).
+	 */
 	static final class Entry {
 		final long mSid;
 		final String mType;
@@ -63,7 +67,7 @@ final class Messages {
 		}
 
 		Map<String, Object> toJson() {
-			Map<String, Object> json = Json.obj("type", mType, "sid", String.valueOf(mSid), "local-id", mMessage == null ? "" : mMessage.mLocalId,
+			Map<String, Object> json = Json.obj("type", mType, "sid", String.valueOf(mSid), "local-id", mMessage == null || mIncoming ? "" : mMessage.mLocalId,
 					"stime", mTime, "talker", mTalker, "body", mMessage == null ? mBody : mMessage.mBody,
 					"device-type", mMessage == null ? "" : mMessage.mDeviceType, "direction", mIncoming ? "from" : "to");
 			if ("muc-message".equals(mType))

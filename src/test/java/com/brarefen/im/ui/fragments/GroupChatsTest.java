@@ -108,10 +108,11 @@ public class GroupChatsTest extends AppTestCase {
 		pick(create, "Carl Clark");
 		create.findViewById(R.id.ft_action_next).performClick();
 		CreateMucThemeActivity theme = openNext(CreateMucThemeActivity.class);
-		assertTrue(TestApp.texts(theme.getWindow().getDecorView()).toString(), TestApp.texts(theme.getWindow().getDecorView()).contains("Bob Brown"));
+		assertEquals(Arrays.asList("Bob Brown", "Carl Clark"), names(theme.findViewById(R.id.ft_list)));
 		((EditText) theme.findViewById(R.id.ft_name)).setText("Weekend trip");
 		theme.findViewById(R.id.ft_action_done).performClick();
 		assertTrue(theme.isFinishing());
+		// the system hands the topic screen's result back to the contacts screen
 		create.onActivityResult(CreateMucThemeActivity.REQUEST_CODE, shadowOf(theme).getResultCode(), shadowOf(theme).getResultIntent());
 
 		Activity room = awaitRoom();

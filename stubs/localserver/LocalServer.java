@@ -55,6 +55,7 @@ public final class LocalServer {
 	private static LocalServer sCurrent;
 	private static final Map<String, String> sSmsCodes = new ConcurrentHashMap<>();
 	private static volatile String sLastSmsCode;
+	private static final Map<String, String> sMails = new ConcurrentHashMap<>();
 	static final SecureRandom RANDOM = new SecureRandom();
 
 	final Object mLock = new Object();
@@ -97,13 +98,26 @@ public final class LocalServer {
 		return sCurrent;
 	}
 
-	/** The last SMS code made for the phone (digits only), or null. */
+	/** The last SMS code made for the phone (digits only), sent by SMS or told in a call, or null. */
 	public static String getSmsCode(String phone) {
 		return sSmsCodes.get(phone.replaceAll("[^0-9]", ""));
 	}
 
 	public static String getLastSmsCode() {
 		return sLastSmsCode;
+	}
+
+	/** For tests: the push registration (setToken) of each confirmed device of the phone, "token flags". */
+	public List<String> getPushRegistrations(String phone) {
+		List<String> out = new ArrayList<>();
+		synchronized (mLock) {
+			Accounts.User user = mAccounts.byJid(phone.replaceAll("[^0-9]", ""));
+			if (user != null)
+				for (Accounts.Device device : user.mDevices)
+					if (device.mConfirmed)
+						out.add(device.mToken + " " + device.mFlags);
+		}
+		return out;
 	}
 
 	public int getPort() {
@@ -175,10 +189,20 @@ public final class LocalServer {
 		System.out.println("[localserver] " + text);
 	}
 
-	static void recordSms(String phone, String code) {
+	/** The last e-mail the server "sent" to the address (an invite), or null. */
+	public static String getMail(String address) {
+		return sMails.get(address);
+	}
+
+	static void recordMail(String address, String text) {
+		sMails.put(address, text);
+		log("E-mail to " + address + ": " + text);
+	}
+
+	static void recordSms(String phone, String code, boolean by_call) {
 		sSmsCodes.put(phone, code);
 		sLastSmsCode = code;
-		log("SMS to +" + phone + ": your confirmation code is " + code);
+		log((by_call ? "Call to +" : "SMS to +") + phone + ": your confirmation code is " + code);
 	}
 
 	// ---- sids and the per-user event log (callers hold mLock)
@@ -371,6 +395,8 @@ public final class LocalServer {
 			return mFiles.avatar(c);
 		if (c.mPath.startsWith("stickers/g/") || c.mPath.startsWith("stickers/j/"))
 			return mFiles.stickerImage(c);
+		if (c.mPath.startsWith("assets/-/img/stickers/"))
+			return mFiles.socialImage(c);
 		if (c.mPath.endsWith("/crop/320"))
 			return mFiles.thumbnail(c);
 		if (c.mUser == null)

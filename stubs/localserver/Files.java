@@ -85,7 +85,8 @@ final class Files {
 	private final LocalServer mServer;
 	private final Map<String, StoredFile> mFiles = new HashMap<>();
 	private final Map<Long, Gallery> mGalleries = new LinkedHashMap<>();
-	private final Map<String, byte[]> mArt = new HashMap<>();
+	/** Sticker art made so far: it depends on ids and sizes only, so every server of this JVM shares it. */
+	private static final Map<String, byte[]> sArt = new java.util.concurrent.ConcurrentHashMap<>();
 	private long mCatalogueTime;
 
 	Files(LocalServer server) {
@@ -507,10 +508,10 @@ final class Files {
 	}
 
 	private byte[] art(String key, Maker maker) {
-		byte[] data = mArt.get(key);
+		byte[] data = sArt.get(key);
 		if (data == null) {
 			data = maker.make();
-			mArt.put(key, data);
+			sArt.put(key, data);
 		}
 		return data;
 	}

@@ -364,6 +364,8 @@ public final class LocalServer {
 			for (Map.Entry<String, String> header : reply.mHeaders.entrySet())
 				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
 			exchange.getResponseHeaders().set("Content-Type", reply.mType);
+			// one request a connection: the JDK's HTTPS server can lose a request sent on a kept-alive one
+			exchange.getResponseHeaders().set("Connection", "close");
 			boolean head = "HEAD".equals(exchange.getRequestMethod());
 			exchange.sendResponseHeaders(reply.mStatus, head ? -1 : reply.mBody.length == 0 ? -1 : reply.mBody.length);
 			if (!head && reply.mBody.length > 0) {

@@ -448,6 +448,7 @@ public class ChatTest extends AppTestCase {
 		Peer bob = annAndBob("70000003701", "70000003702");
 		ChatHolderActivity chat = openChat(bob);
 		bob.send(ProfileDataManager.getJID(), "Hi Ann");
+		TestApp.waitUntil("Bob's message", () -> shown(chat).contains("Hi Ann"));
 		say(chat, "Hello Bob");
 		TestApp.waitUntil("both messages", () -> shown(chat).containsAll(Arrays.asList("Hi Ann", "Hello Bob"))
 				&& message(bob, m -> "Hello Bob".equals(m.getText())).hasSid());
@@ -547,9 +548,11 @@ public class ChatTest extends AppTestCase {
 		ChatHolderActivity chat = openChat(bob);
 		for (String text : new String[] { "one", "two", "three" })
 			say(chat, text);
+		// the reply comes after Ann's messages have their sids: the app drops a message whose sid
+		// is below the newest one it has stored (TalkProto.proceedMessage)
+		TestApp.waitUntil("all sent", () -> message(bob, m -> "three".equals(m.getText()) && m.hasSid()) != null);
 		bob.send(ProfileDataManager.getJID(), "reply");
-		TestApp.waitUntil("all sent", () -> message(bob, m -> "reply".equals(m.getText())) != null
-				&& message(bob, m -> "three".equals(m.getText()) && m.hasSid()) != null);
+		TestApp.waitUntil("the reply", () -> message(bob, m -> "reply".equals(m.getText())) != null);
 		long one = message(bob, m -> "one".equals(m.getText())).getSid(), three = message(bob, m -> "three".equals(m.getText())).getSid();
 		bob.poll();
 

@@ -12,18 +12,11 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.VCardsBaseA;
@@ -31,12 +24,11 @@ import com.brarefen.im.data.messaging.ChatManager;
 import com.brarefen.im.data.messaging.messages.Message;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.Reconnector;
-import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
-import com.brarefen.im.ui.activities.MainActivity;
 
 /**
  * Job 64: the long poll brings what the server has; after a network loss the app comes back with
@@ -58,7 +50,7 @@ public class ConnectionTest extends AppTestCase {
 		// The network goes: the server cannot be reached, and a reconnect try finds no network.
 		String host = SettingsManager.getStringSetting("api_host");
 		SettingsManager.putString("api_host", "localhost:1");
-		network(false);
+		Device.network(false);
 		bob.send(ProfileDataManager.getJID(), "wake the poll");
 		TestApp.waitUntil("disconnected", LongPollConnection::isTotalyDisconnected);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
@@ -79,24 +71,13 @@ public class ConnectionTest extends AppTestCase {
 		}
 
 		SettingsManager.putString("api_host", host);
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName(TalkApplication.INSTANCE, MainActivity.class);
-		shadowOf((ActivityManager) TalkApplication.INSTANCE.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
-		network(true);
+		Device.appInFront();
+		Device.network(true);
 		TestApp.waitUntil("missed message", () -> LongPollConnection.isConnected() && sids(bob.jid).contains(missed));
 		TestApp.waitUntil("new avatar", () -> {
 			Bitmap avatar = VCardsBaseA.requestAvatar(bob.jid);
 			return avatar != null && avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2) == Color.RED.getRGB();
 		});
-	}
-
-	/** The system's part of a network change: the active network and the broadcast. */
-	static void network(boolean up) {
-		ConnectivityManager cm = (ConnectivityManager) TalkApplication.INSTANCE.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		TalkApplication.INSTANCE.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		TestApp.idle();
 	}
 
 	static List<Long> sids(String jid) {

@@ -22,8 +22,7 @@ public class PushTest extends AppTestCase {
 	@Test
 	public void registersItsTokenAndTakesAPushedMessageWhileDisconnected() throws Exception {
 		TestApp.registerAndLogIn("79990000021", "Anna", "Smith");
-		Peer bob = Peer.register("79990000022", "Bob", "Jones");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79990000022", "Bob", "Jones");
 		String token = GoogleCloudMessaging.getInstance(TalkApplication.INSTANCE).register("sender");
 		Accounts.Device device = LocalServer.getCurrent().mAccounts.byJid(ProfileDataManager.getJID()).device(FastResources.getDeviceUID());
 		TestApp.waitUntil("token on the server", () -> token.equals(device.mToken));

@@ -16,6 +16,7 @@ import com.brarefen.im.data.VersionChecker;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.ui.activities.MainActivity;
 import com.brarefen.im.ui.activities.OldVersionWarnActivity;
@@ -32,7 +33,7 @@ public class VersionTest extends AppTestCase {
 		synchronized (server.mLock) {
 			server.mFiles.mCurBuild = 2;
 		}
-		ConnectionTest.network(true);
+		Device.network(true);
 		TestApp.waitUntil("build 2 seen", () -> SettingsManager.getInteger("curbuild") == 2);
 		Intent[] offer = new Intent[1];
 		TestApp.waitUntil("the offer two days later", () -> {
@@ -47,7 +48,7 @@ public class VersionTest extends AppTestCase {
 		synchronized (server.mLock) {
 			server.mFiles.mMinBuild = 2;
 		}
-		ConnectionTest.network(true);
+		Device.network(true);
 		TestApp.waitUntil("locked", VersionChecker::isAppVersionLocked);
 		assertFalse(LongPollConnection.isConnected());
 		assertEquals(OldVersionWarnActivity.class.getName(), TestApp.nextStarted().getComponent().getClassName());

@@ -45,14 +45,24 @@ public final class Peer {
 	/** Registers the phone with its SMS code, logs in and sets the name. */
 	public static Peer register(String phone, String first, String last) throws Exception {
 		Peer peer = new Peer(phone);
-		String base = "reg_phone.php?login=" + phone + "&globalId=" + peer.mDeviceUid + "&name=peer&platform=android";
-		peer.get(base);
-		JSONObject reply = new JSONObject(peer.get(base + "&code=" + LocalServer.getSmsCode(phone)));
-		peer.mPassword = reply.getString("password");
+		peer.registerDevice("peer");
 		JSONObject login = peer.call("logIn", new JSONObject().put("status", "3").put("textStatus", ""));
 		peer.mLastSid = Long.parseLong(login.getJSONObject("data").getString("lastSid"));
 		peer.call("changeName", new JSONObject().put("firstName", first).put("lastName", last));
 		return peer;
+	}
+
+	/** Another device of this phone, registered with its own SMS code and not logged in: for file uploads and downloads. */
+	public Peer device(String name) throws Exception {
+		Peer device = new Peer(phone);
+		device.registerDevice(name);
+		return device;
+	}
+
+	private void registerDevice(String name) throws Exception {
+		String base = "reg_phone.php?login=" + phone + "&globalId=" + mDeviceUid + "&name=" + name + "&platform=android";
+		get(base);
+		mPassword = new JSONObject(get(base + "&code=" + LocalServer.getSmsCode(phone))).getString("password");
 	}
 
 	/** Calls an API method; returns the whole reply envelope. */
@@ -71,6 +81,27 @@ public final class Peer {
 		return request(pathAndQuery, null);
 	}
 
+	/** The bytes behind a file message's link. */
+	public byte[] download(String link) throws Exception {
+		int slash = link.indexOf('/');
+		return bytes(connect(link.substring(0, slash + 1) + enc(link.substring(slash + 1)), null, null));
+	}
+
+	/** Posts the file as the "userfile" part of a multipart form, as the app's uploads do; returns the reply. */
+	public JSONObject upload(String pathAndQuery, String name, byte[] data) throws Exception {
+		String boundary = "b" + UUID.randomUUID();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"userfile\"; filename=\"" + name + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(data);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(bytes(connect(pathAndQuery, "multipart/form-data; boundary=" + boundary, body.toByteArray())), StandardCharsets.UTF_8));
+	}
+
+	private static byte[] bytes(HttpsURLConnection c) throws Exception {
+		assertEquals(c.getURL().toString(), 200, c.getResponseCode());
+		return c.getInputStream().readAllBytes();
+	}
+
 	/** The events that arrived since the last poll (a poll that does not wait). */
 	public List<JSONObject> poll() throws Exception {
 		JSONObject data = ok("pollEvents", new JSONObject().put("lastSid", String.valueOf(mLastSid)).put("nowait", "1"))
@@ -83,16 +114,47 @@ public final class Peer {
 		return events;
 	}
 
+	/** Polls until this many events of the type came (at least one poll); returns all of that type that came. */
+	public List<JSONObject> events(String type, int count) {
+		List<JSONObject> events = new ArrayList<JSONObject>();
+		TestApp.waitUntil(count + " events " + type + " at " + jid, () -> {
+			try {
+				for (JSONObject event : poll())
+					if (type.equals(event.optString("type")))
+						events.add(event);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return events.size() >= count;
+		});
+		return events;
+	}
+
 	/** Sends a text message; returns its sid. */
 	public long send(String to, String text) throws Exception {
+		return send(to, text, mDeviceUid, "peer");
+	}
+
+	/** Sends a message body from the device with this id and name; returns its sid. */
+	public long send(String to, String body, String deviceId, String deviceName) throws Exception {
 		JSONObject message = new JSONObject().put("localId", UUID.randomUUID().toString().replace("-", ""))
-				.put("to", to).put("body", text);
+				.put("to", to).put("body", body);
 		JSONObject reply = ok("message/send", new JSONObject().put("messages", new JSONArray().put(message))
-				.put("deviceType", "[android]\n" + mDeviceUid + "\npeer"));
+				.put("deviceType", "[android]\n" + deviceId + "\n" + deviceName));
 		return Long.parseLong(reply.getJSONArray("data").getJSONObject(0).getString("sid"));
 	}
 
 	private String request(String path, String body) throws Exception {
+		HttpsURLConnection c = connect(path, "application/json; charset=UTF-8", body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		if (in != null)
+			in.transferTo(buffer);
+		return buffer.toString(StandardCharsets.UTF_8);
+	}
+
+	/** A request of this device (a POST when there is a body). */
+	private HttpsURLConnection connect(String path, String contentType, byte[] body) throws Exception {
 		HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + TestApp.server().getAddress() + "/" + path).openConnection();
 		c.setSSLSocketFactory(ssl().getSocketFactory());
 		c.setReadTimeout(60000);
@@ -103,16 +165,12 @@ public final class Peer {
 		if (body != null) {
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+			c.setRequestProperty("Content-Type", contentType);
 			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
+				out.write(body);
 			}
 		}
-		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		if (in != null)
-			in.transferTo(buffer);
-		return buffer.toString(StandardCharsets.UTF_8);
+		return c;
 	}
 
 	private static String md5(String s) throws Exception {

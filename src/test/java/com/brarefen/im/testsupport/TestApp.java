@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.VCardsBaseA;
@@ -25,6 +26,7 @@ import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
+import com.brarefen.im.ui.controls.MessageTextView;
 import com.brarefen.im.utils.cellular.MobileRegUtils;
 
 import localserver.LocalServer;
@@ -129,7 +131,7 @@ public final class TestApp {
 		return front;
 	}
 
-	/** The texts of the visible TextViews under the view, in layout order. */
+	/** The texts of the visible TextViews (and message bubbles) under the view, in layout order. */
 	public static List<String> texts(View root) {
 		List<String> out = new ArrayList<String>();
 		collect(root, out);
@@ -141,6 +143,9 @@ public final class TestApp {
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			out.add(((TextView) v).getText().toString());
+		CharSequence drawn = v instanceof MessageTextView ? ReflectionHelpers.getField(v, "mText") : null; // draws its text itself
+		if (drawn != null && drawn.length() > 0)
+			out.add(drawn.toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
@@ -175,6 +180,13 @@ public final class TestApp {
 			assertTrue(saved[1]);
 		}
 		waitUntil("connected", LongPollConnection::isConnected);
+	}
+
+	/** A new user who becomes a contact of the app's user (see befriend). */
+	public static Peer friend(String phone, String first, String last) throws Exception {
+		Peer peer = Peer.register(phone, first, last);
+		befriend(peer);
+		return peer;
 	}
 
 	/**

@@ -17,9 +17,9 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 import com.brarefen.im.data.files.ChatSteps;
-import com.brarefen.im.data.files.ProvidersShadow;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.ProvidersShadow;
 import com.brarefen.im.utils.media.MediaStoreUtils;
 
 /**

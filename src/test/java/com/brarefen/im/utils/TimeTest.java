@@ -32,8 +32,7 @@ public class TimeTest extends AppTestCase {
 	@Test
 	public void theChatFollowsTheClockTheZoneAndTheLocale() throws Exception {
 		TestApp.registerAndLogIn("79990000101", "Anna", "Smith");
-		Peer bob = Peer.register("79990000102", "Bob", "Jones");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79990000102", "Bob", "Jones");
 		bob.send(ProfileDataManager.getJID(), "see you tomorrow");
 		bob.ok("logOut", null);
 		TestApp.waitUntil("Bob offline", () -> ChatManager.getChatFromId(bob.jid) != null && TalkContacts.getContact(bob.jid).getStatus() == 1);

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.UUID;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -40,8 +42,11 @@ import com.brarefen.im.data.messaging.messages.MapMessage;
 import com.brarefen.im.data.messaging.messages.OneExtraFileMessage;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.ProvidersShadow;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.ui.activities.ChatHolderActivity;
 import com.brarefen.im.ui.activities.ForwardingActivity;
 import com.brarefen.im.ui.activities.InChatViewer;
@@ -53,15 +58,21 @@ import com.brarefen.im.ui.activities.InChatViewer;
 @Config(shadows = { ProvidersShadow.class })
 public class ReceiveMediaTest extends AppTestCase {
 	private final Peer[] mPeer = new Peer[1];
-	private ChatSteps.Tablet mTablet;
+	private Peer mTablet;
 	private ChatHolderActivity mChat;
 	private ListView mMessages;
 
 	private void openChat(String phone) throws Exception {
-		ChatSteps.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mChat = ChatSteps.openChat(phone, mPeer);
-		mTablet = new ChatSteps.Tablet(mPeer[0]);
+		mTablet = mPeer[0].device("tablet");
 		mMessages = ChatSteps.messages(mChat);
+	}
+
+	/** The peer's tablet sends a file to the user as the app does (kind "pic", "sound", "video" or null); the server makes the message. */
+	private JSONObject upload(String name, byte[] data, String kind) throws Exception {
+		return mTablet.upload("upload.php?local_id=" + UUID.randomUUID().toString().replace("-", "") + "&to_jid=" + URLEncoder.encode(ProfileDataManager.getJID(), "UTF-8")
+				+ "&device_type=%5Bandroid%5D" + (kind == null ? "" : "&" + kind + "=1"), name, data);
 	}
 
 	private int arrived(Class<?> type, int nth) {
@@ -86,14 +97,14 @@ public class ReceiveMediaTest extends AppTestCase {
 	public void playAReceivedVoiceMessage() throws Exception {
 		openChat("7102000000");
 		byte[] voice = ChatSteps.amr(150);
-		JSONObject upload = mTablet.upload("Voice 1.amr", voice, "sound");
+		JSONObject upload = upload("Voice 1.amr", voice, "sound");
 		int at = arrived(ExtraVoiceMessage.class, 0);
 		assertArrayEquals(voice, downloaded(upload));
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ImageView play = (ImageView) row(at).findViewById(R.id.ft_voice_play_button);
 		play.performClick();
 		assertEquals(R.drawable.ft_ic_voice_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
-		for (JSONObject receipt : ChatSteps.events(mPeer[0], "409", 1)) {
+		for (JSONObject receipt : mPeer[0].events("409", 1)) {
 			assertEquals(upload.getString("sid"), receipt.getString("sid"));
 			assertEquals(ProfileDataManager.getJID(), ChatSteps.file(receipt.getString("body")).getJSONArray("listener").getString(0));
 		}
@@ -121,10 +132,10 @@ public class ReceiveMediaTest extends AppTestCase {
 	public void downloadAndViewPicturesAndVideos() throws Exception {
 		openChat("7102000002");
 		byte[] sea = picture(Color.BLUE, CompressFormat.JPEG), hill = picture(Color.GREEN, CompressFormat.JPEG);
-		assertArrayEquals(sea, downloaded(mTablet.upload("sea.jpg", sea, "pic")));
+		assertArrayEquals(sea, downloaded(upload("sea.jpg", sea, "pic")));
 
 		SettingsManager.putBoolean(R.string.ft_autodownload_only_via_wifi_bool, true);
-		JSONObject upload = mTablet.upload("hill.jpg", hill, "pic");
+		JSONObject upload = upload("hill.jpg", hill, "pic");
 		int at = arrived(OneExtraFileMessage.class, 1);
 		TestApp.settle(500);
 		assertTrue(TestApp.texts(row(at)).contains("Download (" + hill.length + " B)"));
@@ -136,7 +147,7 @@ public class ReceiveMediaTest extends AppTestCase {
 		viewer.finish();
 
 		byte[] clip = "\0\0\0\u0018ftypmp42 clip".getBytes("ISO-8859-1");
-		upload = mTablet.upload("clip.mp4", clip, "video");
+		upload = upload("clip.mp4", clip, "video");
 		at = arrived(ExtraVideoMessage.class, 0);
 		tap(mMessages, at);
 		assertArrayEquals(clip, downloaded(upload));
@@ -150,7 +161,7 @@ public class ReceiveMediaTest extends AppTestCase {
 	public void downloadAndOpenFiles() throws Exception {
 		openChat("7102000003");
 		byte[] report = "%PDF-1.4 quarterly report".getBytes("UTF-8");
-		JSONObject upload = mTablet.upload("report.pdf", report, null);
+		JSONObject upload = upload("report.pdf", report, null);
 		int at = arrived(OneExtraFileMessage.class, 0);
 		tap(mMessages, at);
 		assertArrayEquals(report, downloaded(upload));
@@ -160,7 +171,7 @@ public class ReceiveMediaTest extends AppTestCase {
 		assertEquals(Arrays.asList(Intent.ACTION_VIEW, "application/pdf"), Arrays.asList(open.getAction(), open.getType()));
 		assertArrayEquals(report, read(open.getData()));
 
-		JSONObject a = mTablet.upload("a.txt", "alpha".getBytes("UTF-8"), null), b = mTablet.upload("b.txt", "bravo!".getBytes("UTF-8"), null);
+		JSONObject a = upload("a.txt", "alpha".getBytes("UTF-8"), null), b = upload("b.txt", "bravo!".getBytes("UTF-8"), null);
 		ChatSteps.send(mPeer[0], ChatSteps.extraBody("file", new JSONObject().put("data", new JSONArray()
 				.put(new JSONObject().put("link", a.getString("link")).put("name", "a.txt").put("filesize", 5))
 				.put(new JSONObject().put("link", b.getString("link")).put("name", "b.txt").put("filesize", 6)))));
@@ -171,7 +182,7 @@ public class ReceiveMediaTest extends AppTestCase {
 		ListView files = (ListView) window.findViewById(R.id.ft_many_files_list);
 		TestApp.waitUntil("both files loaded (no download buttons left)", () -> !files.getChildAt(0).findViewById(R.id.ft_transfer_action_button).isShown()
 				&& !files.getChildAt(1).findViewById(R.id.ft_transfer_action_button).isShown());
-		assertTrue(ChatSteps.click(files, "b.txt"));
+		assertTrue(Views.click(files, "b.txt"));
 		assertArrayEquals("bravo!".getBytes("UTF-8"), read(shadowOf(mChat).getNextStartedActivity().getData()));
 	}
 
@@ -180,10 +191,10 @@ public class ReceiveMediaTest extends AppTestCase {
 	public void browseTheChatsMediaShareAndForward() throws Exception {
 		openChat("7102000004");
 		byte[] hill = picture(Color.GREEN, CompressFormat.JPEG);
-		downloaded(mTablet.upload("sea.jpg", picture(Color.BLUE, CompressFormat.JPEG), "pic"));
-		downloaded(mTablet.upload("hill.jpg", hill, "pic"));
+		downloaded(upload("sea.jpg", picture(Color.BLUE, CompressFormat.JPEG), "pic"));
+		downloaded(upload("hill.jpg", hill, "pic"));
 		mChat.findViewById(R.id.ft_menu_btn).performClick();
-		ChatSteps.answer(mChat, mChat.getString(R.string.ft_view_inchat_media));
+		Views.answer(mChat, mChat.getString(R.string.ft_view_inchat_media));
 		InChatViewer viewer = TestApp.openNext(InChatViewer.class);
 		assertTrue(TestApp.texts(viewer.getWindow().getDecorView()).contains("Media"));
 		GridView grid = (GridView) viewer.findViewById(R.id.ft_media_entities_grid);

@@ -2,7 +2,6 @@ package com.brarefen.im.data.files;
 
 import static com.brarefen.im.data.files.ChatSteps.attach;
 import static com.brarefen.im.data.files.ChatSteps.file;
-import static com.brarefen.im.data.files.ChatSteps.grant;
 import static com.brarefen.im.data.files.ChatSteps.picture;
 import static com.brarefen.im.data.files.ChatSteps.receivedBody;
 import static org.junit.Assert.assertArrayEquals;
@@ -12,10 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -30,8 +27,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Bitmap.CompressFormat;
@@ -43,7 +38,6 @@ import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -52,7 +46,6 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,8 +56,12 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import com.brarefen.im.R;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
+import com.brarefen.im.testsupport.MediaStoreProvider;
 import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.ProvidersShadow;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.ui.activities.ChatHolderActivity;
 import com.brarefen.im.ui.activities.FileSelectActivity;
 import com.brarefen.im.ui.activities.GalleryActivity;
@@ -79,42 +76,6 @@ import com.brarefen.im.ui.activities.PositionSelectActivity;
  */
 @Config(shadows = { ProvidersShadow.class, SendMediaTest.Thumbnails.class, SendMediaTest.Microphone.class, SendMediaTest.Places.class })
 public class SendMediaTest extends AppTestCase {
-	/** Host part: the media store's pictures and videos: id, album id and name, path, date, orientation, name. */
-	public static class MediaStoreProvider extends ChatSteps.HostProvider {
-		static final List<Object[]> ITEMS = new ArrayList<Object[]>();
-
-		@Override
-		public boolean onCreate() {
-			ITEMS.clear();
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "bucket_id", "bucket_display_name", "_data", "datetaken", "orientation", "_display_name" });
-			for (Object[] item : ITEMS)
-				if (uri.getLastPathSegment().equals("media") || uri.getLastPathSegment().equals(item[0].toString()))
-					cursor.addRow(item);
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(path(Long.parseLong(uri.getLastPathSegment()))), ParcelFileDescriptor.MODE_READ_ONLY);
-		}
-
-		static String path(long id) {
-			return (String) ITEMS.stream().filter(item -> item[0].equals(id)).findAny().get()[3];
-		}
-
-		static void add(long id, String album, String name, byte[] data) throws Exception {
-			File file = new File(Environment.getExternalStorageDirectory(), album + "/" + name);
-			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), data);
-			ITEMS.add(new Object[] { id, album.hashCode(), album, file.getPath(), 1000L * id, 0, name });
-		}
-	}
-
 	/** Host part: the media store's thumbnails, made from the picture itself. */
 	@Implements(MediaStore.Images.Thumbnails.class)
 	public static class Thumbnails {
@@ -183,21 +144,21 @@ public class SendMediaTest extends AppTestCase {
 	/** Job 25: two photos from the built-in gallery (one previewed first), then one from the system's. */
 	@Test
 	public void sendPhotosFromTheGalleries() throws Exception {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		MediaStoreProvider.add(1, "DCIM", "IMG_1.jpg", picture(Color.RED, CompressFormat.JPEG));
-		MediaStoreProvider.add(2, "DCIM", "IMG_2.jpg", picture(Color.GREEN, CompressFormat.JPEG));
+		MediaStoreProvider.install();
+		MediaStoreProvider.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1, "DCIM", "IMG_1.jpg", picture(Color.RED, CompressFormat.JPEG));
+		MediaStoreProvider.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2, "DCIM", "IMG_2.jpg", picture(Color.GREEN, CompressFormat.JPEG));
 		byte[] shot = picture(Color.BLUE, CompressFormat.PNG);
-		MediaStoreProvider.add(3, "Screenshots", "SHOT_1.png", shot);
-		grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		MediaStoreProvider.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 3, "Screenshots", "SHOT_1.png", shot);
+		Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000000", mPeer);
-		ChatSteps.Tablet tablet = new ChatSteps.Tablet(mPeer[0]);
+		Peer tablet = mPeer[0].device("tablet");
 
 		attach(chat, R.string.ft_add_content_attach_picture);
 		GalleryActivity gallery = TestApp.openNext(GalleryActivity.class);
 		View albums = gallery.getWindow().getDecorView();
 		TestApp.waitUntil("the albums", () -> TestApp.texts(albums).containsAll(Arrays.asList("DCIM", "2", "Screenshots", "1")));
 		GridView grid = (GridView) gallery.findViewById(R.id.ft_gallery_grid);
-		assertTrue(ChatSteps.click(grid, "DCIM"));
+		assertTrue(Views.click(grid, "DCIM"));
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, grid.getAdapter().getItemId(0));
 		GalleryPreviewActivity preview = TestApp.openNext(GalleryPreviewActivity.class);
@@ -209,7 +170,7 @@ public class SendMediaTest extends AppTestCase {
 		assertTrue(TestApp.texts(gallery.getWindow().getDecorView()).contains("Send (2/20)"));
 		gallery.findViewById(R.id.ft_gallery_send_button).performClick();
 		HashSet<String> names = new HashSet<String>();
-		for (JSONObject photo : ChatSteps.events(mPeer[0], "401", 2)) {
+		for (JSONObject photo : mPeer[0].events("401", 2)) {
 			JSONObject sent = file(photo.getString("body"));
 			names.add(sent.getString("name"));
 			assertArrayEquals(sentCopy(photo), tablet.download(sent.getString("link")));
@@ -233,7 +194,7 @@ public class SendMediaTest extends AppTestCase {
 		attach(chat, R.string.ft_add_content_attach_photo);
 		PermissionsDialog prompt = TestApp.openNext(PermissionsDialog.class);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(prompt).getLastRequestedPermission().requestedPermissions[0]);
-		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		prompt.onRequestPermissionsResult(shadowOf(prompt).getLastRequestedPermission().requestCode,
 				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
 
@@ -245,32 +206,32 @@ public class SendMediaTest extends AppTestCase {
 			out.write(picture(Color.YELLOW, CompressFormat.JPEG));
 		}
 		shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		JSONObject photo = ChatSteps.events(mPeer[0], "401", 1).get(0);
+		JSONObject photo = mPeer[0].events("401", 1).get(0);
 		JSONObject sent = file(photo.getString("body"));
 		assertEquals(output.getLastPathSegment(), sent.getString("name"));
-		assertArrayEquals(sentCopy(photo), new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
+		assertArrayEquals(sentCopy(photo), mPeer[0].device("tablet").download(sent.getString("link")));
 
 		attach(chat, R.string.ft_add_content_attach_photo);
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		TestApp.settle(1500);
-		assertTrue(ChatSteps.answer(chat, chat.getString(R.string.ft_ok)).contains(chat.getString(R.string.ft_add_content_overlay_invalid_file_error)));
-		assertTrue(ChatSteps.events(mPeer[0], "401", 0).isEmpty());
+		assertTrue(Views.answer(chat, chat.getString(R.string.ft_ok)).contains(chat.getString(R.string.ft_add_content_overlay_invalid_file_error)));
+		assertTrue(mPeer[0].events("401", 0).isEmpty());
 	}
 
 	/** Job 27: a video recorded by the camera app picked in the chooser, then one picked from the gallery. */
 	@Test
 	public void recordOrPickAVideoAndSendIt() throws Exception {
-		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ResolveInfo recorder = new ResolveInfo();
 		recorder.activityInfo = new ActivityInfo();
 		recorder.activityInfo.packageName = "com.example.camera";
 		recorder.activityInfo.name = "com.example.camera.Record";
 		shadowOf(TalkApplication.INSTANCE.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), recorder);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		MediaStoreProvider.install();
 		byte[] holiday = "\0\0\0\u0018ftypmp42 holiday".getBytes("ISO-8859-1"), recorded = "\0\0\0\u0018ftypmp42 recorded".getBytes("ISO-8859-1");
-		MediaStoreProvider.add(5, "Movies", "holiday.mp4", holiday);
+		MediaStoreProvider.addFile(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 5, "Movies", "holiday.mp4", holiday);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000002", mPeer);
-		ChatSteps.Tablet tablet = new ChatSteps.Tablet(mPeer[0]);
+		Peer tablet = mPeer[0].device("tablet");
 
 		attach(chat, R.string.ft_add_content_attach_video);
 		IntentForResult chooser = shadowOf(chat).getNextStartedActivityForResult();
@@ -294,10 +255,10 @@ public class SendMediaTest extends AppTestCase {
 	/** Job 28: voice by tap (record, stop, send), then by the fast button after its first-time notice. */
 	@Test
 	public void recordAndSendVoiceMessages() throws Exception {
-		grant(Manifest.permission.RECORD_AUDIO);
+		Device.grant(Manifest.permission.RECORD_AUDIO);
 		shadowOf(TalkApplication.INSTANCE.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000003", mPeer);
-		ChatSteps.Tablet tablet = new ChatSteps.Tablet(mPeer[0]);
+		Peer tablet = mPeer[0].device("tablet");
 
 		attach(chat, R.string.ft_add_content_attach_audio);
 		Dialog recorder = ShadowDialog.getLatestDialog();
@@ -313,7 +274,7 @@ public class SendMediaTest extends AppTestCase {
 		assertArrayEquals(Microphone.sRecorded, tablet.download(voice.getString("link")));
 
 		chat.findViewById(R.id.ft_chat_send_btn).performClick();
-		ChatSteps.answer(chat, chat.getString(R.string.ft_yes));
+		Views.answer(chat, chat.getString(R.string.ft_yes));
 		recorder = ShadowDialog.getLatestDialog();
 		assertTrue(TestApp.texts(recorder.getWindow().getDecorView()).contains("Recording…"));
 		TestApp.settle(1500);
@@ -325,7 +286,7 @@ public class SendMediaTest extends AppTestCase {
 	/** Job 30: a file picked in the app's own file browser. */
 	@Test
 	public void sendAFileFromStorage() throws Exception {
-		grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Device.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
 		File documents = new File(Environment.getExternalStorageDirectory(), "Documents");
 		documents.mkdirs();
 		byte[] notes = "Shopping: bread, milk.\n".getBytes("UTF-8");
@@ -336,18 +297,18 @@ public class SendMediaTest extends AppTestCase {
 		IntentForResult browse = shadowOf(chat).getNextStartedActivityForResult();
 		FileSelectActivity browser = TestApp.open(browse.intent);
 		ListView files = (ListView) browser.findViewById(R.id.ft_file_select_list);
-		assertTrue(ChatSteps.click(files, "Documents"));
-		assertTrue(ChatSteps.click(files, "notes.txt"));
+		assertTrue(Views.click(files, "Documents"));
+		assertTrue(Views.click(files, "notes.txt"));
 		shadowOf(chat).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 		JSONObject sent = file(receivedBody(mPeer[0]));
 		assertEquals("notes.txt", sent.getString("name"));
-		assertArrayEquals(notes, new ChatSteps.Tablet(mPeer[0]).download(sent.getString("link")));
+		assertArrayEquals(notes, mPeer[0].device("tablet").download(sent.getString("link")));
 	}
 
 	/** Job 31: the picker centres on the user's position and lists the places there; one is sent. */
 	@Test
 	public void sendAPlaceNearby() throws Exception {
-		grant(Manifest.permission.ACCESS_FINE_LOCATION);
+		Device.grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000005", mPeer);
 		attach(chat, R.string.ft_add_content_attach_location);
 		IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
@@ -362,7 +323,7 @@ public class SendMediaTest extends AppTestCase {
 		ListView places = (ListView) picker.findViewById(R.id.ft_map_nearest_objects_list);
 		TestApp.waitUntil("places nearby", () -> places.getAdapter() != null && places.getAdapter().getCount() == 2);
 		assertTrue(TestApp.texts(picker.getWindow().getDecorView()).containsAll(Arrays.asList("1 Harbour St", "Old Bridge")));
-		assertTrue(ChatSteps.click(places, "Old Bridge"));
+		assertTrue(Views.click(places, "Old Bridge"));
 		shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		String body = receivedBody(mPeer[0]);
 		assertTrue(body, body.startsWith("[extra ver=\"1\" type=\"location\""));

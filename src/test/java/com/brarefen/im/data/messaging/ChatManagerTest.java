@@ -59,8 +59,7 @@ public class ChatManagerTest extends AppTestCase {
 	@Test
 	public void unreadCountAndRowsOfAChat() throws Exception {
 		TestApp.registerAndLogIn("70000005101", "Ann", "Lee");
-		Peer bob = Peer.register("70000005102", "Bob", "Ray");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("70000005102", "Bob", "Ray");
 		long noon = TimeUtils.toUTC((TimeUtils.currentUTC() / DAY - 2) * DAY + DAY / 2);
 
 		MessagesProcessor.proceedMessage(info(bob.jid, 9001, noon, "first", false));

@@ -9,31 +9,29 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.provider.ContactsContract;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import com.brarefen.im.data.messaging.messages.FriendJoinedMessage;
 import com.brarefen.im.data.messaging.messages.Message;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.PhoneBook;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.phonebook.PhoneBookManager;
-import com.brarefen.im.utils.phonebook.PhoneBookTest;
 
 /** Job 69: someone from the phone book joins the service: a line in the chat with them and a notification. */
 public class FriendJoinedTest extends AppTestCase {
 	@Test
 	public void aJoinedFriendGetsALineAndANotification() throws Exception {
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.READ_CONTACTS);
-		Robolectric.setupContentProvider(PhoneBookTest.Book.class, ContactsContract.AUTHORITY);
+		Device.grant(Manifest.permission.READ_CONTACTS);
+		PhoneBook.install();
 		TestApp.registerAndLogIn("79990000061", "Anna", "Smith");
 		FastResources.setSplashDisplayed();
-		PhoneBookTest.Book.ROWS.add(new String[] { "lookup-carol", "Carol", "White", "+7 999 000-00-62" });
-		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		PhoneBook.add(1, "lookup-carol", "Carol", "White", "+7 999 000-00-62", null);
 		TestApp.waitUntil("book uploaded", () -> PhoneBookManager.getContacts().size() == 1);
 
 		Peer carol = Peer.register("79990000062", "Carol", "White");

@@ -37,8 +37,7 @@ public class ProtocolTest extends AppTestCase {
 	@Test
 	public void aMessageKeepsItsSidAndAResentOneIsNotRepeated() throws Exception {
 		TestApp.registerAndLogIn("79990000042", "Anna", "Smith");
-		Peer bob = Peer.register("79990000043", "Bob", "Jones");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79990000043", "Bob", "Jones");
 		bob.poll();
 		TextMessage sent = MessagesProcessor.sendTextMessage(bob.jid, "one sid for both", true, null);
 		TestApp.waitUntil("sid from the server", sent::hasSid);

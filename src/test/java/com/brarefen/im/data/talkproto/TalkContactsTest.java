@@ -55,8 +55,7 @@ public class TalkContactsTest extends AppTestCase {
 	@Test
 	public void anIgnoredContactIsDropped() throws Exception {
 		TestApp.registerAndLogIn("79000000941", "Ann", "Lee");
-		Peer bob = Peer.register("79000000942", "Bob", "Ray");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79000000942", "Bob", "Ray");
 		bob.send(ProfileDataManager.getJID(), "one");
 		TestApp.waitUntil("Bob's chat listed", () -> rows(ChatManager.asAdapter()).contains("Bob Ray"));
 		TestApp.waitUntil("Bob in the contacts", () -> rows(Contactlist.asAllContactsMain()).contains("Bob Ray"));

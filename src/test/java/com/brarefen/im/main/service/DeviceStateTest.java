@@ -35,8 +35,7 @@ public class DeviceStateTest extends AppTestCase {
 	@Test
 	public void ringerModeAndScreenStateAreFollowed() throws Exception {
 		TestApp.registerAndLogIn("79990000081", "Anna", "Smith");
-		Peer bob = Peer.register("79990000082", "Bob", "Jones");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79990000082", "Bob", "Jones");
 		FastResources.setSplashDisplayed();
 		List<Object> sounds = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {

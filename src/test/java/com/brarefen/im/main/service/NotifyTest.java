@@ -36,8 +36,7 @@ public class NotifyTest extends AppTestCase {
 	@Test
 	public void messageInBackgroundNotifiesAndThePopupLeadsIntoTheChat() throws Exception {
 		TestApp.registerAndLogIn("79990000011", "Anna", "Smith");
-		Peer bob = Peer.register("79990000012", "Bob", "Jones");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79990000012", "Bob", "Jones");
 		Activity splash = startAll(TalkApplication.INSTANCE.getPackageManager().getLaunchIntentForPackage("com.brarefen.im"));
 		TestApp.waitUntil("splash done", () -> splash.findViewById(R.id.ft_splash_continue).getVisibility() == 0);
 		splash.findViewById(R.id.ft_splash_continue_button).performClick();

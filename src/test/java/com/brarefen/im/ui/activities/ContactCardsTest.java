@@ -1,8 +1,8 @@
 package com.brarefen.im.ui.activities;
 
-import static com.brarefen.im.data.files.ChatSteps.answer;
-import static com.brarefen.im.data.files.ChatSteps.click;
-import static com.brarefen.im.data.files.ChatSteps.grant;
+import static com.brarefen.im.testsupport.Device.grant;
+import static com.brarefen.im.testsupport.Views.answer;
+import static com.brarefen.im.testsupport.Views.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,13 +32,14 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.files.ChatSteps;
-import com.brarefen.im.data.files.ProvidersShadow;
 import com.brarefen.im.data.messaging.messages.ContactMessage;
 import com.brarefen.im.data.messaging.messages.DummyImagesCache;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.PhoneBook;
+import com.brarefen.im.testsupport.ProvidersShadow;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.utils.phonebook.PhoneBookCache;
 
@@ -49,13 +50,12 @@ public class ContactCardsTest extends AppTestCase {
 
 	@Before
 	public void phoneBook() {
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		PhoneBook.install();
 	}
 
 	/** The user adds a contact in the phone book app while the app runs; the app reads the book again. */
 	private static String addToPhoneBook(String first, String last, String phone, String email) {
 		PhoneBook.add(first, last, "+" + phone, email);
-		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		TestApp.waitUntil(first + " in the app's phone book", () -> PhoneBookCache.getContactByPhone(phone) != null);
 		return PhoneBookCache.getContactByPhone(phone).localId;
 	}
@@ -109,7 +109,7 @@ public class ContactCardsTest extends AppTestCase {
 	public void aFriendsProfile() throws Exception {
 		grant(Manifest.permission.READ_CONTACTS);
 		ChatHolderActivity chat = ChatSteps.openChat("7103000002", mPeer);
-		new ChatSteps.Tablet(mPeer[0]).post("upload_avatar.php", "persona_non_grata", ChatSteps.picture(Color.MAGENTA, Bitmap.CompressFormat.PNG));
+		mPeer[0].device("tablet").upload("upload_avatar.php", "persona_non_grata", ChatSteps.picture(Color.MAGENTA, Bitmap.CompressFormat.PNG));
 		String phone = mPeer[0].phone, lookup = addToPhoneBook("Bob", "Ray", phone, "bob@example.com");
 		chat.findViewById(R.id.ft_menu_btn).performClick();
 		answer(chat, chat.getString(R.string.ft_chat_fragment_user_info));
@@ -157,10 +157,10 @@ public class ContactCardsTest extends AppTestCase {
 		TestApp.waitUntil("Carol found on the service", () -> TalkContacts.getFriendRequestsMap().containsKey(carol.jid));
 		View screen = TestApp.open(new Intent(TalkApplication.INSTANCE, UserInfoActivity.class).putExtra("local_id", carols)).getWindow().getDecorView();
 		screen.findViewById(R.id.ft_btn_add_friend).performClick();
-		assertEquals(ProfileDataManager.getJID(), ChatSteps.events(carol, "301", 1).get(0).getString("jid"));
+		assertEquals(ProfileDataManager.getJID(), carol.events("301", 1).get(0).getString("jid"));
 		TestApp.waitUntil("Cancel request", () -> screen.findViewById(R.id.ft_btn_cancel_request).isShown());
 		screen.findViewById(R.id.ft_btn_cancel_request).performClick();
-		assertEquals(ProfileDataManager.getJID(), ChatSteps.events(carol, "305", 1).get(0).getString("jid"));
+		assertEquals(ProfileDataManager.getJID(), carol.events("305", 1).get(0).getString("jid"));
 		TestApp.waitUntil("Add friend again", () -> screen.findViewById(R.id.ft_btn_add_friend).isShown());
 	}
 }

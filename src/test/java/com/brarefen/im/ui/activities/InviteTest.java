@@ -8,27 +8,21 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import com.brarefen.im.R;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.PhoneBook;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.utils.InviteHelper;
 
 import localserver.LocalServer;
@@ -37,30 +31,6 @@ import localserver.LocalServer;
 public class InviteTest extends AppTestCase {
 	private static final String SMS_TEXT = "Let's talk in the messenger: https://www.messenger.example/";
 	private static final String SOCIAL_TEXT = "I talk in the messenger, join me: https://www.messenger.example/";
-
-	/** The phone's contacts: Jane (mobile and e-mail) and Tom (mobile). */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			if (uri.getPath().equals("/data/phones")) {
-				cursor.addRow(new Object[] { "jane", "Jane Smith", "+1 555 010 0101", 2, null });
-				cursor.addRow(new Object[] { "tom", "Tom Brown", "+1 555 010 0102", 2, null });
-			} else if (uri.getPath().equals("/data/emails")) {
-				cursor.addRow(new Object[] { "jane", "jane@example.com" });
-			} else if (uri.getPath().equals("/data")) {
-				cursor.addRow(new Object[] { "com.google", "jane", "Jane", "Smith", 1 });
-				cursor.addRow(new Object[] { "com.google", "tom", "Tom", "Brown", 2 });
-			}
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
 
 	@Test
 	public void inviteThroughOtherApps() throws Exception {
@@ -98,8 +68,10 @@ public class InviteTest extends AppTestCase {
 		TestApp.registerAndLogIn("70000005001", "Ann", "Lee");
 		InviteHelper.updateInvites();
 		TestApp.waitUntil("invite texts", () -> SMS_TEXT.equals(InviteHelper.getInviteTextForSMS()));
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		// the phone's contacts: Jane (mobile and e-mail) and Tom (mobile)
+		PhoneBook.install();
+		PhoneBook.add(1, "jane", "Jane", "Smith", "+1 555 010 0101", "jane@example.com");
+		PhoneBook.add(2, "tom", "Tom", "Brown", "+1 555 010 0102", null);
 		InviteContactsActivity screen = TestApp.open(InviteContactsActivity.class);
 		ListView list = screen.findViewById(R.id.ft_list);
 		TestApp.waitUntil("the phone book listed", () -> list.getAdapter().getCount() == 5);
@@ -111,9 +83,7 @@ public class InviteTest extends AppTestCase {
 		screen.findViewById(R.id.ft_invite_button).performClick();
 		TestApp.idle();
 		// SMS may cost: the user is warned first
-		DialogFragment warning = (DialogFragment) screen.getSupportFragmentManager().getFragments().get(1);
-		assertTrue(TestApp.texts(warning.getView()).contains("The SMS goes through your mobile operator and may be charged."));
-		click(warning.getView(), "OK");
+		assertTrue(Views.answer(screen, "OK").contains("The SMS goes through your mobile operator and may be charged."));
 		Intent sms = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto", sms.getData().getScheme());
@@ -136,15 +106,5 @@ public class InviteTest extends AppTestCase {
 	private static Intent started(Activity activity, int button) {
 		activity.findViewById(button).performClick();
 		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static void click(View root, String text) {
-		for (View v : root.getTouchables())
-			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-				v.performClick();
-				TestApp.idle();
-				return;
-			}
-		throw new AssertionError("no " + text + " in " + TestApp.texts(root));
 	}
 }

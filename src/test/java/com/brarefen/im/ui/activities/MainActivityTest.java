@@ -6,27 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -36,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
@@ -45,7 +35,9 @@ import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.PhoneBook;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.ui.fragments.ProfileFragment;
 import com.brarefen.im.utils.FastResources;
 
@@ -61,7 +53,7 @@ public class MainActivityTest extends AppTestCase {
 	public void job08_tabsAndNotificationTaps() throws Exception {
 		TestApp.registerAndLogIn("79000000801", "Ann", "Lee");
 		FastResources.setSplashDisplayed();
-		Peer bob = friend("79000000802", "Bob", "Ray");
+		Peer bob = TestApp.friend("79000000802", "Bob", "Ray");
 		MainActivity.launch();
 		MainActivity main = TestApp.openNext(MainActivity.class);
 		assertTrue(shows(main, "Recent") && shows(main, "Favorites"));
@@ -92,8 +84,8 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void job09_chatListAndSearch() throws Exception {
 		MainActivity main = ann("79000000811");
-		Peer bob = friend("79000000812", "Bob", "Ray");
-		Peer cid = friend("79000000813", "Cid", "Moe");
+		Peer bob = TestApp.friend("79000000812", "Bob", "Ray");
+		Peer cid = TestApp.friend("79000000813", "Cid", "Moe");
 		bob.send(me(), "hello from Bob");
 		cid.send(me(), "hi from Cid");
 		see(main, "hello from Bob");
@@ -111,8 +103,8 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void job10_openChatFromListAndContacts() throws Exception {
 		MainActivity main = ann("79000000821");
-		Peer bob = friend("79000000822", "Bob", "Ray");
-		Peer cid = friend("79000000823", "Cid", "Moe");
+		Peer bob = TestApp.friend("79000000822", "Bob", "Ray");
+		Peer cid = TestApp.friend("79000000823", "Cid", "Moe");
 		bob.send(me(), "hello from Bob");
 		cid.send(me(), "hi from Cid");
 		see(main, "hi from Cid");
@@ -131,7 +123,7 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void job11_pinAndUnpin() throws Exception {
 		MainActivity main = ann("79000000831");
-		Peer bob = friend("79000000832", "Bob", "Ray");
+		Peer bob = TestApp.friend("79000000832", "Bob", "Ray");
 		bob.send(me(), "hello from Bob");
 		see(main, "hello from Bob");
 		longClick(root(main), "Bob Ray");
@@ -145,7 +137,7 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void job12_deleteChatAndLeaveGroup() throws Exception {
 		MainActivity main = ann("79000000841");
-		Peer bob = friend("79000000842", "Bob", "Ray");
+		Peer bob = TestApp.friend("79000000842", "Bob", "Ray");
 		bob.send(me(), "hello from Bob");
 		bob.ok("chat/create", new JSONObject().put("topic", "Trip").put("userJids", new JSONArray().put(me())));
 		see(main, "hello from Bob");
@@ -165,9 +157,9 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void job13_contactsAndSearch() throws Exception {
 		MainActivity main = ann("79000000851");
-		Peer bob = friend("79000000852", "Bob", "Ray");
-		friend("79000000853", "Cid", "Moe");
-		new PhoneBook().add("7", "Dan", "Fox", "+79000000859");
+		Peer bob = TestApp.friend("79000000852", "Bob", "Ray");
+		TestApp.friend("79000000853", "Cid", "Moe");
+		phoneBook(7, "Dan", "Fox", "+79000000859");
 		bob.ok("changeStatus", new JSONObject().put("status", "7").put("textStatus", "At lunch"));
 		tab(main, R.id.ft_main_window_contacts_action_btn);
 		see(main, "Dan Fox");
@@ -187,15 +179,15 @@ public class MainActivityTest extends AppTestCase {
 		Intent insert = TestApp.nextStarted();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals(Contacts.People.CONTENT_URI, insert.getData());
-		new PhoneBook().add("3", "Eve", "Ray", "+79000000869");
+		phoneBook(3, "Eve", "Ray", "+79000000869");
 		see(main, "Eve Ray");
 	}
 
 	@Test
 	public void job15_contactMenu() throws Exception {
 		MainActivity main = ann("79000000871");
-		Peer bob = friend("79000000872", "Bob", "Ray");
-		new PhoneBook().add("2", "Bobby", "Ray", "+79000000872");
+		Peer bob = TestApp.friend("79000000872", "Bob", "Ray");
+		phoneBook(2, "Bobby", "Ray", "+79000000872");
 		tab(main, R.id.ft_main_window_contacts_action_btn);
 		see(main, "Bobby Ray");
 		longClick(root(main), "Bobby Ray");
@@ -237,7 +229,7 @@ public class MainActivityTest extends AppTestCase {
 	@Test
 	public void job17_statusAndStatusText() throws Exception {
 		MainActivity main = ann("79000000891");
-		Peer bob = friend("79000000892", "Bob", "Ray");
+		Peer bob = TestApp.friend("79000000892", "Bob", "Ray");
 		tab(main, R.id.ft_main_window_profile_action_btn);
 		see(main, "Available");
 		click(root(main), "Available");
@@ -286,7 +278,7 @@ public class MainActivityTest extends AppTestCase {
 		click(row(root(requests), "Dan Fox"), "Block");
 		TestApp.waitUntil("Dan blocked", () -> TalkContacts.isIgnored(dan.jid) && !shows(requests, "Dan Fox"));
 
-		new PhoneBook().add("4", "Evie", "Ray", "+79000000904");
+		phoneBook(4, "Evie", "Ray", "+79000000904");
 		see(requests, "Evie Ray");
 		click(row(root(requests), "Evie Ray"), "Add");
 		see(requests, "Request sent");
@@ -350,12 +342,6 @@ public class MainActivityTest extends AppTestCase {
 
 	private static String me() {
 		return ProfileDataManager.getJID();
-	}
-
-	private static Peer friend(String phone, String first, String last) throws Exception {
-		Peer peer = Peer.register(phone, first, last);
-		TestApp.befriend(peer);
-		return peer;
 	}
 
 	/** Polls the peer until an event holding the text arrives; returns what arrived. */
@@ -442,29 +428,13 @@ public class MainActivityTest extends AppTestCase {
 
 	/** The dialog on top, else the window. */
 	private static View top(FragmentActivity activity) {
-		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-		for (int i = fragments.size() - 1; i >= 0; i--)
-			if (fragments.get(i) instanceof DialogFragment && fragments.get(i).getView() != null)
-				return fragments.get(i).getView();
-		return root(activity);
-	}
-
-	private static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
+		View dialog = Views.dialog(activity);
+		return dialog != null ? dialog : root(activity);
 	}
 
 	/** The list row that shows the text. */
 	private static View row(View root, String text) {
-		View view = find(root, text);
+		View view = Views.find(root, text);
 		assertNotNull("nothing shows " + text, view);
 		while (!(view.getParent() instanceof AdapterView))
 			view = (View) view.getParent();
@@ -472,84 +442,20 @@ public class MainActivityTest extends AppTestCase {
 	}
 
 	private static void click(View root, String text) {
-		act(root, text, false);
+		assertTrue("nothing shows " + text, Views.click(root, text));
 	}
 
 	private static void longClick(View root, String text) {
-		act(root, text, true);
-	}
-
-	/** Clicks the view that shows the text: a list row, else the clickable view holding it. */
-	@SuppressWarnings({"rawtypes", "unchecked"})
-	private static void act(View root, String text, boolean longClick) {
-		View view = find(root, text);
-		assertNotNull("nothing shows " + text, view);
-		for (; view.getParent() instanceof View; view = (View) view.getParent()) {
-			if (view.isClickable() && !longClick) {
-				view.performClick();
-				break;
-			}
-			if (view.getParent() instanceof AdapterView) {
-				AdapterView list = (AdapterView) view.getParent();
-				int position = list.getPositionForView(view);
-				if (longClick)
-					list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
-				else
-					list.performItemClick(view, position, list.getItemIdAtPosition(position));
-				break;
-			}
-		}
+		View row = row(root, text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 		TestApp.idle();
 	}
 
-	/** The system's contacts, holding the people the test adds. */
-	private static class PhoneBook extends ContentProvider {
-		private final List<String[]> mRows = new ArrayList<String[]>();
-
-		PhoneBook() {
-			ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, this);
-		}
-
-		/** A person saved: the system reports the change to the app's observer. */
-		void add(String lookup, String first, String last, String phone) {
-			mRows.add(new String[] {lookup, first, last, phone});
-			TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String[] row : mRows)
-				if (uri.getPath().endsWith("/phones"))
-					cursor.addRow(new Object[] {row[0], row[1] + " " + row[2], row[3], 2, null});
-				else if (uri.getPath().equals("/data") && projection.length == 5)
-					cursor.addRow(new Object[] {"local", row[0], row[1], row[2], Long.valueOf(row[0])});
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+	/** The system's phone book, holding a person the user saved: the id is the lookup key too. */
+	private static void phoneBook(long id, String first, String last, String phone) {
+		PhoneBook.install();
+		PhoneBook.add(id, String.valueOf(id), first, last, phone, null);
 	}
 }

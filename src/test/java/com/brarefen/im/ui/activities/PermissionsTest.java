@@ -16,8 +16,8 @@ import android.os.Environment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.TestApp;
 
 /** Job 66: the file picker's storage prompt opens from the application context and, once granted, the card is listed again. */
@@ -33,7 +33,7 @@ public class PermissionsTest extends AppTestCase {
 		PermissionsDialog prompt = TestApp.open(ask);
 		ShadowActivity.PermissionsRequest request = shadowOf(prompt).getLastRequestedPermission();
 		assertArrayEquals(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, request.requestedPermissions);
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(request.requestedPermissions);
+		Device.grant(request.requestedPermissions);
 		prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		TestApp.idle();
 		assertTrue(prompt.isFinishing());

@@ -2,6 +2,7 @@ package com.brarefen.im.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,21 +16,14 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,8 +44,10 @@ import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.MediaStoreProvider;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.StringUtils;
 import com.brarefen.im.utils.gcm.GCM;
@@ -62,13 +58,11 @@ import com.brarefen.im.utils.settings.silence_manager.SilenceManager;
 /** Jobs 54-62: the settings and account screens as the user runs them, from the settings list. */
 public class SettingsTest extends AppTestCase {
 
-	/**
-	 * The host's part: this host has no media provider; one with a single notification sound
-	 * takes the app's MediaStore and ringtone queries.
-	 */
+	/** The system's media store holds one notification sound, "Chime" (id 7). */
 	@Before
 	public void host() throws Exception {
-		Robolectric.setupContentProvider(Media.class, "media");
+		MediaStoreProvider.install();
+		MediaStoreProvider.add(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, 7, "title", "Chime", "title_key", "chime");
 	}
 
 	/** Job 54: check options, font size, show images in the gallery, the version row. */
@@ -263,8 +257,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void blockedContacts() throws Exception {
 		TestApp.registerAndLogIn("79005550581", "Gail", "Block");
-		Peer bob = Peer.register("79005550582", "Bob", "Stone");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79005550582", "Bob", "Stone");
 		TalkContacts.setIgnored(bob.jid, "Bob", "Stone");
 		TestApp.waitUntil("Bob blocked", () -> TalkContacts.isIgnored(bob.jid));
 
@@ -305,8 +298,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void deleteAccount() throws Exception {
 		TestApp.registerAndLogIn("79005550601", "Del", "Ete");
-		Peer pal = Peer.register("79005550602", "Pal", "Friend");
-		TestApp.befriend(pal);
+		Peer pal = TestApp.friend("79005550602", "Pal", "Friend");
 		String jid = ProfileDataManager.getJID();
 		pal.poll();
 
@@ -326,8 +318,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void removeAllHistory() throws Exception {
 		TestApp.registerAndLogIn("79005550611", "Hist", "Ory");
-		Peer pal = Peer.register("79005550612", "Pal", "Talk");
-		TestApp.befriend(pal);
+		Peer pal = TestApp.friend("79005550612", "Pal", "Talk");
 		pal.send(ProfileDataManager.getJID(), "hello");
 		pal.ok("chat/create", new JSONObject().put("topic", "Team").put("userJids", new JSONArray().put(ProfileDataManager.getJID())));
 		TestApp.waitUntil("the chat and the group", () -> ChatManager.getChatFromId(pal.jid) != null && !Rooms.getRoomsUIInfos().isEmpty());
@@ -349,8 +340,7 @@ public class SettingsTest extends AppTestCase {
 	public void eraseData() throws Exception {
 		String phone = "79005550621";
 		TestApp.registerAndLogIn(phone, "Era", "Se");
-		Peer pal = Peer.register("79005550622", "Pal", "Here");
-		TestApp.befriend(pal);
+		Peer pal = TestApp.friend("79005550622", "Pal", "Here");
 		pal.send(ProfileDataManager.getJID(), "hi");
 		TestApp.waitUntil("the chat", () -> ChatManager.getChatFromId(pal.jid) != null);
 		SettingsManager.putBoolean(R.string.ft_send_by_enter_bool, true);
@@ -471,34 +461,17 @@ public class SettingsTest extends AppTestCase {
 
 	// ---- helpers: rows of a settings list, dialogs
 
-	/** The media provider of this host: one notification sound, "Chime" (id 7). */
-	public static class Media extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++)
-				row[i] = "_id".equals(projection[i]) ? (Object) 7L : "title_key".equals(projection[i]) ? "chime" : "Chime";
-			if (uri.toString().contains("internal/audio"))
-				cursor.addRow(row);
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	/** The row of the list with the title (rows off the screen too, as the adapter makes them). */
+	private static int rowAt(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (TestApp.texts(list.getAdapter().getView(i, null, list)).contains(title))
+				return i;
+		fail("no row " + title);
+		return -1;
 	}
 
 	private static View rowView(ListView list, String title) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (TestApp.texts(row).contains(title))
-				return row;
-		}
-		fail("no row " + title);
-		return null;
+		return list.getAdapter().getView(rowAt(list, title), null, list);
 	}
 
 	private static List<String> rowTexts(ListView list, String title) {
@@ -506,52 +479,21 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	private static void clickRow(ListView list, String title) {
-		clickItem(list, title);
+		int i = rowAt(list, title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		TestApp.idle();
 	}
 
-	/** The view of the dialog fragment the activity shows last. */
+	/** The view of the dialog the activity shows last. */
 	private static View dialogView(FragmentActivity activity) {
-		TestApp.idle();
-		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-		for (int i = fragments.size() - 1; i >= 0; i--)
-			if (fragments.get(i) instanceof DialogFragment && fragments.get(i).getView() != null)
-				return fragments.get(i).getView();
-		fail("no dialog on " + activity.getClass().getSimpleName());
-		return null;
+		View dialog = Views.dialog(activity);
+		assertNotNull("no dialog on " + activity.getClass().getSimpleName(), dialog);
+		return dialog;
 	}
 
-	/** Clicks the list item or the view showing the text. */
+	/** Clicks the view (or the list item) showing the text. */
 	private static void clickItem(View root, String text) {
-		if (!click(root, text))
+		if (!Views.click(root, text))
 			fail("nothing shows " + text + " in " + TestApp.texts(root));
-		TestApp.idle();
-	}
-
-	private static boolean click(View v, String text) {
-		if (v instanceof ListView) {
-			ListView list = (ListView) v;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				if (TestApp.texts(row).contains(text)) {
-					list.performItemClick(row, i, list.getAdapter().getItemId(i));
-					return true;
-				}
-			}
-			return false;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-				if (c.hasOnClickListeners() || c instanceof Checkable) {
-					assertTrue(text + " is enabled", c.isEnabled());
-					c.performClick();
-					return true;
-				}
-			return false;
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (click(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

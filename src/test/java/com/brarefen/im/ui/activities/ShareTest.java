@@ -13,54 +13,35 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.DialogFragment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import com.brarefen.im.R;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
+import com.brarefen.im.testsupport.MediaStoreProvider;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 
 /** Job 48: content shared from another app goes into a chosen chat. */
 public class ShareTest extends AppTestCase {
-	/** The gallery's media store: the file path of a shared picture. */
-	public static class MediaStore extends ContentProvider {
-		static String sPath;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { sPath });
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Test
 	public void shareIntoChat() throws Exception {
 		Peer bob = startWithFriend("70000004801", "70000004802");
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		MediaStore.sPath = write(dir, "photo.jpg", jpeg()).getPath();
-		Robolectric.setupContentProvider(MediaStore.class, "media");
+		MediaStoreProvider.install();
+		MediaStoreProvider.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7, Environment.DIRECTORY_PICTURES, "photo.jpg", jpeg());
 		Uri photo = Uri.parse("content://media/external/images/media/7");
 		Uri vcard = Uri.parse("content://com.android.contacts/contacts/as_vcard/0r1-JS");
 		shadowOf(TalkApplication.INSTANCE.getContentResolver()).registerInputStream(vcard, new ByteArrayInputStream(("BEGIN:VCARD\r\n"
@@ -107,11 +88,10 @@ public class ShareTest extends AppTestCase {
 	/** Logs in, makes Bob a friend and goes past the first-run tour, as a user who has used the app. */
 	private Peer startWithFriend(String phone, String friend) throws Exception {
 		TestApp.registerAndLogIn(phone, "Ann", "Lee");
-		Peer bob = Peer.register(friend, "Bob", "Ray");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend(friend, "Bob", "Ray");
 		Intent launcher = TalkApplication.INSTANCE.getPackageManager().getLaunchIntentForPackage(TalkApplication.INSTANCE.getPackageName());
 		TestApp.follow(TestApp.open(launcher)).findViewById(R.id.ft_splash_continue_button).performClick();
-		shadowOf(TalkApplication.INSTANCE).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		Device.grant("android.permission.WRITE_EXTERNAL_STORAGE");
 		bob.poll();
 		return bob;
 	}
@@ -126,9 +106,9 @@ public class ShareTest extends AppTestCase {
 		TestApp.waitUntil("Bob online", () -> contacts.getAdapter().getCount() == 1);
 		contacts.performItemClick(null, 0, 0);
 		TestApp.idle();
-		DialogFragment confirm = (DialogFragment) select.getSupportFragmentManager().getFragments().get(1);
-		assertEquals("[Send to, Bob Ray?, Cancel, OK]", TestApp.texts(confirm.getView()).toString());
-		confirm.getView().findViewById(R.id.ft_dialog_btn2).performClick();
+		View confirm = Views.dialog(select);
+		assertEquals("[Send to, Bob Ray?, Cancel, OK]", TestApp.texts(confirm).toString());
+		confirm.findViewById(R.id.ft_dialog_btn2).performClick();
 		TestApp.idle();
 		assertTrue(select.isFinishing());
 	}
@@ -136,16 +116,8 @@ public class ShareTest extends AppTestCase {
 	/** The bodies of the messages Bob receives, waiting for at least count of them. */
 	private static List<String> receive(Peer bob, int count) {
 		List<String> bodies = new ArrayList<String>();
-		TestApp.waitUntil(count + " messages for Bob", () -> {
-			try {
-				for (JSONObject event : bob.poll())
-					if ("401".equals(event.getString("type")))
-						bodies.add(event.getString("body"));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return bodies.size() >= count;
-		});
+		for (JSONObject event : bob.events("401", count))
+			bodies.add(event.optString("body"));
 		return bodies;
 	}
 

@@ -20,17 +20,10 @@ import com.google.android.gms.plus.Plus;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.vk.sdk.VKSdk;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 import android.Manifest;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -42,20 +35,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.ApplicationPackageManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,10 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.brarefen.im.R;
@@ -76,8 +55,12 @@ import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
+import com.brarefen.im.testsupport.MediaStoreProvider;
 import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.ProvidersShadow;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.utils.settings.SettingsAdapter;
 import com.brarefen.im.ui.fragments.ChatsFragment;
 import com.brarefen.im.utils.FastResources;
@@ -89,7 +72,7 @@ import localserver.LocalServer;
  * The start (jobs 1-7 and 63): the launcher's routing, registration by phone and SMS code, the
  * first-run splash, the own profile and its avatar, and the way back to login with an invalid key.
  */
-@Config(shadows = StartTest.ProvidersPackageManager.class)
+@Config(shadows = ProvidersShadow.class)
 public class StartTest extends AppTestCase {
 	/** The screens opened so far, bottom to top, as the system stacks them. */
 	private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<>();
@@ -202,14 +185,14 @@ public class StartTest extends AppTestCase {
 		Peer.register("15550100004", "Ann", "Lee");
 		LoginFormActivity login = openLogin();
 		enterCode(askCode(login, "+1", "5550100004"), LocalServer.getSmsCode("15550100004"));
-		setNetwork(false);
+		Device.network(false);
 		returnResult(front(), mCodeRequest);
 		MainActivity main = next(MainActivity.class);
 		SplashActivity splash = next(SplashActivity.class);
 		TestApp.settle(500);
 		assertEquals(View.GONE, splash.findViewById(R.id.ft_splash_continue).getVisibility());
 
-		setNetwork(true);
+		Device.network(true);
 		TestApp.waitUntil("Continue offered", () -> splash.findViewById(R.id.ft_splash_continue).getVisibility() == View.VISIBLE);
 		splash.findViewById(R.id.ft_splash_continue_button).performClick();
 		tidy();
@@ -246,7 +229,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void profileEditorSavesNamesAndAnAvatarFromTheCameraOrTheGalleryOverTheFirstLoginPreset() throws Exception {
 		// the storage permission was granted before (its prompt is another job's)
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Device.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		TestApp.registerAndLogIn("15550100006", null, null);
 		launcher(new Intent(Intent.ACTION_MAIN));
 		ProfileVCardActivity editor = next(ProfileVCardActivity.class);
@@ -279,9 +262,10 @@ public class StartTest extends AppTestCase {
 		editor.findViewById(R.id.ft_profile_info_add_photo).performClick();
 		press(editor, R.string.ft_profile_info_screen_avatar_service_2);
 		Intent pick = startedIntent(Intent.ACTION_PICK);
-		MediaStoreProvider.sPicked = File.createTempFile("gallery", ".png");
-		ImageIO.write(picture(0xC02020), "png", MediaStoreProvider.sPicked);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture(0xC02020), "png", png);
+		MediaStoreProvider.install();
+		MediaStoreProvider.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7, "Pictures", "gallery.png", png.toByteArray());
 		shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		((EditText) editor.findViewById(R.id.ft_profile_info_surname_input)).setText("Hill 2");
 		editor.findViewById(R.id.ft_profile_info_done_btn).performClick();
@@ -295,7 +279,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void profileFilledFromSocialNetworks() throws Exception {
 		// INTERNET is granted at install on a device; Robolectric grants no permission by itself
-		shadowOf(TalkApplication.INSTANCE).grantPermissions(Manifest.permission.INTERNET);
+		Device.grant(Manifest.permission.INTERNET);
 		HttpServer pictures = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		pictures.createContext("/", exchange -> {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -318,7 +302,7 @@ public class StartTest extends AppTestCase {
 			WebView page = null;
 			for (Dialog shown : ShadowDialog.getShownDialogs())
 				if (shown instanceof WebDialog)
-					page = find(shown.getWindow().getDecorView(), WebView.class);
+					page = Views.find(shown.getWindow().getDecorView(), WebView.class);
 			shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
 					shadowOf(page).getLastLoadedUrl());
 			returnResult(facebook, sign_in);
@@ -419,9 +403,7 @@ public class StartTest extends AppTestCase {
 
 	/** The launcher (or a share) starts LaunchActivity; the app's task is in front. */
 	private Activity launcher(Intent intent) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = new ComponentName(TalkApplication.INSTANCE, LaunchActivity.class);
-		shadowOf((ActivityManager) TalkApplication.INSTANCE.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+		Device.appInFront();
 		intent.setClass(TalkApplication.INSTANCE, LaunchActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (Intent.ACTION_MAIN.equals(intent.getAction()))
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -511,30 +493,6 @@ public class StartTest extends AppTestCase {
 		TestApp.idle();
 	}
 
-	private static void setNetwork(boolean present) {
-		ConnectivityManager connectivity = (ConnectivityManager) TalkApplication.INSTANCE.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(present ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, present));
-		TalkApplication.INSTANCE.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		TestApp.idle();
-	}
-
-	/**
-	 * The host's package manager lists no content providers (Robolectric answers null); a device
-	 * lists the manifest's, which FileProviderRepository looks up to find its authority.
-	 */
-	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-	public static class ProvidersPackageManager extends ShadowApplicationPackageManager {
-		@Implementation
-		protected List<ProviderInfo> queryContentProviders(String process, int uid, int flags) {
-			try {
-				return List.of(TalkApplication.INSTANCE.getPackageManager().getPackageInfo(process, PackageManager.GET_PROVIDERS).providers);
-			} catch (PackageManager.NameNotFoundException e) {
-				return List.of();
-			}
-		}
-	}
-
 	/** A plain picture of one colour, as a camera or a gallery would hold it. */
 	private static BufferedImage picture(int rgb) {
 		BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
@@ -552,101 +510,18 @@ public class StartTest extends AppTestCase {
 			assertEquals(Integer.toHexString(pixel), (rgb >> shift) & 0xFF, (pixel >> shift) & 0xFF, 4);
 	}
 
-	/** The system's media store as a gallery answers through it: the picked image's file. */
-	public static class MediaStoreProvider extends ContentProvider {
-		static File sPicked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {sPicked.getPath()});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] arguments) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
-			return 0;
-		}
-	}
-
 	private static String text(int id) {
 		return TalkApplication.INSTANCE.getString(id);
 	}
 
-	private static DialogFragment dialog(FragmentActivity activity) {
-		TestApp.idle();
-		for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null)
-				return (DialogFragment) fragment;
-		return null;
-	}
-
 	/** The texts of the dialog the activity shows, or none. */
 	private static List<String> dialogTexts(FragmentActivity activity) {
-		DialogFragment shown = dialog(activity);
-		return shown == null ? List.of() : TestApp.texts(shown.getDialog().getWindow().getDecorView());
+		View shown = Views.dialog(activity);
+		return shown == null ? List.of() : TestApp.texts(shown);
 	}
 
 	/** Presses the button (or the list row) with the text in the dialog the activity shows. */
 	private static void press(FragmentActivity activity, int text_id) {
-		DialogFragment shown = dialog(activity);
-		assertTrue("no dialog", shown != null);
-		View button = find(shown.getDialog().getWindow().getDecorView(), text(text_id));
-		assertTrue("no button " + text(text_id), button != null);
-		View row = button;
-		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
-			row = (View) row.getParent();
-		if (row.getParent() instanceof AdapterView) {
-			AdapterView<?> list = (AdapterView<?>) row.getParent();
-			int position = list.getPositionForView(row);
-			list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		} else {
-			button.performClick();
-		}
-		TestApp.idle();
-	}
-
-	private static <V extends View> V find(View view, Class<V> type) {
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				V found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		Views.answer(activity, text(text_id));
 	}
 }

@@ -38,8 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import com.brarefen.im.R;
 import com.brarefen.im.data.stickers.Galleries;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.facebook.LoginActivity;
 import com.facebook.widget.WebDialog;
 
@@ -139,7 +141,7 @@ public class StickersTest extends AppTestCase {
 		assertTrue(new File(preview.getCacheDir(), "social_gallery.jpg").length() > 0);
 		// Facebook: the real SDK's sign-in page cannot load on this host (its WebView reports it);
 		// INTERNET is granted at install on a device, Robolectric grants no permission by itself
-		shadowOf(preview.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		Device.grant(Manifest.permission.INTERNET);
 		TextView facebook = preview.findViewById(R.id.ft_stickers_social_facebook_btn);
 		facebook.performClick();
 		Intent[] request = new Intent[1];
@@ -157,7 +159,7 @@ public class StickersTest extends AppTestCase {
 		WebView page = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs())
 			if (shown instanceof WebDialog)
-				page = webView(shown.getWindow().getDecorView());
+				page = Views.find(shown.getWindow().getDecorView(), WebView.class);
 		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", shadowOf(page).getLastLoadedUrl());
 		assertTrue(login.isFinishing());
 		int toasts = ShadowToast.shownToastCount();
@@ -191,17 +193,6 @@ public class StickersTest extends AppTestCase {
 		View row = row(store, name);
 		store.performItemClick(row, store.getPositionForView(row), 0);
 		return TestApp.openNext(StickersPreviewActivity.class);
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = webView(((ViewGroup) view).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	private static boolean logosShown(ListView list) {

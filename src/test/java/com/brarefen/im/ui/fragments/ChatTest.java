@@ -9,30 +9,16 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import android.app.ActivityManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -43,7 +29,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
@@ -58,16 +43,17 @@ import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
+import com.brarefen.im.testsupport.PhoneBook;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.ui.activities.ChatHolderActivity;
 import com.brarefen.im.ui.activities.CreateMucActivity;
 import com.brarefen.im.ui.activities.ForwardingActivity;
 import com.brarefen.im.ui.activities.InChatViewer;
 import com.brarefen.im.ui.activities.MainActivity;
-import com.brarefen.im.ui.activities.TalkActivity;
 import com.brarefen.im.ui.activities.UserInfoActivity;
-import com.brarefen.im.ui.controls.MessageTextView;
 import com.brarefen.im.ui.controls.MessagesView;
 import com.brarefen.im.ui.controls.SectionListView;
 import com.brarefen.im.ui.controls.SmileysSelector;
@@ -84,9 +70,7 @@ public class ChatTest extends AppTestCase {
 	/** Ann logs in on the app with the first phone; Bob, a Peer with the second, becomes her contact. */
 	private static Peer annAndBob(String ann, String bob) throws Exception {
 		TestApp.registerAndLogIn(ann, "Ann", "Lee");
-		Peer peer = Peer.register(bob, "Bob", "Ray");
-		TestApp.befriend(peer);
-		return peer;
+		return TestApp.friend(bob, "Bob", "Ray");
 	}
 
 	private static ChatHolderActivity openChat(Peer peer) {
@@ -100,33 +84,7 @@ public class ChatTest extends AppTestCase {
 	/** The texts the message list shows on screen, message bubbles included, in order. */
 	private static List<String> shown(ChatHolderActivity chat) {
 		TestApp.idle();
-		List<String> out = new ArrayList<String>();
-		collect(list(chat), out);
-		return out;
-	}
-
-	private static void collect(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.add(((TextView) v).getText().toString());
-		if (v instanceof MessageTextView)
-			out.add(String.valueOf(field(v, "mText")));
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	/** The first view under v of the type, or showing the text. */
-	@SuppressWarnings("unchecked")
-	private static <T extends View> T find(View v, Class<T> type, String text) {
-		if (type.isInstance(v) && (text == null || text.contentEquals(((TextView) v).getText())))
-			return (T) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), type, text);
-			if (found != null)
-				return found;
-		}
-		return null;
+		return TestApp.texts(list(chat));
 	}
 
 	private static Object field(Object o, String name) {
@@ -141,22 +99,6 @@ public class ChatTest extends AppTestCase {
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	/** The events of a type the peer receives next (waits for at least one). */
-	private static List<JSONObject> events(Peer peer, String type) {
-		final List<JSONObject> got = new ArrayList<JSONObject>();
-		TestApp.waitUntil(peer.jid + " gets event " + type, () -> {
-			try {
-				for (JSONObject e : peer.poll())
-					if (type.equals(e.optString("type")))
-						got.add(e);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return !got.isEmpty();
-		});
-		return got;
 	}
 
 	/** The rows of the chat with the peer, as ChatManager gives them to the message list. */
@@ -225,16 +167,9 @@ public class ChatTest extends AppTestCase {
 		TestApp.idle();
 	}
 
-	/** The window of the dialog on top. */
-	private static View dialog(TalkActivity activity) {
-		TestApp.idle();
-		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-		return ((DialogFragment) fragments.get(fragments.size() - 1)).getDialog().getWindow().getDecorView();
-	}
-
 	/** The labels of the menu on top, in order. */
 	private static List<String> items(ChatHolderActivity chat) {
-		ListView items = find(dialog(chat), ListView.class, null);
+		ListView items = Views.find(Views.dialog(chat), ListView.class);
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < items.getCount(); i++)
 			out.addAll(TestApp.texts(items.getAdapter().getView(i, null, items)));
@@ -243,7 +178,7 @@ public class ChatTest extends AppTestCase {
 
 	/** Picks the item of the menu on top that shows the label. */
 	private static void pick(ChatHolderActivity chat, String label) {
-		ListView items = find(dialog(chat), ListView.class, null);
+		ListView items = Views.find(Views.dialog(chat), ListView.class);
 		for (int i = 0; i < items.getCount(); i++)
 			if (TestApp.texts(items.getAdapter().getView(i, null, items)).contains(label)) {
 				items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
@@ -296,7 +231,7 @@ public class ChatTest extends AppTestCase {
 		assertTrue(list.getFirstVisiblePosition() <= unread && unread <= list.getLastVisiblePosition());
 		assertTrue(shown(chat).contains("m26"));
 		// what Ann saw is read: Bob gets the receipt
-		assertTrue(events(bob, "406").get(0).getLong("sid") > sids[25]);
+		assertTrue(bob.events("406", 1).get(0).getLong("sid") > sids[25]);
 
 		// at the top of the list the older pages come from the server
 		TestApp.waitUntil("the whole history", () -> {
@@ -320,7 +255,7 @@ public class ChatTest extends AppTestCase {
 
 		// Bob reads Ann's answer: a "read" row follows it
 		say(chat, "See you");
-		long mine = events(bob, "401").get(0).getLong("sid");
+		long mine = bob.events("401", 1).get(0).getLong("sid");
 		bob.ok("message/notifyRead", new JSONObject().put("jid", annElsewhere.jid).put("sid", String.valueOf(mine)));
 		TestApp.waitUntil("read row", () -> {
 			list.setSelection(list.getCount() - 1);
@@ -328,13 +263,6 @@ public class ChatTest extends AppTestCase {
 			int at = rows.indexOf("See you");
 			return at >= 0 && at < rows.size() - 1 && rows.get(rows.size() - 1).startsWith("Read at ");
 		});
-	}
-
-	/** The host's part: the system reports the app's task in front (getRunningTasks). */
-	private static void inFront(ChatHolderActivity chat) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.baseActivity = task.topActivity = chat.getComponentName();
-		shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
 	/** Job 22: button and Enter send, blanks send nothing, offline messages go when back. */
@@ -346,7 +274,7 @@ public class ChatTest extends AppTestCase {
 		bob.poll();
 
 		say(chat, "Hello Bob");
-		JSONObject got = events(bob, "401").get(0);
+		JSONObject got = bob.events("401", 1).get(0);
 		assertEquals("Hello Bob", got.getString("body"));
 		TestApp.waitUntil("sid of the sent message", () -> message(bob, m -> m.getSid() == got.optLong("sid")) != null);
 		assertEquals(got.getLong("ts"), message(bob, m -> m.getSid() == got.optLong("sid")).getUTCTimestamp());
@@ -356,23 +284,23 @@ public class ChatTest extends AppTestCase {
 		say(chat, "   ");
 		type(chat, "By Enter");
 		chat.findViewById(R.id.ft_chat_input).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("By Enter", events(bob, "401").get(0).getString("body"));
+		assertEquals("By Enter", bob.events("401", 1).get(0).getString("body"));
 
 		long his = bob.send(ProfileDataManager.getJID(), "Hi Ann");
 		TestApp.waitUntil("Ann sees Bob's message", () -> shown(chat).contains("Hi Ann"));
 		assertTrue(message(bob, m -> m.getSid() == his).isIncoming());
 
 		// the connection drops; what is sent meanwhile goes when the network is back
-		events(bob, "406");
+		bob.events("406", 1);
 		LongPollConnection.disconnect();
 		TestApp.idle();
 		say(chat, "Sent offline");
 		TestApp.settle(1000);
 		assertTrue(bob.poll().isEmpty());
 		assertTrue(shown(chat).contains("Sent offline"));
-		inFront(chat);
-		TalkApplication.INSTANCE.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertEquals("Sent offline", events(bob, "401").get(0).getString("body"));
+		Device.appInFront();
+		Device.network(true);
+		assertEquals("Sent offline", bob.events("401", 1).get(0).getString("body"));
 	}
 
 	/** Taps the cell of a smiley page (a SmileysGridView) at the given index. */
@@ -402,7 +330,7 @@ public class ChatTest extends AppTestCase {
 		tapSmiley(SmileysManager.mPreloadedCategorySmiley, 0); // the smiling face
 		assertEquals("\uD83D\uDE1C\u263a", input.getText().toString());
 		say(chat, input.getText().toString());
-		assertEquals("\uD83D\uDE1C\u263a", events(bob, "401").get(0).getString("body"));
+		assertEquals("\uD83D\uDE1C\u263a", bob.events("401", 1).get(0).getString("body"));
 
 		// the recent page lists them, newest first, and gives them again
 		chat.findViewById(R.id.ft_smileys_tab_recent).performClick();
@@ -424,22 +352,22 @@ public class ChatTest extends AppTestCase {
 		chat.findViewById(R.id.ft_chat_add_stickers_btn).performClick();
 		TestApp.settle(300);
 		View panel = chat.findViewById(R.id.ft_chat_panel);
-		ViewGroup pages = find(panel, StickersTabsHolder.class, null);
+		ViewGroup pages = Views.find(panel, StickersTabsHolder.class);
 		StickersGridView gallery = (StickersGridView) pages.getChildAt(1);
 		assertTrue(gallery.isShown());
 		TestApp.waitUntil("stickers shown", () -> gallery.getChildCount() > 0);
 		gallery.getChildAt(1).performClick();
-		String body = events(bob, "401").get(0).getString("body");
+		String body = bob.events("401", 1).get(0).getString("body");
 		assertTrue(body, body.contains("\"sticker_id\":102"));
 		TestApp.waitUntil("the sticker in the chat", () -> last(bob) instanceof StickerMessage && last(bob).hasSid());
 
 		StickersGridView recent = (StickersGridView) pages.getChildAt(0);
-		((ViewGroup) find(panel, StickersTabs.class, null).getChildAt(0)).getChildAt(0).performClick();
+		((ViewGroup) Views.find(panel, StickersTabs.class).getChildAt(0)).getChildAt(0).performClick();
 		TestApp.waitUntil("recent stickers", () -> recent.getChildCount() == 1);
 		assertEquals((1L << 32) | 102, RecentContent.getRecentStickers()[0]);
 		TestApp.settle(300);
 		recent.getChildAt(0).performClick();
-		assertTrue(events(bob, "401").get(0).getString("body").contains("\"sticker_id\":102"));
+		assertTrue(bob.events("401", 1).get(0).getString("body").contains("\"sticker_id\":102"));
 	}
 
 	/** Job 37: the message menu copies, quotes, forwards, deletes, shares and copies a link. */
@@ -473,7 +401,7 @@ public class ChatTest extends AppTestCase {
 		assertEquals(Arrays.asList("Copy", "Quote", "Forward", "Delete"), items(chat));
 		pick(chat, "Delete");
 		TestApp.waitUntil("deleted here", () -> !shown(chat).contains("Hello Bob"));
-		assertEquals(sid, events(bob, "403").get(0).getLong("deleted"));
+		assertEquals(sid, bob.events("403", 1).get(0).getLong("deleted"));
 		assertFalse(bob.ok("message/history", new JSONObject().put("talker", ProfileDataManager.getJID())).toString().contains("Hello Bob"));
 
 		// a file I sent: its public link is copied, or shared
@@ -495,12 +423,12 @@ public class ChatTest extends AppTestCase {
 	/** In the forwarding screen: picks the row of the page showing the name, confirms the forward. */
 	private static void forwardTo(ForwardingActivity forwarding, int page, String name) {
 		SectionListView list = (SectionListView) ((ViewGroup) forwarding.findViewById(R.id.ft_pager)).getChildAt(page);
-		TestApp.waitUntil(name + " listed", () -> find(list, TextView.class, name) != null);
-		View row = find(list, TextView.class, name);
+		TestApp.waitUntil(name + " listed", () -> Views.find(list, name) != null);
+		View row = Views.find(list, name);
 		while (row.getParent() != list)
 			row = (View) row.getParent();
 		list.performItemClick(row, list.getPositionForView(row), 0);
-		find(dialog(forwarding), TextView.class, "OK").performClick();
+		Views.find(Views.dialog(forwarding), "OK").performClick();
 		TestApp.idle();
 	}
 
@@ -522,7 +450,7 @@ public class ChatTest extends AppTestCase {
 		pick(chat, "Forward");
 		ForwardingActivity forwarding = TestApp.openNext(ForwardingActivity.class);
 		forwardTo(forwarding, 0, "Carl Fox");
-		assertEquals("Pass it on", events(carl, "401").get(0).getString("body"));
+		assertEquals("Pass it on", carl.events("401", 1).get(0).getString("body"));
 		Intent main = TestApp.nextStarted();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(carl.jid, main.getStringExtra("partner_id"));
@@ -534,7 +462,7 @@ public class ChatTest extends AppTestCase {
 		longPress(chat, last(bob).getText());
 		pick(chat, "Forward");
 		forwardTo(TestApp.openNext(ForwardingActivity.class), 1, "Dave Kim");
-		String body = events(dave, "401").get(0).getString("body");
+		String body = dave.events("401", 1).get(0).getString("body");
 		Matcher link = Pattern.compile("\"link\":\"([^\"]+)\"").matcher(body);
 		assertTrue(body, link.find());
 		assertEquals("the plan", dave.get(link.group(1).replace("\\/", "/")));
@@ -572,7 +500,7 @@ public class ChatTest extends AppTestCase {
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("two", "reply")) && !texts.contains("one") && !texts.contains("three"));
 		List<Long> deleted = new ArrayList<Long>();
 		TestApp.waitUntil("Bob loses both", () -> {
-			for (JSONObject e : events(bob, "403"))
+			for (JSONObject e : bob.events("403", 1))
 				deleted.add(e.optLong("deleted"));
 			return deleted.size() >= 2;
 		});
@@ -581,47 +509,13 @@ public class ChatTest extends AppTestCase {
 		assertTrue(history, history.contains("two") && !history.contains("\"one\"") && !history.contains("three"));
 	}
 
-	/** The host's phone book (the contacts provider), holding Bob as Robert Phonebook, lookup key "bob". */
-	public static class PhoneBook extends ContentProvider {
-		static String sPhone;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			Map<String, Object> row = new HashMap<String, Object>();
-			row.put(ContactsContract.Contacts.LOOKUP_KEY, "bob");
-			if (uri.equals(Phone.CONTENT_URI)) {
-				row.put(Phone.NUMBER, "+" + sPhone);
-				row.put(Phone.TYPE, Phone.TYPE_MOBILE);
-			} else if (uri.equals(ContactsContract.Data.CONTENT_URI) && args != null && StructuredName.CONTENT_ITEM_TYPE.equals(args[0])) {
-				row.put(StructuredName.GIVEN_NAME, "Robert");
-				row.put(StructuredName.FAMILY_NAME, "Phonebook");
-				row.put(ContactsContract.Data._ID, 7L);
-			} else {
-				return cursor;
-			}
-			Object[] values = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++)
-				values[i] = row.get(projection[i]);
-			cursor.addRow(values);
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	/** Job 40: the chat's header menu. */
 	@Test
 	public void chatMenu() throws Exception {
 		Peer bob = annAndBob("70000004001", "70000004002");
-		// Bob is in the phone book; a photo Ann sent him is the chat's media
-		PhoneBook.sPhone = bob.phone;
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		// Bob is in the phone book (as Robert Phonebook); a photo Ann sent him is the chat's media
+		PhoneBook.install();
+		PhoneBook.add(7, "bob", "Robert", "Phonebook", "+" + bob.phone, null);
 		TestApp.waitUntil("Bob in the phone book", () -> PhoneBookCache.getContactByPhone(bob.phone) != null);
 		File photo = File.createTempFile("photo", ".png");
 		photo.delete();

@@ -1,7 +1,9 @@
-package com.brarefen.im.ui.activities;
+package com.brarefen.im.testsupport;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,49 +16,67 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
-import com.brarefen.im.data.files.ChatSteps;
+import org.robolectric.Robolectric;
+
+import com.brarefen.im.main.TalkApplication;
 
 /**
- * Host part: the system's contacts provider, which Robolectric lacks. Data rows (names, phones,
- * e-mails) of raw contacts, whose lookup key is "lk" and the raw contact's id.
+ * The host's part: the system's contacts provider, which Robolectric lacks. Data rows (names, phones,
+ * e-mails) of raw contacts, each with its lookup key; a row's _ID is its raw contact's id. None is starred.
  */
-public class PhoneBook extends ChatSteps.HostProvider {
-	static final List<ContentValues> ROWS = new ArrayList<ContentValues>();
-	static int sRawContacts;
+public class PhoneBook extends HostProvider {
+	private static final List<ContentValues> ROWS = new ArrayList<ContentValues>();
+	private static final Map<Long, String> LOOKUPS = new HashMap<Long, String>();
+	private static long sRawContacts;
+
+	/** An empty phone book in the system. */
+	public static void install() {
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
 
 	@Override
 	public boolean onCreate() {
 		ROWS.clear();
+		LOOKUPS.clear();
 		sRawContacts = 0;
 		return true;
 	}
 
-	/** Adds a contact as the phone book app would; returns its lookup key. */
-	static String add(String first, String last, String phone, String email) {
-		long raw = ++sRawContacts;
+	/** Adds a contact as the phone book app would, as the next raw contact; returns its lookup key. */
+	public static String add(String first, String last, String phone, String email) {
+		long raw = sRawContacts + 1;
+		add(raw, "lk" + raw, first, last, phone, email);
+		return "lk" + raw;
+	}
+
+	/** Adds a contact (its mobile phone and, unless null, its e-mail); the system reports the change. */
+	public static void add(long raw, String lookup, String first, String last, String phone, String email) {
+		sRawContacts = Math.max(sRawContacts, raw);
+		LOOKUPS.put(raw, lookup);
 		row(raw, StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME, first, StructuredName.FAMILY_NAME, last);
 		row(raw, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, phone, Phone.TYPE, String.valueOf(Phone.TYPE_MOBILE));
-		row(raw, Email.CONTENT_ITEM_TYPE, Email.DATA, email);
-		return "lk" + raw;
+		if (email != null)
+			row(raw, Email.CONTENT_ITEM_TYPE, Email.DATA, email);
+		TalkApplication.INSTANCE.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 	}
 
 	private static void row(long raw, String type, String... columns) {
 		ContentValues v = new ContentValues();
+		v.put(Data._ID, raw);
 		v.put(Data.RAW_CONTACT_ID, raw);
 		v.put(Data.MIMETYPE, type);
 		for (int i = 0; i < columns.length; i += 2)
 			v.put(columns[i], columns[i + 1]);
 		ROWS.add(v);
-		v.put(Data._ID, ROWS.size());
 	}
 
 	/** First name, last name, phone and e-mail of the contact with this lookup key. */
-	static List<String> values(String lookup) {
+	public static List<String> values(String lookup) {
 		List<String> values = new ArrayList<String>();
 		for (String[] column : new String[][] { { StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME },
 				{ StructuredName.CONTENT_ITEM_TYPE, StructuredName.FAMILY_NAME }, { Phone.CONTENT_ITEM_TYPE, Phone.NUMBER }, { Email.CONTENT_ITEM_TYPE, Email.DATA } })
 			for (ContentValues row : ROWS)
-				if (lookup.equals("lk" + row.getAsLong(Data.RAW_CONTACT_ID)) && column[0].equals(row.getAsString(Data.MIMETYPE)))
+				if (lookup.equals(LOOKUPS.get(row.getAsLong(Data.RAW_CONTACT_ID))) && column[0].equals(row.getAsString(Data.MIMETYPE)))
 					values.add(row.getAsString(column[1]));
 		return values;
 	}
@@ -68,7 +88,7 @@ public class PhoneBook extends ChatSteps.HostProvider {
 				: selection != null && selection.startsWith(Data.MIMETYPE) ? args[0] : null;
 		MatrixCursor cursor = new MatrixCursor(projection);
 		for (ContentValues row : ROWS) {
-			String lookup = "lk" + row.getAsLong(Data.RAW_CONTACT_ID);
+			String lookup = LOOKUPS.get(row.getAsLong(Data.RAW_CONTACT_ID));
 			if (path.startsWith("/contacts") || type != null && !type.equals(row.getAsString(Data.MIMETYPE))
 					|| selection != null && selection.startsWith(Data.LOOKUP_KEY) && !lookup.equals(args[0]))
 				continue; // no starred contacts; other kinds; other contacts
@@ -80,12 +100,16 @@ public class PhoneBook extends ChatSteps.HostProvider {
 		return cursor;
 	}
 
+	/** The app saves a contact: a raw contact, then its data rows. */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		if (uri.getPath().startsWith("/raw_contacts"))
-			return ContentUris.withAppendedId(uri, ++sRawContacts);
-		ROWS.add(new ContentValues(values));
-		ROWS.get(ROWS.size() - 1).put(Data._ID, ROWS.size());
+		if (uri.getPath().startsWith("/raw_contacts")) {
+			LOOKUPS.put(++sRawContacts, "lk" + sRawContacts);
+			return ContentUris.withAppendedId(uri, sRawContacts);
+		}
+		ContentValues row = new ContentValues(values);
+		row.put(Data._ID, row.getAsLong(Data.RAW_CONTACT_ID));
+		ROWS.add(row);
 		getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		return ContentUris.withAppendedId(uri, ROWS.size());
 	}

@@ -1,4 +1,4 @@
-package com.brarefen.im.data.files;
+package com.brarefen.im.testsupport;
 
 import android.app.ApplicationPackageManager;
 import android.content.pm.PackageInfo;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Host part: Robolectric's queryContentProviders answers null; answer from the manifest's providers. */
+/** The host's part: Robolectric's queryContentProviders answers null; answer from the manifest's providers. */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ProvidersShadow extends ShadowApplicationPackageManager {
 	@Implementation

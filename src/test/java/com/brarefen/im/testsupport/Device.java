@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.ui.activities.LaunchActivity;
 
-/** The host's part: what the system tells the app about the device: permissions, the network, the task in front. */
+/** The host's part: what the system tells the app about the device (permissions, the network, the task in front) and its notifications. */
 public final class Device {
 	/** Grants the permissions, as the user does (or, for INTERNET, the install; Robolectric grants none by itself). */
 	public static void grant(String... permissions) {
@@ -30,6 +32,11 @@ public final class Device {
 				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		TalkApplication.INSTANCE.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestApp.idle();
+	}
+
+	/** The notifications the app shows, as the system lists them. */
+	public static List<Notification> notifications() {
+		return shadowOf((NotificationManager) TalkApplication.INSTANCE.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/** The system lists the app's task first (getRunningTasks), as when one of its screens is in front. */

@@ -13,7 +13,6 @@ import java.util.TimeZone;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 

@@ -93,10 +93,8 @@ public class ChatManagerTest extends AppTestCase {
 	@Test
 	public void favouritesRecentAndClosing() throws Exception {
 		TestApp.registerAndLogIn("70000005201", "Ann", "Lee");
-		Peer bob = Peer.register("70000005202", "Bob", "Ray");
-		Peer carl = Peer.register("70000005203", "Carl", "Fox");
-		TestApp.befriend(bob);
-		TestApp.befriend(carl);
+		Peer bob = TestApp.friend("70000005202", "Bob", "Ray");
+		Peer carl = TestApp.friend("70000005203", "Carl", "Fox");
 		ChatManager.ChatsList recent = ChatManager.asAdapter(), favourites = ChatManager.asFavoritesAdapter();
 
 		bob.send(ProfileDataManager.getJID(), "hello");

@@ -7,14 +7,11 @@ import java.util.ArrayList;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import org.junit.Test;
 
 import com.brarefen.im.data.messaging.messages.FriendJoinedMessage;
 import com.brarefen.im.data.messaging.messages.Message;
-import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
@@ -40,9 +37,8 @@ public class FriendJoinedTest extends AppTestCase {
 			ChatManager.getMessages(rows, carol.jid);
 			return rows.stream().anyMatch(m -> m instanceof FriendJoinedMessage);
 		});
-		NotificationManager manager = (NotificationManager) TalkApplication.INSTANCE.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestApp.waitUntil("notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		TestApp.waitUntil("notification", () -> Device.notifications().size() == 1);
+		Notification notification = Device.notifications().get(0);
 		assertEquals(carol.jid, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("partner_id"));
 	}
 }

@@ -83,10 +83,8 @@ public class TalkContactsTest extends AppTestCase {
 	@Test
 	public void listsFollowTheSortingAndNamingSettings() throws Exception {
 		TestApp.registerAndLogIn("79000000951", "Ann", "Lee");
-		Peer bob = Peer.register("79000000952", "Bob", "Young");
-		Peer cid = Peer.register("79000000953", "Cid", "Able");
-		TestApp.befriend(bob);
-		TestApp.befriend(cid);
+		Peer bob = TestApp.friend("79000000952", "Bob", "Young");
+		Peer cid = TestApp.friend("79000000953", "Cid", "Able");
 		cid.ok("changeStatus", new JSONObject().put("status", "7").put("textStatus", ""));
 		TestApp.waitUntil("Cid away", () -> TalkContacts.getContact(cid.jid).getStatus() == 7);
 		try {

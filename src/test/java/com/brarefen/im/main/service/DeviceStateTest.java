@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,6 +23,7 @@ import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.ui.activities.PinCodeActivity;
@@ -43,11 +43,10 @@ public class DeviceStateTest extends AppTestCase {
 			return new ShadowMediaPlayer.MediaInfo(200, 0);
 		});
 		Vibrator vibrator = (Vibrator) TalkApplication.INSTANCE.getSystemService(Context.VIBRATOR_SERVICE);
-		NotificationManager manager = (NotificationManager) TalkApplication.INSTANCE.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		ringer(AudioManager.RINGER_MODE_SILENT);
 		bob.send(ProfileDataManager.getJID(), "quiet please");
-		TestApp.waitUntil("notice", () -> shadowOf(manager).getAllNotifications().size() == 1);
+		TestApp.waitUntil("notice", () -> Device.notifications().size() == 1);
 		TestApp.settle(500);
 		assertEquals(0, shadowOf(vibrator).getMilliseconds());
 		ringer(AudioManager.RINGER_MODE_VIBRATE);

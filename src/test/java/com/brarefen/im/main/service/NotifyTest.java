@@ -9,7 +9,6 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -24,6 +23,7 @@ import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
 import com.brarefen.im.ui.activities.ChatHolderActivity;
@@ -55,9 +55,8 @@ public class NotifyTest extends AppTestCase {
 		});
 		bob.send(ProfileDataManager.getJID(), "hello there");
 
-		NotificationManager manager = (NotificationManager) TalkApplication.INSTANCE.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestApp.waitUntil("notification", () -> shadowOf(manager).getAllNotifications().size() == 1);
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		TestApp.waitUntil("notification", () -> Device.notifications().size() == 1);
+		Notification notification = Device.notifications().get(0);
 		assertEquals(0xff00ff00, notification.ledARGB);
 		assertEquals(bob.jid, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("partner_id"));
 		TestApp.waitUntil("sound and vibration", () -> sounds.size() == 1);

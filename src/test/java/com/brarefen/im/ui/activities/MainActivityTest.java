@@ -10,8 +10,6 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Contacts;
@@ -34,6 +32,7 @@ import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.PhoneBook;
 import com.brarefen.im.testsupport.TestApp;
@@ -361,10 +360,9 @@ public class MainActivityTest extends AppTestCase {
 	// ---- notices
 
 	private static Notification notice(String key, Object value) {
-		NotificationManager manager = (NotificationManager) TalkApplication.INSTANCE.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification[] found = new Notification[1];
 		TestApp.waitUntil("a notice with " + key, () -> {
-			for (Notification n : shadowOf(manager).getAllNotifications()) {
+			for (Notification n : Device.notifications()) {
 				Bundle extras = shadowOf(n.contentIntent).getSavedIntent().getExtras();
 				if (extras != null && value.equals(extras.get(key)))
 					found[0] = n;

@@ -81,7 +81,7 @@ public class SettingsTest extends AppTestCase {
 		String[] labels = settings.getResources().getStringArray(R.array.ft_font_size_names);
 		String[] values = settings.getResources().getStringArray(R.array.ft_font_size_vals);
 		clickRow(list, settings.getString(R.string.ft_font_size));
-		clickItem(dialogView(settings), labels[labels.length - 1]);
+		Views.answer(settings, labels[labels.length - 1]);
 		assertEquals(values[values.length - 1], SettingsManager.getStringSetting(R.string.ft_font_size_float));
 		assertTrue(rowTexts(list, settings.getString(R.string.ft_font_size)).contains(labels[labels.length - 1]));
 
@@ -103,9 +103,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_use_log_new_bool));
 		version.performLongClick();
 		TestApp.idle();
-		View quit = dialogView(settings);
-		assertTrue(TestApp.texts(quit).contains(settings.getString(R.string.ft_quit_dialog_text)));
-		clickItem(quit, settings.getString(R.string.ft_ok));
+		assertTrue(Views.answer(settings, settings.getString(R.string.ft_ok)).contains(settings.getString(R.string.ft_quit_dialog_text)));
 		assertTrue(settings.isFinishing());
 	}
 
@@ -144,10 +142,8 @@ public class SettingsTest extends AppTestCase {
 
 		// the contacts' sound: the picker lists no sound, the app's, the system's and the ringtones
 		clickRow(list, "Sound");
-		View picker = dialogView(notify);
-		assertTrue(TestApp.texts(picker).containsAll(Arrays.asList("No sound", "App sound", "System sound", "Chime")));
-		clickItem(picker, "Chime");
-		clickItem(picker, notify.getString(R.string.ft_ok));
+		assertTrue(Views.answer(notify, "Chime").containsAll(Arrays.asList("No sound", "App sound", "System sound", "Chime")));
+		Views.answer(notify, notify.getString(R.string.ft_ok));
 		assertEquals("content://media/internal/audio/media/7", SettingsManager.getStringSetting(R.string.ft_sound_notify_string));
 		assertTrue(rowTexts(list, "Sound").contains("Chime"));
 
@@ -155,7 +151,7 @@ public class SettingsTest extends AppTestCase {
 		clickRow(list, "Vibrate");
 		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_vibro_notify_bool));
 		clickRow(list, "Light");
-		clickItem(dialogView(notify), "Red");
+		Views.answer(notify, "Red");
 		assertEquals(0xffff0000, SettingsManager.getHexIntSetting(R.string.ft_contacts_led_notify_int));
 		assertTrue(rowTexts(list, "Light").contains("Red"));
 		clickRow(list, "Show a popup for new messages");
@@ -210,7 +206,7 @@ public class SettingsTest extends AppTestCase {
 
 		// enable: choose the PIN code, enter it, a mismatched repeat starts over, then repeat it
 		privacy.findViewById(R.id.ft_clickable).performClick();
-		clickItem(dialogView(privacy), "PIN code");
+		Views.answer(privacy, "PIN code");
 		PinCodeActivity pin = (PinCodeActivity) screens();
 		typePin(pin, "1234");
 		typePin(pin, "1243");
@@ -239,7 +235,7 @@ public class SettingsTest extends AppTestCase {
 		// change: the current code first, then the new one twice
 		privacy.findViewById(R.id.ft_clickable).performClick();
 		typePin((PinCodeActivity) screens(), "1234");
-		clickItem(dialogView(privacy), "PIN code");
+		Views.answer(privacy, "PIN code");
 		typePin((PinCodeActivity) screens(), "5678");
 		typePin((PinCodeActivity) screens(), "5678");
 		assertEquals("5678", SettingsManager.getStringSetting(PinCodeActivity.PINCODE));
@@ -247,7 +243,7 @@ public class SettingsTest extends AppTestCase {
 		// disable: the current code, then "Never"
 		privacy.findViewById(R.id.ft_clickable).performClick();
 		typePin((PinCodeActivity) screens(), "5678");
-		clickItem(dialogView(privacy), "Never");
+		Views.answer(privacy, "Never");
 		assertEquals("Never", state.getText().toString());
 		leaveAndReturn(3000);
 		assertTrue(screens() == privacy);
@@ -288,7 +284,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(TestApp.texts(account.getWindow().getDecorView()).contains(PhoneFormatter.formatPhone(phone)));
 
 		account.findViewById(R.id.ft_account_logout).performClick();
-		clickItem(dialogView(account), account.getString(R.string.ft_ok));
+		Views.answer(account, account.getString(R.string.ft_ok));
 		waitForLoginForm();
 		assertEquals(Arrays.asList(" 0"), TestApp.server().getPushRegistrations(phone));
 		assertFalse(ProfileDataManager.isProfileDataPresent());
@@ -304,9 +300,8 @@ public class SettingsTest extends AppTestCase {
 
 		AccountManagementActivity account = openAccount();
 		account.findViewById(R.id.ft_account_remove).performClick();
-		View confirm = dialogView(account);
-		clickItem(confirm, account.getString(R.string.ft_account_window_delete_account_confirm_check));
-		clickItem(confirm, account.getString(R.string.ft_ok));
+		Views.answer(account, account.getString(R.string.ft_account_window_delete_account_confirm_check));
+		Views.answer(account, account.getString(R.string.ft_ok));
 		waitForLoginForm();
 		boolean removed = false;
 		for (JSONObject event : pal.poll())
@@ -325,9 +320,8 @@ public class SettingsTest extends AppTestCase {
 
 		AccountManagementActivity account = openAccount();
 		account.findViewById(R.id.ft_account_remove_all_history).performClick();
-		View confirm = dialogView(account);
-		clickItem(confirm, account.getString(R.string.ft_account_window_delete_account_confirm_check));
-		clickItem(confirm, account.getString(R.string.ft_ok));
+		Views.answer(account, account.getString(R.string.ft_account_window_delete_account_confirm_check));
+		Views.answer(account, account.getString(R.string.ft_ok));
 		TestApp.waitUntil("no chats", () -> ChatManager.getAllChats().isEmpty() && Rooms.getRoomsUIInfos().isEmpty());
 		assertTrue(ProfileDataManager.isProfileDataPresent());
 	}
@@ -364,7 +358,7 @@ public class SettingsTest extends AppTestCase {
 		DeviceInfoActivity.launch(screens(), FastResources.getDeviceUID());
 		DeviceInfoActivity device = (DeviceInfoActivity) screens();
 		device.findViewById(R.id.ft_device_info_deactivate_button).performClick();
-		clickItem(dialogView(device), device.getString(R.string.ft_ok));
+		Views.answer(device, device.getString(R.string.ft_ok));
 		waitForLoginForm();
 		assertFalse(ProfileDataManager.isProfileDataPresent());
 	}
@@ -489,11 +483,5 @@ public class SettingsTest extends AppTestCase {
 		View dialog = Views.dialog(activity);
 		assertNotNull("no dialog on " + activity.getClass().getSimpleName(), dialog);
 		return dialog;
-	}
-
-	/** Clicks the view (or the list item) showing the text. */
-	private static void clickItem(View root, String text) {
-		if (!Views.click(root, text))
-			fail("nothing shows " + text + " in " + TestApp.texts(root));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import com.brarefen.im.R;
+import com.brarefen.im.data.files.ChatSteps;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.testsupport.AppTestCase;
 import com.brarefen.im.testsupport.Device;
@@ -41,7 +41,7 @@ public class ShareTest extends AppTestCase {
 		Peer bob = startWithFriend("70000004801", "70000004802");
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		MediaStoreProvider.install();
-		MediaStoreProvider.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7, Environment.DIRECTORY_PICTURES, "photo.jpg", jpeg());
+		MediaStoreProvider.addFile(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7, Environment.DIRECTORY_PICTURES, "photo.jpg", ChatSteps.picture(0xff3366cc, Bitmap.CompressFormat.JPEG));
 		Uri photo = Uri.parse("content://media/external/images/media/7");
 		Uri vcard = Uri.parse("content://com.android.contacts/contacts/as_vcard/0r1-JS");
 		shadowOf(TalkApplication.INSTANCE.getContentResolver()).registerInputStream(vcard, new ByteArrayInputStream(("BEGIN:VCARD\r\n"
@@ -129,14 +129,6 @@ public class ShareTest extends AppTestCase {
 			return true;
 		}
 		return false;
-	}
-
-	private static byte[] jpeg() {
-		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		picture.eraseColor(0xff3366cc);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	private static File write(File dir, String name, byte[] data) throws Exception {

@@ -176,22 +176,10 @@ public class ChatTest extends AppTestCase {
 		return out;
 	}
 
-	/** Picks the item of the menu on top that shows the label. */
-	private static void pick(ChatHolderActivity chat, String label) {
-		ListView items = Views.find(Views.dialog(chat), ListView.class);
-		for (int i = 0; i < items.getCount(); i++)
-			if (TestApp.texts(items.getAdapter().getView(i, null, items)).contains(label)) {
-				items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
-				TestApp.idle();
-				return;
-			}
-		fail("no item " + label);
-	}
-
 	/** Picks the item of the chat's header menu. */
 	private static void menu(ChatHolderActivity chat, String label) {
 		chat.findViewById(R.id.ft_menu_btn).performClick();
-		pick(chat, label);
+		Views.answer(chat, label);
 	}
 
 	private static String started() {
@@ -383,23 +371,23 @@ public class ChatTest extends AppTestCase {
 
 		longPress(chat, "Hi Ann");
 		assertEquals(Arrays.asList("Copy", "Quote", "Forward"), items(chat));
-		pick(chat, "Copy");
+		Views.answer(chat, "Copy");
 		assertEquals("Hi Ann", clipboard());
 
 		longPress(chat, "Hi Ann");
-		pick(chat, "Quote");
+		Views.answer(chat, "Quote");
 		String quoted = ((TextView) chat.findViewById(R.id.ft_chat_input)).getText().toString();
 		assertTrue(quoted, quoted.matches("\\[\\d\\d:\\d\\d.*\\] Bob Ray\nHi Ann\n"));
 
 		longPress(chat, "Hi Ann");
-		pick(chat, "Forward");
+		Views.answer(chat, "Forward");
 		assertEquals(ForwardingActivity.class.getName(), started());
 
 		// my message: deleting it takes it from both sides
 		long sid = message(bob, m -> "Hello Bob".equals(m.getText())).getSid();
 		longPress(chat, "Hello Bob");
 		assertEquals(Arrays.asList("Copy", "Quote", "Forward", "Delete"), items(chat));
-		pick(chat, "Delete");
+		Views.answer(chat, "Delete");
 		TestApp.waitUntil("deleted here", () -> !shown(chat).contains("Hello Bob"));
 		assertEquals(sid, bob.events("403", 1).get(0).getLong("deleted"));
 		assertFalse(bob.ok("message/history", new JSONObject().put("talker", ProfileDataManager.getJID())).toString().contains("Hello Bob"));
@@ -408,11 +396,11 @@ public class ChatTest extends AppTestCase {
 		sendFile(bob, file("notes", "some notes"));
 		longPress(chat, last(bob).getText());
 		assertEquals(Arrays.asList("Forward", "Share", "Copy link", "Delete"), items(chat));
-		pick(chat, "Copy link");
+		Views.answer(chat, "Copy link");
 		TestApp.waitUntil("link copied", () -> clipboard().contains("notes"));
 		assertTrue(clipboard(), clipboard().startsWith("https://www."));
 		longPress(chat, last(bob).getText());
-		pick(chat, "Share");
+		Views.answer(chat, "Share");
 		Intent[] share = new Intent[1];
 		TestApp.waitUntil("share chooser", () -> (share[0] = TestApp.nextStarted()) != null);
 		assertEquals(Intent.ACTION_CHOOSER, share[0].getAction());
@@ -436,10 +424,8 @@ public class ChatTest extends AppTestCase {
 	@Test
 	public void forwardMessage() throws Exception {
 		Peer bob = annAndBob("70000003801", "70000003802");
-		Peer carl = Peer.register("70000003803", "Carl", "Fox");
-		Peer dave = Peer.register("70000003804", "Dave", "Kim");
-		TestApp.befriend(carl);
-		TestApp.befriend(dave);
+		Peer carl = TestApp.friend("70000003803", "Carl", "Fox");
+		Peer dave = TestApp.friend("70000003804", "Dave", "Kim");
 		carl.send(ProfileDataManager.getJID(), "Hi from Carl");
 		bob.send(ProfileDataManager.getJID(), "Pass it on");
 		ChatHolderActivity chat = openChat(bob);
@@ -447,7 +433,7 @@ public class ChatTest extends AppTestCase {
 		carl.poll();
 
 		longPress(chat, "Pass it on");
-		pick(chat, "Forward");
+		Views.answer(chat, "Forward");
 		ForwardingActivity forwarding = TestApp.openNext(ForwardingActivity.class);
 		forwardTo(forwarding, 0, "Carl Fox");
 		assertEquals("Pass it on", carl.events("401", 1).get(0).getString("body"));
@@ -460,7 +446,7 @@ public class ChatTest extends AppTestCase {
 		sendFile(bob, file("plan", "the plan"));
 		dave.poll();
 		longPress(chat, last(bob).getText());
-		pick(chat, "Forward");
+		Views.answer(chat, "Forward");
 		forwardTo(TestApp.openNext(ForwardingActivity.class), 1, "Dave Kim");
 		String body = dave.events("401", 1).get(0).getString("body");
 		Matcher link = Pattern.compile("\"link\":\"([^\"]+)\"").matcher(body);
@@ -526,7 +512,7 @@ public class ChatTest extends AppTestCase {
 		chat.findViewById(R.id.ft_menu_btn).performClick();
 		assertEquals(Arrays.asList("Contact info", "Edit contact", "Media in this chat", "Show my status", "Block", "Invite to group chat",
 				"Delete messages", "Delete chat"), items(chat));
-		pick(chat, "Contact info");
+		Views.answer(chat, "Contact info");
 		assertEquals(UserInfoActivity.class.getName(), started());
 		menu(chat, "Edit contact");
 		Intent edit = TestApp.nextStarted();

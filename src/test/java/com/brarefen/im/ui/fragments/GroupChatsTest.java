@@ -2,6 +2,7 @@ package com.brarefen.im.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,8 +42,10 @@ import com.brarefen.im.data.talkproto.TalkProto;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.ui.activities.ChatHolderActivity;
 import com.brarefen.im.ui.activities.CreateMucActivity;
 import com.brarefen.im.ui.activities.CreateMucThemeActivity;
@@ -120,7 +119,7 @@ public class GroupChatsTest extends AppTestCase {
 		assertTrue(texts.toString(), texts.contains("Weekend trip"));
 		assertEquals(Arrays.asList("Bob Brown", "Carl Clark"), members(room));
 		for (Peer peer : new Peer[] { bob, carl }) {
-			JSONObject invite = event(peer, "201");
+			JSONObject invite = peer.events("201", 1).get(0);
 			assertEquals("Weekend trip", invite.getJSONObject("chat").getString("topic"));
 		}
 	}
@@ -135,17 +134,17 @@ public class GroupChatsTest extends AppTestCase {
 		Peer carl = Peer.register("7904300002", "Carl", "Clark");
 		TestApp.registerAndLogIn("7904300000", "Ann", "Adams");
 		String room = createRoom(bob, "Book club", ProfileDataManager.getJID(), carl.jid);
-		Activity holder = openRoom(room);
+		ChatHolderActivity holder = openRoom(room);
 		View screen = holder.getWindow().getDecorView();
 
-		EditText input = holder.findViewById(R.id.ft_chat_input);
+		EditText input = (EditText) holder.findViewById(R.id.ft_chat_input);
 		input.setText("Hello all");
-		JSONObject typing = event(bob, "407");
+		JSONObject typing = bob.events("407", 1).get(0);
 		assertEquals(room, typing.getString("chatJid"));
 		assertEquals(ProfileDataManager.getJID(), typing.getString("from"));
 		send(holder);
 		for (Peer peer : new Peer[] { bob, carl }) {
-			JSONObject message = event(peer, "401");
+			JSONObject message = peer.events("401", 1).get(0);
 			assertEquals(room, message.getString("with"));
 			assertEquals("Hello all", message.getString("body"));
 		}
@@ -161,14 +160,14 @@ public class GroupChatsTest extends AppTestCase {
 		assertEquals("[user=\"" + carl.jid + "\"]Carl Clark[/user],", event(carl, "401", ProfileDataManager.getJID()).getString("body"));
 
 		holder.findViewById(R.id.ft_menu_btn).performClick();
-		choose(holder, "Leave group chat");
+		Views.answer(holder, "Leave group chat");
 		TestApp.waitUntil("room offline", () -> holder.findViewById(R.id.ft_muc_connect_btn).isShown());
-		assertEquals(ProfileDataManager.getJID(), event(bob, "204").getString("from"));
+		assertEquals(ProfileDataManager.getJID(), bob.events("204", 1).get(0).getString("from"));
 		assertEquals(Arrays.asList(), members(holder));
 		bob.send(room, "While you were away");
 		holder.findViewById(R.id.ft_muc_connect_btn).performClick();
 		TestApp.waitUntil("room online", () -> !holder.findViewById(R.id.ft_muc_offline_controlls).isShown());
-		assertEquals(ProfileDataManager.getJID(), event(carl, "205").getString("from"));
+		assertEquals(ProfileDataManager.getJID(), carl.events("205", 1).get(0).getString("from"));
 		assertEquals(Arrays.asList("Bob Brown", "Carl Clark"), members(holder));
 		TestApp.waitUntil("missed message fetched", () -> shown(holder).contains("While you were away"));
 	}
@@ -180,24 +179,24 @@ public class GroupChatsTest extends AppTestCase {
 		Peer carl = Peer.register("7904400002", "Carl", "Clark");
 		TestApp.registerAndLogIn("7904400000", "Ann", "Adams");
 		String room = createRoom(bob, "Book club", ProfileDataManager.getJID(), carl.jid);
-		Activity holder = openRoom(room);
+		ChatHolderActivity holder = openRoom(room);
 		View screen = holder.getWindow().getDecorView();
 
 		holder.findViewById(R.id.ft_menu_btn).performClick();
-		choose(holder, "Change topic");
+		Views.answer(holder, "Change topic");
 		EditText input = dialogInput(holder);
 		assertEquals("Book club", input.getText().toString());
 		input.setText("Poetry club");
-		choose(holder, "OK");
+		Views.answer(holder, "OK");
 		for (Peer peer : new Peer[] { bob, carl })
-			assertEquals("Poetry club", event(peer, "206").getJSONObject("updated").getString("topic"));
+			assertEquals("Poetry club", peer.events("206", 1).get(0).getJSONObject("updated").getString("topic"));
 		TestApp.waitUntil("new topic shown", () -> TestApp.texts(screen).contains("Poetry club"));
 		assertTrue(shown(holder).toString(), shown(holder).contains("Ann Adams changed the topic to: Poetry club"));
 
 		bob.ok("chat/edit", new JSONObject().put("chatJid", room).put("topic", "Novel club"));
 		TestApp.waitUntil("Bob's topic shown", () -> TestApp.texts(screen).contains("Novel club"));
 		assertTrue(shown(holder).toString(), shown(holder).contains("Bob Brown changed the topic to: Novel club"));
-		assertEquals("Novel club", event(carl, "206").getJSONObject("updated").getString("topic"));
+		assertEquals("Novel club", carl.events("206", 1).get(0).getJSONObject("updated").getString("topic"));
 	}
 
 	/**
@@ -211,15 +210,15 @@ public class GroupChatsTest extends AppTestCase {
 		TestApp.registerAndLogIn("7904500000", "Ann", "Adams");
 		TestApp.befriend(carl);
 		String room = createRoom(bob, "Book club", ProfileDataManager.getJID());
-		Activity holder = openRoom(room);
+		ChatHolderActivity holder = openRoom(room);
 		holder.findViewById(R.id.ft_menu_btn).performClick();
-		choose(holder, "Participants");
+		Views.answer(holder, "Participants");
 		Activity users = openNext(MucUsersActivity.class);
 		ListView list = users.findViewById(R.id.ft_list);
 		assertEquals(Arrays.asList("PARTICIPANTS", "Bob Brown", "CONTACTS", "Carl Clark"), names(list));
 
 		row(list, "Bob Brown").findViewById(R.id.ft_muc_user_action_1).performClick();
-		JSONObject request = event(bob, "301");
+		JSONObject request = bob.events("301", 1).get(0);
 		assertEquals(ProfileDataManager.getJID(), request.getString("jid"));
 		row(list, "Bob Brown").findViewById(R.id.ft_muc_user_action_2).performClick();
 		row(list, "Carl Clark").findViewById(R.id.ft_muc_user_action_2).performClick();
@@ -227,9 +226,9 @@ public class GroupChatsTest extends AppTestCase {
 		users.findViewById(R.id.ft_action_done).performClick();
 		assertTrue(users.isFinishing());
 
-		JSONObject invite = event(carl, "201");
+		JSONObject invite = carl.events("201", 1).get(0);
 		assertEquals("Book club", invite.getJSONObject("chat").getString("topic"));
-		assertEquals(bob.jid, event(bob, "203").getJSONArray("userJids").getString(0));
+		assertEquals(bob.jid, bob.events("203", 1).get(0).getJSONArray("userJids").getString(0));
 		TestApp.waitUntil("members changed", () -> members(holder).equals(Arrays.asList("Carl Clark")));
 		assertTrue(shown(holder).toString(), shown(holder).containsAll(Arrays.asList(
 				"Carl Clark was added by Ann Adams", "Bob Brown was removed by Ann Adams")));
@@ -247,25 +246,25 @@ public class GroupChatsTest extends AppTestCase {
 		String first = createRoom(bob, "First", ProfileDataManager.getJID());
 		String second = createRoom(bob, "Second", ProfileDataManager.getJID());
 
-		Activity holder = openRoom(first);
+		ChatHolderActivity holder = openRoom(first);
 		holder.findViewById(R.id.ft_menu_btn).performClick();
-		choose(holder, "Delete group chat");
-		choose(holder, "OK");
+		Views.answer(holder, "Delete group chat");
+		Views.answer(holder, "OK");
 		assertTrue(holder.isFinishing());
 		TestApp.waitUntil("first room gone", () -> !Rooms.hasRoomWithJid(first));
-		JSONObject left = event(bob, "203");
+		JSONObject left = bob.events("203", 1).get(0);
 		assertEquals(first, left.getString("chatJid"));
 		assertEquals(ProfileDataManager.getJID(), left.getJSONArray("userJids").getString(0));
 
 		MainActivity main = open(new Intent(TalkApplication.INSTANCE, MainActivity.class));
-		ListView list = firstList(main.findViewById(R.id.ft_chats_pager));
+		ListView list = Views.find(main.findViewById(R.id.ft_chats_pager), ListView.class); // the recent chats
 		TestApp.waitUntil("rooms listed", () -> names(list).contains("Second") && !names(list).contains("First"));
 		int position = names(list).indexOf("Second");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
-		choose(main, "Delete group chat");
-		choose(main, "OK");
+		Views.answer(main, "Delete group chat");
+		Views.answer(main, "OK");
 		TestApp.waitUntil("second room gone", () -> !Rooms.hasRoomWithJid(second) && !names(list).contains("Second"));
-		assertEquals(second, event(bob, "203").getString("chatJid"));
+		assertEquals(second, bob.events("203", 1).get(0).getString("chatJid"));
 	}
 
 	/** Job 47: Bob invites Ann; the notification tells so and opens the room, then goes away. */
@@ -276,16 +275,15 @@ public class GroupChatsTest extends AppTestCase {
 		passTour();
 		String room = createRoom(bob, "Book club", ProfileDataManager.getJID());
 
-		NotificationManager manager = (NotificationManager) TalkApplication.INSTANCE.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestApp.waitUntil("invitation shown", () -> shadowOf(manager).size() == 1);
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		TestApp.waitUntil("invitation shown", () -> Device.notifications().size() == 1);
+		Notification notification = Device.notifications().get(0);
 		List<String> texts = TestApp.texts(notification.contentView.apply(TalkApplication.INSTANCE, new FrameLayout(TalkApplication.INSTANCE)));
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Book club", "Bob invited you to a group chat")));
 
 		Activity front = follow(open(shadowOf(notification.contentIntent).getSavedIntent()));
 		assertTrue(front.toString(), front instanceof ChatHolderActivity);
 		assertTrue(TestApp.texts(front.getWindow().getDecorView()).contains("Book club"));
-		TestApp.waitUntil("invitation gone", () -> shadowOf(manager).size() == 0);
+		TestApp.waitUntil("invitation gone", () -> Device.notifications().size() == 0);
 	}
 
 	/**
@@ -328,7 +326,7 @@ public class GroupChatsTest extends AppTestCase {
 		theme.findViewById(R.id.ft_action_done).performClick();
 		create.onActivityResult(CreateMucThemeActivity.REQUEST_CODE, shadowOf(theme).getResultCode(), shadowOf(theme).getResultIntent());
 
-		assertEquals("Chat with User57", event(peers.get(47), "201").getJSONObject("chat").getString("topic"));
+		assertEquals("Chat with User57", peers.get(47).events("201", 1).get(0).getJSONObject("chat").getString("topic"));
 		TestApp.settle(300);
 		assertTrue(peers.get(48).poll().stream().noneMatch(e -> "201".equals(e.optString("type"))));
 	}
@@ -339,7 +337,7 @@ public class GroupChatsTest extends AppTestCase {
 		Peer bob = Peer.register("7904310001", "Bob", "Brown");
 		TestApp.registerAndLogIn("7904310000", "Ann", "Adams");
 		String room = createRoom(bob, "Book club", ProfileDataManager.getJID());
-		Activity holder = openRoom(room);
+		ChatHolderActivity holder = openRoom(room);
 		assertFalse(holder.findViewById(R.id.ft_muc_offline_controlls).isShown());
 
 		bob.ok("chat/modify", new JSONObject().put("chatJid", room).put("removeJids", new JSONArray().put(ProfileDataManager.getJID())));
@@ -366,10 +364,10 @@ public class GroupChatsTest extends AppTestCase {
 			ListView list = users.findViewById(R.id.ft_list);
 			row(list, "Carl Clark").findViewById(R.id.ft_muc_user_action_2).performClick();
 			users.onBackPressed();
-			choose(users, answer);
+			Views.answer(users, answer);
 			assertTrue(users.isFinishing());
 		}
-		JSONObject invite = event(carl, "201");
+		JSONObject invite = carl.events("201", 1).get(0);
 		assertEquals(room, invite.getJSONObject("chat").getString("jid"));
 		assertEquals(1, bob.poll().stream().filter(e -> "202".equals(e.optString("type"))).count());
 	}
@@ -417,18 +415,6 @@ public class GroupChatsTest extends AppTestCase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** The first list under the view (the chats pager's first page is the recent chats). */
-	private static ListView firstList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = firstList(((ViewGroup) view).getChildAt(i));
-			if (list != null)
-				return list;
-		}
-		return null;
-	}
-
 	/** The peer makes a room with the others; returns its jid once the app has it. */
 	private static String createRoom(Peer creator, String topic, String... members) throws Exception {
 		String room = creator.ok("chat/create", new JSONObject().put("topic", topic).put("userJids", new JSONArray(members)))
@@ -438,7 +424,7 @@ public class GroupChatsTest extends AppTestCase {
 	}
 
 	/** Opens the room as a tap on its chat does. */
-	private Activity openRoom(String room) {
+	private ChatHolderActivity openRoom(String room) {
 		return open(new Intent(TalkApplication.INSTANCE, ChatHolderActivity.class).putExtra("partner_id", room));
 	}
 
@@ -454,40 +440,11 @@ public class GroupChatsTest extends AppTestCase {
 		throw new AssertionError(text + " not in " + TestApp.texts(group));
 	}
 
-	/** Taps the item or button with the text in the dialog the screen shows. */
-	private static void choose(Activity activity, String text) {
-		TestApp.idle();
-		for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
-					&& tap(((DialogFragment) fragment).getDialog().getWindow().getDecorView(), text)) {
-				TestApp.idle();
-				return;
-			}
-		throw new AssertionError("no dialog shows " + text);
-	}
-
-	private static boolean tap(View view, String text) {
-		if (view instanceof ListView) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++)
-				if (TestApp.texts(list.getAdapter().getView(i, null, list)).contains(text))
-					return list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i)) || true;
-		} else if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-			return view.performClick() || true;
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (tap(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	/** The text field of the dialog the screen shows. */
-	private static EditText dialogInput(Activity activity) {
-		TestApp.idle();
-		for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
-			if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null)
-				return ((DialogFragment) fragment).getDialog().findViewById(android.R.id.edit);
-		throw new AssertionError("no dialog");
+	private static EditText dialogInput(FragmentActivity activity) {
+		View dialog = Views.dialog(activity);
+		assertNotNull("no dialog", dialog);
+		return dialog.findViewById(android.R.id.edit);
 	}
 
 	/**
@@ -557,17 +514,12 @@ public class GroupChatsTest extends AppTestCase {
 		return front[0];
 	}
 
-	/** Waits for the peer's next event of the type (events before it are passed over). */
-	private static JSONObject event(Peer peer, String type) throws Exception {
-		return event(peer, type, null);
-	}
-
-	/** The same, from the sender only. */
+	/** Waits for the peer's next event of the type from the sender (events before it are passed over). */
 	private static JSONObject event(Peer peer, String type, String from) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			for (JSONObject event : peer.poll())
-				if (type.equals(event.optString("type")) && (from == null || from.equals(event.optString("from"))))
+				if (type.equals(event.optString("type")) && from.equals(event.optString("from")))
 					return event;
 			TestApp.settle(100);
 		}

@@ -2,6 +2,7 @@ package com.brarefen.im.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,21 +16,14 @@ import java.util.List;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,8 +44,10 @@ import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.MediaStoreProvider;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
+import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.StringUtils;
 import com.brarefen.im.utils.gcm.GCM;
@@ -62,13 +58,11 @@ import com.brarefen.im.utils.settings.silence_manager.SilenceManager;
 /** Jobs 54-62: the settings and account screens as the user runs them, from the settings list. */
 public class SettingsTest extends AppTestCase {
 
-	/**
-	 * The host's part: this host has no media provider; one with a single notification sound
-	 * takes the app's MediaStore and ringtone queries.
-	 */
+	/** The system's media store holds one notification sound, "Chime" (id 7). */
 	@Before
 	public void host() throws Exception {
-		Robolectric.setupContentProvider(Media.class, "media");
+		MediaStoreProvider.install();
+		MediaStoreProvider.add(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, 7, "title", "Chime", "title_key", "chime");
 	}
 
 	/** Job 54: check options, font size, show images in the gallery, the version row. */
@@ -87,7 +81,7 @@ public class SettingsTest extends AppTestCase {
 		String[] labels = settings.getResources().getStringArray(R.array.ft_font_size_names);
 		String[] values = settings.getResources().getStringArray(R.array.ft_font_size_vals);
 		clickRow(list, settings.getString(R.string.ft_font_size));
-		clickItem(dialogView(settings), labels[labels.length - 1]);
+		Views.answer(settings, labels[labels.length - 1]);
 		assertEquals(values[values.length - 1], SettingsManager.getStringSetting(R.string.ft_font_size_float));
 		assertTrue(rowTexts(list, settings.getString(R.string.ft_font_size)).contains(labels[labels.length - 1]));
 
@@ -109,9 +103,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(SettingsManager.getBooleanSetting(R.string.ft_use_log_new_bool));
 		version.performLongClick();
 		TestApp.idle();
-		View quit = dialogView(settings);
-		assertTrue(TestApp.texts(quit).contains(settings.getString(R.string.ft_quit_dialog_text)));
-		clickItem(quit, settings.getString(R.string.ft_ok));
+		assertTrue(Views.answer(settings, settings.getString(R.string.ft_ok)).contains(settings.getString(R.string.ft_quit_dialog_text)));
 		assertTrue(settings.isFinishing());
 	}
 
@@ -150,10 +142,8 @@ public class SettingsTest extends AppTestCase {
 
 		// the contacts' sound: the picker lists no sound, the app's, the system's and the ringtones
 		clickRow(list, "Sound");
-		View picker = dialogView(notify);
-		assertTrue(TestApp.texts(picker).containsAll(Arrays.asList("No sound", "App sound", "System sound", "Chime")));
-		clickItem(picker, "Chime");
-		clickItem(picker, notify.getString(R.string.ft_ok));
+		assertTrue(Views.answer(notify, "Chime").containsAll(Arrays.asList("No sound", "App sound", "System sound", "Chime")));
+		Views.answer(notify, notify.getString(R.string.ft_ok));
 		assertEquals("content://media/internal/audio/media/7", SettingsManager.getStringSetting(R.string.ft_sound_notify_string));
 		assertTrue(rowTexts(list, "Sound").contains("Chime"));
 
@@ -161,7 +151,7 @@ public class SettingsTest extends AppTestCase {
 		clickRow(list, "Vibrate");
 		assertFalse(SettingsManager.getBooleanSetting(R.string.ft_vibro_notify_bool));
 		clickRow(list, "Light");
-		clickItem(dialogView(notify), "Red");
+		Views.answer(notify, "Red");
 		assertEquals(0xffff0000, SettingsManager.getHexIntSetting(R.string.ft_contacts_led_notify_int));
 		assertTrue(rowTexts(list, "Light").contains("Red"));
 		clickRow(list, "Show a popup for new messages");
@@ -216,7 +206,7 @@ public class SettingsTest extends AppTestCase {
 
 		// enable: choose the PIN code, enter it, a mismatched repeat starts over, then repeat it
 		privacy.findViewById(R.id.ft_clickable).performClick();
-		clickItem(dialogView(privacy), "PIN code");
+		Views.answer(privacy, "PIN code");
 		PinCodeActivity pin = (PinCodeActivity) screens();
 		typePin(pin, "1234");
 		typePin(pin, "1243");
@@ -245,7 +235,7 @@ public class SettingsTest extends AppTestCase {
 		// change: the current code first, then the new one twice
 		privacy.findViewById(R.id.ft_clickable).performClick();
 		typePin((PinCodeActivity) screens(), "1234");
-		clickItem(dialogView(privacy), "PIN code");
+		Views.answer(privacy, "PIN code");
 		typePin((PinCodeActivity) screens(), "5678");
 		typePin((PinCodeActivity) screens(), "5678");
 		assertEquals("5678", SettingsManager.getStringSetting(PinCodeActivity.PINCODE));
@@ -253,7 +243,7 @@ public class SettingsTest extends AppTestCase {
 		// disable: the current code, then "Never"
 		privacy.findViewById(R.id.ft_clickable).performClick();
 		typePin((PinCodeActivity) screens(), "5678");
-		clickItem(dialogView(privacy), "Never");
+		Views.answer(privacy, "Never");
 		assertEquals("Never", state.getText().toString());
 		leaveAndReturn(3000);
 		assertTrue(screens() == privacy);
@@ -263,8 +253,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void blockedContacts() throws Exception {
 		TestApp.registerAndLogIn("79005550581", "Gail", "Block");
-		Peer bob = Peer.register("79005550582", "Bob", "Stone");
-		TestApp.befriend(bob);
+		Peer bob = TestApp.friend("79005550582", "Bob", "Stone");
 		TalkContacts.setIgnored(bob.jid, "Bob", "Stone");
 		TestApp.waitUntil("Bob blocked", () -> TalkContacts.isIgnored(bob.jid));
 
@@ -295,7 +284,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(TestApp.texts(account.getWindow().getDecorView()).contains(PhoneFormatter.formatPhone(phone)));
 
 		account.findViewById(R.id.ft_account_logout).performClick();
-		clickItem(dialogView(account), account.getString(R.string.ft_ok));
+		Views.answer(account, account.getString(R.string.ft_ok));
 		waitForLoginForm();
 		assertEquals(Arrays.asList(" 0"), TestApp.server().getPushRegistrations(phone));
 		assertFalse(ProfileDataManager.isProfileDataPresent());
@@ -305,16 +294,14 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void deleteAccount() throws Exception {
 		TestApp.registerAndLogIn("79005550601", "Del", "Ete");
-		Peer pal = Peer.register("79005550602", "Pal", "Friend");
-		TestApp.befriend(pal);
+		Peer pal = TestApp.friend("79005550602", "Pal", "Friend");
 		String jid = ProfileDataManager.getJID();
 		pal.poll();
 
 		AccountManagementActivity account = openAccount();
 		account.findViewById(R.id.ft_account_remove).performClick();
-		View confirm = dialogView(account);
-		clickItem(confirm, account.getString(R.string.ft_account_window_delete_account_confirm_check));
-		clickItem(confirm, account.getString(R.string.ft_ok));
+		Views.answer(account, account.getString(R.string.ft_account_window_delete_account_confirm_check));
+		Views.answer(account, account.getString(R.string.ft_ok));
 		waitForLoginForm();
 		boolean removed = false;
 		for (JSONObject event : pal.poll())
@@ -326,17 +313,15 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void removeAllHistory() throws Exception {
 		TestApp.registerAndLogIn("79005550611", "Hist", "Ory");
-		Peer pal = Peer.register("79005550612", "Pal", "Talk");
-		TestApp.befriend(pal);
+		Peer pal = TestApp.friend("79005550612", "Pal", "Talk");
 		pal.send(ProfileDataManager.getJID(), "hello");
 		pal.ok("chat/create", new JSONObject().put("topic", "Team").put("userJids", new JSONArray().put(ProfileDataManager.getJID())));
 		TestApp.waitUntil("the chat and the group", () -> ChatManager.getChatFromId(pal.jid) != null && !Rooms.getRoomsUIInfos().isEmpty());
 
 		AccountManagementActivity account = openAccount();
 		account.findViewById(R.id.ft_account_remove_all_history).performClick();
-		View confirm = dialogView(account);
-		clickItem(confirm, account.getString(R.string.ft_account_window_delete_account_confirm_check));
-		clickItem(confirm, account.getString(R.string.ft_ok));
+		Views.answer(account, account.getString(R.string.ft_account_window_delete_account_confirm_check));
+		Views.answer(account, account.getString(R.string.ft_ok));
 		TestApp.waitUntil("no chats", () -> ChatManager.getAllChats().isEmpty() && Rooms.getRoomsUIInfos().isEmpty());
 		assertTrue(ProfileDataManager.isProfileDataPresent());
 	}
@@ -349,8 +334,7 @@ public class SettingsTest extends AppTestCase {
 	public void eraseData() throws Exception {
 		String phone = "79005550621";
 		TestApp.registerAndLogIn(phone, "Era", "Se");
-		Peer pal = Peer.register("79005550622", "Pal", "Here");
-		TestApp.befriend(pal);
+		Peer pal = TestApp.friend("79005550622", "Pal", "Here");
 		pal.send(ProfileDataManager.getJID(), "hi");
 		TestApp.waitUntil("the chat", () -> ChatManager.getChatFromId(pal.jid) != null);
 		SettingsManager.putBoolean(R.string.ft_send_by_enter_bool, true);
@@ -374,7 +358,7 @@ public class SettingsTest extends AppTestCase {
 		DeviceInfoActivity.launch(screens(), FastResources.getDeviceUID());
 		DeviceInfoActivity device = (DeviceInfoActivity) screens();
 		device.findViewById(R.id.ft_device_info_deactivate_button).performClick();
-		clickItem(dialogView(device), device.getString(R.string.ft_ok));
+		Views.answer(device, device.getString(R.string.ft_ok));
 		waitForLoginForm();
 		assertFalse(ProfileDataManager.isProfileDataPresent());
 	}
@@ -471,34 +455,17 @@ public class SettingsTest extends AppTestCase {
 
 	// ---- helpers: rows of a settings list, dialogs
 
-	/** The media provider of this host: one notification sound, "Chime" (id 7). */
-	public static class Media extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++)
-				row[i] = "_id".equals(projection[i]) ? (Object) 7L : "title_key".equals(projection[i]) ? "chime" : "Chime";
-			if (uri.toString().contains("internal/audio"))
-				cursor.addRow(row);
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	/** The row of the list with the title (rows off the screen too, as the adapter makes them). */
+	private static int rowAt(ListView list, String title) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (TestApp.texts(list.getAdapter().getView(i, null, list)).contains(title))
+				return i;
+		fail("no row " + title);
+		return -1;
 	}
 
 	private static View rowView(ListView list, String title) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (TestApp.texts(row).contains(title))
-				return row;
-		}
-		fail("no row " + title);
-		return null;
+		return list.getAdapter().getView(rowAt(list, title), null, list);
 	}
 
 	private static List<String> rowTexts(ListView list, String title) {
@@ -506,52 +473,15 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	private static void clickRow(ListView list, String title) {
-		clickItem(list, title);
+		int i = rowAt(list, title);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		TestApp.idle();
 	}
 
-	/** The view of the dialog fragment the activity shows last. */
+	/** The view of the dialog the activity shows last. */
 	private static View dialogView(FragmentActivity activity) {
-		TestApp.idle();
-		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-		for (int i = fragments.size() - 1; i >= 0; i--)
-			if (fragments.get(i) instanceof DialogFragment && fragments.get(i).getView() != null)
-				return fragments.get(i).getView();
-		fail("no dialog on " + activity.getClass().getSimpleName());
-		return null;
-	}
-
-	/** Clicks the list item or the view showing the text. */
-	private static void clickItem(View root, String text) {
-		if (!click(root, text))
-			fail("nothing shows " + text + " in " + TestApp.texts(root));
-		TestApp.idle();
-	}
-
-	private static boolean click(View v, String text) {
-		if (v instanceof ListView) {
-			ListView list = (ListView) v;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				if (TestApp.texts(row).contains(text)) {
-					list.performItemClick(row, i, list.getAdapter().getItemId(i));
-					return true;
-				}
-			}
-			return false;
-		}
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
-				if (c.hasOnClickListeners() || c instanceof Checkable) {
-					assertTrue(text + " is enabled", c.isEnabled());
-					c.performClick();
-					return true;
-				}
-			return false;
-		}
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (click(((ViewGroup) v).getChildAt(i), text))
-					return true;
-		return false;
+		View dialog = Views.dialog(activity);
+		assertNotNull("no dialog on " + activity.getClass().getSimpleName(), dialog);
+		return dialog;
 	}
 }

@@ -34,6 +34,7 @@ import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.files.FilesProcessor;
 import com.brarefen.im.data.messaging.ChatManager;
+import com.brarefen.im.data.messaging.history.HistoryManager;
 import com.brarefen.im.data.messaging.messages.Message;
 import com.brarefen.im.data.messaging.messages.OneExtraFileMessage;
 import com.brarefen.im.data.messaging.messages.StickerMessage;
@@ -510,6 +511,14 @@ public class ChatTest extends AppTestCase {
 		photo.delete();
 		Files.copy(new File("src/main/res/drawable-nodpi/ft_emoji_mdpi_1.png").toPath(), photo.toPath());
 		sendFile(bob, photo);
+		TestApp.waitUntil("the photo in the chat's stored media", () -> {
+			HistoryManager.HistoryProvider history = HistoryManager.getHistoryProvider(bob.jid, "test");
+			try {
+				return !history.getVisibleMediaEntities(bob.jid).isEmpty();
+			} finally {
+				HistoryManager.closeHistoryProvider(history, "test", false);
+			}
+		});
 		ChatHolderActivity chat = openChat(bob);
 
 		chat.findViewById(R.id.ft_menu_btn).performClick();

@@ -567,11 +567,15 @@ public class Uploader {
 								if (mState != State.UPLOADING) {
 									return;
 								}
+							}
 
-								// and here we need to drop flag for restarting history item here
-								HistoryManager.HistoryProvider hp = HistoryManager.getHistoryProvider(mPartnerId, "uploader_" + mUUID);
-								hp.markContentMessageAsSent(mUUID);
-								HistoryManager.closeHistoryProvider(hp, "uploader_" + mUUID, false);
+							// and here we need to drop flag for restarting history item here; outside
+							// mMainLocker, as a history sync holds the history lock while it aborts uploaders
+							HistoryManager.HistoryProvider hp = HistoryManager.getHistoryProvider(mPartnerId, "uploader_" + mUUID);
+							hp.markContentMessageAsSent(mUUID);
+							HistoryManager.closeHistoryProvider(hp, "uploader_" + mUUID, false);
+
+							synchronized (mMainLocker) {
 
 								if (LOG.isLogEnabled()) {
 									LOG.DO("Uploader", "Message's uploader is now marked as sent and will not be restarted");

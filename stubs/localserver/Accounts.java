@@ -59,9 +59,9 @@ final class Accounts {
 		long mLogoutTime;
 		long mJoined;
 		// the event log read by pollEvents, and the entries of offlineEvents
-		final List<LocalServer.Event> events = new ArrayList<>();
-		final List<LocalServer.Event> offline = new ArrayList<>();
-		long trimmedSid;
+		final List<LocalServer.Event> mEvents = new ArrayList<>();
+		final List<LocalServer.Event> mOffline = new ArrayList<>();
+		long mTrimmedSid;
 		// history as this user sees it, and the read marks it sent
 		final List<Messages.Entry> mMailbox = new ArrayList<>();
 		final Map<String, Long> mReadMarks = new HashMap<>();

@@ -68,12 +68,12 @@ final class Files {
 		final boolean mFree, mDefault, mFeatured, mPromo, mSocial;
 		final List<Long> mStickers = new ArrayList<>();
 
-		Gallery(long id, String name, String description, boolean free, boolean dflt, boolean featured, boolean promo, boolean social, int count) {
+		Gallery(long id, String name, String description, boolean free, boolean isDefault, boolean featured, boolean promo, boolean social, int count) {
 			mId = id;
 			mName = name;
 			mDescription = description;
 			mFree = free;
-			mDefault = dflt;
+			mDefault = isDefault;
 			mFeatured = featured;
 			mPromo = promo;
 			mSocial = social;
@@ -311,6 +311,38 @@ final class Files {
 		g.dispose();
 		mServer.mAccounts.setAvatar(c.mUser, c.mDevice, encode(image, "png"));
 		return LocalServer.json(200, Json.obj("status", "ok"));
+	}
+
+	/**
+	 * A static map: a plain field of the asked size ("WxH"), the marker a dot at its centre in the
+	 * colour its "color:" names (0xRRGGBB or a colour name, red by default).
+	 */
+	Reply staticMap(Call c) {
+		String[] size = c.q("size").split("x");
+		int width = (int) LocalServer.number(size[0], 0), height = size.length > 1 ? (int) LocalServer.number(size[1], 0) : 0;
+		if (width < 1 || height < 1 || width > 2048 || height > 2048)
+			return LocalServer.text(400, "size is WxH, up to 2048x2048");
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = draw(image);
+		g.setColor(new Color(0xe9e5dc));
+		g.fillRect(0, 0, width, height);
+		if (!c.q("markers").isEmpty()) {
+			Color marker = Color.RED;
+			for (String part : c.q("markers").split("\\|")) {
+				String name = part.startsWith("color:") ? part.substring(6) : null;
+				try {
+					if (name != null)
+						marker = name.startsWith("0x") ? new Color(Integer.parseInt(name.substring(2), 16)) : (Color) Color.class.getField(name.toLowerCase()).get(null);
+				} catch (Exception e) {
+					// an unknown colour keeps the default
+				}
+			}
+			int dot = Math.max(6, Math.min(width, height) / 10);
+			g.setColor(marker);
+			g.fillOval((width - dot) / 2, (height - dot) / 2, dot, dot);
+		}
+		g.dispose();
+		return LocalServer.bytes("image/png", encode(image, "png"));
 	}
 
 	/** Names and an avatar from a social profile: the server fetches the picture itself. */

@@ -1,4 +1,4 @@
-// Stands in for the vendor's servers: the API, files and update hosts on one local HTTPS port.
+// Stands in for the vendor's servers (the API, files and update hosts on one local HTTPS port) and the map service's static maps.
 package localserver;
 
 import java.io.ByteArrayOutputStream;
@@ -28,6 +28,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -40,7 +41,7 @@ import com.sun.net.httpserver.HttpsServer;
  *
  * Run alone with {@code main [port]} (default 8443); tests and the start use {@link #start(int)} and
  * {@link #stop()}. The app reaches it through the settings "api_host", "files_host" and "new_host"
- * set to {@link #getAddress()}.
+ * set to {@link #getAddress()}, and the map service through "maps_host" set to {@link #getMapsAddress()}.
  */
 public final class LocalServer {
 	/** The user domain; rooms live under "conference." of it. The app uses the same. */
@@ -54,13 +55,14 @@ public final class LocalServer {
 
 	private static LocalServer sCurrent;
 	private static final Map<String, String> sSmsCodes = new ConcurrentHashMap<>();
-	private static volatile String sLastSmsCode;
 	private static final Map<String, String> sMails = new ConcurrentHashMap<>();
 	static final SecureRandom RANDOM = new SecureRandom();
 
 	final Object mLock = new Object();
 	private long mSid;
 	private final HttpsServer mServer;
+	/** The map service's host: the app asks it over plain HTTP. */
+	private final HttpServer mMaps;
 	private final ExecutorService mWorkers;
 	private final ScheduledExecutorService mTimer;
 	final Accounts mAccounts = new Accounts(this);
@@ -71,7 +73,7 @@ public final class LocalServer {
 
 	public static void main(String[] args) throws Exception {
 		LocalServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-		log("Listening on https://" + server.getAddress() + "/ (API, files and update hosts)");
+		log("Listening on https://" + server.getAddress() + "/ (API, files and update hosts), maps on http://" + server.getMapsAddress() + "/");
 	}
 
 	/** Starts a server with empty state on the port (0 picks a free one), stopping a running one. */
@@ -88,6 +90,7 @@ public final class LocalServer {
 	public static synchronized void stop() {
 		if (sCurrent != null) {
 			sCurrent.mServer.stop(0);
+			sCurrent.mMaps.stop(0);
 			sCurrent.mWorkers.shutdownNow();
 			sCurrent.mTimer.shutdownNow();
 			sCurrent = null;
@@ -101,10 +104,6 @@ public final class LocalServer {
 	/** The last SMS code made for the phone (digits only), sent by SMS or told in a call, or null. */
 	public static String getSmsCode(String phone) {
 		return sSmsCodes.get(phone.replaceAll("[^0-9]", ""));
-	}
-
-	public static String getLastSmsCode() {
-		return sLastSmsCode;
 	}
 
 	/** For tests: the push registration (setToken) of each confirmed device of the phone, "token flags". */
@@ -127,6 +126,11 @@ public final class LocalServer {
 	/** Host and port, the value for the app's host settings. */
 	public String getAddress() {
 		return "localhost:" + getPort();
+	}
+
+	/** Host and port of the plain-HTTP map service, the value for the setting "maps_host". */
+	public String getMapsAddress() {
+		return "localhost:" + mMaps.getAddress().getPort();
 	}
 
 	private LocalServer(int port) throws Exception {
@@ -161,6 +165,10 @@ public final class LocalServer {
 		}, 10, 10, TimeUnit.SECONDS);
 		mFiles.init();
 		mServer.start();
+		mMaps = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16);
+		mMaps.setExecutor(mWorkers);
+		mMaps.createContext("/maps/api/staticmap", this::handle);
+		mMaps.start();
 	}
 
 	/** From the class path, else the file beside the sources (or the localserver.keystore property). */
@@ -201,7 +209,6 @@ public final class LocalServer {
 
 	static void recordSms(String phone, String code, boolean by_call) {
 		sSmsCodes.put(phone, code);
-		sLastSmsCode = code;
 		log((by_call ? "Call to +" : "SMS to +") + phone + ": your confirmation code is " + code);
 	}
 
@@ -221,9 +228,9 @@ public final class LocalServer {
 	}
 
 	void emit(Accounts.User user, long sid, Map<String, Object> event) {
-		user.events.add(new Event(sid, event));
-		if (user.events.size() > EVENTS_KEPT)
-			user.trimmedSid = Math.max(user.trimmedSid, user.events.remove(0).sid);
+		user.mEvents.add(new Event(sid, event));
+		if (user.mEvents.size() > EVENTS_KEPT)
+			user.mTrimmedSid = Math.max(user.mTrimmedSid, user.mEvents.remove(0).mSid);
 		mLock.notifyAll();
 	}
 
@@ -236,18 +243,18 @@ public final class LocalServer {
 
 	/** Appends an entry for offlineEvents. */
 	void offline(Accounts.User user, Map<String, Object> entry) {
-		user.offline.add(new Event(nextSid(), entry));
-		if (user.offline.size() > EVENTS_KEPT)
-			user.offline.remove(0);
+		user.mOffline.add(new Event(nextSid(), entry));
+		if (user.mOffline.size() > EVENTS_KEPT)
+			user.mOffline.remove(0);
 	}
 
 	static final class Event {
-		final long sid;
-		final Map<String, Object> body;
+		final long mSid;
+		final Map<String, Object> mBody;
 
 		Event(long sid, Map<String, Object> body) {
-			this.sid = sid;
-			this.body = body;
+			mSid = sid;
+			mBody = body;
 		}
 	}
 
@@ -360,6 +367,7 @@ public final class LocalServer {
 			log("Error in " + exchange.getRequestURI() + ": " + t);
 			reply = text(500, "Internal error: " + t);
 		}
+		log(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath() + " " + reply.mStatus);
 		try {
 			for (Map.Entry<String, String> header : reply.mHeaders.entrySet())
 				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
@@ -389,6 +397,8 @@ public final class LocalServer {
 		case "go_store.php": return mAccounts.goStore(c);
 		case "get_invite_text.php": return mAccounts.inviteText(c);
 		case "get_post_url.php": return mFiles.postUrl(c);
+		// the map service
+		case "maps/api/staticmap": return mFiles.staticMap(c);
 		// the update host
 		case "updand.json": return mFiles.updates();
 		default:

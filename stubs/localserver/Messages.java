@@ -429,16 +429,16 @@ final class Messages {
 			long last = Json.num(c.json(), "lastSid", -1);
 			if (last < 0 || last > mServer.headSid())
 				return LocalServer.error(4009, "Unknown lastSid");
-			if (last < c.mUser.trimmedSid)
+			if (last < c.mUser.mTrimmedSid)
 				return LocalServer.error(4008, "Events after lastSid are no longer kept");
 			int waits = "1".equals(c.arg("nowait")) ? 0 : POLL_HOLD_S;
 			device.mPolls++;
 			try {
 				while (true) {
 					List<Object> history = new ArrayList<>();
-					for (LocalServer.Event event : c.mUser.events)
-						if (event.sid > last)
-							history.add(event.body);
+					for (LocalServer.Event event : c.mUser.mEvents)
+						if (event.mSid > last)
+							history.add(event.mBody);
 					if (!history.isEmpty() || waits-- <= 0 || !device.mConfirmed)
 						return LocalServer.ok(Json.obj("history", history, "lastSid", String.valueOf(mServer.headSid())));
 					mServer.mLock.wait(1000);
@@ -453,9 +453,9 @@ final class Messages {
 	Reply offlineEvents(Call c) {
 		long since = Json.num(c.json(), "sid", 0);
 		List<Object> history = new ArrayList<>();
-		for (LocalServer.Event event : c.mUser.offline)
-			if (event.sid > since)
-				history.add(event.body);
+		for (LocalServer.Event event : c.mUser.mOffline)
+			if (event.mSid > since)
+				history.add(event.mBody);
 		return LocalServer.ok(Json.obj("history", history));
 	}
 }

@@ -67,7 +67,7 @@ public class ConnectionTest extends AppTestCase {
 		synchronized (server.mLock) {
 			Accounts.User user = server.mAccounts.byJid(bob.jid);
 			server.mAccounts.setAvatar(user, user.mDevices.get(0), red.toByteArray());
-			server.mAccounts.byJid(ProfileDataManager.getJID()).trimmedSid = server.headSid();
+			server.mAccounts.byJid(ProfileDataManager.getJID()).mTrimmedSid = server.headSid();
 		}
 
 		SettingsManager.putString("api_host", host);

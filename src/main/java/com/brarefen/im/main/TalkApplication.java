@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.os.SystemClock;
 
@@ -126,24 +125,6 @@ public class TalkApplication extends Application {
 		}
 	};
 
-	/** The notification settings that TalkProto.sendGCMParams turns into the push flags of setToken. */
-	private static final int[] PUSH_FLAG_SETTINGS = { R.string.ft_enable_contacts_notifications_bool, R.string.ft_enable_muc_notifications_bool,
-			R.string.ft_enable_friend_joined_notification_bool, R.string.ft_enable_friend_req_notifications_bool };
-
-	/** A change of those settings reaches the server at once, not only with the next login. */
-	private static final SharedPreferences.OnSharedPreferenceChangeListener mPushFlagsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
-
-		@Override
-		public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-			for (int setting : PUSH_FLAG_SETTINGS) {
-				if (FastResources.getString(setting).equals(key)) {
-					TalkProto.sendGCMParams();
-					return;
-				}
-			}
-		}
-	};
-
 	/**
 	 * INSTANCE is usable as soon as the context is attached: a host may build the manifest's
 	 * receivers (TalkBroadcastListener reads the network state through INSTANCE) before onCreate.
@@ -241,7 +222,6 @@ public class TalkApplication extends Application {
 		TimeUtils.requestTimeFromServer();
 
 		Network.putOnNetworkChangedListener(mNetworkListener);
-		SettingsManager.registerListener(mPushFlagsListener);
 	}
 
 	public static AppState getState() {
@@ -304,7 +284,7 @@ public class TalkApplication extends Application {
 
 		ProfileDataManager.reset();
 		// The server the app is pointed at (Addresses' host settings) outlives the wipe.
-		String[] host_keys = { "api_host", "files_host", "new_host", "www_host" };
+		String[] host_keys = { "api_host", "files_host", "new_host", "www_host", "maps_host" };
 		String[] hosts = new String[host_keys.length];
 		for (int i = 0; i < host_keys.length; i++) hosts[i] = SettingsManager.getStringSetting(host_keys[i]);
 		SettingsManager.reset();

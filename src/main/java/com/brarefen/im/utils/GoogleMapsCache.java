@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.messaging.messages.MapMessage;
+import com.brarefen.im.data.talkproto.Addresses;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -88,7 +89,7 @@ public class GoogleMapsCache
     {
         info.mFlags = FlagUtils.removeFlag(info.mFlags, Info.FLAG_BROKEN);
 
-        String url_string = "http://maps.googleapis.com/maps/api/staticmap?center=" + info.mLatitude + "%C2%B0," + info.mLongitude + "%C2%B0&markers=color:blue|" + info.mLatitude + "%C2%B0," + info.mLongitude
+        String url_string = "http://" + Addresses.getMapsHost() + "/maps/api/staticmap?center=" + info.mLatitude + "%C2%B0," + info.mLongitude + "%C2%B0&markers=color:blue%7C" + info.mLatitude + "%C2%B0," + info.mLongitude
                 + "%C2%B0&zoom=14&size=256x256&sensor=false";
 
         try

@@ -44,13 +44,14 @@ public final class TestApp {
 		return server != null ? server : LocalServer.start(0);
 	}
 
-	/** Points the app's hosts (Addresses' settings) at the local server. */
+	/** Points the app's hosts (Addresses' settings) at the local server and its map service. */
 	public static void pointAtServer() {
 		String address = server().getAddress();
 		SettingsManager.putString("api_host", address);
 		SettingsManager.putString("files_host", address);
 		SettingsManager.putString("new_host", address);
 		SettingsManager.putString("www_host", address);
+		SettingsManager.putString("maps_host", server().getMapsAddress());
 	}
 
 	/** Runs what is due on the main looper. */

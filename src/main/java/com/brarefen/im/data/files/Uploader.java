@@ -576,6 +576,10 @@ public class Uploader {
 							HistoryManager.closeHistoryProvider(hp, "uploader_" + mUUID, false);
 
 							synchronized (mMainLocker) {
+								// an abort may have come while the lock was free
+								if (mState != State.UPLOADING) {
+									return;
+								}
 
 								if (LOG.isLogEnabled()) {
 									LOG.DO("Uploader", "Message's uploader is now marked as sent and will not be restarted");

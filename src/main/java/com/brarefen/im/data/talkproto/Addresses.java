@@ -41,6 +41,14 @@ public class Addresses
 		return SettingsManager.getStringSetting("new_host", NEW_SERVER);
 	}
 
+	// static map images, asked over plain HTTP
+	private static final String MAPS_SERVER = "maps.googleapis.com";
+
+	public static String getMapsHost()
+	{
+		return SettingsManager.getStringSetting("maps_host", MAPS_SERVER);
+	}
+
 	// files server for users
 	private static final String FILES_SERVER = "files.chatvendor.example";
 

@@ -5,6 +5,7 @@ import static com.brarefen.im.data.files.ChatSteps.read;
 import static com.brarefen.im.data.files.ChatSteps.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.messaging.messages.DummyImagesCache;
 import com.brarefen.im.data.messaging.messages.ExtraVideoMessage;
 import com.brarefen.im.data.messaging.messages.ExtraVoiceMessage;
 import com.brarefen.im.data.messaging.messages.ManyExtraFileMessage;
@@ -50,6 +53,7 @@ import com.brarefen.im.testsupport.Views;
 import com.brarefen.im.ui.activities.ChatHolderActivity;
 import com.brarefen.im.ui.activities.ForwardingActivity;
 import com.brarefen.im.ui.activities.InChatViewer;
+import com.brarefen.im.utils.GoogleMapsCache;
 
 /**
  * Jobs 29, 32, 35, 36: a friend sends voice, a place, pictures, videos and files; the user gets them
@@ -110,7 +114,7 @@ public class ReceiveMediaTest extends AppTestCase {
 		}
 	}
 
-	/** Job 32: a place shows its name and address; a tap opens it in a maps app. */
+	/** Job 32: a place shows its name, address and map; a tap opens it in a maps app. */
 	@Test
 	public void viewAReceivedPlace() throws Exception {
 		openChat("7102000001");
@@ -118,6 +122,9 @@ public class ReceiveMediaTest extends AppTestCase {
 				new JSONObject().put("lat", "59.9401").put("long", "30.317").put("name", "Old Bridge").put("address", "2 River Rd")));
 		int at = arrived(MapMessage.class, 0);
 		assertTrue(TestApp.texts(row(at)).contains("Old Bridge\n2 River Rd"));
+		// the bubble gets the place's map from the map service
+		TestApp.waitUntil("the place's map", () -> ((BitmapDrawable) ((ImageView) row(at).findViewById(R.id.ft_map_preview)).getDrawable()).getBitmap() != DummyImagesCache.DUMMY_MAP);
+		assertFalse(GoogleMapsCache.isMapBroken(59.9401, 30.317));
 		tap(mMessages, at);
 		Intent maps = shadowOf(mChat).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, maps.getAction());

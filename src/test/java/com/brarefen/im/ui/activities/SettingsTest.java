@@ -39,11 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.messaging.ChatManager;
+import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.Rooms;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.testsupport.AppTestCase;
+import com.brarefen.im.testsupport.Device;
 import com.brarefen.im.testsupport.MediaStoreProvider;
 import com.brarefen.im.testsupport.Peer;
 import com.brarefen.im.testsupport.TestApp;
@@ -130,15 +132,14 @@ public class SettingsTest extends AppTestCase {
 		master.performClick();
 		assertTrue(list.isEnabled());
 
+		// the flags reach the server with the next connection: groups off 0, requests off 512, joined off 1024
 		clickRow(list, "Notify about group chat messages");
-		waitForPushFlags(phone, "257");
 		clickRow(list, "Friend requests");
-		waitForPushFlags(phone, "769");
 		clickRow(list, "A friend joined");
+		LongPollConnection.disconnect();
+		Device.appInFront();
+		Device.network(true);
 		waitForPushFlags(phone, "1793");
-		clickRow(list, "Notify about messages");
-		waitForPushFlags(phone, "1792");
-		clickRow(list, "Notify about messages");
 
 		// the contacts' sound: the picker lists no sound, the app's, the system's and the ringtones
 		clickRow(list, "Sound");

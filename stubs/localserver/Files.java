@@ -25,6 +25,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -86,7 +88,7 @@ final class Files {
 	private final Map<String, StoredFile> mFiles = new HashMap<>();
 	private final Map<Long, Gallery> mGalleries = new LinkedHashMap<>();
 	/** Sticker art made so far: it depends on ids and sizes only, so every server of this JVM shares it. */
-	private static final Map<String, byte[]> sArt = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Map<String, byte[]> sArt = new ConcurrentHashMap<>();
 	private long mCatalogueTime;
 
 	Files(LocalServer server) {
@@ -535,17 +537,8 @@ final class Files {
 		return (int) Math.max(16, Math.min(512, LocalServer.number(text, 128)));
 	}
 
-	private interface Maker {
-		byte[] make();
-	}
-
-	private byte[] art(String key, Maker maker) {
-		byte[] data = sArt.get(key);
-		if (data == null) {
-			data = maker.make();
-			sArt.put(key, data);
-		}
-		return data;
+	private byte[] art(String key, Supplier<byte[]> maker) {
+		return sArt.computeIfAbsent(key, k -> maker.get());
 	}
 
 	/** JPNG: JPEG colours, then a PNG mask (red = alpha), then LE int32 lengths of both and 8 zero bytes. */

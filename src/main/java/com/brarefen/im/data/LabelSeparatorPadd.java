@@ -1,6 +1,8 @@
 package com.brarefen.im.data;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,12 +62,21 @@ public class LabelSeparatorPadd implements AdapterRenderable {
         }
             
         final TextView label = (TextView) view.findViewById(R.id.ft_name_label);
+        View line = view.findViewById(R.id.ft_line);
+        if (label.getTag(R.id.ft_name_label) == null) {
+            label.setTag(R.id.ft_name_label, label.getTextColors());
+            Drawable lineBg = line.getBackground();
+            label.setTag(R.id.ft_line, lineBg == null ? null : lineBg.getConstantState());
+        }
         
         // A color of 0 means "no custom color", so it can't select fully transparent black.
         if (mCustomColor != 0) {
-            View line = view.findViewById(R.id.ft_line);    
             label.setTextColor(mCustomColor);
             line.setBackgroundColor(mCustomColor);
+        } else {
+            label.setTextColor((ColorStateList) label.getTag(R.id.ft_name_label));
+            Drawable.ConstantState lineBg = (Drawable.ConstantState) label.getTag(R.id.ft_line);
+            line.setBackgroundDrawable(lineBg == null ? null : lineBg.newDrawable(context.getResources()));
         }
         
         label.setText(mLabel);

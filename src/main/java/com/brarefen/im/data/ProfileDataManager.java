@@ -127,7 +127,7 @@ public class ProfileDataManager {
         if (mCachedSurname == null)
             mCachedSurname = "";
         
-        return mCachedName + " " + mCachedSurname; 
+        return (mCachedName == null ? "" : mCachedName) + " " + mCachedSurname; 
     }
     
     public static final synchronized String getName() {

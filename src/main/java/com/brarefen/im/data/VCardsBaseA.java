@@ -97,7 +97,7 @@ public class VCardsBaseA
             {
                 try
                 {
-                    db.rawQuery("drop table " + TABLE_NAME, null);
+                    db.execSQL("drop table " + TABLE_NAME);
                 }
                 catch(Throwable t)
                 {

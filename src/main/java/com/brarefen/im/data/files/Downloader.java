@@ -195,10 +195,16 @@ public class Downloader {
         // Any non-null object in the shared holder asks the running transfer to stop. The download
         // thread then moves the state away from DOWNLOADING; only ERROR is switched to
         // DOWNLOADING_ABORTED here.
+        // In ERROR a still-set switcher means handleMainProtoDisconnected's thread is still running
+        // and clears it itself.
+        boolean no_thread = mAbortSwitcher.mObject == null;
         mAbortSwitcher.mObject = new Object();
         mSavedSize = 0;
-        if (mState == State.ERROR)
+        if (mState == State.ERROR) {
             setState(State.DOWNLOADING_ABORTED);
+            if (no_thread)
+                turnOffSwitcher();
+        }
     }
 
     public void openFile() {
@@ -429,9 +435,9 @@ public class Downloader {
             }, mAbortSwitcher);
 
             if (LOG.isLogEnabled())LOG.DO("Downloader", "Downloaded: " + mSavedSize + " bytes   Target size: " + mFileSize + " bytes");
-            // A size mismatch is raised as a failure only when the switcher holds an object, which
-            // cancelReceiving and handleMainProtoDisconnected set.
-            if ((mSavedSize != mFileSize) && (mAbortSwitcher.mObject != null)) {
+            // A size mismatch is raised as a failure, whether or not cancelReceiving or
+            // handleMainProtoDisconnected set the switcher.
+            if (mSavedSize != mFileSize) {
                 if (LOG.isLogEnabled())LOG.DO("Downloader", "Download Failed");
                 throw new RuntimeException("Download failed");
             }
@@ -450,7 +456,13 @@ public class Downloader {
                 MediaScanner.scanFile(mSavingPath);
             }
 
-            Signals.sendSignal(76, mPartnerId, Long.parseLong(mUID));
+            long sid = -1;
+            try {
+                sid = Long.parseLong(mUID);
+            } catch (Throwable t) {
+
+            }
+            Signals.sendSignal(76, mPartnerId, sid);
 
 
         } catch (Throwable e) {
@@ -472,7 +484,7 @@ public class Downloader {
                 FileUtils.delete(mSavingPath + "_tmp");
                 setState(State.DOWNLOADING_ABORTED);
             }
-            // The switcher is cleared only on this failure path, so the next download starts
+            // The switcher is cleared on this failure path, so the next download starts
             // without an abort request.
             turnOffSwitcher();
         }

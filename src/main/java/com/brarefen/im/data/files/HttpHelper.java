@@ -105,7 +105,7 @@ public class HttpHelper
 			@Override
 			public boolean isRepeatable()
 			{
-				return true;
+				return false;
 			}
 		};
 		request.setEntity(entity);
@@ -339,6 +339,10 @@ public class HttpHelper
 				}
 
 				int readed = raw_input.read(buffer);
+				if(readed < 0)
+				{
+					throw new RuntimeException("Connection closed after " + total_readed + " of " + content_length + " bytes");
+				}
 				file_stream.write(buffer, 0, readed);
 				
 				total_readed += readed;

@@ -164,12 +164,13 @@ public class Uploader {
 		synchronized (mMainLocker) {
 
 			destroyCore();
+			setState(State.UPLOAD_ABORTED);
 
 			if (_user_call) {
 				FilesProcessor.unegisterTransfer(mUUID);
 				HistoryManager.HistoryProvider hp = HistoryManager.getHistoryProvider(mPartnerId, toString());
 				hp.removeFromDatabase(new String[]{mUUID});
-				HistoryManager.closeHistoryProvider(hp, mPartnerId, false);
+				HistoryManager.closeHistoryProvider(hp, toString(), false);
 				ChatManager.ChatPair cp = ChatManager.getChatFromId(mPartnerId);
 				if (null != cp) {
 					cp.reloadMessages();
@@ -504,7 +505,11 @@ public class Uploader {
 		@Override
 		public void execute() {
 			updateMonitor();
-			MT.post(this, 150);
+			synchronized (mMainLocker) {
+				if (mState == State.UPLOADING) {
+					MT.post(this, 150);
+				}
+			}
 		}
 	};
 
@@ -544,7 +549,11 @@ public class Uploader {
 				new CoreSyncCallback() {
 
 					public void onStartUploading() {
-						setState(State.UPLOADING);
+						synchronized (mMainLocker) {
+							if (mState == State.PREPARING) {
+								setState(State.UPLOADING);
+							}
+						}
 					}
 
 					public void onProgress(long _completed, long _total) {
@@ -631,7 +640,11 @@ public class Uploader {
 					}
 
 					public void onError() {
-						setState(State.ERROR);
+						synchronized (mMainLocker) {
+							if (mState != State.UPLOAD_ABORTED) {
+								setState(State.ERROR);
+							}
+						}
 					}
 				});
 

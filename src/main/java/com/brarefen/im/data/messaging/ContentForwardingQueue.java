@@ -465,8 +465,14 @@ public class ContentForwardingQueue {
 			// Sends only when every slot holds an alias and this forwarding is still registered
 			// for its partner. A forwarding that was removed or replaced still finishes its
 			// requests but sends nothing.
-			if (all_done && ContentForwardingQueue.getList(mPartnerId).contains(this)) {
-				handleAliasingFinished();
+			if (all_done) {
+				final boolean registered;
+				synchronized (mQueues) {
+					registered = ContentForwardingQueue.getList(mPartnerId).contains(this);
+				}
+				if (registered) {
+					handleAliasingFinished();
+				}
 			}
 		}
 		
@@ -601,6 +607,7 @@ public class ContentForwardingQueue {
 				aliased_urls[i] = aliased_urls_json.getString(i);
 			}
 			
+			mTasks = new AliasTask[source_urls.length];
 			synchronized (mTasks) {
 				mSourceUrls = source_urls;
 				mAliasedUrls = aliased_urls;

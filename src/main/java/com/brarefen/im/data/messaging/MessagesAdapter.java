@@ -284,8 +284,8 @@ public class MessagesAdapter extends BaseAdapter implements SectionListView.Sect
 		} else {
 			mMoreHistoryButton.mEnabled = false;
 		}
-		// Counts the button and bottom panel rows too.
-		mMoreHistoryButton.mMessagesPresent = mStack.size() > 1;
+		// Leaves out the button and bottom panel rows.
+		mMoreHistoryButton.mMessagesPresent = mStack.size() > 2;
 		if (refresh_list) {
 			refreshHistoryButton();
 		}
@@ -509,14 +509,14 @@ public class MessagesAdapter extends BaseAdapter implements SectionListView.Sect
 			if (avatar != null && avatar.getVisibility() == View.VISIBLE) {
 				if (JID.itIsConference(((TextMessage) message).getPartnerId())) {
 					if (((TextMessage) message).getDirection() == 1) {
-						((TextView)author).setText(NameFormatter.getForDisplayString(((TextMessage) message).getAuthor()));
+						avatar.setPartnerId(((TextMessage) message).getAuthor(), false, false);
 					}
 					else {
-						((TextView)author).setText(NameFormatter.getForDisplayString(ProfileDataManager.getJID()));
+						avatar.setPartnerId(ProfileDataManager.getJID(), false, false);
 					}
 				} else {
 					if (((TextMessage) message).getDirection() == 1) {
-						((TextView)author).setText(NameFormatter.getForDisplayString(((TextMessage) message).getPartnerId()));
+						avatar.setPartnerId(((TextMessage) message).getPartnerId(), false, false);
 					}
 				}
 				
@@ -733,7 +733,7 @@ public class MessagesAdapter extends BaseAdapter implements SectionListView.Sect
 					{
 						need_author = true;
 						need_margin_at_top = true;
-					} else if (!current.getAuthor().equals(prev.getAuthor())) {
+					} else if (!objectsEquals(current.getAuthor(), prev.getAuthor())) {
 						need_author = true;
 					}
 				}								

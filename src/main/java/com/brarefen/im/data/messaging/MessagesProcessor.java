@@ -377,7 +377,7 @@ public class MessagesProcessor {
         // len is the JSON length in chars. For example, {"lat":"1.0","long":"2.0"} gives len="26".
         String extra = "[extra ver=\"1\" type=\"location\" len=\"" + json.length() + "\"]" + json + "[/extra]";
 
-        MapMessage message = new MapMessage(partner_id, ProfileDataManager.getFormattedName(), extra, 2);
+        MapMessage message = new MapMessage(partner_id, ProfileDataManager.getJID(), extra, 2);
 
         MessagesOfflineQueue.sendOrPut(message);
 

@@ -257,6 +257,7 @@ public class HistoryManager {
 			}
 						
 			FileUtils.delete(HISTORY_FILE);
+			deleteLoadedMarkers();
 			RemovedMessagesDatabase.clear();
 			
 			init();
@@ -265,6 +266,17 @@ public class HistoryManager {
 		SettingsManager.putInteger(HISTORY_VERSION_PARAM, HISTORY_VERSION);
 		SettingsManager.putBoolean("contacts_initial_history_received", false);
 		SettingsManager.putBoolean("chats_initial_history_received", false);
+	}
+	
+	private static void deleteLoadedMarkers() {
+		File[] files = new File(FastResources.PROFILE_DATA_PATH).listFiles();
+		if (files == null)
+			return;
+		for (File f : files) {
+			String name = f.getName();
+			if (name.startsWith("history_loaded_") && name.endsWith(".mark"))
+				FileUtils.delete(f.getAbsolutePath());
+		}
 	}
 	
 	public static void putPushSid(String id, long sid) {
@@ -802,7 +814,7 @@ public class HistoryManager {
 				ContentValues cv = new ContentValues();
 				cv.put(COLUMN_MESSAGE_TEXT, extra);
 				
-				int affected = mDatabase.update(TABLE_NAME, cv, "message_id=" + sid, null);
+				int affected = mDatabase.update(TABLE_NAME, cv, "message_id=" + sid + " and " + COLUMN_PARTNER_ID + "=?", new String[] { String.valueOf(mPartnerId) });
 				if (affected<=0) {
 					if (LOG.isLogEnabled())
 						LOG.DO("HistoryProvider", "Cannot update voice message " + sid + " with " + mPartnerId);

@@ -45,7 +45,7 @@ public class RemovedMessagesDatabase {
 			try {
 				// Errors from dropping the old table, such as it not existing, are swallowed so
 				// that the table creation below still runs.
-				mDatabase.rawQuery("drop table " + TABLE_NAME_OLD, null);
+				mDatabase.execSQL("drop table " + TABLE_NAME_OLD);
 			} catch (Throwable e) {}
 			// Создание таблицы
 			StringBuilder create_table_query = new StringBuilder();

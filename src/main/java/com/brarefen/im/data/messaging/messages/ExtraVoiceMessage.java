@@ -270,7 +270,10 @@ public class ExtraVoiceMessage extends ContentMessage
 		FilesProcessor.attachMonitor(key, res, false, true);
 		
 		Downloader downloader = (Downloader) FilesProcessor.retrieveTransfer(key);
-		VoicePlayer.attach(res, key, downloader.getFilePath(), mVoiceLength, mPartnerId, mSid);
+		if(downloader != null)
+		{
+			VoicePlayer.attach(res, key, downloader.getFilePath(), mVoiceLength, mPartnerId, mSid);
+		}
 		
 		ImageView mic = (ImageView)res.findViewById(R.id.ft_ic_mic);
 		

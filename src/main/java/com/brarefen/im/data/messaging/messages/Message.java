@@ -128,7 +128,7 @@ public abstract class Message implements AdapterRenderable, Comparable<Message> 
 	}
 
 	public final boolean isNotifyNeeded() {
-		return mForcePutWithoutNotify;
+		return !mForcePutWithoutNotify;
 	}
 
 	public boolean isNeedToStoreInHistory() {

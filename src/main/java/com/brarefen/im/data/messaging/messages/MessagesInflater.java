@@ -50,9 +50,10 @@ public class MessagesInflater {
 			msg.mTemporaryPush=temporary_push;
 			message=msg;
 		} else if(message_type == 7L) {
-			// In this branch mUUID is not assigned from the container. Flag 4 goes to
+			// In this branch mUUID is assigned from the container after construction. Flag 4 goes to
 			// mInForwarding instead of the constructor.
 			ManyExtraFileMessage msg = new ManyExtraFileMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_direction, message_container.mMessageSid);
+			msg.mUUID = message_container.mUUID;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mInForwarding = FlagUtils.checkFlag(message_container.mFlags, 4L);
 			msg.mTemporaryPush=temporary_push;

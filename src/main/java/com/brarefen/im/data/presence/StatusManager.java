@@ -35,7 +35,7 @@ public class StatusManager {
 
     public static synchronized void reset() {
         FileUtils.delete(DATA_FILE);
-        mResourcesMap.clear();
+        clearResourcesMap();
         mUserStatus = new UserProfileStatus(3, 0);
     }
 

@@ -244,8 +244,9 @@ public class Galleries {
     
     private static void checkForGalleriesTable(SQLiteDatabase db) {
     	Cursor table_check = db.rawQuery("select tbl_name from sqlite_master where tbl_name='" + TABLE_NAME_GALLERIES + "'", null);
-    	if(table_check.getCount() == 0) {
-    		table_check.close();
+    	int table_count = table_check.getCount();
+    	table_check.close();
+    	if(table_count == 0) {
     		StringBuilder create_table_query = new StringBuilder("create table if not exists " + TABLE_NAME_GALLERIES + " (");
 			create_table_query.append(COLUMN_ID).append(" integer primary key autoincrement, ");
 			create_table_query.append(COLUMN_G_ID).append(" integer unique, ");
@@ -268,8 +269,9 @@ public class Galleries {
     
     private static void checkForStickersTable(SQLiteDatabase db) {
     	Cursor table_check = db.rawQuery("select tbl_name from sqlite_master where tbl_name='" + TABLE_NAME_STICKERS + "'", null);
-    	if(table_check.getCount() == 0) {
-    		table_check.close();
+    	int table_count = table_check.getCount();
+    	table_check.close();
+    	if(table_count == 0) {
     		StringBuilder create_table_query = new StringBuilder("create table if not exists " + TABLE_NAME_STICKERS + " (");
 			create_table_query.append(COLUMN_ID).append(" integer primary key autoincrement, ");
 			create_table_query.append(COLUMN_S_ID).append(" integer unique, ");
@@ -1263,6 +1265,7 @@ public class Galleries {
 					int status_code = response.mResponse.getStatusLine().getStatusCode();
 					if(status_code != 200) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "resortGalleries: invalid status code " + status_code + ". Error text: " + NetTools.readContentPossibleGZip(response.mResponse));
+						SettingsManager.putBoolean(GALLERIES_NEED_SEND_USERSORT_SETTING, true);
 						return;
 					}
 					
@@ -1733,9 +1736,6 @@ public class Galleries {
 					}
 					if(!Network.isNetworkAvailable()) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Network is unavailable. Scheduling future downloading.");
-						synchronized (mGalleriesInProcessing) {
-							mGalleriesInProcessing.remove(info.mId);
-						}
 						try {
 							Thread.sleep(500);
 						} catch (Throwable t) {}
@@ -1787,6 +1787,7 @@ public class Galleries {
 							}
 							
 							int read = in.read(buffer);
+							if(read < 0 && content_length < 0) break;
 							if(read < 0) {
 								try {
 									temp_zip_out.close();									
@@ -1796,7 +1797,7 @@ public class Galleries {
 							temp_zip_out.write(buffer, 0, read);
 							
 							read_total += read;							
-						} while (read_total < content_length);
+						} while (content_length < 0 || read_total < content_length);
 						
 						try {
 							temp_zip_out.close();
@@ -1805,6 +1806,7 @@ public class Galleries {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Zip for gallery " + info.mId + " " + info.mName + " is saved localy. Size: " + temp_zip.length());
 						
 						ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(temp_zip), 8192));
+						try {
 						ZipEntry entry = null;
 						boolean passed = false;
 						while((entry = zis.getNextEntry()) != null) {
@@ -1843,9 +1845,11 @@ public class Galleries {
 							}
 						}
 						
-						try {
-							zis.close();
-						} catch (Throwable t) {}
+						} finally {
+							try {
+								zis.close();
+							} catch (Throwable t) {}
+						}
 						
 						temp_zip.delete();
 						FileUtils.clearDirectory(getGalleryDemoBasePath(info.mId));
@@ -2158,10 +2162,13 @@ public class Galleries {
     		
     		BufferedHttpEntity entity = new BufferedHttpEntity(response.getEntity());
     		FileOutputStream os = new FileOutputStream(sticker_path);
-    		entity.writeTo(os);
     		try {
-    			os.close();
-    		} catch (Throwable t) {}
+    			entity.writeTo(os);
+    		} finally {
+    			try {
+    				os.close();
+    			} catch (Throwable t) {}
+    		}
     		
     		if(LOG.isLogEnabled()) LOG.DO(TAG, "Social image for gallery " + gallery_id + " downloaded");
     	} finally {
@@ -2234,6 +2241,9 @@ public class Galleries {
 								}
 								
 								if(result == null) {
+									synchronized (mCache) {
+										mLocalyLoadingStickers.remove(sticker_id_final);
+									}
 									if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: sticker " + gallery_id_final + "@" + sticker_id_final + " is downloaded, but cannot be decoded.");									
 								} else {
 									WeakReference<Bitmap> ref = new WeakReference<Bitmap>(result);

@@ -152,6 +152,12 @@ public class JID
 		return equals;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return mJID.hashCode();
+	}
+
 	private static final String CONFERENCE = "@conference.im-service.example";
 
 	public static boolean itIsConference(String jid)

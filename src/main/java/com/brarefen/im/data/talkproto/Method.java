@@ -131,6 +131,7 @@ public class Method {
             @Override
             public void run() {
                 HttpResponse response = null;
+                boolean resultDelivered = false;
                 try {
                     // Publish the request before the blocking execute so abortRequest can reach it
                     // during the wait.
@@ -161,15 +162,17 @@ public class Method {
                     if (callback != null) {
                         // Parsing happens after the request slot is cleared. Bad JSON or missing
                         // status fields land in the catch below. If onResult itself throws, the
-                        // catch calls the callback a second time with an error packet.
+                        // catch only logs it and the callback is not called again.
                         JSONObject json = new JSONObject(content);
-                        callback.onResult(new TalkPacket(json, content));
+                        TalkPacket packet = new TalkPacket(json, content);
+                        resultDelivered = true;
+                        callback.onResult(packet);
                     } //if
                 } catch (Throwable e) {
                     if (LOG.isLogEnabled())
                         LOG.DO(TAG, "Error while executing method: " + mAddress, e);
                     /* in case of any errors or exceptions report an error */
-                    if (callback != null)
+                    if (callback != null && !resultDelivered)
                         callback.onResult(new TalkPacket(true));
                 } finally {
                     // Runs on every path, so the response is released whether reading succeeded or

@@ -83,18 +83,25 @@ public class Reconnector {
         mReconnectorTask = new MTTask() {
             @Override
             public void execute() {
-                // only the most recently scheduled task may reconnect
-                if (this.equals(mReconnectorTask)) {
-                    // Nothing happens while the app version is locked. stop() runs first, so any
-                    // further attempt needs a new start call.
-                    if (!VersionChecker.isAppVersionLocked() && mActive) {
-                        Reconnector.stop();
-                        mTriesPerformed++;
-                        LongPollConnection.disconnectFromReconnector();
-                        LongPollConnection.connect();
-                        if (LOG.isLogEnabled())
-                            LOG.DO("Reconnector", "Reconnected");
+                boolean reconnect = false;
+                boolean locked = VersionChecker.isAppVersionLocked();
+                synchronized (Reconnector.class) {
+                    // only the most recently scheduled task may reconnect
+                    if (this.equals(mReconnectorTask)) {
+                        // Nothing happens while the app version is locked. stop() runs first, so any
+                        // further attempt needs a new start call.
+                        if (!locked && mActive) {
+                            Reconnector.stop();
+                            mTriesPerformed++;
+                            reconnect = true;
+                        } //if
                     } //if
+                }
+                if (reconnect) {
+                    LongPollConnection.disconnectFromReconnector();
+                    LongPollConnection.connect();
+                    if (LOG.isLogEnabled())
+                        LOG.DO("Reconnector", "Reconnected");
                 } //if
             }
         };

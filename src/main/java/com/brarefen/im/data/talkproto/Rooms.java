@@ -686,6 +686,7 @@ public class Rooms {
                 LOG.DO(TAG, "Processing CHAT_KICK. Sync=" + from_server + "   Initiator=" + from + "   JidsCount=" + kicked_jids.length());
             }
 
+            synchronized (mRoomsMap) {
             synchronized (mMembers) {
                 Member member;
 
@@ -730,6 +731,7 @@ public class Rooms {
                         ChatManager.postMessage(new MucEventMessage(mJID, 3, initiator, removed));
                     }
                 }
+            }
             }
 
             Room.this.calculateUsersAvatars();
@@ -910,8 +912,8 @@ public class Rooms {
      * in-memory map are cleared.
      */
     public static void clear() {
-        synchronized (mDatabaseSync) {
-            synchronized (mRoomsMap) {
+        synchronized (mRoomsMap) {
+            synchronized (mDatabaseSync) {
                 if (mDB == null) {
                     FileUtils.delete(DATABASE_PATH);
                 } else {

@@ -323,12 +323,13 @@ public class TalkProto {
 									if (LOG.isLogEnabled()) {
 										LOG.DO(TAG, "handleProtoConnected(): requesting initial history for roster");
 									}
-								}
+								} else {
 								
-								HistoryRequestsManager.requestHistoryFromSid("contacts", roster_sid, contacts_callback);
+									HistoryRequestsManager.requestHistoryFromSid("contacts", roster_sid, contacts_callback);
 								
-								if (LOG.isLogEnabled()) {
-									LOG.DO(TAG, "handleProtoConnected(): requesting history for roster with sid " + roster_sid);
+									if (LOG.isLogEnabled()) {
+										LOG.DO(TAG, "handleProtoConnected(): requesting history for roster with sid " + roster_sid);
+									}
 								}
 							}
 							
@@ -847,6 +848,7 @@ public class TalkProto {
 					FilesProcessor.unegisterTransfer(sid);
 					RemovedMessagesDatabase.markAsRemoveSid(jid, sid);
 				}
+				HistoryManager.closeHistoryProvider(provider, "local_messages_removing", false);
 			}
 			
 			if (uuids.size() > 0) {
@@ -969,6 +971,7 @@ public class TalkProto {
 				FilesProcessor.unegisterTransfer(uuid);
 
 				provider.removeFromDatabase(new String[] {uuid});
+				HistoryManager.closeHistoryProvider(provider, "offline_events_sync", false);
 				
 			} else
 			if ("message-listened".equals(type)) {

@@ -68,7 +68,8 @@ public class AlarmSheduler
         if (StringUtils.isZeroLength(id) || task == null) throw new RuntimeException("Invalid arguments"); //$NON-NLS-1$
         // An id may be queued only once until it fires or is cancelled.
         if (mSheduledTasks.containsKey(id)) throw new RuntimeException("ID is already sheduled"); //$NON-NLS-1$
-        if (mSheduledTasks.containsValue(task)) throw new RuntimeException("Task is already sheduled"); //$NON-NLS-1$
+        for (TaskInfo info : mSheduledTasks.values())
+            if (info.mTask == task) throw new RuntimeException("Task is already sheduled"); //$NON-NLS-1$
 
         Intent i = new Intent();
         i.setAction(ACTION_TASK_FIRED);

@@ -128,7 +128,7 @@ public class NotifyManager {
 		boolean additional_sound = getAdditionalSoundParamFor(sound_id);
 		boolean additional_vibro = getAdditionalVibroParamFor(sound_id);
 		
-		if(vibro && additional_vibro && SettingsManager.getBooleanSetting(R.string.ft_vibro_notify_bool)) {
+		if(vibro && additional_vibro) {
 			if (RingerMode.isVibro()) {
 				mVibrator.vibrate(VIBRO_LENGTH);
 			} else 
@@ -160,7 +160,11 @@ public class NotifyManager {
 			if("4talk".equals(value)) {
 				String sound_path = "Sounds/"+getSoundNameFromId(sound_id);
 				AssetFileDescriptor descriptor = FastResources.getAssets().openFd(sound_path);
-				mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				try {
+					mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				} finally {
+					descriptor.close();
+				}
 			} else if ("system".equals(value)) {
 				Uri uri = (RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 				mMediaPlayer.setDataSource(TalkApplication.INSTANCE, uri);

@@ -44,7 +44,7 @@ public class WakeManager {
         }
 	}
 	
-	public static final String getWakesList() {
+	public static final synchronized String getWakesList() {
 		StringBuilder sb = new StringBuilder();
 		for (String wake: mWakeLocks) {
 			sb.append(wake).append("\n");

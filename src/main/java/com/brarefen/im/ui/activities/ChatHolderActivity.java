@@ -73,6 +73,8 @@ public class ChatHolderActivity extends TalkActivity implements SwipeBackActivit
 				// manager restores the fragment it saved, so replacing again is not needed.
 				if (state == null) {
 					getSupportFragmentManager().beginTransaction().replace(R.id.ft_chat_holder_fragment, mChatFragment).commit();
+				} else if (getSupportFragmentManager().findFragmentById(R.id.ft_chat_holder_fragment) instanceof TalkFragment) {
+					mChatFragment = (TalkFragment)getSupportFragmentManager().findFragmentById(R.id.ft_chat_holder_fragment);
 				}
 
 				//hides keyboard when slide out started

@@ -59,6 +59,7 @@ public class CreateMucActivity extends TalkActivity {
 	private SectionListView mList;
 	private String[] mInitialUsers;
 	private boolean mMaxCountReached;
+	private String mScrollToUser;
 
 	private static class MySpan extends ReplacementSpan {
 		private Drawable mBack;
@@ -276,6 +277,10 @@ public class CreateMucActivity extends TalkActivity {
 						updateName(false, false);
 					}
 					notifyDataSetChanged();
+					if (mScrollToUser != null) {
+						CreateMucActivity.this.mList.setSelectionFromTop(getUserIndex(mScrollToUser), FastResources.intByDensity(30));
+						mScrollToUser = null;
+					}
 				}
 			});
 		}
@@ -543,9 +548,7 @@ public class CreateMucActivity extends TalkActivity {
 			mAdapter.setCheckedRestored(mInitialUsers);
 			updateName(false, true);
 			if (savedInstanceState == null) {
-				mList.setSelectionFromTop(
-				    mAdapter.getUserIndex(mInitialUsers[0]),
-				    FastResources.intByDensity(30));
+				mScrollToUser = mInitialUsers[0];
 			}
 		}
 		updateName(false, true);
@@ -734,7 +737,7 @@ public class CreateMucActivity extends TalkActivity {
 					} else if (length_reduced) {
 						MySpan[] now_checked =
 						    e.getSpans(0, e.length(), MySpan.class);
-						ArrayList<List.User> was_checked = adapter.getChecked();
+						ArrayList<List.User> was_checked = new ArrayList<List.User>(adapter.getChecked());
 						boolean need_update = false;
 						for (int i = 0; i < was_checked.size(); ++i) {
 							List.User u = was_checked.get(i);

@@ -139,6 +139,7 @@ public class DeviceInfoActivity extends TalkActivity implements OkCancelDialog.O
         // real exit clears it.
         if (!isSavingState())
             mDeactivationResult = false;
+        mDeactivationListener = null;
     }
 
     private void findViews() {

@@ -321,8 +321,8 @@ public class FriendsRequestsActivity extends TalkActivity {
             final Set<AcceptedRequestInfo> accepted;
             final Set<RejectedRequestInfo> rejected;
             synchronized (mAdapter) {
-                accepted = mAccepted;
-                rejected = mRejected;
+                accepted = new HashSet<AcceptedRequestInfo>(mAccepted);
+                rejected = new HashSet<RejectedRequestInfo>(mRejected);
             }
             
             final Map<String, TalkContacts.FriendReqInfo> all_requests = TalkContacts.getFriendRequestsMap();

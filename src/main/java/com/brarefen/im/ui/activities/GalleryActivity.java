@@ -241,9 +241,9 @@ public class GalleryActivity extends TalkActivity implements OnItemClickListener
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancellation is reported only when nothing is checked. This covers closing the screen
-        // through Back or the system gallery button.
-        if (mListener != null && mAdapter.getCheckedImages().isEmpty()) {
+        // Cancellation is reported only when nothing is checked and state is not being saved.
+        // This covers closing the screen through Back or the system gallery button.
+        if (mListener != null && !isSavingState() && mAdapter.getCheckedImages().isEmpty()) {
             mListener.onImagesSelectionCanceled();
         }
         mListener = null;
@@ -286,7 +286,7 @@ public class GalleryActivity extends TalkActivity implements OnItemClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = mAdapter.getCursor();
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             final int IDX_BUCKET_ID = cursor.getColumnIndexOrThrow(Media.BUCKET_ID);
             int bucketId = cursor.getInt(IDX_BUCKET_ID);
 
@@ -347,7 +347,7 @@ public class GalleryActivity extends TalkActivity implements OnItemClickListener
         // Preview opens only for images inside an album. A cached thumbnail is passed along when
         // one exists, so the preview can show it at once.
         if (cursor != null && cursor instanceof AlbumsCursorWrapper.AlbumImagesCursorWrapper &&
-                !mAdapter.isBroken(id)) {
+                !mAdapter.isBroken(id) && cursor.moveToPosition(position)) {
             final int IDX_DATA = cursor.getColumnIndexOrThrow(Media.DATA);
             String fileName = cursor.getString(IDX_DATA);
             if (fileName != null) {

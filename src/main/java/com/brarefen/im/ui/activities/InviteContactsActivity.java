@@ -610,7 +610,7 @@ public class InviteContactsActivity extends TalkActivity implements OkCancelDial
 				}
 				
 				// section
-				char c = item.firstCharOfName();
+				char c = Character.toUpperCase(item.firstCharOfName());
 				if (c != last_char)
 				{
 					last_char = c;

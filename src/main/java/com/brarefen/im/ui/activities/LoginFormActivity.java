@@ -509,8 +509,10 @@ public class LoginFormActivity extends TalkActivity
 			mCountries.onRestoreInstanceState(savedInstanceState.getParcelable("countries"));
 			mCountryCode.onRestoreInstanceState(savedInstanceState.getParcelable("country_code"));
 			mPhoneNumber.onRestoreInstanceState(savedInstanceState.getParcelable("phone_number"));
-			mProgress.setVisibility(savedInstanceState.getInt("progress_visible"));
-			mLoginForm.setVisibility(savedInstanceState.getInt("login_form_visible"));
+			// A running registration reports to the previous instance, so the form is shown
+			// rather than the saved progress.
+			mProgress.setVisibility(View.GONE);
+			mLoginForm.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class PermissionsDialog extends Activity {
 		if (hasPermissions(permissions))
 			return true;
 		if (inProgress)
-			return true;
+			return false;
 		Context application = TalkApplication.INSTANCE;
 		PermissionsDialog.resultHandler = new WeakReference<>(resultHandler);
 		inProgress = true;

@@ -235,7 +235,12 @@ public class PositionSelectActivity extends TalkActivity implements LoaderManage
                 mMarkedLocation = new LatLng(position.target.latitude, position.target.longitude);
             }
         });
-        map.setMyLocationEnabled(true);
+        try {
+            // Throws while the location permission is missing. The layer is enabled on a later
+            // resume once it is granted.
+            map.setMyLocationEnabled(true);
+        } catch (SecurityException e) {
+        }
 
         mLocationListener = new LocationListener() {
             @Override

@@ -190,7 +190,7 @@ public class ProfileVCardActivity extends TalkActivity
                 // This reacts only to changes of the user's own vCard. args[0] carries the JID
                 // that changed.
                 if (ProfileDataManager.getJID().equals(args[0])) {
-                    updateInfo(null, false);
+                    updateInfo(null, true);
                 }
                 break;
             case 19: // app state changed
@@ -641,11 +641,15 @@ public class ProfileVCardActivity extends TalkActivity
                 String[] columns = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(selected, columns, null, null, null);
-                cursor.moveToFirst();
+                final String file_path;
+                try {
+                    cursor.moveToFirst();
 
-                final int columnIndex = cursor.getColumnIndex(columns[0]);
-                final String file_path = cursor.getString(columnIndex);
-                cursor.close();
+                    final int columnIndex = cursor.getColumnIndex(columns[0]);
+                    file_path = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                } finally {
+                    cursor.close();
+                }
 				Bitmap photo;
 				// When there is no absolute file path, the image is decoded from the Uri through
 				// the content resolver and passed through BitmapUtils.normalize. Otherwise it is

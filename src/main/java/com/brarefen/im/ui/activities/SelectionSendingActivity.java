@@ -277,8 +277,21 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 	public void onSendContentConfirmCancel(String partnerId) {
 	}
 
-	private void sendContentImpl(String partner_id) {
+	private void sendContentImpl(final String partner_id) {
 		NotifyManager.doNotify(1, false, partner_id);
+
+		if(mContentsPresent == true)
+		{
+			permissionsHandler = new PermissionsDialog.PermissionsGrantResult() {
+				@Override
+				public void onPermissionGranted() {
+					sendContentImpl(partner_id);
+				}
+			};
+			if (!PermissionsDialog.checkPermissions(permissionsHandler,
+					true, "android.permission.WRITE_EXTERNAL_STORAGE"))
+				return;
+		}
 		
 		if(mTextsPresent == true)
 		{
@@ -639,9 +652,10 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 			String extension = "";
 			String filepath = "";
 			String filename = "";
+			Cursor imageCursor = null;
 			try {
 				ContentResolver resolver = TalkApplication.INSTANCE.getContentResolver();
-				Cursor imageCursor = resolver.query(
+				imageCursor = resolver.query(
 						uri,
 						new String[] {
 								MediaStore.Images.Media.DISPLAY_NAME
@@ -655,12 +669,17 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 				filename = imageCursor.getString(imageCursor
 						.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 				imageCursor.close();
+				if (filename != null)
+					filename = new File(filename).getName();
 
 				extension = FileUtils.getFileNameExtension(filename, "");
 				filename = FileUtils.getFileNameWithoutExt(filename)
 						+ '_' + TimeUtils.currentUTCNotAutoReset();
 			} catch (Throwable th) {
 				filename = holder + "_IMG_" + TimeUtils.currentUTCNotAutoReset();
+			} finally {
+				if (imageCursor != null)
+					imageCursor.close();
 			}
 
 			Bitmap bitmap = MediaStore.Images.Media.getBitmap(

@@ -82,9 +82,9 @@ public class ShareLinkActivity extends TalkActivity {
 				Adapter.Info info = adapter.getItem(index);
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				// Setting the package sends the text straight to the picked app, so no second
-				// chooser appears.
-				intent.setPackage(info.mPackageName);
+				// Setting the component sends the text straight to the picked activity, so no
+				// second chooser appears.
+				intent.setClassName(info.mPackageName, info.mActivityName);
 				intent.putExtra(Intent.EXTRA_TEXT, link);
 				TalkApplication.safeLaunch(intent, adapter_view.getContext());
 				// The screen closes right after the launch call, whatever safeLaunch does with it.
@@ -133,7 +133,9 @@ public class ShareLinkActivity extends TalkActivity {
 				try {
 					// An app whose label lookup throws is dropped without notice. An app with
 					// several send activities appears once per activity.
-					mList.add(new Info(info.activityInfo.packageName, pm.getApplicationLabel(pm.getApplicationInfo(info.activityInfo.packageName, 0)).toString()));
+					Info item = new Info(info.activityInfo.packageName, pm.getApplicationLabel(pm.getApplicationInfo(info.activityInfo.packageName, 0)).toString());
+					item.mActivityName = info.activityInfo.name;
+					mList.add(item);
 				} catch (Throwable error) {}
 			}
 			// The list is built and sorted only once, here. Apps installed while the screen is
@@ -192,6 +194,7 @@ public class ShareLinkActivity extends TalkActivity {
 			
 			private String mPackageName;
 			private String mAppName;
+			private String mActivityName;
 			private boolean mPriority;
 			
 			private Info(String package_name, String app_name) {
@@ -207,12 +210,11 @@ public class ShareLinkActivity extends TalkActivity {
 			
 			@Override
 			public int compareTo(Info another) {
-				// If either label is empty, both entries are compared by package name instead of
-				// by label.
-				if (StringUtils.isEmpty(mAppName) || StringUtils.isEmpty(another.mAppName))
-					return mPackageName.compareToIgnoreCase(another.mPackageName);
+				// An entry with an empty label is ordered by its package name instead of by label.
+				String name = StringUtils.isEmpty(mAppName) ? mPackageName : mAppName;
+				String other = StringUtils.isEmpty(another.mAppName) ? another.mPackageName : another.mAppName;
 				
-				return mAppName.compareToIgnoreCase(another.mAppName);
+				return name.compareToIgnoreCase(other);
 			}
 		}
 	}

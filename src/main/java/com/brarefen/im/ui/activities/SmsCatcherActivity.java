@@ -116,6 +116,9 @@ public class SmsCatcherActivity
 
 	@Override
 	public void onDestroy() {
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -264,6 +267,7 @@ public class SmsCatcherActivity
 							SettingsManager.putString(SMS_STATE_SETTING_PHONE, "");
 							SettingsManager.putInteger(SMS_STATE_SETTING_COUNTRY_CODE, -1);
 							SettingsManager.putBoolean(SMS_STATE_SETTING_USE_RING, false);
+							SettingsManager.putBoolean(SMS_STATE_SETTING_WAITING_FOR_CALL, false);
 
 							Intent result = new Intent();
 							result.putExtra(RESULT_EXTRA_LOGIN, phone);

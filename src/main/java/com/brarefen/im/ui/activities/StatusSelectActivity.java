@@ -20,7 +20,9 @@ public class StatusSelectActivity extends TalkActivity {
 		super.onCreate(instance_state);
 		if (!mLoadingInterrupted) {
 			setContentView(R.layout.ft_status_select_window);
-			getSupportFragmentManager().beginTransaction().add(R.id.ft_status_fragment_place, StatusFragment.getInstance()).commit();
+			if (instance_state == null) {
+				getSupportFragmentManager().beginTransaction().add(R.id.ft_status_fragment_place, StatusFragment.getInstance()).commit();
+			}
 		}
 	}
 }

@@ -154,8 +154,8 @@ public class StickersManagerActivity extends TalkActivity {
 		tabs.bindViewPager(mPager);
 		
 		Intent intent = getIntent();
-		// An extra gallery id opens its preview on top of the manager right away.
-		if (intent.hasExtra("gallery_id")) {
+		// On a fresh start, an extra gallery id opens its preview on top of the manager right away.
+		if (state == null && intent.hasExtra("gallery_id")) {
 			StickersPreviewActivity.launch(this, intent.getIntExtra("gallery_id", -1), intent.getIntExtra("launch_source", 0));
 		}
 		

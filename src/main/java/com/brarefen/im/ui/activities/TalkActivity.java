@@ -643,6 +643,7 @@ public class TalkActivity extends FragmentActivity {
 		super.onPause();
 
 		mPaused = true;
+		mRestoringState = false;
 		// Search stays open across configuration changes and is closed on every other pause.
 		if (!supportIsChangingConfigurations()) {
 			hideActionSearch();

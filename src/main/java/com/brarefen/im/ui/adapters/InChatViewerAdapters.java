@@ -631,6 +631,12 @@ public class InChatViewerAdapters {
 				// scaled size.
 				drawMatrix.postConcat(BitmapUtils.prepareMatrixForEXIFRotation(image_path));
 				Bitmap scaledBitmap = Bitmap.createBitmap(preview_size, 0, 0, dwidth, dheight, drawMatrix, scale < 1 ? true : false);
+				// A quarter-turn rotation swaps the axes, so the offsets swap with them.
+				if ((scaledBitmap.getWidth() > scaledBitmap.getHeight()) != (dwidth > dheight)) {
+					float swap = curWidth;
+					curWidth = curHeight;
+					curHeight = swap;
+				}
 
 				// createBitmap can return its source unchanged, and recycling it in that case
 				// would destroy the result.

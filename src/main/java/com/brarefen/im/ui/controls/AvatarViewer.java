@@ -79,6 +79,10 @@ public class AvatarViewer extends ImageView
     public void setImageResource(final int res_id)
     {
         super.setImageResource(res_id);
+        if (mAttachedToWindow)
+        {
+            VCardsBaseA.unregisterAvatarAvailableListener(mPartnerId, mAvatarAvailableListener);
+        }
         // A directly set image switches the view to "disabled", so attaching neither reloads nor
         // registers a listener.
         mPartnerId = "disabled";
@@ -97,6 +101,10 @@ public class AvatarViewer extends ImageView
         {
             // Null is replaced by DUMMY_CONTACT.
             super.setImageBitmap(b == null ? DummyImagesCache.DUMMY_CONTACT : b);
+            if (mAttachedToWindow)
+            {
+                VCardsBaseA.unregisterAvatarAvailableListener(mPartnerId, mAvatarAvailableListener);
+            }
             mPartnerId = "disabled";
             mMuc = false;
             mOnlineMuc = false;

@@ -118,14 +118,14 @@ public class BubbleView extends RelativeLayout {
 
 			int w = getWidth();
 			int h = getHeight();
-			int n = canvas.getSaveCount();
+			int n = canvas.saveLayer(0, 0, w, h, null, Canvas.ALL_SAVE_FLAG);
 
 			canvas.drawColor(mBackColor);
 			super.dispatchDraw(canvas);
 
 			mBackDrawable.setBounds(0, 0, w, h);
 			mBackDrawable.draw(canvas);
-			// Returns the canvas to the save depth recorded before drawing began.
+			// Composites the layer and returns the canvas to the save depth recorded before drawing began.
 			canvas.restoreToCount(n);
 
 		} else {
@@ -160,8 +160,8 @@ public class BubbleView extends RelativeLayout {
 		}
 
 		/**
-		 * The path is not rebuilt here; the next setBounds picks up the change. Once set, the
-		 * DST_OUT xfermode stays for later calls with as_mask false.
+		 * The path is not rebuilt here; the next setBounds picks up the change. The DST_OUT
+		 * xfermode is used only while as_mask is true.
 		 */
 		public void setState(int direction, int color, boolean as_mask) {
 			mDirection = direction;
@@ -170,6 +170,8 @@ public class BubbleView extends RelativeLayout {
 
 			if (as_mask) {
 				mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+			} else {
+				mPaint.setXfermode(null);
 			}
 		}
 

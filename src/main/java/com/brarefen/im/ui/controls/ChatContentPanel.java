@@ -338,9 +338,9 @@ public class ChatContentPanel extends FrameLayout
 
                     if (null != cursor)
                     {
-                        cursor.moveToFirst();
-
-                        final String image_file_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                        final int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        final String image_file_path = cursor.moveToFirst() && column_index >= 0
+                                ? cursor.getString(column_index) : null;
 
                         cursor.close();
 
@@ -419,7 +419,7 @@ public class ChatContentPanel extends FrameLayout
                     NotifyManager.doNotify(1, false, mChatAbilityId);
                 }
                 
-                if (mOnToolbarClickedListener != null)
+                if (mOnToolbarClickedListener != null && invalid_files < images.size())
                 {
                 	mOnToolbarClickedListener.onToolbarActionCompleted(0);
                 }
@@ -545,11 +545,17 @@ public class ChatContentPanel extends FrameLayout
         {
             Cursor cursor = TalkApplication.INSTANCE.getContentResolver().query(uri, new String[]
                     {OpenableColumns.DISPLAY_NAME}, null, null, null);
-            cursor.moveToFirst();
+            final String display_name;
+            try
+            {
+                cursor.moveToFirst();
 
-            final String display_name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-
-            cursor.close();
+                display_name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            }
+            finally
+            {
+                cursor.close();
+            }
 
             filename = FileUtils.getFileNameWithoutExt(display_name) + "_" + TimeUtils.currentUTC() + ".jpg";
 
@@ -849,7 +855,7 @@ public class ChatContentPanel extends FrameLayout
                 do
                 {
                     readed = input.read(buf);
-                    total_readed += readed;
+                    total_readed += Math.max(readed, 0);
                     if (total_readed > FilesProcessor.FILE_SIZE_LIMIT)
                     {
                         return 2;

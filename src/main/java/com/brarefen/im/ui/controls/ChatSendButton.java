@@ -94,11 +94,13 @@ public class ChatSendButton extends ImageButton {
 	}
 
 	/**
-	 * The voice icon is set here whatever the current mode.
+	 * The voice icon is set here only when the button is in voice mode.
 	 */
 	public void setFastRecEnabled(final boolean enabled) {
 		mFastRecEnabled = enabled;
-		setRecIcon();
+		if (mMode == Mode.REC) {
+			setRecIcon();
+		}
 	}
 
 	private void setRecIcon() {

@@ -211,12 +211,11 @@ public class CustomSpinner extends View
 			if (child_present)
 				measured_height += child.getMeasuredHeight();
 			else
-				measured_width += 32;
+				measured_height += 32;
 		} else
 			measured_height = height;
 
-		// Height never goes below 24 px, which also covers the no-child case where height is only
-		// the padding sum.
+		// Height never goes below 24 px.
 		measured_height = measured_height < 24 ? 24 : measured_height;  
 		setMeasuredDimension(measured_width, measured_height);
 	}

@@ -51,6 +51,8 @@ public class MessageTextView extends View {
 	public void setSizeAndColor(float sizeInPixels, int color) {
 		mPaint.setTextSize(sizeInPixels);
 		mPaint.setColor(color);
+		mTextChanged = true;
+		requestLayout();
 	}
 	
 	public void setText(CharSequence text) {		
@@ -58,7 +60,7 @@ public class MessageTextView extends View {
 			text = "";
 		}
 		// The layout is rebuilt on the next measure, and only when the text really changed.
-		mTextChanged = !mText.equals(text);
+		mTextChanged |= !mText.equals(text);
 		mText = text;
 		if (mTextChanged) {
 			requestLayout();
@@ -143,7 +145,7 @@ public class MessageTextView extends View {
 				} else {
 					viewParent = listItem.getParent();
 				}
-				if (viewParent == null)
+				if (!(viewParent instanceof View))
 					break;
 				if (viewParent instanceof ListView) {				
 					listView = (ListView)viewParent;
@@ -163,6 +165,7 @@ public class MessageTextView extends View {
 			try {
 				((Vibrator) TalkApplication.INSTANCE.getSystemService("vibrator")).vibrate(20L);
 			} catch (Throwable e) {}
+			mMatchedSpan = null;
 			listener.onItemLongClick(listView, listItem, pos, listView.getAdapter().getItemId(pos));
 		}
 	};

@@ -29,14 +29,14 @@ public class MucUsersHideView extends LinearLayout {
 		final int height = b - t;
 		final int views_count = getChildCount();
 		
+		final boolean old_fits = mFits;
 		mFits = true;
 		if (views_count > 0) {
 			// The first child fits only if it is under half the height. For example, with height
 			// 400, 199 fits and 200 does not.
 			boolean fits = getViewHeight(getChildAt(0)) < (height / 2); // 1/2 height
-			// mFits was just reset to true, so this is true exactly when the first child does not
-			// fit.
-			boolean fits_changed = mFits != fits;
+			// Compared with the value from the previous layout pass.
+			boolean fits_changed = old_fits != fits;
 			mFits = fits;
 			relayoutViews(fits ? false : true);
 			if (fits_changed) {

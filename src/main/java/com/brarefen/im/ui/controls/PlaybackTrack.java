@@ -100,7 +100,7 @@ public class PlaybackTrack extends View implements PlaybackTrackInterface {
 				case MotionEvent.ACTION_UP:
 					// In RTL the reported seek is mirrored, for example max 1000 and seek 300 give
 					// 700.
-					if (mSeekEnabled) {
+					if (mInSeek) {
 						if (FastResources.itIsRTL())
 							mSeek = mMax - mSeek;
 						mSeekListener.onSeek(mProgress, mSeek, mMax);

@@ -139,6 +139,7 @@ public class RootLayout extends FrameLayout {
 	
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
 		// Losing focus hides the hint, re-arms the trigger and drops any pending enable.
 		if (!hasFocus) {
 			dispatchHoverHintDisabled();
@@ -256,10 +257,6 @@ public class RootLayout extends FrameLayout {
 			return;
 		}
 		
-		// Stored before the 300 ms check, so a height rejected below still counts as seen.
-		// Repeating that same height is later skipped by the check above.
-		mPreviousVisibleHeight = visible_height;
-		
 		long call_time = SystemClock.uptimeMillis();
 		long call_time_delta = call_time - mPrevCallTime;
 		mPrevCallTime = call_time;
@@ -283,6 +280,9 @@ public class RootLayout extends FrameLayout {
 			LOG.DO("RootLayout", "Wrong measuring detected.");
 			return;
 		}
+		
+		// Stored after the 300 ms check, so a rejected height is evaluated again when measured next.
+		mPreviousVisibleHeight = visible_height;
 			
 		// Shown to hidden notifies dismissal. Shown to shown saves the new height and reports it
 		// unclamped. Hidden to shown saves and notifies shown. Hidden to hidden reports the

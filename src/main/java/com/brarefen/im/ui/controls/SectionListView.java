@@ -460,10 +460,12 @@ public class SectionListView extends ListView {
             }
         }
 
-        mCategoryText = categoryName;
+        // An empty label keeps the last text so the hint can still be drawn while it slides out.
+        if(!StringUtils.isEmpty(categoryName))
+            mCategoryText = categoryName;
  
         // A null or empty label leaves mCategoryHasText false and no hint is shown.
-        if(!(mCategoryHasText = !StringUtils.isEmpty(mCategoryText))) {
+        if(!(mCategoryHasText = !StringUtils.isEmpty(categoryName))) {
         } else {
             // A label not starting with a letter is shown as INDEX_SYMBOL. Others are upper-cased.
             if(!Character.isLetter(mCategoryText.charAt(0))) {

@@ -19,7 +19,7 @@ public class SmileysGridView extends View {
 	}
 	
 	/**
-	 * Packed x/y offsets, one per smiley. There is room for at most 300 smileys.
+	 * Packed x/y offsets, one per smiley. Starts with room for 300 smileys and grows when measured.
 	 */
 	private long[] mRects = new long[300];
 	private List<String> mChars;
@@ -63,7 +63,7 @@ public class SmileysGridView extends View {
 	
 	/**
 	 * Row and column are found by scanning for the first boundary past the touch. Example: smiley
-	 * height 40, y 95 stops at 120, giving row 2. A touch at 0 finds nothing and is ignored.
+	 * height 40 and no padding, y 95 stops at 120, giving row 2. A touch at 0 finds nothing and is ignored.
 	 */
 	private void computeClickedCell() {
 		int x = mLastTouchX;
@@ -73,7 +73,7 @@ public class SmileysGridView extends View {
 			int clicked_column = -1;
 			int clicked_row = -1;
 			for (int i=0; i<y; i++) {
-				int cumulative_height = i * mSmileyHeight;
+				int cumulative_height = i * mSmileyHeight + mPadding;
 				if (cumulative_height > y) {
 					clicked_row = i-1;
 					break;
@@ -138,6 +138,10 @@ public class SmileysGridView extends View {
 			int cell_height = mSmileyHeight;
 			
 			int columns = columns_fits;
+			
+			if (mRects.length < smileys_count) {
+				mRects = new long[smileys_count];
+			}
 			
 			for (int i=0; i < smileys_count; i++) {
 				int row = i / columns;

@@ -179,8 +179,8 @@ public class StickersGridView extends GridView {
 				
 				int vertical_additions = 0;
 				
-				// The first mNumColumns positions get top padding and the last mNumColumns get
-				// bottom padding. For example, 8 items in 4 columns pad 0 to 3 on top and 4 to 7
+				// The first mNumColumns positions get top padding and the positions in the last row
+				// get bottom padding. For example, 8 items in 4 columns pad 0 to 3 on top and 4 to 7
 				// below. Height grows by the same amount, so the sticker area stays
 				// mStickerSlotSize.
 				if (position < mNumColumns) {
@@ -188,7 +188,7 @@ public class StickersGridView extends GridView {
 					vertical_additions += mVPadd;
 				}
 				
-				if (position > last_idx - mNumColumns) {
+				if (position / mNumColumns == last_idx / mNumColumns) {
 					// Keeps any top padding set above, so a one-row grid gets both.
 					v.setPadding(0, v.getPaddingTop(), 0, mVPadd);
 					vertical_additions += mVPadd;

@@ -107,7 +107,10 @@ public class ViewPagerTabs extends LinearLayout {
         });
         // The initial selection is taken from the pager without calling mListener.
         mActiveTabIndex = pager.getCurrentItem();
+        mAnimationBasisIndex = mActiveTabIndex;
+        mAnimationShiftFactor = 0;
         cumputeTabsColors();
+        invalidate();
     }
 
     public void addPageLabel(int labelResId) {

@@ -390,6 +390,9 @@ public class AudioRecorder {
 		// A new recorder and player are created for each recording; the player is kept and reused
 		// for every playback of that file.
 		mMediaRecorder = new MediaRecorder();
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	}
@@ -453,6 +456,7 @@ public class AudioRecorder {
 
 			} catch (IllegalStateException e) {
 				ToastHelper.showLong(R.string.ft_mic_is_unavailable);
+				mRecording = false;
 				return;
 
 			} catch (Throwable t) {
@@ -922,6 +926,12 @@ public class AudioRecorder {
 		// After this, isInRecording() returns false.
 		INSTANCE = null;
 		mDialog = null;
+
+		stopPlaying(true);
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
 	}
 
 	/**

@@ -216,7 +216,7 @@ public class InviteListDialog extends BaseSimpleDialog<InviteListDialog.OnItemCl
 			private boolean mIsDivider;
 
 		    @Override public boolean isEnabled(int position) {
-		    	return true;
+		    	return !mIsDivider;
 		    }
 
 		    @Override public char firstCharOfName() {

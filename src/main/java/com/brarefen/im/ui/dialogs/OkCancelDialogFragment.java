@@ -67,6 +67,10 @@ public class OkCancelDialogFragment extends DialogFragment {
 		return new OkCancelDialogFragment(title, text, dialog_action_listener);
 	}
 
+	public OkCancelDialogFragment() {
+		otherInit();
+	}
+
 	/**
 	 * Forms without labels default to the ft_ok and ft_cancel strings.
 	 */
@@ -123,6 +127,9 @@ public class OkCancelDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(STYLE_NO_FRAME, R.style.ft_DialogStyle);
+		if (mDialogActionListener == null) {
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override

@@ -123,9 +123,14 @@ public class OkDialogFragment extends DialogFragment
 		return new OkDialogFragment(title, text, listener);
 	}
 
+	public OkDialogFragment()
+	{
+	}
+
 	/**
-	 * Title, text and listener live only in fields. setRetainInstance(true) keeps this same
-	 * instance, and with it these fields, across activity recreation.
+	 * Title, text and listener live in fields; title and text are also saved with the instance
+	 * state. setRetainInstance(true) keeps this same instance, and with it these fields, across
+	 * activity recreation.
 	 */
 	private OkDialogFragment(String title, String text, OnDialogActionListener listener)
 	{
@@ -139,9 +144,22 @@ public class OkDialogFragment extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			mTitle = savedInstanceState.getString("ok_dialog_title");
+			mText = savedInstanceState.getString("ok_dialog_text");
+		}
 		// STYLE_NO_FRAME drops the platform frame. The title and buttons come from the layout
 		// built in onCreateView.
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.ft_DialogStyle);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("ok_dialog_title", mTitle);
+		outState.putString("ok_dialog_text", mText);
 	}
 
 	@Override

@@ -42,6 +42,11 @@ public class RemoveAccountDialogFragment extends DialogFragment
 		new RemoveAccountDialogFragment(listener).show(parent.getSupportFragmentManager(), null);
 	}
 
+	public RemoveAccountDialogFragment()
+	{
+		otherInit();
+	}
+
 	private RemoveAccountDialogFragment(OnDialogActionListener listener)
 	{
 		mDialogActionListener = listener;
@@ -58,6 +63,8 @@ public class RemoveAccountDialogFragment extends DialogFragment
 	{
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.ft_DialogStyle);
+		if (mDialogActionListener == null)
+			dismissAllowingStateLoss();
 	}
 
 	@Override

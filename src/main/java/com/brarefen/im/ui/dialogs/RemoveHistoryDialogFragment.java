@@ -39,6 +39,10 @@ public class RemoveHistoryDialogFragment extends DialogFragment {
         new RemoveHistoryDialogFragment(listener).show(parent.getSupportFragmentManager(), null);
     }
 
+    public RemoveHistoryDialogFragment() {
+        otherInit();
+    }
+
     private RemoveHistoryDialogFragment(OnDialogActionListener listener) {
         mDialogActionListener = listener;
         otherInit();
@@ -54,6 +58,8 @@ public class RemoveHistoryDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.ft_DialogStyle);
+        if (mDialogActionListener == null)
+            dismissAllowingStateLoss();
     }
 
     @Override

@@ -48,6 +48,11 @@ public class YesNoCancelDialogFragment extends DialogFragment
   private String mCancelLabel;
   private OnDialogActionListener mDialogActionListener;
   
+  public YesNoCancelDialogFragment()
+  {
+    this(null, null, null);
+  }
+  
   private YesNoCancelDialogFragment(String title, String text, OnDialogActionListener listener)
   {
     mTitle = title;
@@ -63,7 +68,7 @@ public class YesNoCancelDialogFragment extends DialogFragment
   private void otherInit()
   {
     // Retained so the fields set by the private constructor, the listener included, survive
-    // activity recreation; the class has no no-argument constructor to rebuild it from.
+    // activity recreation; the no-argument constructor used for restoring cannot rebuild them.
     setRetainInstance(true);
   }  
 
@@ -73,6 +78,11 @@ public class YesNoCancelDialogFragment extends DialogFragment
     super.onCreate(savedInstanceState);
 
     setStyle(STYLE_NO_FRAME, R.style.ft_DialogStyle);
+    
+    if (mDialogActionListener == null)
+    {
+      dismissAllowingStateLoss();
+    }
   }
   
   @Override

@@ -298,7 +298,7 @@ public class ChatFragment extends TalkFragment implements VoiceFastRecordingNoti
 		{
 			cursor = ((SpannableStringBuilder) total).getSpanEnd(spans[0]);
 
-			if (cursor < (((SpannableStringBuilder) total).length() - 1))
+			if (cursor < ((SpannableStringBuilder) total).length())
 				if (((SpannableStringBuilder) total).charAt(cursor) == ',')
 					cursor++;
 		}

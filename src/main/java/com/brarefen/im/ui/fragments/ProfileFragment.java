@@ -153,6 +153,8 @@ public class ProfileFragment extends TalkFragment {
 		final String device_global_id = FastResources.getDeviceUID();
 		// A null argument means the list is looked up from the root view.
 		ViewGroup list = (ViewGroup)(devices_list == null ? (ViewGroup)findViewFromRootById(R.id.ft_devices_list) : devices_list) ;
+		if (list == null)
+			return;
 		
 		list.removeAllViews();
 		ArrayList<DevicesManager.Device> devices = DevicesManager.getDevices();
@@ -235,6 +237,10 @@ public class ProfileFragment extends TalkFragment {
 	}
 	
 	private void updateStatusInfo() {
+		
+		// The status views are null until onCreateView has run, and signals can arrive before that.
+		if (mStatusIcon == null || mStatusText == null)
+			return;
 		
 		mStatusIcon.setImageResource(Status.getProfileStatusIconResource(StatusManager.getUserStatus()));
 		mStatusText.setText(StatusManager.getUserStatusText(true));

@@ -92,7 +92,7 @@ public class StickersSocialFragment extends TalkFragment implements OkCancelDial
         public void run() {
             // The timer can fire after the request has already finished, so it acts only while a
             // network is still marked in progress.
-            if (mSocialNetworkInProgress > 0) {
+            if (mSocialNetworkInProgress >= 0) {
                 finishProgressState();
                 complainSocialRequestFailed();
             }
@@ -156,7 +156,7 @@ public class StickersSocialFragment extends TalkFragment implements OkCancelDial
         // spinner on the same button.
         if (savedInstanceState != null) {
             mSocialNetworkInProgress = savedInstanceState.getInt(STATE_SOCIAL_NETWORK_IN_PROGRESS, Integer.MIN_VALUE);
-            if (mSocialNetworkInProgress > 0)
+            if (mSocialNetworkInProgress >= 0)
                 startProgressState(SocialManager.SocialNetwork.values()[mSocialNetworkInProgress]);
         }
 
@@ -175,7 +175,7 @@ public class StickersSocialFragment extends TalkFragment implements OkCancelDial
         mSocialManager.onResume();
         // The timeout restarts with the full 30 s on every resume. Because onPause removes it, it
         // never fires while the fragment is paused.
-        if (mSocialNetworkInProgress > 0)
+        if (mSocialNetworkInProgress >= 0)
             mProgressTimer.postDelayed(mProgressTimerCallback, PROGRESS_TIMEOUT);
     }
 

@@ -64,6 +64,12 @@ public class TalkFragment extends Fragment {
         mIsDestroyed = true;
         Signals.removeCatcher(mSignalCatcher);
         mSignalCatcher = null;
+        if (mIndProgress != null) {
+            try {
+                mIndProgress.dismiss();
+            } catch (Throwable t) {}
+            mIndProgress = null;
+        }
     }
 
     protected void onSignal(int code, Object... args) {}
@@ -80,8 +86,14 @@ public class TalkFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ind_progress_visible", mIndProgressVisible);
-        // Read through isFragmentSavingState. Nothing shown here sets it back to false.
+        // Read through isFragmentSavingState. onResume sets it back to false.
         mIsSavingState = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mIsSavingState = false;
     }
 
     public boolean dispatchKeyEvent(int keyCode, KeyEvent event) {

@@ -262,6 +262,9 @@ public class ArrayUtils {
             // Serialized before the file is opened, so a null list or a failed serialize leaves
             // any existing file untouched.
             byte[] result = serialize(array);
+            if (result.length == 0) {
+                throw new IOException("Serialize error: nothing to write");
+            }
             fileOut = new FileOutputStream(path);
             fileOut.write(result);
         } catch (Throwable th) {

@@ -84,7 +84,7 @@ public class BBParamsParser {
                     }
 
                     //separator with quotes
-                    if(c == '"' && param_in_quotes && first_quote_passed && !last_is_quote) {
+                    if(c == '"' && param_in_quotes && first_quote_passed) {
                         mode = MODE_IN_TAG;
                         params.put(param_name_string.toString(), param_value_string.toString());
                         break;

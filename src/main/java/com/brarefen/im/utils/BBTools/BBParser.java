@@ -171,6 +171,11 @@ public class BBParser {
             }
         } //for
         
+        //text ended inside an unfinished tag => keep it as plain text
+        if(state != STATE_TEXT) {
+            clear_text.append(tag_string_builder);
+        }
+        
         //forcibly close all failed tags
         for(int j = opened_tags_list.size() - 1; j >= 0; --j) {
             // Unclosed tags end at the end of the text. Walking from the top, each call removes

@@ -278,6 +278,9 @@ public class ChatTest extends AppTestCase {
 		long his = bob.send(ProfileDataManager.getJID(), "Hi Ann");
 		TestApp.waitUntil("Ann sees Bob's message", () -> shown(chat).contains("Hi Ann"));
 		assertTrue(message(bob, m -> m.getSid() == his).isIncoming());
+		// a message that ends inside an unfinished tag keeps its end
+		bob.send(ProfileDataManager.getJID(), "Back [b]soon[/b] [really");
+		TestApp.waitUntil("Ann sees the whole message", () -> shown(chat).contains("Back soon [really"));
 
 		// the connection drops; what is sent meanwhile goes when the network is back
 		bob.events("406", 1);

@@ -51,24 +51,24 @@ public class StyleMessageFilter implements MessagesFilters.MessageFilter {
         mColorTable.put("red", fill_alpha(0xFF0000));
         mColorTable.put("green", fill_alpha(0x00FF00));
         mColorTable.put("gray", fill_alpha(0x808080));
-        mColorTable.put("aqua", fill_alpha(0xFFFF00));
-        mColorTable.put("pink", fill_alpha(0xCBC0FF));
+        mColorTable.put("aqua", fill_alpha(0x00FFFF));
+        mColorTable.put("pink", fill_alpha(0xFFC0CB));
         mColorTable.put("magenta", fill_alpha(0xFF00FF));
-        mColorTable.put("gold", fill_alpha(0x00D7FF));
-        mColorTable.put("orange", fill_alpha(0x00A5FF));
-        mColorTable.put("maroon", fill_alpha(0x000080));
-        mColorTable.put("olive", fill_alpha(0x008080));
-        mColorTable.put("navy", fill_alpha(0x800000));
+        mColorTable.put("gold", fill_alpha(0xFFD700));
+        mColorTable.put("orange", fill_alpha(0xFFA500));
+        mColorTable.put("maroon", fill_alpha(0x800000));
+        mColorTable.put("olive", fill_alpha(0x808000));
+        mColorTable.put("navy", fill_alpha(0x000080));
         mColorTable.put("purple", fill_alpha(0x800080));
-        mColorTable.put("teal", fill_alpha(0x808000));
+        mColorTable.put("teal", fill_alpha(0x008080));
         mColorTable.put("silver", fill_alpha(0xC0C0C0));
         mColorTable.put("lime", fill_alpha(0x00FF00));
-        mColorTable.put("yellow", fill_alpha(0x00FFFF));
+        mColorTable.put("yellow", fill_alpha(0xFFFF00));
         mColorTable.put("fuchsia", fill_alpha(0xFF00FF));
         mColorTable.put("moneygreen", fill_alpha(0xC0DCC0));
-        mColorTable.put("skyblue", fill_alpha(0xEBCE87));
-        mColorTable.put("cream", fill_alpha(0xF0FBFF));
-        mColorTable.put("medgray", fill_alpha(0xA4A0A0));
+        mColorTable.put("skyblue", fill_alpha(0x87CEEB));
+        mColorTable.put("cream", fill_alpha(0xFFFBF0));
+        mColorTable.put("medgray", fill_alpha(0xA0A0A4));
     }
     // ==
     

@@ -243,7 +243,7 @@ public class FastResources {
 	 * bitmap is recycled after copying.
 	 */
 	public static int[] bitmapFromResource(int res_id) {
-		final Bitmap bitmap = fromResource(res_id, TalkApplication.INSTANCE);
+		final Bitmap bitmap = getBitmap(res_id);
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 		int[] pixels = new int[width * height];

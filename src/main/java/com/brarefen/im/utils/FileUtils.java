@@ -212,7 +212,10 @@ public class FileUtils {
 	 */
 	public static final void moveFile(String source, String dest_path){
 		copyFile(source, dest_path, FileUtils.getFileName(source));
-		FileUtils.delete(source);
+		File dest = new File(dest_path, FileUtils.getFileName(source));
+		if(dest.exists() && dest.length() == FileUtils.getLength(source)){
+			FileUtils.delete(source);
+		}
 	}
 
 	public static final void copyFile(String source, String dest_path){
@@ -220,6 +223,7 @@ public class FileUtils {
 	}
 
 	public static final void copyFile(String source, String dest_path, String dest_name){
+		boolean failed = false;
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		byte[] buffer = null;
@@ -248,7 +252,10 @@ public class FileUtils {
 					}
 					out.write(buffer, 0, readed);
 				}
-			}catch(Throwable t){}
+			}catch(Throwable t){
+				t.printStackTrace();
+				failed = true;
+			}
 		}
 		if(in != null){
 			try{
@@ -260,9 +267,13 @@ public class FileUtils {
 				out.close();
 			}catch(Throwable e){}
 		}
+		if(failed){
+			FileUtils.delete(dest_path + dest_name);
+		}
 	}
 
 	public static final void copyFileDirect(String source, String dest_file){
+		boolean failed = false;
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		byte[] buffer = null;
@@ -283,7 +294,10 @@ public class FileUtils {
 					}
 					out.write(buffer, 0, readed);
 				}
-			}catch(Throwable t){}
+			}catch(Throwable t){
+				t.printStackTrace();
+				failed = true;
+			}
 		}
 		if(in != null){
 			try{
@@ -294,6 +308,9 @@ public class FileUtils {
 			try{
 				out.close();
 			}catch(Throwable e){}
+		}
+		if(failed){
+			FileUtils.delete(dest_file);
 		}
 	}
 	

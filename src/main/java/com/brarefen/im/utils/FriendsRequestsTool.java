@@ -128,7 +128,13 @@ public class FriendsRequestsTool{
 
 		// Uses the same key that isPassed and putAsPassed use, so signal 37 fires at most once per
 		// marked id.
-		boolean contains_passed_id = contains(id + "passed");
+		boolean contains_passed_id;
+		synchronized (FriendsRequestsTool.class){
+			contains_passed_id = contains(id + "passed");
+			if (!contains_passed_id){
+				put(id + "passed");
+			}
+		}
 
 		if (!contains_passed_id){
 
@@ -137,8 +143,6 @@ public class FriendsRequestsTool{
 			}
 
 			Signals.sendSignal(37, id, compiled_name);
-
-			put(id + "passed");
 		}
 	}
 

@@ -79,14 +79,21 @@ public class GalleryAdapter extends SimpleCursorAdapter
 
     public int compareTo(AlbumInfo another)
     {      
-      // Camera-folder albums sort first. Other albums follow by cover date taken, newest first.
+      // Camera-folder albums sort first. Albums of the same kind follow by cover date taken, newest first.
       // Equal dates give 0.
-      if (!mCoverImageData.startsWith(sCameraPath) && mCoverImageDateTaken <= another.mCoverImageDateTaken)
+      final boolean camera = mCoverImageData.startsWith(sCameraPath);
+      final boolean anotherCamera = another.mCoverImageData.startsWith(sCameraPath);
+      if (camera != anotherCamera)
       {
-        return mCoverImageDateTaken < another.mCoverImageDateTaken ? 1 : 0;
+        return camera ? -1 : 1;
       }
       
-      return -1;
+      if (mCoverImageDateTaken == another.mCoverImageDateTaken)
+      {
+        return 0;
+      }
+      
+      return mCoverImageDateTaken < another.mCoverImageDateTaken ? 1 : -1;
     }
   }
 

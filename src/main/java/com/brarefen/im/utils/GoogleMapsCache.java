@@ -95,14 +95,22 @@ public class GoogleMapsCache
         try
         {
             NetTools.CloseableResponse closeable = NetTools.buildUnsecuredGETConnection(url_string, false);
-            HttpResponse response = closeable.mResponse;
-            int response_code = response.getStatusLine().getStatusCode();
+            Bitmap map;
 
-            if (response_code != 200)
-                throw new RuntimeException("Invalid response code: " + response_code);
+            try
+            {
+                HttpResponse response = closeable.mResponse;
+                int response_code = response.getStatusLine().getStatusCode();
 
-            Bitmap map = BitmapFactory.decodeStream(response.getEntity().getContent());
-            closeable.close();
+                if (response_code != 200)
+                    throw new RuntimeException("Invalid response code: " + response_code);
+
+                map = BitmapFactory.decodeStream(response.getEntity().getContent());
+            }
+            finally
+            {
+                closeable.close();
+            }
 
             if (map == null)
                 throw new RuntimeException("Map is null");
@@ -162,6 +170,14 @@ public class GoogleMapsCache
     public static void reloadMap(float latitude, float longitude)
     {
         String id = String.valueOf(latitude + "x" + longitude);
+
+        synchronized (mInfos)
+        {
+            for (Map.Entry<String, Info> cursor : mInfos.entrySet())
+                if ((float) cursor.getValue().mLatitude == latitude && (float) cursor.getValue().mLongitude == longitude)
+                    id = cursor.getKey();
+        }
+
         getInfo(id, latitude, longitude, true);
     }
 

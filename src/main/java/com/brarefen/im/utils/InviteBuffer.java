@@ -190,9 +190,24 @@ public class InviteBuffer {
 				
 				cursor.close();
 			}else{
+				cursor.close();
 				root = null;
 			}
 			return root;
+		}
+	}
+	
+	private static void removeSent(JSONObject json) throws Throwable{
+		JSONArray emails = json.getJSONArray("mail");
+		synchronized(mDatabaseSync){
+			for(int i=0;i<emails.length();i++){
+				JSONObject item = emails.getJSONObject(i);
+				if(item.has("email")){
+					mDB.delete(TABLE_NAME, COLUMN_TYPE + "=" + TYPE_EMAIL + " and " + COLUMN_DATA + "=?", new String[]{item.getString("email")});
+				}else{
+					mDB.delete(TABLE_NAME, COLUMN_TYPE + "=" + TYPE_EMAIL + " and " + COLUMN_DATA + " is null", null);
+				}
+			}
 		}
 	}
 	
@@ -241,8 +256,8 @@ public class InviteBuffer {
 							return;
 						}
 						// Runs only after a 200 response, so failed sends keep the rows for the
-						// next call. It empties the whole table, phone rows included.
-						InviteBuffer.clean();
+						// next call. It removes only the email rows that were sent.
+						removeSent(json);
 						if(LOG.isLogEnabled()){
 							LOG.DO(TAG, "Success sending of invites");
 						}

@@ -244,8 +244,8 @@ public class InviteHelper {
     private static void replacedHttpLength(String text, ObjectHolder<Integer> ref_full, ObjectHolder<Integer> ref_short) {
         int full = 0, i = 0, http_index = 0, short_text = 0;
 
-        // Math.max gives -1 only when neither prefix occurs from the current position on.
-        http_index = Math.max(text.indexOf("http://", http_index), text.indexOf("https://", http_index));
+        // The helper gives -1 only when neither prefix occurs from the current position on.
+        http_index = nextHttpIndex(text, http_index);
         while(http_index >= 0) {
             i = 0;
             while(true) {
@@ -257,7 +257,7 @@ public class InviteHelper {
                     full += i;
                     short_text += 22;
                     http_index += i;
-                    http_index = Math.max(text.indexOf("http://", http_index), text.indexOf("https://", http_index));
+                    http_index = nextHttpIndex(text, http_index);
                     break;
                 }
                 i++;
@@ -265,5 +265,14 @@ public class InviteHelper {
         }
         ref_full.set(full);
         ref_short.set(short_text);
+    }
+
+    /* Returns the earliest index of an http or https link from the given position, or -1 */
+    private static int nextHttpIndex(String text, int from) {
+        int http = text.indexOf("http://", from);
+        int https = text.indexOf("https://", from);
+        if(http < 0) return https;
+        if(https < 0) return http;
+        return Math.min(http, https);
     }
 }

@@ -276,16 +276,16 @@ public class LOG {
 	
 	
 	/**
-	 * Returns the index of the first '"' after start that has no backslash before it, or -1 if
+	 * Returns the index of the first '"' at or after start that is not escaped, or -1 if
 	 * there is none. For `"body":"hi"` with start on 'h', it returns the index of the quote after
 	 * 'i'.
 	 */
 	private static int findClosingSymbol(StringBuilder json, int start) {
 		int result = -1;
-		// Starts at least at 1 so charAt(i-1) stays in range.
-		for (int i = Math.max(1, start + 1); i < json.length(); ++i)
-			if (json.charAt(i-1) == '\\')
-				continue;
+		// A backslash escapes the character after it, so that character is skipped.
+		for (int i = start; i < json.length(); ++i)
+			if (json.charAt(i) == '\\')
+				++i;
 			else if (json.charAt(i) == '"') {
 				result = i;
 				break;
@@ -307,9 +307,8 @@ public class LOG {
 			while (body_index > 0) {
 				body_index += subk.length();
 				int body_end = findClosingSymbol(buf, body_index);
-				// A result of -1, or a value not past the start, means the string has no closing
-				// quote, so masking stops there.
-				if (body_end > body_index) {
+				// A result of -1 means the string has no closing quote, so masking stops there.
+				if (body_end >= body_index) {
 					// maskText keeps the length unchanged, so offsets after the replaced span stay
 					// valid for the next indexOf.
 					buf.replace(body_index, body_end, maskText(buf.substring(body_index, body_end)));
@@ -338,7 +337,7 @@ public class LOG {
 			while (body_index > 0) {
 				body_index += subk.length();
 				int body_end = findClosingSymbol(buf, body_index);
-				if (body_end > body_index) {
+				if (body_end >= body_index) {
 					buf.replace(body_index, body_end, maskText(buf.substring(body_index, body_end)));
 					changes_performed = true;
 				} else

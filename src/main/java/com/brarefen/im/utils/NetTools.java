@@ -217,6 +217,7 @@ public class NetTools {
 			
 			return new CloseableResponse(client, client.execute(GET));
 		} catch (Throwable t) {
+			closeClient(client);
 			if (LOG.isLogEnabled()) {
 				LOG.DO(TAG, "Error while accessing: " + address, t);
 			}
@@ -252,6 +253,7 @@ public class NetTools {
 			
 			return new CloseableResponse(client, client.execute(GET));
 		} catch (Throwable t) {
+			closeClient(client);
 			if (LOG.isLogEnabled()) {
 				LOG.DO(TAG, "Error while accessing: " + address, t);
 			}
@@ -310,6 +312,7 @@ public class NetTools {
 
 			return new CloseableResponse(client, client.execute(POST));
 		} catch (Throwable t) {
+			closeClient(client);
 			if (LOG.isLogEnabled()) {
 				LOG.DO(TAG, "Error while accessing: " + address, t);
 			}

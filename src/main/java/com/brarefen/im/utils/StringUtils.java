@@ -461,7 +461,8 @@ public class StringUtils {
 				final char c = source.charAt(i);
 				switch (current_mode) {
 					case READER_MODE_NORMAL:
-						// The backslash itself is never copied to the output.
+						// The backslash itself is not copied to the output, except as part of an
+						// escape whose four characters are not valid hex.
 						if (c == '\\') {
 							last_is_slash = true;
 						} else if (c == 'u' && last_is_slash) {
@@ -469,6 +470,7 @@ public class StringUtils {
 							unicode_helper.setLength(0);
 							unicode_symbol_index = 0;
 						} else {
+							last_is_slash = false;
 							buf.append(c);
 						}
 						break;
@@ -479,8 +481,12 @@ public class StringUtils {
 							if (unicode_symbol_index == 4) {
 								current_mode = READER_MODE_NORMAL;
 								last_is_slash = false;
-								final int unicode_symbol = Integer.parseInt(unicode_helper.toString(), 16);
-								buf.append((char) unicode_symbol);
+								try {
+									final int unicode_symbol = Integer.parseInt(unicode_helper.toString(), 16);
+									buf.append((char) unicode_symbol);
+								} catch (NumberFormatException e) {
+									buf.append("\\u").append(unicode_helper);
+								}
 							}
 						}
 						break;
@@ -525,7 +531,7 @@ public class StringUtils {
 		for (int i = 0, length = source.length(); i < length; i++) {
 			c = source.charAt(i);
 			
-			if (c >= ' ' && c <= 128) {
+			if (c >= ' ' && c < 128) {
 				buf.append(c);
 			} else {
 				buf.append("\\u").append(normalizeLength(Integer.
@@ -581,7 +587,7 @@ public class StringUtils {
 				String item_text;
 				int last_start = 0;		
 				check_next: for (int i = 0; i < source.length(); i++) {
-					if (i < source.length() - delimiter.length()) {
+					if (i <= source.length() - delimiter.length()) {
 						//check INNER:
 						for (int j = 0; j < delimiter.length(); j++) {
 							if ((i + j) > source.length()) {
@@ -599,7 +605,7 @@ public class StringUtils {
 							}
 						}
 					} else {
-						i++;
+						break check_next;
 					}
 					
 					// Zero-length items, such as those between consecutive delimiters, are not
@@ -612,7 +618,12 @@ public class StringUtils {
 					}
 					
 					last_start = i + delimiter.length();
+					i = last_start - 1;
 				}//for
+				
+				if (last_start < source.length()) {
+					buf2.add(source.substring(last_start));
+				}
 				
 				// The shared list is copied out before the lock is released, so it can be reused
 				// by the next call. For example, ("a,b", ",") gives {"a", "b"}.

@@ -229,6 +229,7 @@ public class TimeUtils
         int spot_year = spot_c.get(Calendar.YEAR);
         int spot_days = spot_c.get(Calendar.DAY_OF_YEAR);
 
+        int now_year = now_c.get(Calendar.YEAR);
         int now_days = now_c.get(Calendar.DAY_OF_YEAR);
 
         int days_in_year;
@@ -240,9 +241,9 @@ public class TimeUtils
         else
             days_in_year = 365;
 
-        if (spot_days == now_days)// today?
+        if (spot_year == now_year && spot_days == now_days)// today?
             return FastResources.getText(R.string.ft_time_today_category).toString();
-        else if (spot_days == now_days - 1 || now_days == 1 && spot_days == days_in_year)// yesterday?
+        else if (spot_year == now_year && spot_days == now_days - 1 || spot_year == now_year - 1 && now_days == 1 && spot_days == days_in_year)// yesterday?
             return FastResources.getText(R.string.ft_time_yesterday_category).toString();
 
         // A spot of 0 means there is no time, and it is labelled as old data.
@@ -319,7 +320,9 @@ public class TimeUtils
         int now_days = now_c.get(Calendar.DAY_OF_YEAR);
         long now_weeks = getWeekNumberSinceEpoch(now_c.getFirstDayOfWeek(), now_c.getTimeInMillis());
 
-        if (spot_days == now_days)// сегодня?
+        if (spot_c.get(Calendar.YEAR) < now_c.get(Calendar.YEAR))// в прошлом году?
+            return FastResources.getText(R.string.ft_time_old_data_category).toString();
+        else if (spot_days == now_days)// сегодня?
             return FastResources.getText(R.string.ft_time_today_category).toString();
         else if (spot_days == now_days - 1)// вчера?
             return FastResources.getText(R.string.ft_time_yesterday_category).toString();
@@ -361,12 +364,12 @@ public class TimeUtils
         Calendar tmp = getCalendarWithoutTimezone(toLocal(time_spot));
         Calendar now_c = getCalendarWithoutTimezone(toLocal(now));
 
-        // Day numbers come from raw UTC, while week numbers come from local-shifted values. A
+        // Day and week numbers come from local-shifted values. A
         // difference of up to 1 day shows hours and minutes.
-        long spot_days = getDayNumberSinceEpoch(time_spot);
+        long spot_days = getDayNumberSinceEpoch(tmp.getTimeInMillis());
         long spot_weeks = getWeekNumberSinceEpoch(tmp.getFirstDayOfWeek(), tmp.getTimeInMillis());
 
-        long now_days = getDayNumberSinceEpoch(now);
+        long now_days = getDayNumberSinceEpoch(now_c.getTimeInMillis());
         long now_weeks = getWeekNumberSinceEpoch(now_c.getFirstDayOfWeek(), now_c.getTimeInMillis());
 
         if (now_days - spot_days <= 1)
@@ -382,9 +385,9 @@ public class TimeUtils
      */
     public final static String getNotifyTimeUTC(long time_spot, long now)
     {
-        long spot_days = getDayNumberSinceEpoch(time_spot);
+        long spot_days = getDayNumberSinceEpoch(toLocal(time_spot));
 
-        long now_days = getDayNumberSinceEpoch(now);
+        long now_days = getDayNumberSinceEpoch(toLocal(now));
 
         if (now_days == spot_days)
             return StringUtils.getHMTimeFormattedString(toLocal(time_spot));

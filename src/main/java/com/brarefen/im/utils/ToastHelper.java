@@ -62,7 +62,8 @@ public class ToastHelper {
 		if (context != null)
 		{
 			Toast t = Toast.makeText(context, content, how_long);
-		    t.setGravity(gravity, 0, 0);
+		    if (gravity != 0)
+		    	t.setGravity(gravity, 0, 0);
 		    t.show();
 		}
 	}
@@ -85,7 +86,8 @@ public class ToastHelper {
 		if (context != null) {
 			// getText keeps any styling defined in the string resource.
 			Toast t = Toast.makeText(context, context.getText(res_id), how_long);
-		    t.setGravity(gravity, 0, 0);
+		    if (gravity != 0)
+		    	t.setGravity(gravity, 0, 0);
 		    t.show();
 		}
 	}

@@ -32,8 +32,9 @@ public class CountryCodes {
     private static final Map<String, Integer> mCodesMap = new HashMap<String, Integer>();
 
     static {
+        BufferedReader reader = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(TalkApplication.INSTANCE.getAssets().open("CountryCodes/codes")));
+            reader = new BufferedReader(new InputStreamReader(TalkApplication.INSTANCE.getAssets().open("CountryCodes/codes")));
             mCodes.clear();
             while (reader.ready()) {
                 String line = reader.readLine();
@@ -52,6 +53,18 @@ public class CountryCodes {
         } catch (Exception e) {
             mCodes.clear();
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
+        }
+    }
+
+    private static void closeQuietly(BufferedReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (Exception e) {
+                //Ok
+            }
         }
     }
 
@@ -77,9 +90,10 @@ public class CountryCodes {
 
     private static Map<String, String> getLocalizedCountries() {
         Map<String, String> result = new HashMap<String, String>();
+        BufferedReader reader = null;
         try {
             // The asset name comes from a string resource, so it can differ per configuration.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(FastResources.getAssets().open(FastResources.getString(R.string.ft_actual_country_codes_asset_localized))));
+            reader = new BufferedReader(new InputStreamReader(FastResources.getAssets().open(FastResources.getString(R.string.ft_actual_country_codes_asset_localized))));
             while (reader.ready()) {
                 String line = reader.readLine();
                 if (!StringUtils.isEmpty(line) && !line.startsWith("//")) {
@@ -94,6 +108,8 @@ public class CountryCodes {
             if (LOG.isLogEnabled()) {
                 LOG.DO("CountryCodes", "Error while reading", e);
             }
+        } finally {
+            closeQuietly(reader);
         }
         return result;
     }

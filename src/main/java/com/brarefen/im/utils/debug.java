@@ -56,18 +56,21 @@ public class debug {
 		};
 		File[] dumps = data_dir.listFiles(filter);
 		for (File dump : dumps) {
+			FileOutputStream fos = null;
+			FileInputStream fis = null;
 			try {
 				File out = new File(FastResources.SD_ROOT_PATH + "/4talk_logs/exceptions/" + dump.getName());
-				FileOutputStream fos = new FileOutputStream(out);
-				FileInputStream fis = new FileInputStream(dump);
+				fos = new FileOutputStream(out);
+				fis = new FileInputStream(dump);
 				while (fis.available() > 0) {
 					readed = fis.read(buffer, 0, 16384);
 					fos.write(buffer, 0, readed);
 				}
-				fos.close();
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) try { fos.close(); } catch (Exception ignore) { }
+				if (fis != null) try { fis.close(); } catch (Exception ignore) { }
 			}
 			// The dump is deleted whether or not its copy succeeded.
 			dump.delete();

@@ -26,7 +26,11 @@ public class ExifWrapper
 		Bitmap result = null;
 		try {
 			FileInputStream fis = new FileInputStream(jpeg_path);
-			result = normalizeOrientation(fis, use_size_limit, false);
+			try {
+				result = normalizeOrientation(fis, use_size_limit, false);
+			} finally {
+				fis.close();
+			}
 		}  catch (Throwable t) {
 			LOG.DO("ExifWrapper", "Error 1", t);
 		}
@@ -43,12 +47,15 @@ public class ExifWrapper
 			// first.
 			String temp_jpeg_path = FastResources.APP_DATA_PATH + "temp_jpeg.jpg";
 			FileOutputStream fos = new FileOutputStream(temp_jpeg_path);
-			byte[] buffer = new byte[16384];
-			int readed;
-			while ((readed = jpeg_source.read(buffer)) >= 0) {
-				fos.write(buffer, 0, readed);
+			try {
+				byte[] buffer = new byte[16384];
+				int readed;
+				while ((readed = jpeg_source.read(buffer)) >= 0) {
+					fos.write(buffer, 0, readed);
+				}
+			} finally {
+				fos.close();
 			}
-			fos.close();
 
 			ExifInterface exif = new ExifInterface(temp_jpeg_path);
 			int orientation_attribute = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

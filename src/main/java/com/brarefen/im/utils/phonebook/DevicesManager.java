@@ -38,7 +38,7 @@ public class DevicesManager {
 	
 	private static final Map<String, Device> mDevices = new HashMap<String, DevicesManager.Device>();
 	private static final String DATABASE_FILE = FastResources.APP_DATA_PATH + "Devices.bin";
-	private static boolean mReceiving = false;
+	private static volatile boolean mReceiving = false;
 	private static long mChangesHash = 0;
 
 	private static final Object mDeviceNameLock = new Object();
@@ -100,7 +100,7 @@ public class DevicesManager {
 	{
 		// Nothing starts while mReceiving is set. run() clears it on the no-profile return and
 		// after the try, which catches everything.
-		if (!mReceiving) 
+		if (startReceiving()) 
 		{
 			Thread getDevicesThread = new Thread("Get devices thread")
 			{
@@ -197,6 +197,13 @@ public class DevicesManager {
 	public static boolean isAlreadyReceiving()
 	{
 		return mReceiving;
+	}
+
+	private static synchronized boolean startReceiving()
+	{
+		if (mReceiving) return false;
+		mReceiving = true;
+		return true;
 	}
 	
 	protected static void parseDevicesList(JSONArray devices) throws Throwable 
@@ -324,16 +331,17 @@ public class DevicesManager {
 		// posted task has the flag set.
 		if (id == null)
 		{
-			synchronized (mQueryInProgress)
+			synchronized (mDeviceNameLock)
 			{
 				if (mQueryInProgress) return;
+				mQueryInProgress = true;
 			}
 			
 			MTTask queryNameTask = new MTTask() {
 				
 				@Override
 				public void execute() {
-					synchronized (mQueryInProgress)
+					synchronized (mDeviceNameLock)
 					{
 						mQueryInProgress = true;
 					}
@@ -373,7 +381,7 @@ public class DevicesManager {
 					
 					// The flag is cleared after every outcome, including errors, so later calls
 					// can query again.
-					synchronized (mQueryInProgress)
+					synchronized (mDeviceNameLock)
 					{
 						mQueryInProgress = false;
 					}

@@ -22,12 +22,15 @@ import com.brarefen.im.main.TalkApplication;
 
 /**
  * The host's part: the system's contacts provider, which Robolectric lacks. Data rows (names, phones,
- * e-mails) of raw contacts, each with its lookup key; a row's _ID is its raw contact's id. None is starred.
+ * e-mails) of raw contacts, each with its lookup key; a row's own _ID is not its raw contact's id. None is
+ * starred.
  */
 public class PhoneBook extends HostProvider {
 	private static final List<ContentValues> ROWS = new ArrayList<ContentValues>();
 	private static final Map<Long, String> LOOKUPS = new HashMap<Long, String>();
 	private static long sRawContacts;
+	/** Data rows' ids start here, apart from the raw contacts' ids, as they are in the system. */
+	private static final long DATA_IDS = 1000;
 
 	/** An empty phone book in the system. */
 	public static void install() {
@@ -62,7 +65,7 @@ public class PhoneBook extends HostProvider {
 
 	private static void row(long raw, String type, String... columns) {
 		ContentValues v = new ContentValues();
-		v.put(Data._ID, raw);
+		v.put(Data._ID, DATA_IDS + ROWS.size());
 		v.put(Data.RAW_CONTACT_ID, raw);
 		v.put(Data.MIMETYPE, type);
 		for (int i = 0; i < columns.length; i += 2)
@@ -108,7 +111,7 @@ public class PhoneBook extends HostProvider {
 			return ContentUris.withAppendedId(uri, sRawContacts);
 		}
 		ContentValues row = new ContentValues(values);
-		row.put(Data._ID, row.getAsLong(Data.RAW_CONTACT_ID));
+		row.put(Data._ID, DATA_IDS + ROWS.size());
 		ROWS.add(row);
 		getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
 		return ContentUris.withAppendedId(uri, ROWS.size());

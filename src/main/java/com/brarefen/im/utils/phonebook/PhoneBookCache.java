@@ -201,7 +201,10 @@ public class PhoneBookCache {
 	}
 
 	public static String getFirstNameByPhone(String phone) {
-		PhoneBookContact bookEntry = getEntryByPhone(mEntriesPhoneMap, phone);
+		PhoneBookContact bookEntry;
+		synchronized (mSync) {
+			bookEntry = getEntryByPhone(mEntriesPhoneMap, phone);
+		}
 		if (bookEntry == null) {
 			return null;
 		}
@@ -210,7 +213,10 @@ public class PhoneBookCache {
 	}
 
 	public static String getNameByPhone(String phone) {
-		PhoneBookContact bookEntry = getEntryByPhone(mEntriesPhoneMap, phone);
+		PhoneBookContact bookEntry;
+		synchronized (mSync) {
+			bookEntry = getEntryByPhone(mEntriesPhoneMap, phone);
+		}
 		if (bookEntry == null) {
 			return null;
 		}
@@ -219,9 +225,12 @@ public class PhoneBookCache {
 		return bookEntry.first_name + " " + bookEntry.last_name;
 	}
 
-	public synchronized static Uri getPhotoUriByLocalId(String local_id) {
-		PhoneBookContact bookEntry = getEntryByLookup(mEntriesLookupMap,
+	public static Uri getPhotoUriByLocalId(String local_id) {
+		PhoneBookContact bookEntry;
+		synchronized (mSync) {
+			bookEntry = getEntryByLookup(mEntriesLookupMap,
 				local_id);
+		}
 		if (bookEntry == null) {
 			return null;
 		}
@@ -229,7 +238,10 @@ public class PhoneBookCache {
 	}
 
 	public static Uri getPhotoUriByPhone(String phone) {
-		PhoneBookContact bookEntry = getEntryByPhone(mEntriesPhoneMap, phone);
+		PhoneBookContact bookEntry;
+		synchronized (mSync) {
+			bookEntry = getEntryByPhone(mEntriesPhoneMap, phone);
+		}
 		if (bookEntry == null) {
 			return null;
 		}
@@ -257,10 +269,12 @@ public class PhoneBookCache {
         try {
             ContentResolver resolver = TalkApplication.INSTANCE.getContentResolver();
             Cursor rawIdCursor = resolver.query(ContactsContract.Data.CONTENT_URI, RAW_ID_PROJECTION, ContactsContract.Data.LOOKUP_KEY + "=?", new String[] { lookup }, null);
-            rawIdCursor.moveToFirst();
-            raw_id = rawIdCursor.getLong(rawIdCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-
-            rawIdCursor.close();
+            try {
+                rawIdCursor.moveToFirst();
+                raw_id = rawIdCursor.getLong(rawIdCursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+            } finally {
+                rawIdCursor.close();
+            }
         } catch (Throwable e) {
         	
         }
@@ -485,7 +499,7 @@ public class PhoneBookCache {
 				ContactsContract.Contacts.LOOKUP_KEY,
 				ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
 				ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
-				ContactsContract.Data._ID
+				ContactsContract.Data.RAW_CONTACT_ID
 				}, ContactsContract.Data.MIMETYPE
 				+ " = ?", new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE },
 				null);
@@ -501,7 +515,7 @@ public class PhoneBookCache {
 		long raw_id = 0;
 
 		// These indexes follow the projection order: account type 0, lookup key 1, given name 2,
-		// family name 3, Data._ID 4. idxPhone is reused for the given name.
+		// family name 3, Data.RAW_CONTACT_ID 4. idxPhone is reused for the given name.
 		idxLookupKey = 1;
 		idxPhone = 2;
 		int idxFamilyName = 3;

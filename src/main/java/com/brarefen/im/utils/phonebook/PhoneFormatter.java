@@ -8,6 +8,7 @@ import com.brarefen.im.utils.StringUtils;
 import com.brarefen.im.utils.cellular.MobileRegUtils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,10 +103,11 @@ public class PhoneFormatter {
 	
 	public static void init() {
 		long start_ms = SystemClock.elapsedRealtime();
+		BufferedReader reader = null;
 		
 		try {
 			StringBuilder buf = new StringBuilder();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(TalkApplication.INSTANCE.getAssets().open("FormatRules/rules")));
+			reader = new BufferedReader(new InputStreamReader(TalkApplication.INSTANCE.getAssets().open("FormatRules/rules")));
 			mRules.clear();
 			// Lines are joined without separators, which still leaves valid JSON.
 			while (reader.ready()) {
@@ -145,6 +147,15 @@ public class PhoneFormatter {
 			// Any failure outside a single entry leaves no rules at all, never a partial set.
 			mRules.clear();
 			e.printStackTrace();
+		}
+		finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				}
+				catch (IOException ignored) {
+				}
+			}
 		}
 		
 		// Must run after loading, because callers take the first rule that matches.

@@ -1241,6 +1241,7 @@ public class SettingsAdapter extends BaseAdapter implements SectionListView.Sect
 							AssetFileDescriptor descriptor = FastResources.getAssets().openFd(sound_path);
 							mPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor
 									.getLength());
+							descriptor.close();
 							break;
 
 						case 1:
@@ -1278,6 +1279,7 @@ public class SettingsAdapter extends BaseAdapter implements SectionListView.Sect
 					if (LOG.isLogEnabled()) {
 						LOG.DO("NotifyDialog", "Error while playing sound", t);
 					}
+					mPlayer.release();
 				}
 			}
 

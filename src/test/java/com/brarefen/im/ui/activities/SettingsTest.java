@@ -185,6 +185,11 @@ public class SettingsTest extends AppTestCase {
 		pickTime(silence, R.id.ft_silence_setting_time_start, (hour + 23) % 24, 0);
 		pickTime(silence, R.id.ft_silence_setting_time_end, (hour + 23) % 24, 0);
 		assertEquals(silence.getString(R.string.ft_silence_setting_invalid_range_notify), ShadowToast.getTextOfLatestToast());
+		// a window that starts and ends in one hour wraps past midnight: all but the gap is silent
+		pickTime(silence, R.id.ft_silence_setting_time_start, (hour + 1) % 24, 30);
+		pickTime(silence, R.id.ft_silence_setting_time_end, (hour + 1) % 24, 0);
+		assertFalse(SilenceManager.allowNotifications());
+		pickTime(silence, R.id.ft_silence_setting_time_start, (hour + 23) % 24, 0);
 		pickTime(silence, R.id.ft_silence_setting_time_end, (hour + 1) % 24, 30);
 		assertEquals("1," + (hour + 23) % 24 + ",0," + (hour + 1) % 24 + ",30", SettingsManager.getStringSetting(R.string.ft_silent_mode_settings_complex));
 		String end = StringUtils.buildHMSysSettingsBasedString((hour + 1) % 24, 30, -1, true);

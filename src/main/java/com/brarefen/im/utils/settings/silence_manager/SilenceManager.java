@@ -103,7 +103,7 @@ public class SilenceManager
             if(start_hours == end_hours)
             {
                 //from 10:33 to 10:30
-                if(curr_hours == start_hours && curr_minutes <= start_minutes && curr_minutes >= end_minutes)
+                if(curr_hours != start_hours || curr_minutes >= start_minutes || curr_minutes <= end_minutes)
                 {
                     selected_as_silent = true;
                 }

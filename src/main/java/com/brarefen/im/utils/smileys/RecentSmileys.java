@@ -35,6 +35,10 @@ public class RecentSmileys {
 	
 	public static void clear() {
 		
+		MT.remove("misc_workline", mSaveTask);
+		if (mRecent != null) {
+			mRecent.clear();
+		}
 		SettingsManager.putString(RECENT_SMILEYS_STORE_KEY, "");
 		
 	}

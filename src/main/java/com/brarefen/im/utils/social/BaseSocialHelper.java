@@ -125,6 +125,7 @@ public abstract class BaseSocialHelper {
 	private Listener mListener;
 	private ArrayList<SocialHelperCallback> mCallbacks = new ArrayList<BaseSocialHelper.SocialHelperCallback>();
 	private ArrayDeque<SocialNetworkRequest> mRequestQueue = new ArrayDeque<SocialNetworkRequest>();
+	private long mSavedCallbacksId;
 
 	protected BaseSocialHelper(Activity activity, Listener listener) {
 		super();
@@ -155,6 +156,7 @@ public abstract class BaseSocialHelper {
 					// Callbacks still in flight are pointed at this new helper so their results
 					// reach the current activity's listener.
 					callback.setHelper(this);
+					registerCallback(callback);
 				}
 			}
 			Parcelable[] parcelableArray = savedInstanceState.getParcelableArray(getRequestQueueStateKey());
@@ -169,8 +171,10 @@ public abstract class BaseSocialHelper {
 
 	@SuppressWarnings("unused")
 	public void onSaveInstanceState(Bundle outState) {
-		// The live list itself is registered, not a copy, and a new entry is added on every save.
+		// The live list itself is registered, not a copy, and the entry from the previous save is replaced.
+		RegisteredObjects.unregisterObject(mSavedCallbacksId);
 		long id = RegisteredObjects.registerObject(mCallbacks);
+		mSavedCallbacksId = id;
 		outState.putLong(getCallbacksStateKey(), id);
 		outState.putParcelableArray(getRequestQueueStateKey(), mRequestQueue.toArray(new SocialNetworkRequest[mRequestQueue.size()]));
 	}

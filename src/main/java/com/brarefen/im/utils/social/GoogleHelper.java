@@ -181,7 +181,7 @@ public class GoogleHelper extends BaseSocialHelper implements GoogleApiClient.Co
 				mGoogleApiClient.connect();
 			}
 		}
-		else {
+		else if (!mIntentInProgress) {
 			LOG.DO(TAG, "Connection failed: " + result.toString());
 			getListener().onSocialAuthFailed(
 					SocialNetwork.GOOGLE,

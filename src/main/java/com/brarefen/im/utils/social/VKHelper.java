@@ -100,8 +100,8 @@ public class VKHelper extends BaseSocialHelper {
 						sizes[i] = Integer.parseInt(src.substring(6));
 					}
 				}
-				if (sizes.length > 0) {
-					Arrays.sort(sizes);
+				Arrays.sort(sizes);
+				if (sizes.length > 0 && sizes[sizes.length - 1] > 0) {
 					max_size_photo_url = firstItem.getString("photo_" + sizes[sizes.length - 1]);
 				}
 				else
@@ -232,6 +232,7 @@ public class VKHelper extends BaseSocialHelper {
 						case 15: // Access denied: no access to call this method
 							VKSdk.logout();
 							mHelper.addRequest(mRequest);
+							mHelper.unregisterCallback(this);
 							VKSdk.authorize(sScope);
 							return;
 					}
@@ -434,7 +435,7 @@ public class VKHelper extends BaseSocialHelper {
 
 	private void requestPostToWall(SocialNetworkRequest request) {
 		VKRequest vkRequest = VKApi.uploadWallPhotoRequest(
-				new File(request.params.getString("wall_picture")), 0L, 60479154);
+				new File(request.params.getString("wall_picture")), 0L, 0);
 		vkRequest.executeWithListener(new VKUploadWallPhotoRequestListener(request, this));
 	}
 

@@ -246,10 +246,11 @@ public class SwipeBackLayout extends FrameLayout {
 		final boolean result = super.drawChild(canvas, child, drawing_time);
 
 		if (child == mContentView && mScrollPercent > 0 && mDragHelper.getViewDragState() != ViewDragHelper.STATE_IDLE) {
-			final int alpha = (int) ((1 - mScrollPercent) * 255);
+			final float percent = Math.min(mScrollPercent, 1f);
+			final int alpha = (int) ((1 - percent) * 255);
 
 			// The uncovered part, dimmed less as the content leaves.
-			mScrimPaint.setColor(((int) (SCRIM_ALPHA * (1 - mScrollPercent)) << 24));
+			mScrimPaint.setColor(((int) (SCRIM_ALPHA * (1 - percent)) << 24));
 
 			if ((mTrackingEdge & EDGE_LEFT) != 0) {
 				canvas.drawRect(0, 0, child.getLeft(), getHeight(), mScrimPaint);

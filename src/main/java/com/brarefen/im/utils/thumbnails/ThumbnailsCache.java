@@ -134,10 +134,11 @@ public class ThumbnailsCache {
 				if(bitmap == null) {
 					loaded_state = State.BROKEN;
 				} else {
-					// Oversized cached images are scaled to a fixed 320x320, whatever their aspect
+					// Oversized cached images are scaled to fit within 320x320, keeping their aspect
 					// ratio.
 					if(bitmap.getWidth() > 320 || bitmap.getHeight() > 320) {
-						bitmap = Bitmap.createScaledBitmap(bitmap, 320, 320, true);
+						final float scale = 320f / Math.max(bitmap.getWidth(), bitmap.getHeight());
+						bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
 					}
 				}
 				
@@ -356,11 +357,23 @@ public class ThumbnailsCache {
 	 * items scrolled past are skipped first. The same source may be queued twice.
 	 */
 	private static void sheduleForLocalLoad(ThumbnailSource source){
+		ThumbnailSource dropped = null;
 		synchronized (mLoadingThumbnails) {
 			if( mLoadingThumbnails.size() == MAX_SHEDULED_FOR_LOCAL_LOADING) {
-				mLoadingThumbnails.remove(9);
+				dropped = mLoadingThumbnails.remove(9);
 			}
 			mLoadingThumbnails.add(0, source);
+			if(dropped != null && mLoadingThumbnails.contains(dropped)) {
+				dropped = null;
+			}
+		}
+		if(dropped != null) {
+			synchronized(mCache) {
+				final Thumbnail thumbnail = mCache.get(dropped);
+				if(thumbnail != null && thumbnail.mLoader == null && thumbnail.getState() == Thumbnail.State.PROCESSING) {
+					mCache.remove(dropped);
+				}
+			}
 		}
 	}
 	
@@ -537,7 +550,9 @@ public class ThumbnailsCache {
 		if(thumbnail != null) {
 			thumbnail.loadFromLocalCache();
 			synchronized(mCache) {
+			if(mCache.get(source) == thumbnail) {
 			mCache.put(source, thumbnail);
+			}
 			}
 		}
 	}

@@ -35,22 +35,26 @@ public class XmlUtils {
 	    if(params == null)
 	        return map;
 	    
-	    // Double quotes are normalized to single quotes so both attribute styles parse the same way
-        params = params.replaceAll("\"", "\'");
+	    // Values may be quoted with single or double quotes; each value ends at the quote that opened it
+        String quote = APOS;
         int equalPosition = 0;
         int startPosition = 0;
         int endPosition = 0;
 
         while (true) {
             equalPosition = params.indexOf("=" + APOS, startPosition);
+            int quotPosition = params.indexOf("=" + QUOT, startPosition);
+            if (quotPosition != -1 && (equalPosition == -1 || quotPosition < equalPosition))
+                equalPosition = quotPosition;
             if (equalPosition == -1)
                 break;
+            quote = params.substring(equalPosition + 1, equalPosition + 2);
             String mName = params.substring(startPosition, equalPosition);
             startPosition = equalPosition + 2;
             
             // An unclosed value makes indexOf return -1, and substring then throws
             // StringIndexOutOfBoundsException.
-            endPosition = params.indexOf(APOS, startPosition);
+            endPosition = params.indexOf(quote, startPosition);
             String mData = params.substring(startPosition, endPosition);
             // Skips the closing quote plus one separator, so pairs must be split by exactly one
             // character, e.g. "a='1' b='2'" gives {a=1, b=2}.

@@ -108,7 +108,7 @@ public class RecentStickersGridView extends StickersGridView {
 					add_height += mVPadd;
 					v.setPadding(0, mVPadd, 0, 0);
 				}
-				if (position > max_index - mNumColumns) {
+				if (position / mNumColumns == max_index / mNumColumns) {
 					add_height += mVPadd;
 					v.setPadding(0, v.getPaddingTop(), 0, mVPadd);
 				}

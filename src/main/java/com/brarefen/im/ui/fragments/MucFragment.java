@@ -1081,9 +1081,8 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 		if (spans.length > 0) {
 			int end = ((SpannableStringBuilder)changes).getSpanEnd(spans[0]); 
 			src_pos = end;
-			// A single comma right after the span is skipped, but only when it is not the last
-			// character.
-			if (src_pos < ((SpannableStringBuilder)changes).length() - 1 && ((SpannableStringBuilder)changes).charAt(src_pos) == ',') 
+			// A single comma right after the span is skipped.
+			if (src_pos < ((SpannableStringBuilder)changes).length() && ((SpannableStringBuilder)changes).charAt(src_pos) == ',') 
 				src_pos++;
 		}
 		

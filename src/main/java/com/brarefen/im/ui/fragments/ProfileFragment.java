@@ -220,6 +220,10 @@ public class ProfileFragment extends TalkFragment {
 	 */
 	private void updateUserInfo(boolean from_signal) {
 		
+		// The view is null until onCreateView has run, and signals can arrive before that.
+		if (getView() == null)
+			return;
+		
 		LOG.DO("ProfileFragment", "Data updated as '"+ProfileDataManager.getFormattedName()+"' from signal="+from_signal);
 		// Until a vCard name exists, a wait placeholder replaces the edit button. Avatar, name and
 		// phone keep whatever they last showed.

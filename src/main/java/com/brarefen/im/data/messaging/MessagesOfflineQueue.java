@@ -107,7 +107,7 @@ public class MessagesOfflineQueue {
 
             HistoryManager.HistoryProvider history_provider = HistoryManager.getHistoryProvider(partner_id, "removing_offline_queue");
             history_provider.removeFromDatabase(sids_array);
-            HistoryManager.closeHistoryProvider(history_provider, partner_id, false);
+            HistoryManager.closeHistoryProvider(history_provider, "removing_offline_queue", false);
 
             queue.clear();
 

@@ -220,7 +220,7 @@ public class HttpHelper
 			@Override
 			public boolean isRepeatable()
 			{
-				return true;
+				return false;
 			}
 		};
 		request.setEntity(entity);

@@ -277,6 +277,7 @@ public class NetTools {
 
 			return new CloseableResponse(client, client.execute(GET));			
 		} catch (Throwable t) {
+			closeClient(client);
 			if (LOG.isLogEnabled()) {
 				LOG.DO(TAG, "Error while accessing: " + address, t);
 			}

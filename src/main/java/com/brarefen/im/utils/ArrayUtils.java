@@ -289,6 +289,9 @@ public class ArrayUtils {
         FileOutputStream fileOut = null;
         try {
             byte[] result = serializeStrings(array);
+            if (result.length == 0) {
+                throw new IOException("Serialize error: nothing to write");
+            }
             fileOut = new FileOutputStream(path);
             fileOut.write(result);
         } catch (Throwable th) {

@@ -69,7 +69,8 @@ public class Downloader {
         @Override
         public void execute() {
             updateMonitor();
-            MT.post(this, 500);
+            if (mState == State.DOWNLOADING)
+                MT.post(this, 500);
         }
     };
 

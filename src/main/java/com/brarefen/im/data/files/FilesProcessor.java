@@ -800,10 +800,11 @@ public class FilesProcessor {
 		
 		// Must list the same roots as itIsTemporaryContent. The source is deleted only when it
 		// sits under one of them.
-		if(path.contains(FastResources.VIDEOS_DATA_PATH)
+		if((path.contains(FastResources.VIDEOS_DATA_PATH)
 		|| path.contains(FastResources.PHOTOS_DATA_PATH)
 		|| path.contains(FastResources.AUDIO_RECS_PATH)
-		|| path.contains(FastResources.SD_ROOT_DOWNLOADS_PATH)) {
+		|| path.contains(FastResources.SD_ROOT_DOWNLOADS_PATH))
+		&& FileUtils.checkIsFileExists(dico + new_file_name) && FileUtils.getLength(dico + new_file_name) == FileUtils.getLength(path)) {
 			FileUtils.delete(path) ;
 		}
 	}

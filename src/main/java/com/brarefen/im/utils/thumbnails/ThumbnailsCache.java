@@ -84,7 +84,8 @@ public class ThumbnailsCache {
 			final String this_file = getFileName(old_source);
 			final String dest_file = getFileName(new_source);
 			FileUtils.copyFileDirect(this_file, dest_file);
-			if(!keep_src) {
+			final File dest = new File(dest_file);
+			if(!keep_src && dest.exists() && dest.length() == FileUtils.getLength(this_file)) {
 				FileUtils.delete(this_file);
 			}
 		}

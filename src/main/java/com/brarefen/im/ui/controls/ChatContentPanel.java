@@ -344,9 +344,9 @@ public class ChatContentPanel extends FrameLayout
 
                         cursor.close();
 
-                        sendGalleryImage(uri, image_file_path, false);
+                        final boolean sent = sendGalleryImage(uri, image_file_path, false);
                         
-                        if (mOnToolbarClickedListener != null)
+                        if (mOnToolbarClickedListener != null && sent)
                         {
                         	mOnToolbarClickedListener.onToolbarActionCompleted(0);
                         }
@@ -557,7 +557,7 @@ public class ChatContentPanel extends FrameLayout
                 cursor.close();
             }
 
-            filename = FileUtils.getFileNameWithoutExt(display_name) + "_" + TimeUtils.currentUTC() + ".jpg";
+            filename = FileUtils.getFileNameWithoutExt(null != display_name ? new File(display_name).getName() : null) + "_" + TimeUtils.currentUTC() + ".jpg";
 
             final Bitmap bmp = MediaStore.Images.Media.getBitmap(TalkApplication.INSTANCE.getContentResolver(), uri);
 

@@ -20,11 +20,11 @@ import android.widget.AdapterView;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.Contactlist;
+import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.files.FilesProcessor;
 import com.brarefen.im.data.messaging.ChatManager;
 import com.brarefen.im.data.messaging.MessagesProcessor;
 import com.brarefen.im.data.messaging.messages.ContactMessage;
-import com.brarefen.im.data.talkproto.JID;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.main.service.NotifyManager;
@@ -396,7 +396,8 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 							cursor.moveToFirst();
 							int index = cursor
 									.getColumnIndex(MediaStore.Images.Media.DATA);
-							content = cursor.getString(index);
+							if (index >= 0)
+								content = cursor.getString(index);
 						} else {
 							Log.d(TAG, "Media content query failed");
 						}
@@ -498,7 +499,7 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 						+ contactStr.length() + "\"]" + contactStr + "[/extra]";
 
 				ContactMessage message = new ContactMessage(partner_id,
-						JID.getNameFromFullID(partner_id), messageStr,
+						ProfileDataManager.getJID(), messageStr,
 						2);
 
 				MessagesProcessor.sendMessage(partner_id, message, true);

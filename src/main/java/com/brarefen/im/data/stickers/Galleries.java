@@ -1541,9 +1541,6 @@ public class Galleries {
 					
 					if(!Network.isNetworkAvailable()) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Network is unavailable. Scheduling future downloading.");
-						synchronized (mLogoIconsInProcessing) {
-							mLogoIconsInProcessing.remove(gallery_id);						
-						}
 						try {
 							Thread.sleep(500);
 						} catch (Throwable t) {}
@@ -1639,9 +1636,6 @@ public class Galleries {
 					
 					if(!Network.isNetworkAvailable()) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Network is unavailable. Scheduling future downloading.");
-						synchronized (mTabIconsInProcessing) {
-							mTabIconsInProcessing.remove(gallery_id);						
-						}
 						try {
 							Thread.sleep(500);
 						} catch (Throwable t) {}
@@ -1919,9 +1913,6 @@ public class Galleries {
 					
 					if(!Network.isNetworkAvailable()) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Network is unavailable. Scheduling future downloading.");
-						synchronized (mStickersInProcessing) {
-							mStickersInProcessing.remove(sticker_id);						
-						}
 						try {
 							Thread.sleep(1500);
 						} catch (Throwable t) {}
@@ -2037,9 +2028,6 @@ public class Galleries {
 					
 					if(!Network.isNetworkAvailable()) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Network is unavailable. Scheduling future downloading.");
-						synchronized (mDemoStickersInProcessing) {
-							mDemoStickersInProcessing.remove(handle);						
-						}
 						try {
 							Thread.sleep(1500);
 						} catch (Throwable t) {}

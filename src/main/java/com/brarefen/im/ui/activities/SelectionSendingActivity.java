@@ -20,11 +20,11 @@ import android.widget.AdapterView;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.Contactlist;
+import com.brarefen.im.data.ProfileDataManager;
 import com.brarefen.im.data.files.FilesProcessor;
 import com.brarefen.im.data.messaging.ChatManager;
 import com.brarefen.im.data.messaging.MessagesProcessor;
 import com.brarefen.im.data.messaging.messages.ContactMessage;
-import com.brarefen.im.data.talkproto.JID;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.main.service.NotifyManager;
@@ -277,8 +277,21 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 	public void onSendContentConfirmCancel(String partnerId) {
 	}
 
-	private void sendContentImpl(String partner_id) {
+	private void sendContentImpl(final String partner_id) {
 		NotifyManager.doNotify(1, false, partner_id);
+
+		if(mContentsPresent == true)
+		{
+			permissionsHandler = new PermissionsDialog.PermissionsGrantResult() {
+				@Override
+				public void onPermissionGranted() {
+					sendContentImpl(partner_id);
+				}
+			};
+			if (!PermissionsDialog.checkPermissions(permissionsHandler,
+					true, "android.permission.WRITE_EXTERNAL_STORAGE"))
+				return;
+		}
 		
 		if(mTextsPresent == true)
 		{
@@ -383,7 +396,8 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 							cursor.moveToFirst();
 							int index = cursor
 									.getColumnIndex(MediaStore.Images.Media.DATA);
-							content = cursor.getString(index);
+							if (index >= 0)
+								content = cursor.getString(index);
 						} else {
 							Log.d(TAG, "Media content query failed");
 						}
@@ -485,7 +499,7 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 						+ contactStr.length() + "\"]" + contactStr + "[/extra]";
 
 				ContactMessage message = new ContactMessage(partner_id,
-						JID.getNameFromFullID(partner_id), messageStr,
+						ProfileDataManager.getJID(), messageStr,
 						2);
 
 				MessagesProcessor.sendMessage(partner_id, message, true);
@@ -639,9 +653,10 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 			String extension = "";
 			String filepath = "";
 			String filename = "";
+			Cursor imageCursor = null;
 			try {
 				ContentResolver resolver = TalkApplication.INSTANCE.getContentResolver();
-				Cursor imageCursor = resolver.query(
+				imageCursor = resolver.query(
 						uri,
 						new String[] {
 								MediaStore.Images.Media.DISPLAY_NAME
@@ -655,12 +670,17 @@ public class SelectionSendingActivity extends TalkActivity implements SendConten
 				filename = imageCursor.getString(imageCursor
 						.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
 				imageCursor.close();
+				if (filename != null)
+					filename = new File(filename).getName();
 
 				extension = FileUtils.getFileNameExtension(filename, "");
 				filename = FileUtils.getFileNameWithoutExt(filename)
 						+ '_' + TimeUtils.currentUTCNotAutoReset();
 			} catch (Throwable th) {
 				filename = holder + "_IMG_" + TimeUtils.currentUTCNotAutoReset();
+			} finally {
+				if (imageCursor != null)
+					imageCursor.close();
 			}
 
 			Bitmap bitmap = MediaStore.Images.Media.getBitmap(

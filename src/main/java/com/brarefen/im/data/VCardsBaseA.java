@@ -540,18 +540,18 @@ public class VCardsBaseA
 
             // Step two fetches by ProfileDataManager.getAvatarId(), the current profile's avatar
             // id, not by the avatar argument.
-            String url1 = "https://" + Addresses.getFilesDevHost() +
+            String avatar_url = "https://" + Addresses.getFilesDevHost() +
                     "/avatars/" + ProfileDataManager.getAvatarId();
 
             if(LOG.isLogEnabled())
-                LOG.DO(TAG, "uploadSocialData: step 2: " + url1);
+                LOG.DO(TAG, "uploadSocialData: step 2: " + avatar_url);
 
             // The first response is closed before the variable is reused. Only one connection is
             // held at a time, and the finally closes only the second.
             response.close();
             response = null;
 
-            response = NetTools.buildSecuredGETConnection(url1, false);
+            response = NetTools.buildSecuredGETConnection(avatar_url, false);
 
             if(response == null) {
                 result.set(false, -2, null);
@@ -1328,7 +1328,7 @@ public class VCardsBaseA
 
         public static Bitmap requestAvatar(String corrected_id, boolean forced_update)
         {
-            Bitmap otr = null;
+            Bitmap avatar = null;
 
             synchronized(mAvatarsCache)
             {
@@ -1341,11 +1341,11 @@ public class VCardsBaseA
 
                     WeakReference<Bitmap> ref = mAvatarsCache.get(corrected_id);
 
-                    otr = ref == null ? null : ref.get();
+                    avatar = ref == null ? null : ref.get();
 
-                    if(otr != null)
+                    if(avatar != null)
                     {
-                        return otr;
+                        return avatar;
                     }
                 }
             }
@@ -1354,16 +1354,16 @@ public class VCardsBaseA
             {
                 if(Avatar.hasAvatar(corrected_id) && !forced_update)
                 {
-                    otr = Avatar.extract(corrected_id);
+                    avatar = Avatar.extract(corrected_id);
 
                     synchronized(mAvatarsCache)
                     {
-                        mAvatarsCache.put(corrected_id, new WeakReference<Bitmap>(otr));
+                        mAvatarsCache.put(corrected_id, new WeakReference<Bitmap>(avatar));
                     }
                 }
                 else
                 {
-                    otr = null;
+                    avatar = null;
 
                     if(mFailedRequests.contains(corrected_id))
                     {
@@ -1390,7 +1390,7 @@ public class VCardsBaseA
                 }
             }
 
-            return otr;
+            return avatar;
         }
 
         public static Bitmap requestHDAvatar(String corrected_id)
@@ -1604,7 +1604,7 @@ public class VCardsBaseA
                 if(avatar == null)
                     throw new RuntimeException("Unable to decode avatar image");
 
-                long start_ms1 = SystemClock.elapsedRealtime();
+                long cache_start_ms = SystemClock.elapsedRealtime();
 
                 // Only the width is checked, and the result is always 512x512. For example,
                 // 1024x768 becomes 512x512, and so does 600x300.
@@ -1628,7 +1628,7 @@ public class VCardsBaseA
                         }
 
                         if(LOG.isLogEnabled())
-                            LOG.DO(TAG, "Avatar for '" + corrected_id + "' has been cached (" + avatar.getWidth() + "x" + avatar.getHeight() + ", caching time: " + (SystemClock.elapsedRealtime() - start_ms1) + " ms)");
+                            LOG.DO(TAG, "Avatar for '" + corrected_id + "' has been cached (" + avatar.getWidth() + "x" + avatar.getHeight() + ", caching time: " + (SystemClock.elapsedRealtime() - cache_start_ms) + " ms)");
 
                         Signals.sendSignal(22, corrected_id, false);
                     }
@@ -1647,7 +1647,7 @@ public class VCardsBaseA
 
                 if(LOG.isLogEnabled())
                 {
-                    LOG.DO(TAG, "Avatar for '" + corrected_id + "' received. Total plant time: " + (SystemClock.elapsedRealtime() - start_ms1) + " ms.");
+                    LOG.DO(TAG, "Avatar for '" + corrected_id + "' received. Total plant time: " + (SystemClock.elapsedRealtime() - cache_start_ms) + " ms.");
                     LOG.DO(TAG, "Avatar for '" + corrected_id + "' total request time: " + (SystemClock.elapsedRealtime() - start_ms) + " ms.");
                 }
             }
@@ -1714,7 +1714,7 @@ public class VCardsBaseA
                 return null;
             }
 
-            Bitmap otr = null;
+            Bitmap avatar = null;
 
             try
             {
@@ -1732,13 +1732,13 @@ public class VCardsBaseA
                 }
 
                 // Decode errors are swallowed and give null, the same as a missing file.
-                otr = BitmapFactory.decodeFile(avatar_file, opts);
+                avatar = BitmapFactory.decodeFile(avatar_file, opts);
             }
             catch(Throwable t)
             {
             }
 
-            return otr;
+            return avatar;
         }
 
         private static Bitmap getHDAvatar(String id)
@@ -1751,7 +1751,7 @@ public class VCardsBaseA
                 return null;
             }
 
-            Bitmap otr = null;
+            Bitmap avatar = null;
 
             try
             {
@@ -1766,18 +1766,18 @@ public class VCardsBaseA
                     opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 }
 
-                otr = BitmapFactory.decodeFile(hd_avatar_file, opts);
+                avatar = BitmapFactory.decodeFile(hd_avatar_file, opts);
             }
             catch(Throwable t)
             {
             }
 
-            return otr;
+            return avatar;
         }
 
         private static Bitmap extract(String corrected_id)
         {
-            Bitmap otr = null;
+            Bitmap avatar = null;
 
             String avatar_file = FastResources.VCARDS_DATA_PATH.concat(MD5.calculateMD5_string(corrected_id));
 
@@ -1799,7 +1799,7 @@ public class VCardsBaseA
                 }
 
                 // The stream is closed in the finally whether or not decoding succeeds.
-                otr = BitmapFactory.decodeStream(is, null, opts);
+                avatar = BitmapFactory.decodeStream(is, null, opts);
             }
             catch(Throwable t)
             {
@@ -1812,7 +1812,7 @@ public class VCardsBaseA
                 }
             }
 
-            return otr;
+            return avatar;
         }
 
         private static void clear(String corrected_id)

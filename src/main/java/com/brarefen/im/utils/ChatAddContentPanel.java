@@ -435,8 +435,8 @@ public class ChatAddContentPanel {
     	}    	
     }
     
-    private void switchPanelLayout(PanelLayout photchLayout){        
-    	switch (photchLayout) {
+    private void switchPanelLayout(PanelLayout layout){        
+    	switch (layout) {
     		case CONTENT:
     			mChatContentPanel.setVisibility(View.VISIBLE);
     			mChatStickersPanel.setVisibility(View.GONE);

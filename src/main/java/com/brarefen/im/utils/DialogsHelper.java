@@ -53,34 +53,34 @@ public class DialogsHelper {
 		if (StringUtils.isEmpty(btn1)&&StringUtils.isEmpty(btn2)&&StringUtils.isEmpty(btn3)) {
 			base.findViewById(R.id.ft_dialog_buttons).setVisibility(View.GONE);
 		} else {
-			boolean b1 = !StringUtils.isEmpty(btn2);
-			boolean b2 = !StringUtils.isEmpty(btn1);
-			boolean b3 = !StringUtils.isEmpty(btn3);
+			boolean first_slot_shown = !StringUtils.isEmpty(btn2);
+			boolean second_slot_shown = !StringUtils.isEmpty(btn1);
+			boolean third_slot_shown = !StringUtils.isEmpty(btn3);
 			
-			if (b1) {
+			if (first_slot_shown) {
 				Button b = (Button) base.findViewById(R.id.ft_dialog_btn1);
 				b.setText(btn2);
 				b.setOnClickListener(btn2l);
 				b.setVisibility(View.VISIBLE);
 				
 				// With only the first slot showing, both separators are hidden.
-				if (!b2&&!b3) {
+				if (!second_slot_shown&&!third_slot_shown) {
 					base.findViewById(R.id.ft_dialog_btn_sep1).setVisibility(View.GONE);
 					base.findViewById(R.id.ft_dialog_btn_sep2).setVisibility(View.GONE);
 				}
 			}
 			
-			if (b2) {
+			if (second_slot_shown) {
 				Button b = (Button) base.findViewById(R.id.ft_dialog_btn2);
 				b.setText(btn1);
 				b.setOnClickListener(btn1l);
 				b.setVisibility(View.VISIBLE);
 				
 				// No third button, so the separator before it is hidden.
-				if (!b3) base.findViewById(R.id.ft_dialog_btn_sep2).setVisibility(View.GONE);
+				if (!third_slot_shown) base.findViewById(R.id.ft_dialog_btn_sep2).setVisibility(View.GONE);
 			}
 
-			if (b3) {
+			if (third_slot_shown) {
 				Button b = (Button) base.findViewById(R.id.ft_dialog_btn3);
 				b.setText(btn3);
 				b.setOnClickListener(btn3l);

@@ -764,38 +764,38 @@ public class FilesProcessor {
 	}
 	
 	private static void backupFileAsDownloaded(String path, String content_type, long sid) {
-		String dico ;
+		String downloads_dir ;
 		boolean need_media_scan = false ;
 		
 		if(itIsImage(path)) {
-			dico = FastResources.SD_IMAGES_DOWNLOADS_PATH ;
+			downloads_dir = FastResources.SD_IMAGES_DOWNLOADS_PATH ;
 			need_media_scan = true ;
 		} else
 		if(itIsVideo(path)) {
-			dico = FastResources.SD_VIDEO_DOWNLOADS_PATH ;
+			downloads_dir = FastResources.SD_VIDEO_DOWNLOADS_PATH ;
 			need_media_scan = true ;
 		} else
 		if(itIsVoice(path, content_type)) {
-			dico = FastResources.SD_VOICE_DOWNLOADS_PATH ;
+			downloads_dir = FastResources.SD_VOICE_DOWNLOADS_PATH ;
 			need_media_scan = true ;
 		} else {
-			dico = FastResources.SD_OTHER_DOWNLOADS_PATH ;
+			downloads_dir = FastResources.SD_OTHER_DOWNLOADS_PATH ;
 		}
 		
 		// The stored name comes from the path MediaDatabase returns for this sid, with the ideal
 		// path passed along.
-		String ideal_path = dico + FileUtils.getFileName(path) ;
+		String ideal_path = downloads_dir + FileUtils.getFileName(path) ;
 		String new_file_name = FileUtils.getFileName(MediaDatabase.getMediaPathForSid(sid, ideal_path)) ;
 		
 		if(LOG.isLogEnabled()) {
 			LOG.DO("FilesProcessor", "backupFileAsDownloaded: source=" + path + "   dest=" + new_file_name) ;
 		}
 		
-		FileUtils.copyFile(path, dico, new_file_name) ;
+		FileUtils.copyFile(path, downloads_dir, new_file_name) ;
 		
 		// Only images, videos and voice files are passed to the media scanner.
 		if(need_media_scan) {
-			MediaScanner.scanFile(dico + new_file_name) ;
+			MediaScanner.scanFile(downloads_dir + new_file_name) ;
 		}
 		
 		// Must list the same roots as itIsTemporaryContent. The source is deleted only when it
@@ -804,7 +804,7 @@ public class FilesProcessor {
 		|| path.contains(FastResources.PHOTOS_DATA_PATH)
 		|| path.contains(FastResources.AUDIO_RECS_PATH)
 		|| path.contains(FastResources.SD_ROOT_DOWNLOADS_PATH))
-		&& FileUtils.checkIsFileExists(dico + new_file_name) && FileUtils.getLength(dico + new_file_name) == FileUtils.getLength(path)) {
+		&& FileUtils.checkIsFileExists(downloads_dir + new_file_name) && FileUtils.getLength(downloads_dir + new_file_name) == FileUtils.getLength(path)) {
 			FileUtils.delete(path) ;
 		}
 	}

@@ -886,14 +886,14 @@ public class Uploader {
 		} else if (mState == State.UPLOAD_ABORTED) {
 
 			// get UI elements
-			final TextView opt3_button = (TextView) mMonitor.findViewById(R.id.ft_voice_transfer_upload);
+			final TextView retry_button = (TextView) mMonitor.findViewById(R.id.ft_voice_transfer_upload);
 
 			// show visibility for the not uploaded layer
 			not_uploaded_layer.setVisibility(View.VISIBLE);
 
 			// update UI elements
-			opt3_button.setOnClickListener(mRetryListener);
-			opt3_button.setText(
+			retry_button.setOnClickListener(mRetryListener);
+			retry_button.setText(
 				FastResources.getString(
 				R.string.ft_transfering_send,
 				StringUtils.getSizeLabel(file_size)));

@@ -395,8 +395,8 @@ public class VoicePlayer {
 				}
 			}
 		};
-		AudioManager am2 = ((AudioManager)TalkApplication.INSTANCE.getSystemService(Context.AUDIO_SERVICE));
-		am2.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+		AudioManager audio_manager = (AudioManager)TalkApplication.INSTANCE.getSystemService(Context.AUDIO_SERVICE);
+		audio_manager.requestAudioFocus(mAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 	
 	private static void releaseAudioFocusIfAny() {

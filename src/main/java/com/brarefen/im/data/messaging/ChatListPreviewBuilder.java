@@ -154,7 +154,7 @@ public class ChatListPreviewBuilder {
 	
 	
 	@Deprecated
-	public static CharSequence buildChatPreviewForNotify(CharSequence source, Message help) {
+	public static CharSequence buildChatPreviewForNotify(CharSequence source, Message message) {
 		
 		// Same detection order as the list preview, but without icons, smileys, colour or length
 		// cap.
@@ -213,7 +213,7 @@ public class ChatListPreviewBuilder {
 		
 		
 		//TODO: оптимизировать как следует, и может даже надобность в таком одтображении из самого списка чатов убрать
-		if(help != null) {
+		if(message != null) {
 		
 			if (result instanceof SpannableStringBuilder) {
 				result  = (SpannableStringBuilder)result;
@@ -224,12 +224,12 @@ public class ChatListPreviewBuilder {
 			// Stays empty for incoming one-to-one messages, making the insert below a no-op.
 			String prefix = "";
 			
-			if(help.isIncoming()){
-				if(JID.itIsConference(help.getPartnerId())){
-					prefix = NameTool.getFirstNameForChatAbility(((TextMessage)help).getAuthor())+": ";
+			if(message.isIncoming()){
+				if(JID.itIsConference(message.getPartnerId())){
+					prefix = NameTool.getFirstNameForChatAbility(((TextMessage)message).getAuthor())+": ";
 				}
 			}
-			else if (help.isOutgoing()) {
+			else if (message.isOutgoing()) {
 				prefix = FastResources.getString(R.string.ft_i_am_for_chat) + ": ";
 			}
 			((SpannableStringBuilder)result).insert(0, prefix);

@@ -309,12 +309,12 @@ public class Galleries {
     	if(new_flag == 0 && LOG.isLogEnabled()) LOG.DO(TAG, "Gallery " + gallery.optString("name") + " with id " + gallery_id + " is restored as viewed");
     	
     	boolean free = gallery.optBoolean("free");
-    	boolean dephault = gallery.optBoolean("default");
+    	boolean is_default = gallery.optBoolean("default");
     	boolean featured = gallery.optBoolean("is_featured");
     	boolean promo = gallery.optBoolean("promo");
     	long flags = 0;
     	if(free) flags |= FLAG_GALLERY_FREE;
-    	if(dephault) flags |= FLAG_GALLERY_DEFAULT;
+    	if(is_default) flags |= FLAG_GALLERY_DEFAULT;
     	if(featured) flags |= FLAG_GALLERY_FEATURED;
     	if(promo) flags |= FLAG_GALLERY_PROMO;
     	values.put(COLUMN_G_FLAGS, flags);
@@ -719,13 +719,13 @@ public class Galleries {
 				}
 				
 				if(!StringUtils.isEmpty(promo_sort)) {
-					JSONArray order2 = new JSONArray(promo_sort);
-					for(int i = 0; i < order2.length(); i++) {
-						GalleryInfo info2 = helper.remove(order2.get(i));
-						if(info2 != null && !info2.mPurchased) {
-							galleries.add(info2);
+					JSONArray promo_order = new JSONArray(promo_sort);
+					for(int i = 0; i < promo_order.length(); i++) {
+						GalleryInfo promo_info = helper.remove(promo_order.get(i));
+						if(promo_info != null && !promo_info.mPurchased) {
+							galleries.add(promo_info);
 						} else {
-							if(LOG.isLogEnabled()) LOG.DO(TAG, "getGalleriesForUse: gallery " + order2.get(i) + " was skipped " + info2);
+							if(LOG.isLogEnabled()) LOG.DO(TAG, "getGalleriesForUse: gallery " + promo_order.get(i) + " was skipped " + promo_info);
 						}
 					}
 				}

@@ -81,8 +81,8 @@ public class Rooms {
                 if (mStatus != 1) {
                     mTextStatus = user.optString("textStatus");
                     if (!user.has("from_global_id")) {
-                        String sega_mysterious_platform = user.optString("platform");
-                        mPlatform = StringUtils.isEmpty(sega_mysterious_platform) ? 0 : Integer.parseInt(sega_mysterious_platform);
+                        String platform = user.optString("platform");
+                        mPlatform = StringUtils.isEmpty(platform) ? 0 : Integer.parseInt(platform);
                     }
                 }
             }
@@ -112,8 +112,8 @@ public class Rooms {
                 // platform is kept.
                 mLogoutTime = status_packet.has("ts") ? Long.parseLong(status_packet.getString("ts")) : 0;
                 if (mStatus != 1) {
-                    String sega_mysterious_platform = status_packet.optString("platform");
-                    mPlatform = StringUtils.isEmpty(sega_mysterious_platform) ? 0 : Integer.parseInt(sega_mysterious_platform);
+                    String platform = status_packet.optString("platform");
+                    mPlatform = StringUtils.isEmpty(platform) ? 0 : Integer.parseInt(platform);
                 }
             }
 
@@ -380,13 +380,13 @@ public class Rooms {
         }
 
         private String serializeUsers() throws Throwable {
-            JSONArray diados = new JSONArray();
+            JSONArray members_json = new JSONArray();
             synchronized (mMembers) {
                 for (Member member : mMembers.values()) {
-                    diados.put(member.serialize());
+                    members_json.put(member.serialize());
                 }
             }
-            return diados.toString();
+            return members_json.toString();
         }
 
         public ArrayList<Member> getMembers() {

@@ -67,12 +67,12 @@ public class ChooseContactActivity extends TalkActivity {
 	onResume (){
 		super.onResume();
 
-		boolean f = PermissionsDialog.hasPermission(Manifest.permission.READ_CONTACTS);
+		boolean has_contacts_permission = PermissionsDialog.hasPermission(Manifest.permission.READ_CONTACTS);
 		// The list is rebuilt only when the contacts permission changed while the activity was
 		// away. The phone book cache is refilled first, so the new adapter sees phone book
 		// entries.
-		if (hasPermissions != f) {
-			hasPermissions = f;
+		if (hasPermissions != has_contacts_permission) {
+			hasPermissions = has_contacts_permission;
 			PhoneBookCache.fillCache();
 			initViews();
 		}

@@ -252,23 +252,23 @@ public class CreateMucActivity extends TalkActivity {
 					if (!filtering) {
 						// insert a letter separator before each new first letter, dropping separators left empty
 						char cur_char;
-						char lastspec = '\0';
+						char last_header_char = '\0';
 						// Inserts a letter header before the first contact of each new uppercase
 						// initial. Example: [#, Anna, Alex, Bob] becomes [A, Anna, Alex, B, Bob].
 						// Inserting "A" at 1 leaves "#" directly before it, so "#" is removed and
 						// i steps back. Contacts whose first char is not a letter stay under the
 						// header that precedes them.
 						for (int i = 0; i < mList.size(); ++i) {
-							AdapterRenderable mn = mList.get(i);
-							cur_char = mn.firstCharOfName();
+							AdapterRenderable item = mList.get(i);
+							cur_char = item.firstCharOfName();
 							cur_char = Character.toUpperCase(cur_char);
-							if (Character.isLetter(cur_char) && lastspec != cur_char) {
+							if (Character.isLetter(cur_char) && last_header_char != cur_char) {
 								mList.add(i, new LabelSeparatorPadd(String.valueOf(cur_char)));
 								if (i > 0 && mList.get(i - 1) instanceof LabelSeparatorPadd) {
 									mList.remove(i - 1);
 									--i;
 								}
-								lastspec = cur_char;
+								last_header_char = cur_char;
 								++i;
 							}
 						}
@@ -485,8 +485,8 @@ public class CreateMucActivity extends TalkActivity {
 			for (User user : mNotFiltered) {
 				boolean found = false;
 				synchronized (mList) {
-					for (CreateMucThemeActivity.WrapContainer mhm : choosed_users) {
-						if (user.getID().equals(mhm.mId)) {
+					for (CreateMucThemeActivity.WrapContainer chosen : choosed_users) {
+						if (user.getID().equals(chosen.mId)) {
 							found = true;
 							if (!mChecked.contains(user)) {
 								mChecked.add(user);

@@ -89,10 +89,10 @@ public class StickersManagerActivity extends TalkActivity {
 			// refills.
 			mPageAdapter = new StickersPagerAdapter();
 			// copy highlight value list
-			List<StoreAdapter.StoreItem> sa = mPageAdapter.mStoreAdapter.mList;
+			List<StoreAdapter.StoreItem> store_items = mPageAdapter.mStoreAdapter.mList;
 			List<Integer> highlighted = new ArrayList<Integer>();
-			for (int i = 0; i < sa.size(); i++) {
-				StoreAdapter.StoreItem item = sa.get(i);
+			for (int i = 0; i < store_items.size(); i++) {
+				StoreAdapter.StoreItem item = store_items.get(i);
 				if (item.mHighlighted) {
 					highlighted.add(item.mGalleryId);
 				}

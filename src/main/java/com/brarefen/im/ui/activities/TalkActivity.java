@@ -889,12 +889,12 @@ public class TalkActivity extends FragmentActivity {
 		if (mSearchPanelPresent && mSearchMode) {
 			mSearchMode = false;
 
-			View mActionBtnsLayer = findViewById(R.id.ft_action_btns_layer);
-			View mActionBtnsLayer1 = findViewById(R.id.ft_action_btns_layer1);
-			if (mActionBtnsLayer != null)
-				mActionBtnsLayer.setVisibility(View.VISIBLE);
-			if (mActionBtnsLayer1 != null)
-				mActionBtnsLayer1.setVisibility(View.VISIBLE);
+			View action_buttons = findViewById(R.id.ft_action_btns_layer);
+			View action_buttons_extra = findViewById(R.id.ft_action_btns_layer1);
+			if (action_buttons != null)
+				action_buttons.setVisibility(View.VISIBLE);
+			if (action_buttons_extra != null)
+				action_buttons_extra.setVisibility(View.VISIBLE);
 			View title = findViewById(R.id.ft_window_title);
 			View subtitle = findViewById(R.id.ft_window_subtitle);
 			if (title != null)
@@ -923,12 +923,12 @@ public class TalkActivity extends FragmentActivity {
 	private void showActionSearchView() {
 
 		// Hide subsequent views
-		View mActionBtnsLayer = mRootLayout.findViewById(R.id.ft_action_btns_layer);
-		View mActionBtnsLayer1 = mRootLayout.findViewById(R.id.ft_action_btns_layer1);
-		if (mActionBtnsLayer != null)
-			mActionBtnsLayer.setVisibility(View.GONE);
-		if (mActionBtnsLayer1 != null)
-			mActionBtnsLayer1.setVisibility(View.GONE);
+		View action_buttons = mRootLayout.findViewById(R.id.ft_action_btns_layer);
+		View action_buttons_extra = mRootLayout.findViewById(R.id.ft_action_btns_layer1);
+		if (action_buttons != null)
+			action_buttons.setVisibility(View.GONE);
+		if (action_buttons_extra != null)
+			action_buttons_extra.setVisibility(View.GONE);
 		View title = mRootLayout.findViewById(R.id.ft_window_title);
 		View subtitle = mRootLayout.findViewById(R.id.ft_window_subtitle);
 		if (title != null)

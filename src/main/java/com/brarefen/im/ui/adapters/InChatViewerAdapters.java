@@ -75,10 +75,10 @@ public class InChatViewerAdapters {
 		public int getCount() { return mEntities.size(); }
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself, so the key object and the view are the
 			// same instance.
-			return arg0.equals(arg1);
+			return view.equals(object);
 		}
 
 	    /**
@@ -513,8 +513,8 @@ public class InChatViewerAdapters {
 					@Override
 					public void execute() {
 						try {
-							final Bitmap preview_size = loadPreview(image_path);
-							final Bitmap preview_size_final = preview_size;
+							final Bitmap preview = loadPreview(image_path);
+							final Bitmap preview_size_final = preview;
 							MT.post(new MTTask() {
 								@Override
 								public void execute() {
@@ -525,7 +525,7 @@ public class InChatViewerAdapters {
 							});
 							// The full image is queued only after the preview decoded, so an
 							// unreadable file is never given a full-size decode.
-							if (preview_size != null) {
+							if (preview != null) {
 								postLoadTask(image_path, receiver);
 							}
 						} catch (Throwable t) {
@@ -551,14 +551,14 @@ public class InChatViewerAdapters {
 					@Override
 					public void execute() {
 						try {
-							final Bitmap full_size = loadFullSize(image_path);
+							final Bitmap full_image = loadFullSize(image_path);
 							// A null or failed full decode leaves the receiver showing the
 							// preview.
-							if (full_size != null) {
+							if (full_image != null) {
 								MT.post(new MTTask() {
 									@Override
 									public void execute() {
-										receiver.updateImageToFullVersion(full_size);
+										receiver.updateImageToFullVersion(full_image);
 									}
 								});
 							}
@@ -598,9 +598,9 @@ public class InChatViewerAdapters {
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = sample_size;
 				
-			Bitmap preview_size = BitmapFactory.decodeFile(image_path, opts);
+			Bitmap preview = BitmapFactory.decodeFile(image_path, opts);
 	
-			if (preview_size == null) {
+			if (preview == null) {
 				// A null decode marks the grid item broken, so getView stops retrying it.
 				setBrokenGridItem(image_path);
 				if (LOG.isLogEnabled()) {
@@ -611,8 +611,8 @@ public class InChatViewerAdapters {
 				}
 			} else {
 				
-				int dwidth = preview_size.getWidth();
-				int dheight = preview_size.getHeight();
+				int dwidth = preview.getWidth();
+				int dheight = preview.getHeight();
 				drawMatrix = new Matrix();
 				float curWidth = 0, curHeight = 0;
 				float scale;
@@ -630,7 +630,7 @@ public class InChatViewerAdapters {
 				// The EXIF rotation is applied after the scale, so the rotated result keeps the
 				// scaled size.
 				drawMatrix.postConcat(BitmapUtils.prepareMatrixForEXIFRotation(image_path));
-				Bitmap scaledBitmap = Bitmap.createBitmap(preview_size, 0, 0, dwidth, dheight, drawMatrix, scale < 1 ? true : false);
+				Bitmap scaledBitmap = Bitmap.createBitmap(preview, 0, 0, dwidth, dheight, drawMatrix, scale < 1 ? true : false);
 				// A quarter-turn rotation swaps the axes, so the offsets swap with them.
 				if ((scaledBitmap.getWidth() > scaledBitmap.getHeight()) != (dwidth > dheight)) {
 					float swap = curWidth;
@@ -640,8 +640,8 @@ public class InChatViewerAdapters {
 
 				// createBitmap can return its source unchanged, and recycling it in that case
 				// would destroy the result.
-				if (preview_size != scaledBitmap) {
-					preview_size.recycle();
+				if (preview != scaledBitmap) {
+					preview.recycle();
 				}
 				
 				drawMatrix.setTranslate((int) (curWidth + 0.5f), (int) (curHeight + 0.5f));
@@ -649,13 +649,13 @@ public class InChatViewerAdapters {
 				scaledBitmap.recycle();
 				new Canvas(mutableScaledBitmap).drawBitmap(mutableScaledBitmap, drawMatrix, null);
 				
-				preview_size = Bitmap.createBitmap(mutableScaledBitmap, 0, 0, columnWidth, columnWidth);
+				preview = Bitmap.createBitmap(mutableScaledBitmap, 0, 0, columnWidth, columnWidth);
 				mutableScaledBitmap.recycle();
 					
-				saveLowCacheGridItem(image_path, preview_size);
+				saveLowCacheGridItem(image_path, preview);
 			}
 				
-			return preview_size;
+			return preview;
 		}
 		
 		private static Bitmap loadPreview(String image_path) {
@@ -681,20 +681,20 @@ public class InChatViewerAdapters {
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = sample_size;
 				
-			Bitmap preview_size = BitmapFactory.decodeFile(image_path, opts);
+			Bitmap preview = BitmapFactory.decodeFile(image_path, opts);
 	
-			if (preview_size == null) {
+			if (preview == null) {
 				// Marks the plain path, not the grid key. The two kinds of failure are tracked
 				// separately.
 				setBroken(image_path);
 			} else {
 				Matrix orientation = BitmapUtils.prepareMatrixForEXIFRotation(image_path);
-				preview_size = Bitmap.createBitmap(preview_size, 0, 0, preview_size.getWidth(), preview_size.getHeight(), orientation, false);
+				preview = Bitmap.createBitmap(preview, 0, 0, preview.getWidth(), preview.getHeight(), orientation, false);
 					
-				saveLowCache(image_path, preview_size);
+				saveLowCache(image_path, preview);
 			}
 				
-			return preview_size;
+			return preview;
 		}
 		
 		private static Bitmap loadFullSize(String image_path) {
@@ -732,14 +732,14 @@ public class InChatViewerAdapters {
 				opts.inJustDecodeBounds = false;
 			}
 				
-			Bitmap full_size = BitmapFactory.decodeFile(image_path, opts);
-			if (full_size != null) {
+			Bitmap full_image = BitmapFactory.decodeFile(image_path, opts);
+			if (full_image != null) {
 				// Decoding ignores EXIF orientation, so the rotation is applied here.
 				Matrix orientation = BitmapUtils.prepareMatrixForEXIFRotation(image_path);
-				full_size = Bitmap.createBitmap(full_size, 0, 0, full_size.getWidth(), full_size.getHeight(), orientation, false);
+				full_image = Bitmap.createBitmap(full_image, 0, 0, full_image.getWidth(), full_image.getHeight(), orientation, false);
 			}
 				
-			return full_size;
+			return full_image;
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class SectionListView extends ListView {
 
     private String mCategoryText;
     private Rect mScrollBarHintRect;
-    private Rect mScrollBarHintRectA;
+    private Rect mScrollBarHintTextBounds;
     private boolean mCategoryHasText;
 
     private boolean mUseScrollBar;
@@ -182,7 +182,7 @@ public class SectionListView extends ListView {
         mScrollBarHintBack.setColor(0xff777777);
 
         mScrollBarHintRect = new Rect();
-        mScrollBarHintRectA = new Rect();
+        mScrollBarHintTextBounds = new Rect();
 
         mScrollThumbNormal = FastResources.getDrawable(R.drawable.scroll_thumb_normal);
         mScrollThumbPressed = FastResources.getDrawable(R.drawable.scroll_thumb_pressed);
@@ -825,7 +825,7 @@ public class SectionListView extends ListView {
 
     private void drawHint(Canvas canvas) {
         final Rect r = mScrollBarHintRect;
-        final Rect ar = mScrollBarHintRectA;
+        final Rect text_bounds = mScrollBarHintTextBounds;
 
         // shadow
         r.set(0, 0, mScrollBarHintWidth, mScrollBarHintHeight);
@@ -864,12 +864,12 @@ public class SectionListView extends ListView {
         canvas.drawRect(r, mScrollBarHintBack);
 
         // Text
-        mScrollBarHint.getTextBounds(mCategoryText, 0, 1, ar);
-        int xx = (r.width() - ar.width()) / 2;
+        mScrollBarHint.getTextBounds(mCategoryText, 0, 1, text_bounds);
+        int xx = (r.width() - text_bounds.width()) / 2;
 
         Paint.FontMetrics fm = mScrollBarHint.getFontMetrics();
-        float yy = ((ar.height() + fm.ascent + fm.descent));
-        yy = (mScrollBarHintHeight + ar.height()) / 2 - yy;
+        float yy = ((text_bounds.height() + fm.ascent + fm.descent));
+        yy = (mScrollBarHintHeight + text_bounds.height()) / 2 - yy;
 
         canvas.drawText(mCategoryText, xx, yy, mScrollBarHint);
     }

@@ -114,14 +114,14 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 		Bundle args = new Bundle();
 		args.putString(ARG_JID, jid);
 
-		MucFragment messager = new MucFragment();
-		messager.setArguments(args);
+		MucFragment fragment = new MucFragment();
+		fragment.setArguments(args);
 		
 		// The jid is stored statically for checkChatIsOpened, and it is overwritten by each new
 		// instance.
 		mLastJid = jid;
 		
-		return messager;
+		return fragment;
 	}
 
 	@Override

@@ -141,17 +141,17 @@ public class PhoneBookCache {
 	 * order, or null.
 	 */
 	public final static PhoneBookContact checkIsPartialDataPresent(TransferredContact ct) {
-		ArrayList<PhoneBookContact> angels = new ArrayList<PhoneBookContact>();	
+		ArrayList<PhoneBookContact> entries = new ArrayList<PhoneBookContact>();	
 		synchronized (mSync) {
-			angels.addAll(mEntries);
+			entries.addAll(mEntries);
 		}
 		
-		PhoneBookContact address;
-		int count = angels.size();
+		PhoneBookContact contact;
+		int count = entries.size();
 		for (int i = 0; i < count; ++i) {
-			address = angels.get(i);
-			if (address.partialMatch(ct)) {
-				return address;
+			contact = entries.get(i);
+			if (contact.partialMatch(ct)) {
+				return contact;
 			}
 		}
 		
@@ -162,17 +162,17 @@ public class PhoneBookCache {
 	 * Same as the partial check but requires fullMatch; the first hit wins.
 	 */
 	public final static PhoneBookContact checkIsAllDataPresent(TransferredContact ct) {
-		ArrayList<PhoneBookContact> angels = new ArrayList<PhoneBookContact>();	
+		ArrayList<PhoneBookContact> entries = new ArrayList<PhoneBookContact>();	
 		synchronized (mSync) {
-			angels.addAll(mEntries);
+			entries.addAll(mEntries);
 		}
 		
-		PhoneBookContact address;
-		int count = angels.size();
+		PhoneBookContact contact;
+		int count = entries.size();
 		for (int i = 0; i < count; ++i) {
-			address = angels.get(i);
-			if (address.fullMatch(ct)) {
-				return address;
+			contact = entries.get(i);
+			if (contact.fullMatch(ct)) {
+				return contact;
 			}
 		}
 		

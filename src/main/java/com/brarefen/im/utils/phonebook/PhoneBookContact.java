@@ -612,9 +612,9 @@ public class PhoneBookContact {
 			// looked up by the first phone, falling back to the dummy image. obj must be the
 			// BaseAdapter that owns the list.
 			if (mPhone != null) {
-				String jataKod = TalkContacts.getJidOfFriendRequest(this);
-				if (!StringUtils.isEmpty(jataKod)) {
-					av.setPartnerId(jataKod, false, false);	
+				String requestJid = TalkContacts.getJidOfFriendRequest(this);
+				if (!StringUtils.isEmpty(requestJid)) {
+					av.setPartnerId(requestJid, false, false);	
 				} else {
 					Uri photoUri = PhoneBookCache.getPhotoUriByPhone(mPhone);
 					Bitmap photo = PhotoLoader.getPhoto(photoUri, (BaseAdapter) obj, null);

@@ -13,8 +13,7 @@ public class MessagesInflater {
 	public static final synchronized Message inflate(HistoryManager.HistoryProvider.MessageContainer message_container) {
 		Message message;
 		
-		// The container time is UTC even though the local name says local.
-		long message_type=message_container.mMessageType, local_time=message_container.mTimestampUTC;
+		long message_type=message_container.mMessageType, time_utc=message_container.mTimestampUTC;
 		int message_direction=0;
 		// Flag 1 gives incoming (1) and flag 2 outgoing (2). Flag 1 is checked first, so it wins
 		// when both are set; with neither the direction stays 0.
@@ -30,7 +29,7 @@ public class MessagesInflater {
 		// Stored type codes are not the TYPE_ constants of Message: for example, stored 5 builds
 		// an OutFileMessage, whose TYPE_OUT_FILE is 6. Codes 0 and 2 both build text messages.
 		if (message_type == 0L || message_type == 2L) {
-			TextMessage msg = new TextMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_direction);
+			TextMessage msg = new TextMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_direction);
 			msg.mUUID = message_container.mUUID;
 			msg.mSid=message_container.mMessageSid;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
@@ -38,13 +37,13 @@ public class MessagesInflater {
 			message=msg;
 		} else if(message_type == 5L) {
 			// Sid and UUID go through the constructor here instead of being assigned afterwards.
-			OutFileMessage msg = new OutFileMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_container.mMessageSid, message_container.mUUID);
+			OutFileMessage msg = new OutFileMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_container.mMessageSid, message_container.mUUID);
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mTemporaryPush=temporary_push;
 			message=msg;
 		} else if(message_type == 6L) {
 			// Flag 4 is passed as the last constructor argument.
-			OneExtraFileMessage msg = new OneExtraFileMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_container.mMessageSid, message_direction, FlagUtils.checkFlag(message_container.mFlags, 4L));
+			OneExtraFileMessage msg = new OneExtraFileMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_container.mMessageSid, message_direction, FlagUtils.checkFlag(message_container.mFlags, 4L));
 			msg.mUUID = message_container.mUUID;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mTemporaryPush=temporary_push;
@@ -52,14 +51,14 @@ public class MessagesInflater {
 		} else if(message_type == 7L) {
 			// In this branch mUUID is assigned from the container after construction. Flag 4 goes to
 			// mInForwarding instead of the constructor.
-			ManyExtraFileMessage msg = new ManyExtraFileMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_direction, message_container.mMessageSid);
+			ManyExtraFileMessage msg = new ManyExtraFileMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_direction, message_container.mMessageSid);
 			msg.mUUID = message_container.mUUID;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mInForwarding = FlagUtils.checkFlag(message_container.mFlags, 4L);
 			msg.mTemporaryPush=temporary_push;
 			message=msg;
 		} else if(message_type == 8L) {
-			MapMessage msg = new MapMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_direction);
+			MapMessage msg = new MapMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_direction);
 			msg.mUUID = message_container.mUUID;
 			msg.mSid=message_container.mMessageSid;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
@@ -67,30 +66,30 @@ public class MessagesInflater {
 			message=msg;
 		} else if(message_type == 10L) {
 			// Flag 4 is both passed to the constructor and written to mInForwarding.
-			ExtraVoiceMessage msg = new ExtraVoiceMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_container.mMessageSid, message_direction, FlagUtils.checkFlag(message_container.mFlags, 4L));
+			ExtraVoiceMessage msg = new ExtraVoiceMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_container.mMessageSid, message_direction, FlagUtils.checkFlag(message_container.mFlags, 4L));
 			msg.mUUID = message_container.mUUID;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mInForwarding = FlagUtils.checkFlag(message_container.mFlags, 4L);
 			msg.mTemporaryPush=temporary_push;
 			message=msg;
 		} else if(message_type == 9L) {
-			OutVoiceMessage msg= new OutVoiceMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_container.mMessageSid, message_container.mUUID);
+			OutVoiceMessage msg= new OutVoiceMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_container.mMessageSid, message_container.mUUID);
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mTemporaryPush=temporary_push;
 			message=msg;
 		} else if(message_type == 11L) {
-			OutVideoMessage msg= new OutVideoMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_container.mMessageSid, message_container.mUUID);
+			OutVideoMessage msg= new OutVideoMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_container.mMessageSid, message_container.mUUID);
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mTemporaryPush=temporary_push;
 			message=msg;
 		} else if(message_type == 12L) {
-			ExtraVideoMessage msg = new ExtraVideoMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_container.mMessageSid, message_direction, FlagUtils.checkFlag(message_container.mFlags, 4L));
+			ExtraVideoMessage msg = new ExtraVideoMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_container.mMessageSid, message_direction, FlagUtils.checkFlag(message_container.mFlags, 4L));
 			msg.mUUID = message_container.mUUID;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mTemporaryPush=temporary_push;
 			message=msg;
 		} else if(message_type == 13L) {
-			ContactMessage msg = new ContactMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_direction);
+			ContactMessage msg = new ContactMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_direction);
 			msg.mUUID = message_container.mUUID;
 			msg.mSid = message_container.mMessageSid;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
@@ -99,21 +98,21 @@ public class MessagesInflater {
 		} else if(message_type == 14L) {
 			// Only the partner and time are used; the stored text, MUC phone and direction are
 			// not.
-			FriendJoinedMessage msg = new FriendJoinedMessage(message_container.mPartnerId, local_time);
+			FriendJoinedMessage msg = new FriendJoinedMessage(message_container.mPartnerId, time_utc);
 			msg.mUUID = message_container.mUUID;
 			msg.mSid = message_container.mMessageSid;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mTemporaryPush=temporary_push;
 			message = msg;
 		}  else if(message_type == 16L) {
-			StickerMessage msg = new StickerMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, local_time, message_direction);
+			StickerMessage msg = new StickerMessage(message_container.mPartnerId, message_container.mInMucPhone, message_container.mMessageText, time_utc, message_direction);
 			msg.mUUID = message_container.mUUID;
 			msg.mSid = message_container.mMessageSid;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));
 			msg.mTemporaryPush=temporary_push;
 			message = msg;
 		} else {
-			TextMessage msg=new TextMessage(message_container.mPartnerId, message_container.mInMucPhone, "", local_time, message_direction);
+			TextMessage msg=new TextMessage(message_container.mPartnerId, message_container.mInMucPhone, "", time_utc, message_direction);
 			msg.mUUID = message_container.mUUID;
 			msg.mSid=message_container.mMessageSid;
 			msg.setDeviceInfo(DevicesManager.parseDeviceString(message_container.mDeviceInfo));

@@ -465,8 +465,7 @@ public class Contactlist {
 
         @Override
         public AdapterRenderable getItem(int index) {
-            final AdapterRenderable object = mBuffer.get(index);
-            return object;
+            return mBuffer.get(index);
         }
 
         @Override
@@ -477,8 +476,7 @@ public class Contactlist {
         @Override
         public View getView(int position, View cached_view, ViewGroup parent) {
             AdapterRenderable item = getItem(position);
-            View contact_renderer = item.getView(TalkApplication.INSTANCE, position, cached_view, parent, this);
-            return contact_renderer;
+            return item.getView(TalkApplication.INSTANCE, position, cached_view, parent, this);
 
         }
 

@@ -88,8 +88,7 @@ public class SettingsManager {
 
 	public synchronized static String getDefaultStringValue(String raw_key) {
 		int default_res_id = (Integer) Reflect.getStaticClassFieldValue(R.string.class, raw_key + "_def");
-		String default_value = FastResources.getString(default_res_id);
-		return default_value;
+		return FastResources.getString(default_res_id);
 	}
 
 	public synchronized static String getStringSetting(String raw_key) {

@@ -224,8 +224,7 @@ public class FastResources {
 	}	
 
 	public static Bitmap getBitmap(int res_id) {
-		final Bitmap bitmap = BitmapFactory.decodeResource(TalkApplication.INSTANCE.getResources(), res_id);
-		return bitmap;
+		return BitmapFactory.decodeResource(TalkApplication.INSTANCE.getResources(), res_id);
 	}
 	
 	public static int getSize(int res_id) {
@@ -271,8 +270,7 @@ public class FastResources {
 	}
 	
 	public final static DisplayMetrics getDefaultDisplayMetrics() {
-		DisplayMetrics dm = TalkApplication.INSTANCE.getResources().getDisplayMetrics();
-		return dm;
+		return TalkApplication.INSTANCE.getResources().getDisplayMetrics();
 	}
 	
 	/**

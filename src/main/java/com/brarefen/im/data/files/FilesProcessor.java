@@ -471,8 +471,7 @@ public class FilesProcessor {
 	 */
 	public static boolean detectTempTransferMessage(String message_text) {
 		try {
-			boolean btmp = message_text.startsWith("[temp]");
-			if(! btmp) {
+			if(!message_text.startsWith("[temp]")) {
 				throw new RuntimeException("Incorrect tag (" + message_text + ")");
 			}
 			String json_extra_content = message_text.substring(message_text.indexOf("]") + 1) ;

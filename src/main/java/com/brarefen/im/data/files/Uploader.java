@@ -813,12 +813,12 @@ public class Uploader {
 	protected void updateMonitorAsVoice() {
 
 		final View not_uploaded_layer =
-			(View) mMonitor.findViewById(R.id.ft_voice_not_uploaded);
+			mMonitor.findViewById(R.id.ft_voice_not_uploaded);
 		final View upload_error_layer =
-			(View) mMonitor.findViewById(R.id.ft_voice_transfer_error);
+			mMonitor.findViewById(R.id.ft_voice_transfer_error);
 
 		final View uploading_layer =
-			(View) mMonitor.findViewById(R.id.ft_voice_transfer_progress);
+			mMonitor.findViewById(R.id.ft_voice_transfer_progress);
 
 		not_uploaded_layer.setVisibility(View.GONE);
 		upload_error_layer.setVisibility(View.GONE);
@@ -840,7 +840,7 @@ public class Uploader {
 		if (state == State.UPLOADING_DONE) {
 
 			// get UI elements
-			final View button = (View) mMonitor.findViewById(R.id.ft_voice_transfer_cancel);
+			final View button = mMonitor.findViewById(R.id.ft_voice_transfer_cancel);
 			final TextView progress_label = (TextView) mMonitor.findViewById(R.id.ft_voice_transfer_progress_label);
 
 			// show visibility for the uploading layer
@@ -862,7 +862,7 @@ public class Uploader {
 			|| state == State.ERROR) {
 
 			// get UI elements
-			final View button = (View) mMonitor.findViewById(R.id.ft_voice_transfer_cancel);
+			final View button = mMonitor.findViewById(R.id.ft_voice_transfer_cancel);
 			final TextView progress_label = (TextView) mMonitor.findViewById(R.id.ft_voice_transfer_progress_label);
 			final ProgressBar progress_line = (ProgressBar) mMonitor.findViewById(R.id.ft_voice_transfer_progress_line);
 
@@ -906,11 +906,11 @@ public class Uploader {
 		final TextView info_layer = (TextView) mMonitor.findViewById(R.id.ft_transfer_info_layer);
 		final TextView retry_layer = (TextView) mMonitor.findViewById(R.id.ft_transfer_retry_layer);
 		final ProgressBar progress = (ProgressBar) mMonitor.findViewById(R.id.ft_transfer_progress);
-		final View action_button = (View) mMonitor.findViewById(R.id.ft_transfer_action_button);
+		final View action_button = mMonitor.findViewById(R.id.ft_transfer_action_button);
 		final TextView main_label = (TextView) mMonitor.findViewById(R.id.ft_transfer_title);
 		final TextView desc_label = (TextView) mMonitor.findViewById(R.id.ft_transfer_desc);
-		final View done_indicator = (View) mMonitor.findViewById(R.id.ft_transfer_done_indicator);
-		final View not_done_indicator = (View) mMonitor.findViewById(R.id.ft_transfer_not_done_indicator);
+		final View done_indicator = mMonitor.findViewById(R.id.ft_transfer_done_indicator);
+		final View not_done_indicator = mMonitor.findViewById(R.id.ft_transfer_not_done_indicator);
 
 		// default settings
 		if (null != not_done_indicator) {

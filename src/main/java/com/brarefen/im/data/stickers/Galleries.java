@@ -2179,13 +2179,11 @@ public class Galleries {
 		
 		public static Bitmap getSticker(int gallery_id, int sticker_id, boolean sync) {
 			Bitmap result = null;
-			final int gallery_id_final = gallery_id;
-			final int sticker_id_final = sticker_id;
 			final String path = getStickerPath(gallery_id, sticker_id);		
 			
-			Integer handle = sticker_id_final;
+			Integer handle = sticker_id;
 			synchronized (mCache) {
-				if(mLocalyLoadingStickers.contains(sticker_id_final)) return null; 
+				if(mLocalyLoadingStickers.contains(sticker_id)) return null; 
 				WeakReference<Bitmap> ref = mCache.get(handle);
 				if(ref != null) {
 					Bitmap bitmap = ref.get();
@@ -2199,7 +2197,7 @@ public class Galleries {
 				final File file = new File(path); 
 				if(file.exists()) {
 					synchronized (mCache) {
-						mLocalyLoadingStickers.add(sticker_id_final);
+						mLocalyLoadingStickers.add(sticker_id);
 					}
 					
 					final ObjectHolder<Bitmap> bitmap_transfer = new ObjectHolder<Bitmap>();
@@ -2211,40 +2209,40 @@ public class Galleries {
 								try {
 									result = BitmapFactory.decodeFile(file.getAbsolutePath());
 								} catch (OutOfMemoryError err) {
-									if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: not enough memory to load full sized sticker " + gallery_id_final + "@" + sticker_id_final);
+									if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: not enough memory to load full sized sticker " + gallery_id + "@" + sticker_id);
 									try {
 										BitmapFactory.Options options = new BitmapFactory.Options();
 										options.inSampleSize = 2;
 										result = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 									} catch (OutOfMemoryError err1) {
-										if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: not enough memory to load half sized sticker " + gallery_id_final + "@" + sticker_id_final);
+										if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: not enough memory to load half sized sticker " + gallery_id + "@" + sticker_id);
 										try {
 											BitmapFactory.Options options = new BitmapFactory.Options();
 											options.inSampleSize = 4;
 											result = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 										} catch (OutOfMemoryError err2) {
-											if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: not enough memory to load 4x-sized sticker " + gallery_id_final + "@" + sticker_id_final);
+											if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: not enough memory to load 4x-sized sticker " + gallery_id + "@" + sticker_id);
 										}
 									}
 								}
 								
 								if(result == null) {
 									synchronized (mCache) {
-										mLocalyLoadingStickers.remove(sticker_id_final);
+										mLocalyLoadingStickers.remove(sticker_id);
 									}
-									if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: sticker " + gallery_id_final + "@" + sticker_id_final + " is downloaded, but cannot be decoded.");									
+									if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: sticker " + gallery_id + "@" + sticker_id + " is downloaded, but cannot be decoded.");									
 								} else {
 									WeakReference<Bitmap> ref = new WeakReference<Bitmap>(result);
 									synchronized (mCache) {
-										mCache.put(sticker_id_final, ref);
-										mLocalyLoadingStickers.remove(sticker_id_final);
+										mCache.put(sticker_id, ref);
+										mLocalyLoadingStickers.remove(sticker_id);
 									}
-									Signals.sendSignal(79, gallery_id_final, sticker_id_final, result);
+									Signals.sendSignal(79, gallery_id, sticker_id, result);
 								}
 							} catch (Throwable t) {
-								if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: sticker " + gallery_id_final + "@" + sticker_id_final + " is downloaded, but cannot be decoded.", t);
+								if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: sticker " + gallery_id + "@" + sticker_id + " is downloaded, but cannot be decoded.", t);
 								synchronized (mCache) {
-									mLocalyLoadingStickers.remove(sticker_id_final);
+									mLocalyLoadingStickers.remove(sticker_id);
 								}
 							}
 							
@@ -2260,7 +2258,7 @@ public class Galleries {
 					}
 					
 				} else {
-					ContentLoader.requestStickerDownloading(gallery_id_final, sticker_id_final);
+					ContentLoader.requestStickerDownloading(gallery_id, sticker_id);
 				}
 			}
 			

@@ -149,8 +149,7 @@ public class Rooms {
             }
 
             public String[] getDisplayNameStringRaw() {
-                String[] full_name = NameTool.getFullNameForChatAbility(mJID);
-                return full_name;
+                return NameTool.getFullNameForChatAbility(mJID);
             }
 
             public String getDisplayNameString() {

@@ -26,8 +26,7 @@ public class Network
 
     public static boolean isNetworkAvailable()
     {
-        boolean b = getInternet();
-        return b;
+        return getInternet();
     }
 
     private static boolean getInternet()

@@ -230,7 +230,6 @@ public class CreateMucActivity extends TalkActivity {
 			}
 			Collections.sort(contacts_infos);
 			final ArrayList<User> should_be_checked_wrap = should_be_checked;
-			final boolean z = filtering;
 			// Lists are swapped in the posted task, not on the builder thread. The selection is
 			// replaced only when some restored ID matched a contact.
 			MT.post(new MTTask() {
@@ -245,7 +244,7 @@ public class CreateMucActivity extends TalkActivity {
 					if (contacts_infos.size() > 0) {
 						// The first row is always a header: the search label while filtering,
 						// otherwise "#".
-						mList.add(new LabelSeparatorPadd(z ? FastResources.getString(R.string.ft_create_muc_window_search_category) : "#"));
+						mList.add(new LabelSeparatorPadd(filtering ? FastResources.getString(R.string.ft_create_muc_window_search_category) : "#"));
 					}
 					mNotFiltered.addAll(contacts_infos);
 					mList.addAll(contacts_infos);
@@ -330,7 +329,7 @@ public class CreateMucActivity extends TalkActivity {
 			@Override
 			public boolean equals(Object o) {
 				if (o instanceof String) {
-					return mId.equals((String) o);
+					return mId.equals(o);
 				} else if (o instanceof User) {
 					return mId.equals(((User) o).mId);
 				} else {

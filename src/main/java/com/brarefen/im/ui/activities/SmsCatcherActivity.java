@@ -207,9 +207,7 @@ public class SmsCatcherActivity
 	}
 
 	private void proceedCodeImpl(final String code) {
-		String full_phone = mTargetPhone;
-
-		final String phone = full_phone;
+		final String phone = mTargetPhone;
 
 		Thread confirmator = new Thread("confirmator") {
 			@Override

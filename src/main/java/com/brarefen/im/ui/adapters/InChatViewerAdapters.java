@@ -514,13 +514,12 @@ public class InChatViewerAdapters {
 					public void execute() {
 						try {
 							final Bitmap preview = loadPreview(image_path);
-							final Bitmap preview_size_final = preview;
 							MT.post(new MTTask() {
 								@Override
 								public void execute() {
 									// The receiver is called even with null, so it can show that
 									// the preview failed.
-									receiver.updateImageToPreviewVersion(preview_size_final);
+									receiver.updateImageToPreviewVersion(preview);
 								}
 							});
 							// The full image is queued only after the preview decoded, so an

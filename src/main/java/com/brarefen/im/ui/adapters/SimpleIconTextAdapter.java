@@ -108,8 +108,8 @@ public class SimpleIconTextAdapter extends BaseAdapter {
 
     	final Item item = getItem(a_position);
 		
-		final View icon_name_layer = (View) v.findViewById(R.id.ft_icon_name_layer);
-    	final View divider = (View) v.findViewById(R.id.ft_divider);
+		final View icon_name_layer = v.findViewById(R.id.ft_icon_name_layer);
+    	final View divider = v.findViewById(R.id.ft_divider);
     	final ImageView features_icon = (ImageView) v.findViewById(R.id.ft_icon);
     	final TextView features_name_label = (TextView) v.findViewById(R.id.ft_name_label);
     	

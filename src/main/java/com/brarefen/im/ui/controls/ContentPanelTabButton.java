@@ -68,7 +68,7 @@ public class ContentPanelTabButton extends ImageButton
 		// calling FastResources; mRTL then stays false.
 		if (isInEditMode())
 		{
-			mActiveIndicatorHeight = (int) 7;
+			mActiveIndicatorHeight = 7;
 			mActive = true;
 		} else
 		{

@@ -81,7 +81,6 @@ public class ImageViewEx extends View
 				// 256 ms in all.
 				AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 				aa.setDuration(128);
-				final Bitmap bitmap = cached; // Запоминаем в локальной переменной
 				aa.setAnimationListener(new Animation.AnimationListener()
 				{
 
@@ -98,7 +97,7 @@ public class ImageViewEx extends View
 					@Override
 					public void onAnimationEnd(Animation animation)
 					{
-						setBitmap(bitmap);
+						setBitmap(cached);
 						AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
 						aa.setDuration(128);
 						startAnimation(aa);

@@ -67,7 +67,6 @@ public class ImageViewExS extends ImageView
 				// Fades out over 128 ms, swaps the bitmap, then fades in over 128 ms.
 				AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 				aa.setDuration(128);
-				final Bitmap bitmap = cached; // Запоминаем в локальной переменной
 				aa.setAnimationListener(new Animation.AnimationListener()
 				{
 
@@ -84,7 +83,7 @@ public class ImageViewExS extends ImageView
 					@Override
 					public void onAnimationEnd(Animation animation)
 					{
-						setBitmap(bitmap);
+						setBitmap(cached);
 						AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
 						aa.setDuration(128);
 						startAnimation(aa);

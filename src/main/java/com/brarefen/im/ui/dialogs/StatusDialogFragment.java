@@ -43,7 +43,7 @@ public class StatusDialogFragment extends DialogFragment
 
 	public static void show(TalkActivity parent)
 	{
-		getInstance().show(parent.getSupportFragmentManager(), (String) null);
+		getInstance().show(parent.getSupportFragmentManager(), null);
 	}
 
 	@Override

@@ -74,8 +74,7 @@ public class MT {
 
     private static Handler retrieveHandler(String queue) {
         synchronized (mThreads) {
-            Handler h = mThreads.get(queue);
-            return h;
+            return mThreads.get(queue);
         }
     }
 

@@ -98,18 +98,18 @@ public class Contactlist {
                 @Override
                 public void onSignal(int code, Object... args) {
                     switch (code) {
-                        case 6:
-                        case 16:
-                        case 17:
-                        case 18:
-                        case 22:
-                        case 36:
-                        case 59:
-                        case 60:
-                        case 61:
-                        case 70:
-                        case 71:
-                        case 72:
+                        case Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED:
+                        case Signals.SIGNAL_PHONEBOOK_SYNC_RESULT:
+                        case Signals.SIGNAL_XMPP_ROSTER_UPDATED:
+                        case Signals.SIGNAL_XMPP_CONTACT_UPDATED:
+                        case Signals.SIGNAL_XMPP_VCARD_UPDATED:
+                        case Signals.SIGNAL_CONTACTS_DISPLAY_MODE_CHANGED:
+                        case Signals.SIGNAL_SYSTEM_TIME_TICK:
+                        case Signals.SIGNAL_ONLINE_TIME_DB_UPDATED:
+                        case Signals.SIGNAL_DEVICE_LOCALE_CHANGED:
+                        case Signals.SIGNAL_FRIEND_REQUESTS_UPDATED:
+                        case Signals.SIGNAL_PRIVACY_UPDATED:
+                        case Signals.SIGNAL_TALK_CONTACT_UPDATED:
                             // Signals are ignored while the splash screen is on top.
                             if (!(TalkActivity.getTopmostActivity() instanceof SplashActivity))
                                 build();
@@ -121,18 +121,18 @@ public class Contactlist {
             // A code must appear both here and in the switch above, or it never triggers a
             // rebuild.
             Signals.addCatcher(mSignalCatcher, 
-                    16,
-                    17,
-                    18, 
-                    72, 
-                    71, 
-                    22, 
-                    6, 
-                    36, 
-                    59, 
-                    60, 
-                    61,
-                    70);
+                    Signals.SIGNAL_PHONEBOOK_SYNC_RESULT,
+                    Signals.SIGNAL_XMPP_ROSTER_UPDATED,
+                    Signals.SIGNAL_XMPP_CONTACT_UPDATED, 
+                    Signals.SIGNAL_TALK_CONTACT_UPDATED, 
+                    Signals.SIGNAL_PRIVACY_UPDATED, 
+                    Signals.SIGNAL_XMPP_VCARD_UPDATED, 
+                    Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED, 
+                    Signals.SIGNAL_CONTACTS_DISPLAY_MODE_CHANGED, 
+                    Signals.SIGNAL_SYSTEM_TIME_TICK, 
+                    Signals.SIGNAL_ONLINE_TIME_DB_UPDATED, 
+                    Signals.SIGNAL_DEVICE_LOCALE_CHANGED,
+                    Signals.SIGNAL_FRIEND_REQUESTS_UPDATED);
 
             build();
             mItIsFriends = it_is_friends;

@@ -69,7 +69,7 @@ public class ProfileDataManager {
             mCachedSurname = surname;
             
             write(false);
-            Signals.sendSignal(22, getJID(), true);
+            Signals.sendSignal(Signals.SIGNAL_XMPP_VCARD_UPDATED, getJID(), true);
         }
     }
     
@@ -84,7 +84,7 @@ public class ProfileDataManager {
             mCachedAvatarId = avatar_hash;
             
             write(false);
-            Signals.sendSignal(22, getJID(), true);
+            Signals.sendSignal(Signals.SIGNAL_XMPP_VCARD_UPDATED, getJID(), true);
         } else {
             if (LOG.isLogEnabled())
                 LOG.DO(TAG, "Profile data not updated to " + name + "/" + surname + "/" + avatar + "\n" + ThreadUtils.getStack()); 

@@ -780,7 +780,7 @@ public class VCardsBaseA
                             LOG.DO(TAG, "Updated info for '" + partner_id + "'   avatar: " + avatar_id);
                         }
 
-                        Signals.sendSignal(22, partner_id, false);
+                        Signals.sendSignal(Signals.SIGNAL_XMPP_VCARD_UPDATED, partner_id, false);
                     }
                 }
             }
@@ -809,7 +809,7 @@ public class VCardsBaseA
                         LOG.DO(TAG, "Inserted info for '" + partner_id + "' (" + first_name + "," + last_name + "," + avatar_id + ")");
                     }
 
-                    Signals.sendSignal(22, partner_id, false);
+                    Signals.sendSignal(Signals.SIGNAL_XMPP_VCARD_UPDATED, partner_id, false);
                 }
             }
         }
@@ -1630,7 +1630,7 @@ public class VCardsBaseA
                         if(LOG.isLogEnabled())
                             LOG.DO(TAG, "Avatar for '" + corrected_id + "' has been cached (" + avatar.getWidth() + "x" + avatar.getHeight() + ", caching time: " + (SystemClock.elapsedRealtime() - cache_start_ms) + " ms)");
 
-                        Signals.sendSignal(22, corrected_id, false);
+                        Signals.sendSignal(Signals.SIGNAL_XMPP_VCARD_UPDATED, corrected_id, false);
                     }
                 }
 
@@ -1639,7 +1639,7 @@ public class VCardsBaseA
                 Avatar.plant(corrected_id, avatar, hd);
 
                 if(hd) {
-                    Signals.sendSignal(75, corrected_id);
+                    Signals.sendSignal(Signals.SIGNAL_BIG_AVATAR_LOADED, corrected_id);
                 }
                 else {
                     notifyAvatarAvailableListener(corrected_id, avatar);

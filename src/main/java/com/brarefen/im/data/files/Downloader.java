@@ -463,7 +463,7 @@ public class Downloader {
             } catch (Throwable t) {
 
             }
-            Signals.sendSignal(76, mPartnerId, sid);
+            Signals.sendSignal(Signals.SIGNAL_FILE_DOWNLOADED, mPartnerId, sid);
 
 
         } catch (Throwable e) {

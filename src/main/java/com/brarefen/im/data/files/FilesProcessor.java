@@ -6,6 +6,7 @@ import android.view.View;
 import com.brarefen.im.R;
 import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.messaging.ChatManager;
+import com.brarefen.im.data.messaging.MessageInfo;
 import com.brarefen.im.data.messaging.MessagesProcessor;
 import com.brarefen.im.data.messaging.history.HistoryManager;
 import com.brarefen.im.data.messaging.messages.ContactMessage;
@@ -68,7 +69,7 @@ public class FilesProcessor {
 			final OutFileMessage m = new OutFileMessage(partner_id, "", "") ;
 			Uploader u ;
 			if (itIsImage(path)) {
-				ThumbnailSource src = new ThumbnailSource(path, 1) ;
+				ThumbnailSource src = new ThumbnailSource(path, ThumbnailSource.TYPE_FILE) ;
 				ThumbnailsWrapperDatabase.insertSource(src, m.getUUID()) ;
 				ThumbnailsCache.getThumbnail(src) ;
 			}
@@ -99,7 +100,7 @@ public class FilesProcessor {
 	public static void sendVideo(String path, String partner_id) {
 		final OutVideoMessage m = new OutVideoMessage(partner_id, "", "") ;
 		Uploader u = new Uploader(partner_id, path, Uploader.CONTENT_TYPE_VIDEO, m.getUUID()) ;
-		ThumbnailSource src = new ThumbnailSource(path, 1) ;
+		ThumbnailSource src = new ThumbnailSource(path, ThumbnailSource.TYPE_FILE) ;
 		ThumbnailsWrapperDatabase.insertSource(src, m.getUUID()) ;
 		ThumbnailsCache.getThumbnail(src) ;
 		registerTransfer(u) ;
@@ -147,13 +148,13 @@ public class FilesProcessor {
 			@Override
 			public void onSignal(int code, Object... args) {
 				switch(code) {
-				case 23:
+				case Signals.SIGNAL_TRANSFER_STATE_UPLOADING_DONE:
 					// A text message is sent only when args[2] is non-null.
 					if(args[2] != null) {
 						MessagesProcessor.sendTextMessage((String) args[0], (String) args[2], false, (String) args[3]) ;
 					}
 					break;
-				case 44:
+				case Signals.SIGNAL_NETWORK_STATE_CHANGED:
 					boolean completely_logged = (Boolean) args[0] ;
 					if(completely_logged) {
 						restartErrorDownloaders() ;
@@ -163,7 +164,7 @@ public class FilesProcessor {
 					break;
 				}
 			}
-		}, 23, 44, 53) ;
+		}, Signals.SIGNAL_TRANSFER_STATE_UPLOADING_DONE, Signals.SIGNAL_NETWORK_STATE_CHANGED, Signals.SIGNAL_PROFILE_CONNECTED) ;
 		
 		// The retry task re-posts itself every 15 s for the life of the process. Each call to init
 		// starts another such loop.
@@ -750,13 +751,13 @@ public class FilesProcessor {
 
 	public static void backupFileAsDownloaded(String path, long type_extra, long sid) {
 		switch((int) type_extra) {
-		case 12 :
+		case MessageInfo.TYPE_EXTRA_VIDEO :
 			backupFileAsDownloaded(path, Downloader.CONTENT_TYPE_VIDEO, sid) ;
 			break ;
-		case 6 :
+		case MessageInfo.TYPE_ONE_EXTRA_FILE :
 			backupFileAsDownloaded(path, Downloader.CONTENT_TYPE_FILE, sid) ;
 			break ;
-		case 10 :
+		case MessageInfo.TYPE_EXTRA_VOICE :
 			backupFileAsDownloaded(path, Downloader.CONTENT_TYPE_VOICE, sid) ;
 			break ;
 		}

@@ -44,7 +44,7 @@ public class MultifileItemDownloader extends Downloader {
         
         // Setting the same state again sends no signal.
         if (changed) {
-            Signals.sendSignal(26, getId(), mMonitorId, mState);
+            Signals.sendSignal(Signals.SIGNAL_MULTIFILE_DOWNLOADER_STATE_CHANGED, getId(), mMonitorId, mState);
         }
     }
     

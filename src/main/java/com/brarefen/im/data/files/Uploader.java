@@ -610,7 +610,7 @@ public class Uploader {
 
 									// and alert system for that - that we are done here
 									Signals.sendSignal(
-										23,
+										Signals.SIGNAL_TRANSFER_STATE_UPLOADING_DONE,
 										mPartnerId,
 										mUUID,
 										extra,
@@ -625,7 +625,7 @@ public class Uploader {
 
 									// and alert system for that - that we are done here
 									Signals.sendSignal(
-										23,
+										Signals.SIGNAL_TRANSFER_STATE_UPLOADING_DONE,
 										mPartnerId,
 										mUUID,
 										null,

@@ -118,7 +118,7 @@ public class ChatManager {
 					@Override
 					public void onSignal(int code, Object... args) {
 						switch (code) {
-							case 17:
+							case Signals.SIGNAL_XMPP_ROSTER_UPDATED:
 								// New roster contacts may already have history.
 								MT.post(MT.QUEUE_MESSAGES_WORKLINE, new MTTask() {
 									@Override
@@ -127,27 +127,27 @@ public class ChatManager {
 									}
 								});
 								break;
-							case 43: {
+							case Signals.SIGNAL_REMOTE_READ_SID_UPDATED: {
 								// The partner read my messages: the "read" row moves.
 								ChatPair pair = getChatFromId((String) args[0]);
 								if (pair != null) {
-									Signals.sendSignal(5, pair.mUID);
+									Signals.sendSignal(Signals.SIGNAL_CHAT_STACK_CHANGED, pair.mUID);
 								}
 								break;
 							}
-							case 39:
-							case 61:
+							case Signals.SIGNAL_TIME_RECONFIGURED:
+							case Signals.SIGNAL_DEVICE_LOCALE_CHANGED:
 								// Day separators and their labels follow the time zone and
 								// locale.
-								Signals.sendSignal(52);
+								Signals.sendSignal(Signals.SIGNAL_UPDATE_MESSAGES);
 								break;
-							case 71:
+							case Signals.SIGNAL_PRIVACY_UPDATED:
 								updateTotalUnreaded();
 								break;
 						}
 					}
 				};
-				Signals.addCatcher(mSignalCatcher, 17, 43, 39, 61, 71);
+				Signals.addCatcher(mSignalCatcher, Signals.SIGNAL_XMPP_ROSTER_UPDATED, Signals.SIGNAL_REMOTE_READ_SID_UPDATED, Signals.SIGNAL_TIME_RECONFIGURED, Signals.SIGNAL_DEVICE_LOCALE_CHANGED, Signals.SIGNAL_PRIVACY_UPDATED);
 			}
 		}
 
@@ -207,9 +207,9 @@ public class ChatManager {
 			if (LOG.isLogEnabled()) {
 				LOG.DO(TAG, "Chat opened: " + jid + " unread " + pair.mUnreadedCount);
 			}
-			Signals.sendSignal(4);
+			Signals.sendSignal(Signals.SIGNAL_CHATS_STACK_CHANGED);
 			if (pair.mUnreadedCount > 0) {
-				Signals.sendSignal(6, jid);
+				Signals.sendSignal(Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED, jid);
 				updateTotalUnreaded();
 			}
 		} else {
@@ -260,12 +260,12 @@ public class ChatManager {
 			LOG.DO(TAG, "Chat closed: " + jid + " erase " + erase_history);
 		}
 
-		Signals.sendSignal(8, jid);
-		Signals.sendSignal(51, jid);
+		Signals.sendSignal(Signals.SIGNAL_CHAT_CLOSED, jid);
+		Signals.sendSignal(Signals.SIGNAL_REMOVE_UNREADED_NOTIFY, jid);
 		if (pair != null && pair.mUnreadedCount > 0) {
-			Signals.sendSignal(6, jid);
+			Signals.sendSignal(Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED, jid);
 		}
-		Signals.sendSignal(4);
+		Signals.sendSignal(Signals.SIGNAL_CHATS_STACK_CHANGED);
 		updateTotalUnreaded();
 	}
 
@@ -313,7 +313,7 @@ public class ChatManager {
 		boolean duplicate = pair.appendMessage(message);
 		boolean fresh = message.isNeedToStoreInHistory() ? stored : !duplicate;
 
-		Signals.sendSignal(5, pair.mUID);
+		Signals.sendSignal(Signals.SIGNAL_CHAT_STACK_CHANGED, pair.mUID);
 
 		if (message.isIncoming() && fresh) {
 			boolean unread = !message.hasSid() || message.getSid() > SidManager.getReadSid(jid);
@@ -462,7 +462,7 @@ public class ChatManager {
 		}
 
 		if (changed) {
-			Signals.sendSignal(64, total);
+			Signals.sendSignal(Signals.SIGNAL_CHATS_UNREAD_COUNT_CHANGED, total);
 			LauncherBadgeManager.updateLauncherBadge(total);
 		}
 	}
@@ -921,7 +921,7 @@ public class ChatManager {
 				}
 			}
 
-			Signals.sendSignal(5, mUID);
+			Signals.sendSignal(Signals.SIGNAL_CHAT_STACK_CHANGED, mUID);
 		}
 
 		/**
@@ -998,7 +998,7 @@ public class ChatManager {
 				}
 			}
 			if (replaced) {
-				Signals.sendSignal(5, mUID);
+				Signals.sendSignal(Signals.SIGNAL_CHAT_STACK_CHANGED, mUID);
 			}
 		}
 
@@ -1020,7 +1020,7 @@ public class ChatManager {
 				}
 			}
 			if (retimed) {
-				Signals.sendSignal(5, mUID);
+				Signals.sendSignal(Signals.SIGNAL_CHAT_STACK_CHANGED, mUID);
 			}
 		}
 
@@ -1037,7 +1037,7 @@ public class ChatManager {
 			}
 			if (voice != null) {
 				voice.patchListeners(extra);
-				Signals.sendSignal(5, mUID);
+				Signals.sendSignal(Signals.SIGNAL_CHAT_STACK_CHANGED, mUID);
 			}
 		}
 
@@ -1146,17 +1146,17 @@ public class ChatManager {
 				return;
 			}
 
-			Signals.sendSignal(6, mPartnerId);
+			Signals.sendSignal(Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED, mPartnerId);
 			updateTotalUnreaded();
 
 			if (count == 0) {
-				Signals.sendSignal(51, mPartnerId);
+				Signals.sendSignal(Signals.SIGNAL_REMOVE_UNREADED_NOTIFY, mPartnerId);
 			} else if (allow_notice && count > old_count && !ChatFragment.checkChatIsOpened(mPartnerId)) {
 				Message latest = getLatestIncomingMessage();
 				if (latest != null) {
 					String author = (latest instanceof TextMessage) ? ((TextMessage) latest).getAuthor() : null;
 					CharSequence preview = ChatListPreviewBuilder.buildChatPreviewForFastNotify(latest.getText(), author, JID.itIsConference(mPartnerId));
-					Signals.sendSignal(50, mPartnerId, preview, Integer.valueOf(count), Long.valueOf(latest.getUTCTimestamp()));
+					Signals.sendSignal(Signals.SIGNAL_UPDATE_UNREADED_NOTIFY, mPartnerId, preview, Integer.valueOf(count), Long.valueOf(latest.getUTCTimestamp()));
 				}
 			}
 		}
@@ -1359,7 +1359,7 @@ public class ChatManager {
 				public void onSignal(int code, Object... args) {
 					build();
 				}
-			}, 4, 5, 6, 8, 17, 18, 22, 39, 59, 61, 71, 72, 73, 74);
+			}, Signals.SIGNAL_CHATS_STACK_CHANGED, Signals.SIGNAL_CHAT_STACK_CHANGED, Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED, Signals.SIGNAL_CHAT_CLOSED, Signals.SIGNAL_XMPP_ROSTER_UPDATED, Signals.SIGNAL_XMPP_CONTACT_UPDATED, Signals.SIGNAL_XMPP_VCARD_UPDATED, Signals.SIGNAL_TIME_RECONFIGURED, Signals.SIGNAL_SYSTEM_TIME_TICK, Signals.SIGNAL_DEVICE_LOCALE_CHANGED, Signals.SIGNAL_PRIVACY_UPDATED, Signals.SIGNAL_TALK_CONTACT_UPDATED, Signals.SIGNAL_ROOM_MEMBERS_UPDATED, Signals.SIGNAL_ROOMS_UPDATED);
 
 			build();
 		}

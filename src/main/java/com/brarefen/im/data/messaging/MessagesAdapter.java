@@ -684,7 +684,7 @@ public class MessagesAdapter extends BaseAdapter implements SectionListView.Sect
 					
 					@Override
 					public void onClick(View v) {
-						Signals.sendSignal(36, author_);
+						Signals.sendSignal(Signals.SIGNAL_HIGHLIGHT_FROM_AVATAR, author_);
 					}
 				});
 			} else {				
@@ -693,7 +693,7 @@ public class MessagesAdapter extends BaseAdapter implements SectionListView.Sect
 					
 					@Override
 					public void onClick(View v) {
-						Signals.sendSignal(36, partner_);
+						Signals.sendSignal(Signals.SIGNAL_HIGHLIGHT_FROM_AVATAR, partner_);
 					}
 				});
 				

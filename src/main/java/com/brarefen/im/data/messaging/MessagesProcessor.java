@@ -79,7 +79,7 @@ public class MessagesProcessor {
             if (pair != null) {
                 // For type 3 entries, a deleted range closes the chat; any other type 3 entry
                 // reloads it and recounts unread messages.
-                if (info.mMessageType == 3) {
+                if (info.mMessageType == MessageInfo.TYPE_DELETE) {
                     if (info.mItIsDeletedRange) {
                         // Closing the pair
                         ChatManager.close(partner_id, true);
@@ -97,7 +97,7 @@ public class MessagesProcessor {
                     }
                     FilesProcessor.onDownloaderMessageSidReceived(info.mUUID, info.mSID);
 
-                    Signals.sendSignalTimed(66, 250, partner_id);
+                    Signals.sendSignalTimed(Signals.SIGNAL_SENT_SID_UPDATED, 250, partner_id);
                 }
             } else {
                 // Without a chat, a new chat is opened only for a known contact and a non-deleted
@@ -249,7 +249,7 @@ public class MessagesProcessor {
                 message = new ContactMessage(message_info);
                 reloadContactAvatarIfContactMessage(message);
             } else {
-                if (message_info.mMessageType == 14) {
+                if (message_info.mMessageType == MessageInfo.TYPE_FRIEND_JOINED) {
                     message = new FriendJoinedMessage(message_info);
                 } else {
                     message = new TextMessage(message_info);
@@ -307,7 +307,7 @@ public class MessagesProcessor {
             ContactMessage contact_message = (ContactMessage) message;
             String avatar_url = contact_message.getContact().mAvatarUrl;
             if (!StringUtils.isEmpty(avatar_url)) {
-                ThumbnailsCache.reloadThumbnail(new ThumbnailSource(avatar_url, 0));
+                ThumbnailsCache.reloadThumbnail(new ThumbnailSource(avatar_url, ThumbnailSource.TYPE_URL));
 
                 if (LOG.isLogEnabled()) {
                     LOG.DO("MessagesProcessor", "Realoading ContactMessage (from realtime) avatar for " + contact_message.getPartnerId());
@@ -322,7 +322,7 @@ public class MessagesProcessor {
      * is caught and only printed.
      */
     public static void reloadContactAvatarIfContactMessage(MessageInfo message) {
-        if (message.mMessageType == 13) {
+        if (message.mMessageType == MessageInfo.TYPE_EXTRA_CONTACT) {
             try {
                 String text = message.mText;
                 String json = text.substring(text.indexOf("]") + 1, text.indexOf("[/extra]"));
@@ -330,7 +330,7 @@ public class MessagesProcessor {
                 TransferredContact contact = new TransferredContact(new JSONObject(json));
                 String avatar_url = contact.mAvatarUrl;
                 if (!StringUtils.isEmpty(avatar_url)) {
-                    ThumbnailsCache.reloadThumbnail(new ThumbnailSource(avatar_url, 0));
+                    ThumbnailsCache.reloadThumbnail(new ThumbnailSource(avatar_url, ThumbnailSource.TYPE_URL));
 
                     if (LOG.isLogEnabled()) {
                         LOG.DO("MessagesProcessor", "Realoading ContactMessage (from HTTPS) avatar for " + message.mTalker);
@@ -418,7 +418,7 @@ public class MessagesProcessor {
 
             // Type 16 sends only sticker_id, with no body, and relies on such messages being
             // StickerMessage instances.
-            if (message.getMessageType() == 16) {
+            if (message.getMessageType() == MessageInfo.TYPE_STICKER) {
                 message_arg.put("sticker_id", ((StickerMessage)message).getStickerId());
             } else {
                 message_arg.put("body", message.getText());
@@ -487,13 +487,13 @@ public class MessagesProcessor {
     public static void proceedNewDeliveredSid(String partner_id, long sid) {
         // The sid is saved before the signal so listeners read the new value.
         SidManager.saveDeliveredSid(partner_id, sid);
-        Signals.sendSignal(42, partner_id);
+        Signals.sendSignal(Signals.SIGNAL_DELIVERED_SID_UPDATED, partner_id);
     }
 
     public static void proceedMyMessagesReaded(String partner_id, long sid, long ts) {
         SidManager.saveRemoteReadSid(partner_id, sid);
         SidManager.saveRemoteReadTimeUTC(partner_id, ts);
-        Signals.sendSignal(43, partner_id);
+        Signals.sendSignal(Signals.SIGNAL_REMOTE_READ_SID_UPDATED, partner_id);
     }
 
     public static void proceedNewSyncReadSid(String partner_id, long sid) {

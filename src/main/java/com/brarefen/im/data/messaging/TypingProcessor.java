@@ -43,7 +43,7 @@ public class TypingProcessor {
 					MT.remove(watcher);
 				}
 				// signal 41: partner is not typing
-				Signals.sendSignal(41, id);
+				Signals.sendSignal(Signals.SIGNAL_COMPOSING_STOP, id);
 			}
 			mComposingJids.clear();
 		}
@@ -80,7 +80,7 @@ public class TypingProcessor {
 				MT.post(watcher, 1000 * 10);
 				
 				// signal 40: partner is typing
-				Signals.sendSignal(40, id);
+				Signals.sendSignal(Signals.SIGNAL_COMPOSING_START, id);
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class TypingProcessor {
 				if (watcher != null) {
 					MT.remove(watcher);
 				}
-				Signals.sendSignal(41, id);
+				Signals.sendSignal(Signals.SIGNAL_COMPOSING_STOP, id);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.talkproto.LongPollConnection;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.StringUtils;
 
@@ -16,7 +17,7 @@ public class Status {
     private int mStatus;
 
     public Status() {
-        mStatus = 1;
+        mStatus = TalkStatus.SRV_STATUS_OFFLINE;
         mStatusText = "";
     }
 
@@ -56,7 +57,7 @@ public class Status {
 
     public synchronized String getStatusText() {
         // When offline (1), custom text is ignored and the localized status name is shown.
-        return hasStatusText() && mStatus != 1 ? mStatusText : Status.toLocalizedString(mStatus);
+        return hasStatusText() && mStatus != TalkStatus.SRV_STATUS_OFFLINE ? mStatusText : Status.toLocalizedString(mStatus);
     }
 
     //static methods
@@ -67,17 +68,17 @@ public class Status {
     public static final int getProfileStatusIconResource(int status) {
         // While connecting or not connected, the offline icon is shown whatever status was chosen.
         return LongPollConnection.isConnecting() || (LongPollConnection.isConnected() == false) ? R.drawable.ft_ic_status_offline :
-                status == 5 ? R.drawable.ft_ic_status_invisible :
-                        status == 7 ? R.drawable.ft_ic_status_away :
-                                status == 8 ? R.drawable.ft_ic_status_occupied
+                status == TalkStatus.SRV_STATUS_INVISIBLE ? R.drawable.ft_ic_status_invisible :
+                        status == TalkStatus.SRV_STATUS_AWAY ? R.drawable.ft_ic_status_away :
+                                status == TalkStatus.SRV_STATUS_OCCUPIED ? R.drawable.ft_ic_status_occupied
                                         : R.drawable.ft_ic_status_online;
     }
 
     public static final int getStatusIconResource(int status) {
-        return status == 1 ? R.drawable.ft_ic_status_offline :
-                status == 5 ? R.drawable.ft_ic_status_invisible :
-                        status == 7 ? R.drawable.ft_ic_status_away :
-                                status == 8 ? R.drawable.ft_ic_status_occupied
+        return status == TalkStatus.SRV_STATUS_OFFLINE ? R.drawable.ft_ic_status_offline :
+                status == TalkStatus.SRV_STATUS_INVISIBLE ? R.drawable.ft_ic_status_invisible :
+                        status == TalkStatus.SRV_STATUS_AWAY ? R.drawable.ft_ic_status_away :
+                                status == TalkStatus.SRV_STATUS_OCCUPIED ? R.drawable.ft_ic_status_occupied
                                         : R.drawable.ft_ic_status_online;
     }
 
@@ -86,7 +87,7 @@ public class Status {
      * localized name.
      */
     public static final String toString(int status, String statusText) {
-        if (status == 1) {
+        if (status == TalkStatus.SRV_STATUS_OFFLINE) {
             return FastResources.getText(R.string.ft_status_offline).toString();
         }
         return StringUtils.isEmpty(statusText) ? Status.toLocalizedString(status) : statusText;
@@ -96,10 +97,10 @@ public class Status {
      * Unknown codes fall through to the online text.
      */
     public static final String toLocalizedString(int status) {
-        return status == 1 ? FastResources.getText(R.string.ft_status_offline).toString() :
-                status == 5 ? FastResources.getText(R.string.ft_status_invisible).toString() :
-                        status == 7 ? FastResources.getText(R.string.ft_status_away).toString() :
-                                status == 8 ? FastResources.getText(R.string.ft_status_occupied).toString()
+        return status == TalkStatus.SRV_STATUS_OFFLINE ? FastResources.getText(R.string.ft_status_offline).toString() :
+                status == TalkStatus.SRV_STATUS_INVISIBLE ? FastResources.getText(R.string.ft_status_invisible).toString() :
+                        status == TalkStatus.SRV_STATUS_AWAY ? FastResources.getText(R.string.ft_status_away).toString() :
+                                status == TalkStatus.SRV_STATUS_OCCUPIED ? FastResources.getText(R.string.ft_status_occupied).toString()
                                         : FastResources.getText(R.string.ft_status_online).toString();
     }
 

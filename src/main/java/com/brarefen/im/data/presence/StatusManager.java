@@ -4,6 +4,7 @@ import com.brarefen.im.R;
 import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.TalkProto;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.FileUtils;
 import com.brarefen.im.utils.LOG;
@@ -36,7 +37,7 @@ public class StatusManager {
     public static synchronized void reset() {
         FileUtils.delete(DATA_FILE);
         clearResourcesMap();
-        mUserStatus = new UserProfileStatus(3, 0);
+        mUserStatus = new UserProfileStatus(TalkStatus.SRV_STATUS_VISIBLE, 0);
     }
 
     public static void setResourceStatus(String resource, int status) {
@@ -74,7 +75,7 @@ public class StatusManager {
                         "]   text saved as: '" + mUserStatus.getOnlyStatusText() + "'");
             }
             TalkProto.sendStatus();
-            Signals.sendSignal(1, status);
+            Signals.sendSignal(Signals.SIGNAL_USER_STATUS_CHANGED, status);
         }
     }
 
@@ -92,7 +93,7 @@ public class StatusManager {
         }
 
         TalkProto.sendStatus();
-        Signals.sendSignal(2, saved_text, status_text_id);
+        Signals.sendSignal(Signals.SIGNAL_USER_STATUS_TEXT_CHANGED, saved_text, status_text_id);
     }
 
     public static synchronized boolean isUserHasStatusText() {
@@ -133,7 +134,7 @@ public class StatusManager {
             mUserStatus = new UserProfileStatus(dis.readInt(), dis.readInt());
 
         } catch (Throwable t) {
-            mUserStatus = new UserProfileStatus(3, 0);
+            mUserStatus = new UserProfileStatus(TalkStatus.SRV_STATUS_VISIBLE, 0);
         }
 
         if (dis != null) {
@@ -148,7 +149,7 @@ public class StatusManager {
 
         // Offline (1) is never persisted, so the file keeps the last non-offline choice for the
         // next start.
-        if (mUserStatus.getStatus() == 1) {
+        if (mUserStatus.getStatus() == TalkStatus.SRV_STATUS_OFFLINE) {
             return;
         }
 

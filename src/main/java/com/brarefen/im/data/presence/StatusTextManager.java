@@ -79,7 +79,7 @@ public class StatusTextManager {
     public static final synchronized void saveStatusText(String status_text, int status_id) {
         mSavedStatuses.put(status_id, status_text);
         // Listeners are signalled before the file is written.
-        Signals.sendSignal(2, status_text, status_id);
+        Signals.sendSignal(Signals.SIGNAL_USER_STATUS_TEXT_CHANGED, status_text, status_id);
         saveStatuses();
     }
 

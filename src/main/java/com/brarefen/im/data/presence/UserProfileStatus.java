@@ -12,7 +12,7 @@ public class UserProfileStatus {
 
 	public UserProfileStatus(int status, int statusTextId) {
 		// An incompatible status becomes 3 here only. setStatus stores any value as given.
-		mStatus = TalkStatus.isCompatible(status) ? status : 3;
+		mStatus = TalkStatus.isCompatible(status) ? status : TalkStatus.SRV_STATUS_VISIBLE;
 		// The text is resolved once. Later edits in StatusTextManager show only after
 		// setStatusText.
 		mStatusText = StatusTextManager.getStatusText(statusTextId);

@@ -768,7 +768,7 @@ public class Galleries {
 			order_array.put(id);
 		}
 		SettingsManager.putString(GALLERIES_USER_SORT_SETTING, order_array.toString());
-		Signals.sendSignal(81, true);
+		Signals.sendSignal(Signals.SIGNAL_STICKERS_USERORDER_UPDATED, true);
     }
     
     /**
@@ -849,7 +849,7 @@ public class Galleries {
     	synchronized (mSkuPriceCache) {
     		mSkuPriceCache.remove(sku_id);
     		mSkuDigitPriceCache.remove(sku_id);
-    		Signals.sendSignal(85, Galleries.getGalleryIdFromSKU(sku_id), "");
+    		Signals.sendSignal(Signals.SIGNAL_STICKERS_PRICELIST_UPDATED, Galleries.getGalleryIdFromSKU(sku_id), "");
     	}	
     }
     
@@ -913,7 +913,7 @@ public class Galleries {
 	    					mSkuPriceCache.put(sku, price);
 	    					mSkuDigitPriceCache.put(sku, skuDetails.getPriceAsFloat());
 	    				}
-	    				Signals.sendSignal(85, Galleries.getGalleryIdFromSKU(skuDetails.getSku()), price);
+	    				Signals.sendSignal(Signals.SIGNAL_STICKERS_PRICELIST_UPDATED, Galleries.getGalleryIdFromSKU(skuDetails.getSku()), price);
 	    			}
 	    			
 	    		}
@@ -943,7 +943,7 @@ public class Galleries {
     		} else {
     			mNonConsumedSKUs.add(sku);
     		}
-    		Signals.sendSignal(86, getGalleryIdFromSKU(sku), consumed);
+    		Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERY_SKU_STATE_CHANGED, getGalleryIdFromSKU(sku), consumed);
     	}
     }
     
@@ -954,7 +954,7 @@ public class Galleries {
     		for (Purchase purchase : purchases2consume) {
 				String sku = purchase.getSku();
 				setGallerySkuConsumed(sku, false);
-				Signals.sendSignal(86, getGalleryIdFromSKU(sku), false);
+				Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERY_SKU_STATE_CHANGED, getGalleryIdFromSKU(sku), false);
 				int galleryId = getGalleryIdFromSKU(purchase.getSku());
 				int code = performGalleryBuyVerification(galleryId, purchase.getToken(), false);
 	    	    if (code == 0) {
@@ -962,7 +962,7 @@ public class Galleries {
 	        		try {
 	        			helper.consume(purchase);
 	        			setGallerySkuConsumed(sku, true);
-	        			Signals.sendSignal(86, getGalleryIdFromSKU(sku), true);
+	        			Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERY_SKU_STATE_CHANGED, getGalleryIdFromSKU(sku), true);
 						onGalleryPurchased(galleryId, TimeUtils.currentUTCNotAutoReset() / 1000);
 					} catch (Throwable t) {
 	    	    		if(LOG.isLogEnabled()) LOG.DO(TAG, "consumePurchasedGalleries: consume failed", t);
@@ -997,7 +997,7 @@ public class Galleries {
     			mDB.endTransaction();
     		}
     		SettingsManager.putInteger(R.string.ft_stickers_counter_int, getNewStoreContentCount());
-    		Signals.sendSignal(77);
+    		Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERIES_UPDATED);
     	}
     }
     
@@ -1025,7 +1025,7 @@ public class Galleries {
     		mDB.endTransaction();
     		if(updated) {
     			SettingsManager.putInteger(R.string.ft_stickers_counter_int, getNewStoreContentCount());
-    			Signals.sendSignal(77);	
+    			Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERIES_UPDATED);	
     		}
     	}
     }
@@ -1042,7 +1042,7 @@ public class Galleries {
 					if(LOG.isLogEnabled()) LOG.DO(TAG, "My order updated");
 					SettingsManager.putString(GALLERIES_USER_SORT_SETTING, new_order);
 					if(!checkIsGalleriesNeedToBeUpdated()) SettingsManager.putLong(GALLERIES_REQUEST_TIME_SETTING, timestamp);
-					Signals.sendSignal(81, false);
+					Signals.sendSignal(Signals.SIGNAL_STICKERS_USERORDER_UPDATED, false);
 				}
 			}
 		});
@@ -1061,7 +1061,7 @@ public class Galleries {
 					if(old_order == null || !old_order.equals(new_order)) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Promo order updated");
 						SettingsManager.putString(GALLERIES_PROMO_SORT_SETTING, new_order);
-						Signals.sendSignal(81, false);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_USERORDER_UPDATED, false);
 					}
 				}
 				
@@ -1073,7 +1073,7 @@ public class Galleries {
 					if(old_order == null || !old_order.equals(new_order)) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Store order updated");
 						SettingsManager.putString(GALLERIES_STORE_SORT_SETTING, new_order);
-						Signals.sendSignal(82);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_STOREORDER_UPDATED);
 						SettingsManager.putInteger(R.string.ft_stickers_counter_int, getNewStoreContentCount());
 					}
 				}
@@ -1096,7 +1096,7 @@ public class Galleries {
 					} else {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "onGalleryPurchased: gallery " + gallery_id + " is marked as purchased");
 						if(!checkIsGalleriesNeedToBeUpdated()) SettingsManager.putLong(GALLERIES_REQUEST_TIME_SETTING, timestamp);
-						Signals.sendSignal(77);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERIES_UPDATED);
 						checkIfAnyGalleryIsNotDownloaded();
 					}
 				}
@@ -1384,11 +1384,11 @@ public class Galleries {
 					}
 					
 					if(need_to_notify_tabs_order) {
-						Signals.sendSignal(81, false);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_USERORDER_UPDATED, false);
 					}
 					
 					if(need_to_notify_store_order) {
-						Signals.sendSignal(82, false);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_STOREORDER_UPDATED, false);
 					}
 					
 					synchronized (mDBSync) {
@@ -1413,7 +1413,7 @@ public class Galleries {
 						}
 						mDB.endTransaction();
 						SettingsManager.putInteger(R.string.ft_stickers_counter_int, getNewStoreContentCount());
-						if(updated) Signals.sendSignal(77);
+						if(updated) Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERIES_UPDATED);
 					}
 				} catch (Throwable t) {
 					if(LOG.isLogEnabled()) LOG.DO(TAG, "Error while parsing galleries", t);
@@ -1594,7 +1594,7 @@ public class Galleries {
 							mLogoIconsInProcessing.remove(gallery_id);
 						}
 						
-						Signals.sendSignal(83, gallery_id, icon);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_LOGO_ICON_DOWNLOADED, gallery_id, icon);
 					} catch (IOException e) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "IO error. Scheduling future downloading.", e);
 						try {
@@ -1689,7 +1689,7 @@ public class Galleries {
 							mTabIconsInProcessing.remove(gallery_id);
 						}
 						
-						Signals.sendSignal(80, gallery_id, icon);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_TAB_ICON_DOWNLOADED, gallery_id, icon);
 					} catch (IOException e) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "IO error. Scheduling future downloading.", e);
 						try {
@@ -1827,7 +1827,7 @@ public class Galleries {
 									} catch (Throwable t) {}
 								}
 							}
-							Signals.sendSignal(79, info.mId, Integer.parseInt(sticker_id), sticker);
+							Signals.sendSignal(Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED, info.mId, Integer.parseInt(sticker_id), sticker);
 							
 						}
 							
@@ -1862,7 +1862,7 @@ public class Galleries {
 						}
 						
 						
-						Signals.sendSignal(78, info.mId);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_GALLERY_DOWNLOADED, info.mId);
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Gallery '" + info.mName + "' with id " + info.mId + " is downloaded.");
 					} catch (IOException e) {
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "IO error. Scheduling future downloading.", e);
@@ -1964,7 +1964,7 @@ public class Galleries {
 												
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Sticker " + sticker_id + " in gallery " + gallery_id + " downloaded");
 						
-						Signals.sendSignal(79, gallery_id, sticker_id, sticker);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED, gallery_id, sticker_id, sticker);
 						
 						synchronized (mStickersInProcessing) {
 							if (!mStickersInProcessing.contains(sticker_id)) {
@@ -2085,7 +2085,7 @@ public class Galleries {
 												
 						if(LOG.isLogEnabled()) LOG.DO(TAG, "Demo sticker " + sticker_id + " in gallery " + gallery_id + " downloaded");
 						
-						Signals.sendSignal(84, gallery_id, sticker_id);
+						Signals.sendSignal(Signals.SIGNAL_STICKERS_DEMO_STICKER_DOWNLOADED, gallery_id, sticker_id);
 						
 						synchronized (mDemoStickersInProcessing) {
 							if (!mDemoStickersInProcessing.contains(handle)) {
@@ -2237,7 +2237,7 @@ public class Galleries {
 										mCache.put(sticker_id, ref);
 										mLocalyLoadingStickers.remove(sticker_id);
 									}
-									Signals.sendSignal(79, gallery_id, sticker_id, result);
+									Signals.sendSignal(Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED, gallery_id, sticker_id, result);
 								}
 							} catch (Throwable t) {
 								if(LOG.isLogEnabled()) LOG.DO(TAG, "StickersCache:getSticker: sticker " + gallery_id + "@" + sticker_id + " is downloaded, but cannot be decoded.", t);

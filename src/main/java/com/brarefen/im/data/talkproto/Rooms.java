@@ -78,7 +78,7 @@ public class Rooms {
 
                 // Text status and platform are read only when status is not 1. Platform is also
                 // skipped for packets carrying "from_global_id". Otherwise platform stays 0.
-                if (mStatus != 1) {
+                if (mStatus != TalkStatus.SRV_STATUS_OFFLINE) {
                     mTextStatus = user.optString("textStatus");
                     if (!user.has("from_global_id")) {
                         String platform = user.optString("platform");
@@ -111,7 +111,7 @@ public class Rooms {
                 // A packet without "ts" resets the logout time to 0. When status is 1 the previous
                 // platform is kept.
                 mLogoutTime = status_packet.has("ts") ? Long.parseLong(status_packet.getString("ts")) : 0;
-                if (mStatus != 1) {
+                if (mStatus != TalkStatus.SRV_STATUS_OFFLINE) {
                     String platform = status_packet.optString("platform");
                     mPlatform = StringUtils.isEmpty(platform) ? 0 : Integer.parseInt(platform);
                 }
@@ -273,16 +273,16 @@ public class Rooms {
                 }
                 Room.this.calculateUsersAvatars();
             }
-            Signals.sendSignal(73, mJID);
+            Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, mJID);
         }
 
         private void setMembersOffline() {
             synchronized (mMembers) {
                 for (Member member : mMembers.values()) {
-                    member.mStatus = 1;
+                    member.mStatus = TalkStatus.SRV_STATUS_OFFLINE;
                 }
 
-                Signals.sendSignal(73, mJID);
+                Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, mJID);
             }
         }
 
@@ -482,7 +482,7 @@ public class Rooms {
                     // Event code 1 carries the initiator and the new topic.
                     ChatManager.postMessage(new MucEventMessage(mJID, 1, initiator_str, new_topic));
 
-                    Signals.sendSignal(74);
+                    Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
 
                 } else if (updated.has("pinned")) {
                     String new_pinned = updated.getString("pinned");
@@ -494,7 +494,7 @@ public class Rooms {
                         mDB.update(TABLE_NAME, cvs, COLUMN_JID + "=?", new String[]{mJID});
                     }
 
-                    Signals.sendSignal(74);
+                    Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
                 }
             }
         }
@@ -517,7 +517,7 @@ public class Rooms {
                 }
 
                 saveSelfMembers();
-                Signals.sendSignal(73, mJID);
+                Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, mJID);
             } else {
                 long from_sid = SidManager.getSid(mJID);
                 HistoryRequestsManager.requestHistoryFromSid(mJID, from_sid, null);
@@ -530,7 +530,7 @@ public class Rooms {
                 }
                 saveSelf();
 
-                Signals.sendSignal(74);
+                Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
             }
 
             requestRoomHistory(mJID);
@@ -556,14 +556,14 @@ public class Rooms {
                 }
 
                 saveSelfMembers();
-                Signals.sendSignal(73, mJID);
+                Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, mJID);
             } else {
                 synchronized (Rooms.mRoomsMap) {
                     mChatStatus = ROOM_STATUS_OFFLINE;
                 }
                 saveSelf();
 
-                Signals.sendSignal(74);
+                Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
             }
         }
 
@@ -705,8 +705,8 @@ public class Rooms {
                             mChatStatus = ROOM_STATUS_KICKED;
                             saveSelf();
 
-                            Signals.sendSignal(74);
-                            Signals.sendSignal(73, mJID);
+                            Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
+                            Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, mJID);
                         }
 
                         return;
@@ -735,7 +735,7 @@ public class Rooms {
 
             Room.this.calculateUsersAvatars();
             saveSelfMembers();
-            Signals.sendSignal(73, mJID);
+            Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, mJID);
         }
 
         /**
@@ -762,7 +762,7 @@ public class Rooms {
             }
 
             saveSelfMembers();
-            Signals.sendSignal(73, mJID);
+            Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, mJID);
         }
 
         private void saveSelfMembers() throws Throwable {
@@ -1028,7 +1028,7 @@ public class Rooms {
                     if (LOG.isLogEnabled())
                         LOG.DO(TAG, "Rooms successfully parsed. Rooms count is " + room_map.size());
 
-                    Signals.sendSignal(74);
+                    Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
 
                     database.setTransactionSuccessful();
 
@@ -1137,7 +1137,7 @@ public class Rooms {
                         room.parseMembers(invited_room.getJSONArray("members"), true, null);
                         room.saveSelf();
 
-                        Signals.sendSignal(74);
+                        Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
                     }
 
                 } else {
@@ -1150,11 +1150,11 @@ public class Rooms {
                     Rooms.mRoomsMap.put(chat_jid, room);
                     database.insert(TABLE_NAME, null, inserter);
 
-                    Signals.sendSignal(74);
+                    Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
 
                     // Signal 34 is sent only for invites from someone else.
                     if (!ProfileDataManager.getJID().equals(from)) {
-                        Signals.sendSignal(34, chat_jid, from);
+                        Signals.sendSignal(Signals.SIGNAL_INVITED_TO_ROOM, chat_jid, from);
                         if (LOG.isLogEnabled()) {
                             LOG.DO(TAG, "Invite for " + chat_jid + " received from " + from);
                         }
@@ -1198,7 +1198,7 @@ public class Rooms {
                         mDB.update(TABLE_NAME, cv, COLUMN_JID + "=?", new String[]{room.mJID});
                         cv.clear();
 
-                        Signals.sendSignal(73, room.mJID);
+                        Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, room.mJID);
                     }
                 }
             }
@@ -1231,7 +1231,7 @@ public class Rooms {
                             mDB.update(TABLE_NAME, cv, COLUMN_JID + "=?", new String[]{room.mJID});
                             cv.clear();
 
-                            Signals.sendSignal(73, room.mJID);
+                            Signals.sendSignal(Signals.SIGNAL_ROOM_MEMBERS_UPDATED, room.mJID);
                         }
                     }
                 }
@@ -1342,7 +1342,7 @@ public class Rooms {
                 mRoomsMap.remove(roomJid);
                 int affected = mDB.delete(TABLE_NAME, COLUMN_JID + "=?", new String[]{roomJid});
                 ChatManager.close(roomJid, true);
-                Signals.sendSignal(74);
+                Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
                 if (LOG.isLogEnabled())
                     LOG.DO(TAG, "Room " + roomJid + " removed from database. Affected: " + affected);
             }
@@ -1354,7 +1354,7 @@ public class Rooms {
             synchronized (mDatabaseSync) {
                 mRoomsMap.clear();
                 mDB.delete(TABLE_NAME, null, null);
-                Signals.sendSignal(74);
+                Signals.sendSignal(Signals.SIGNAL_ROOMS_UPDATED);
             }
         }
     }

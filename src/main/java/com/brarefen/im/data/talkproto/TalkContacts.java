@@ -896,7 +896,7 @@ public class TalkContacts {
 				saveRow(TABLE_PRIVACY, jid, cvs);
 			}
 		}
-		Signals.sendSignal(71);
+		Signals.sendSignal(Signals.SIGNAL_PRIVACY_UPDATED);
 	}
 
 	public static Set<String> getIgnoredJids() {
@@ -1027,7 +1027,7 @@ public class TalkContacts {
 		}
 		if (removed) {
 			if (type == REQUEST_INCOMING) {
-				Signals.sendSignal(38, jid);
+				Signals.sendSignal(Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY, jid);
 			}
 			sendRequestsSignals();
 		}
@@ -1056,14 +1056,14 @@ public class TalkContacts {
 			}
 		}
 		if (removed != null && removed.mType == REQUEST_INCOMING) {
-			Signals.sendSignal(38, jid);
+			Signals.sendSignal(Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY, jid);
 		}
 		return removed != null;
 	}
 
 	private static void sendRequestsSignals() {
-		Signals.sendSignal(70);
-		Signals.sendSignal(57, getIncomingFriendRequestsCount());
+		Signals.sendSignal(Signals.SIGNAL_FRIEND_REQUESTS_UPDATED);
+		Signals.sendSignal(Signals.SIGNAL_INCOMING_FRIENDS_REQ_COUNT_CHANGED, getIncomingFriendRequestsCount());
 	}
 
 	public static Map<String, FriendReqInfo> getFriendRequestsMap() {
@@ -1150,7 +1150,7 @@ public class TalkContacts {
 				contact.mStatus = TalkStatus.SRV_STATUS_OFFLINE;
 			}
 		}
-		Signals.sendSignal(17);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_ROSTER_UPDATED);
 	}
 
 	/**
@@ -1172,8 +1172,8 @@ public class TalkContacts {
 				cursor.close();
 			}
 		}
-		Signals.sendSignal(17);
-		Signals.sendSignal(60, (Object) null);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_ROSTER_UPDATED);
+		Signals.sendSignal(Signals.SIGNAL_ONLINE_TIME_DB_UPDATED, (Object) null);
 	}
 
 	/**
@@ -1237,8 +1237,8 @@ public class TalkContacts {
 		if (LOG.isLogEnabled())
 			LOG.DO(TAG, "Roster received: " + contacts.size() + " contacts, " + removed.size() + " removed");
 
-		Signals.sendSignal(17);
-		Signals.sendSignal(60, (Object) null);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_ROSTER_UPDATED);
+		Signals.sendSignal(Signals.SIGNAL_ONLINE_TIME_DB_UPDATED, (Object) null);
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class TalkContacts {
 		}
 
 		for (String jid : gone_incoming) {
-			Signals.sendSignal(38, jid);
+			Signals.sendSignal(Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY, jid);
 		}
 
 		long last_visit = getLastFriendReqVisitTime();
@@ -1309,7 +1309,7 @@ public class TalkContacts {
 				jids[i] = fresh.get(i).mJID;
 			}
 			FriendsRequestsTool.putAsPassed(jids);
-			Signals.sendSignal(54);
+			Signals.sendSignal(Signals.SIGNAL_PROCEED_COMPLEX_FRIEND_REQUEST);
 		}
 
 		sendRequestsSignals();
@@ -1349,7 +1349,7 @@ public class TalkContacts {
 			}
 		}
 
-		Signals.sendSignal(71);
+		Signals.sendSignal(Signals.SIGNAL_PRIVACY_UPDATED);
 	}
 
 	/**
@@ -1371,10 +1371,10 @@ public class TalkContacts {
 				LOG.DO(TAG, "Contact " + from + " status patched to " + TalkStatus.toString(contact.mStatus));
 		}
 
-		Signals.sendSignal(18, from);
-		Signals.sendSignal(72, from);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_CONTACT_UPDATED, from);
+		Signals.sendSignal(Signals.SIGNAL_TALK_CONTACT_UPDATED, from);
 		if (logout_time_changed) {
-			Signals.sendSignal(60, (Object) null);
+			Signals.sendSignal(Signals.SIGNAL_ONLINE_TIME_DB_UPDATED, (Object) null);
 		}
 	}
 
@@ -1400,8 +1400,8 @@ public class TalkContacts {
 			saveContact(contact);
 		}
 
-		Signals.sendSignal(18, jid);
-		Signals.sendSignal(72, jid);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_CONTACT_UPDATED, jid);
+		Signals.sendSignal(Signals.SIGNAL_TALK_CONTACT_UPDATED, jid);
 	}
 
 	/**
@@ -1466,8 +1466,8 @@ public class TalkContacts {
 		if (LOG.isLogEnabled())
 			LOG.DO(TAG, "Contact " + contact.mJID + " added");
 
-		Signals.sendSignal(17);
-		Signals.sendSignal(72, contact.mJID);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_ROSTER_UPDATED);
+		Signals.sendSignal(Signals.SIGNAL_TALK_CONTACT_UPDATED, contact.mJID);
 		sendRequestsSignals();
 	}
 
@@ -1505,8 +1505,8 @@ public class TalkContacts {
 			if (LOG.isLogEnabled())
 				LOG.DO(TAG, "Contact " + jid + " removed");
 
-			Signals.sendSignal(17);
-			Signals.sendSignal(72, jid);
+			Signals.sendSignal(Signals.SIGNAL_XMPP_ROSTER_UPDATED);
+			Signals.sendSignal(Signals.SIGNAL_TALK_CONTACT_UPDATED, jid);
 		}
 	}
 
@@ -1533,9 +1533,9 @@ public class TalkContacts {
 			saveContact(contact);
 		}
 
-		Signals.sendSignal(17);
-		Signals.sendSignal(18, jid);
-		Signals.sendSignal(72, jid);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_ROSTER_UPDATED);
+		Signals.sendSignal(Signals.SIGNAL_XMPP_CONTACT_UPDATED, jid);
+		Signals.sendSignal(Signals.SIGNAL_TALK_CONTACT_UPDATED, jid);
 	}
 
 	/**

@@ -273,7 +273,7 @@ public class TalkProto {
 												LOG.DO(TAG, "handleProtoConnected(): Updating splash state");
 											}
 											
-											Signals.sendSignal(56);
+											Signals.sendSignal(Signals.SIGNAL_UPDATE_SPLASH_STATE);
 										}
 										
 										history_received_controller.onRosterHisoryDone();
@@ -301,7 +301,7 @@ public class TalkProto {
 												LOG.DO(TAG, "handleProtoConnected(): Updating splash state");
 											}
 											
-											Signals.sendSignal(56);
+											Signals.sendSignal(Signals.SIGNAL_UPDATE_SPLASH_STATE);
 										}
 										
 										history_received_controller.onRoomsHistoryDone();
@@ -589,7 +589,7 @@ public class TalkProto {
 		// mProtoConnected is set before signal 53 goes out, so listeners see the new state.
 		mProtoConnected = true;
 		
-		Signals.sendSignal(53);
+		Signals.sendSignal(Signals.SIGNAL_PROFILE_CONNECTED);
 		
 		if (restored) {
 			// Must run before updateLastActivityTime below. Otherwise the measured gap would
@@ -689,7 +689,7 @@ public class TalkProto {
 			LOG.DO(TAG, "handleProtoConnected(): Updating splash state (connected=" + mProtoLoggedInCompletely + ")");
 		}
 		
-		Signals.sendSignal(56);
+		Signals.sendSignal(Signals.SIGNAL_UPDATE_SPLASH_STATE);
 	}
 	
 	private static void checkForRemovedMessagesBuffer() {
@@ -789,7 +789,7 @@ public class TalkProto {
 	protected static void handleProtoDisconnected() {
 		mProtoConnected = false;
 		
-		Signals.sendSignal(69);
+		Signals.sendSignal(Signals.SIGNAL_PROFILE_DISCONNECTED);
 		
 		Rooms.setLoggegIn(false);
 		
@@ -1286,7 +1286,7 @@ public class TalkProto {
 				String device_name = event.getString("deviceName");
 				
                 if (DevicesManager.insertDevice(device_name, device_id)) {
-                    Signals.sendSignal(45, device_id, device_name);
+                    Signals.sendSignal(Signals.SIGNAL_DEVICE_ACTIVATED, device_id, device_name);
                 }
 				
 				if (LOG.isLogEnabled()) {
@@ -1318,7 +1318,7 @@ public class TalkProto {
                 }
                 
 				if (changed) {
-				    Signals.sendSignal(46, device_id, device_name);
+				    Signals.sendSignal(Signals.SIGNAL_DEVICE_DEACTIVATED, device_id, device_name);
                 }
 				
 				if (LOG.isLogEnabled()) {

@@ -582,7 +582,7 @@ public class HistoryManager {
 				FileUtils.delete(mTotallyLoadedFileMarker);
 				mTotallyLoaded = false;
 				if (broadcast)
-					Signals.sendSignal(15, mPartnerId, true, true);
+					Signals.sendSignal(Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED, mPartnerId, true, true);
 			}
 		}		
 		
@@ -663,11 +663,11 @@ public class HistoryManager {
 							container.fillFromMessageInfo(info);
 							
 							// Type 4 entries are never stored; they only advance the saved sid.
-							if (info.mMessageType==4) {
+							if (info.mMessageType==MessageInfo.TYPE_EDIT) {
 								updateLatestSid(container);
 							}
 							//Check if it is a delete command
-							else if (info.mMessageType==3) {
+							else if (info.mMessageType==MessageInfo.TYPE_DELETE) {
 								// Text with a comma after the first character is treated as a
 								// delete range "start,end"; otherwise the whole text must parse as
 								// a single sid.
@@ -763,7 +763,7 @@ public class HistoryManager {
 					// listeners whether to reload.
 					if (!silent) {
 						//Send global messages changed event
-						Signals.sendSignal(15, partner_id, false, changes_performed);
+						Signals.sendSignal(Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED, partner_id, false, changes_performed);
 					}
 					
 					// A short eldest page counts as the start of the history. For example, 15
@@ -1274,7 +1274,7 @@ public class HistoryManager {
 			// this partner. A signal is sent only when the partner is not self, the contact is
 			// known, and its sid is newer than the latest incoming one. Eldest batches insert type
 			// 14 with no check and no signal.
-			if (container.mMessageType == 14 && !eldest) {
+			if (container.mMessageType == MessageInfo.TYPE_FRIEND_JOINED && !eldest) {
 				if (checkIsJoinedMessagePresent()) {
 					return;
 				}
@@ -1292,7 +1292,7 @@ public class HistoryManager {
 								LOG.DO("HistoryManager", "Received JOINED message, but it is not actual at now");
 						} else {
 							String[] full_name = contact.getDisplayNameStringRaw();
-							Signals.sendSignal(48, container.mPartnerId, full_name[0], full_name[1]);
+							Signals.sendSignal(Signals.SIGNAL_FRIEND_JOINED, container.mPartnerId, full_name[0], full_name[1]);
 						}
 					}
 				}
@@ -1722,9 +1722,9 @@ public class HistoryManager {
 				else {				
 					// Type 6 is shown only when the file is an image, and type 12 is shown as
 					// video. Any other type is marked unsuitable.
-					if (message_type==12 || message_type==6) {
+					if (message_type==MessageInfo.TYPE_EXTRA_VIDEO || message_type==MessageInfo.TYPE_ONE_EXTRA_FILE) {
 						
-						if (message_type==6) {							
+						if (message_type==MessageInfo.TYPE_ONE_EXTRA_FILE) {							
 							if (!FilesProcessor.itIsImage(mMediaPath)) {
 								mNotVisible = true;
 								mNotSuitable = true;
@@ -1756,9 +1756,9 @@ public class HistoryManager {
 			}
 			
 			public void constructThumbnailSource() {
-				// The same download url with a /crop/320 suffix and TYPE_IMAGE is used for both
+				// The same download url with a /crop/320 suffix and ThumbnailSource.TYPE_URL is used for both
 				// media types.
-				mThumbnailSource = new ThumbnailSource(FilesProcessor.getExtraFileDownloadUrl(mContentExtra, 0) + "/crop/320", TYPE_IMAGE);
+				mThumbnailSource = new ThumbnailSource(FilesProcessor.getExtraFileDownloadUrl(mContentExtra, 0) + "/crop/320", ThumbnailSource.TYPE_URL);
 			}
 			
 			public String getMimeType() {

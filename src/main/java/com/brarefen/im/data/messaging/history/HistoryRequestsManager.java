@@ -81,7 +81,7 @@ public class HistoryRequestsManager {
 	public static final void notifyListener(String contact_id) {
 		synchronized (mRequestedIDs) {
 			if (mRequestedIDs.containsKey(contact_id)) {
-				Signals.sendSignal(27, contact_id);
+				Signals.sendSignal(Signals.SIGNAL_CONTACT_HISTORY_REQUEST_CALLBACK, contact_id);
 			}
 		}
 	}
@@ -633,7 +633,7 @@ public class HistoryRequestsManager {
 							}
 							HistoryRequestsManager.notifyListener(id);
 							HistoryRequestsManager.removeRequest(id);
-							Signals.sendSignal(15, id, false, false);
+							Signals.sendSignal(Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED, id, false, false);
 						}
 					}
 				}

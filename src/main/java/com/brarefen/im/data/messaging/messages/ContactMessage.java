@@ -69,7 +69,7 @@ public class ContactMessage extends ContentMessage {
 			// printed, which leaves mContact null and sets no thumbnail.
 			String contact_json_source = mText.substring(mText.indexOf("]") + 1, mText.indexOf("[/extra]"));
 			mContact = new TransferredContact(new JSONObject(contact_json_source));
-			if (mContact.hasAvatar()) setThumbnailSource(new ThumbnailSource(mContact.mAvatarUrl, 0));
+			if (mContact.hasAvatar()) setThumbnailSource(new ThumbnailSource(mContact.mAvatarUrl, ThumbnailSource.TYPE_URL));
 		}
 		catch (Throwable e) {
 			e.printStackTrace();

@@ -117,7 +117,7 @@ public abstract class ContentMessage extends TextMessage implements ThumbnailPro
 		// Keeps the superclass result and flags, and only adds flag value 4L while forwarding.
 		boolean do_not_write_in_database = super.fillMessageContainer(message_container);
 		if (mInForwarding) {
-			message_container.mFlags = FlagUtils.addFlag(message_container.mFlags, 4L);
+			message_container.mFlags = FlagUtils.addFlag(message_container.mFlags, HistoryManager.HistoryProvider.MessageContainer.FLAG_IN_FORWARDING);
 		}
 		return do_not_write_in_database;
 	}

@@ -128,7 +128,7 @@ public class ExtraVideoMessage extends ContentMessage {
             }
             
             ThumbnailSource wrapped_src = ThumbnailsWrapperDatabase.getSource(mSid);
-            ThumbnailSource this_src = new ThumbnailSource(mDownloadUrl + "/" + "crop/320", 0);
+            ThumbnailSource this_src = new ThumbnailSource(mDownloadUrl + "/" + "crop/320", ThumbnailSource.TYPE_URL);
             
             if(wrapped_src != null)
             {

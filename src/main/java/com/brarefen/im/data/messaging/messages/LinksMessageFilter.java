@@ -3,6 +3,7 @@ package com.brarefen.im.data.messaging.messages;
 import android.text.Spannable;
 import android.text.util.Linkify;
 
+import com.brarefen.im.data.messaging.MessageInfo;
 import com.brarefen.im.data.messaging.MessagesFilters;
 
 public class LinksMessageFilter implements MessagesFilters.MessageFilter
@@ -10,7 +11,7 @@ public class LinksMessageFilter implements MessagesFilters.MessageFilter
     @Override
     public boolean filter(Message message, boolean already_applied)
     {
-        if(message.getMessageType() == 0)
+        if(message.getMessageType() == MessageInfo.TYPE_NORMAL)
         {
         	CharSequence seq = message.getAvailableText();
 

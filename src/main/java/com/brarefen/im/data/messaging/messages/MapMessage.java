@@ -168,7 +168,7 @@ public class MapMessage extends ContentMessage {
 				}
 			}
 		};
-		Signals.addCatcher(mMapCatcher, 24);
+		Signals.addCatcher(mMapCatcher, Signals.SIGNAL_GOOGLE_MAP_LOADED);
 	}
 
 	/**

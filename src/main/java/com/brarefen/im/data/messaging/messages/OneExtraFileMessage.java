@@ -126,7 +126,7 @@ public class OneExtraFileMessage extends ContentMessage {
 				// For images, thumbnail data already recorded under this sid is copied into the
 				// new "/crop/320" source. This lets an existing preview carry over.
 				ThumbnailSource wrapped_src = ThumbnailsWrapperDatabase.getSource(mSid);
-				ThumbnailSource this_src = new ThumbnailSource(mDownloadUrl + "/crop/320", 0);
+				ThumbnailSource this_src = new ThumbnailSource(mDownloadUrl + "/crop/320", ThumbnailSource.TYPE_URL);
 				if (LOG.isLogEnabled()) {
 					LOG.DO("ThumbnailsCache", "Message thumbnail initialized " + mSid + ". Wrapper instance: "  + wrapped_src);
 				}

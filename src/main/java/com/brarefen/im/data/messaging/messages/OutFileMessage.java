@@ -62,7 +62,7 @@ public class OutFileMessage extends ContentMessage {
 
 				this.mItIsImage = FilesProcessor.itIsImage(mFileName);
 				if (mItIsImage) {
-					setThumbnailSource(new ThumbnailSource(mFilePath, 1));
+					setThumbnailSource(new ThumbnailSource(mFilePath, ThumbnailSource.TYPE_FILE));
 				}
 			}
 			// Keyed by UUID and created only once, so recreating the message reuses the running
@@ -93,7 +93,7 @@ public class OutFileMessage extends ContentMessage {
 		
 		this.mItIsImage = FilesProcessor.itIsImage(mFileName);
 		if (mItIsImage) {
-			setThumbnailSource(new ThumbnailSource(mFilePath, 1));
+			setThumbnailSource(new ThumbnailSource(mFilePath, ThumbnailSource.TYPE_FILE));
 		}
 		mText = "[temp]";
 		JSONObject o = new JSONObject();

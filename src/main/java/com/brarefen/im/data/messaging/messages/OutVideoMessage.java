@@ -65,7 +65,7 @@ public class OutVideoMessage extends ContentMessage {
 				this.mFileSize = o.optLong("filesize");
 				// Every parsed video gets a thumbnail from its local file path; there is no image
 				// check here as in file messages.
-				setThumbnailSource(new ThumbnailSource(mFilePath, 1));
+				setThumbnailSource(new ThumbnailSource(mFilePath, ThumbnailSource.TYPE_FILE));
 			}
 			// Registered once per UUID. If parsing failed, the uploader receives a null path and
 			// size 0.
@@ -92,7 +92,7 @@ public class OutVideoMessage extends ContentMessage {
 		this.mFilePath = upload.getFilePath();
 		this.mFileName = upload.getFileName();
 		this.mFileSize = upload.getFileSize();
-		setThumbnailSource(new ThumbnailSource(mFilePath, 1));
+		setThumbnailSource(new ThumbnailSource(mFilePath, ThumbnailSource.TYPE_FILE));
 		mText = "[temp]";
 		JSONObject o = new JSONObject();
 		try {

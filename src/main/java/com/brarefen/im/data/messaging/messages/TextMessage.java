@@ -291,9 +291,9 @@ public class TextMessage extends Message implements AuthorProvider {
         if (isIncoming()) {
             // Flag bits used here: 1 incoming, 2 outgoing, 8 highlighted, 32 temporary push.
             // addFlag merges them with any flags already in the container.
-            messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, 1L);
+            messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, HistoryManager.HistoryProvider.MessageContainer.FLAG_DIRECTION_IN);
             if (MessageInfo.checkForHighlight(mText)) {
-                messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, 8L);
+                messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, HistoryManager.HistoryProvider.MessageContainer.FLAG_CONTAINS_HIGHLIGHT);
             }
 
             // Device info is stored as three newline-separated lines. mDeviceInfo must be set here
@@ -301,11 +301,11 @@ public class TextMessage extends Message implements AuthorProvider {
             messageContainer.mDeviceInfo = mDeviceInfo[0]+"\n"+mDeviceInfo[1]+"\n"+mDeviceInfo[2];
 
         } else if (isOutgoing()) {
-            messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, 2L);
+            messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, HistoryManager.HistoryProvider.MessageContainer.FLAG_DIRECTION_OUT);
         }
 
         if(mTemporaryPush) {
-            messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, 32L);
+            messageContainer.mFlags = FlagUtils.addFlag(messageContainer.mFlags, HistoryManager.HistoryProvider.MessageContainer.FLAG_PUSH_TEMPORARY);
         }
 
         return true;

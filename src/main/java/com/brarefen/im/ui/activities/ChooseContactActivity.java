@@ -245,7 +245,7 @@ public class ChooseContactActivity extends TalkActivity {
 	prepareThumbnail (String avatar_url, String partner_id) {
 		// Stores the avatar already held for this partner under the avatar URL, so a later
 		// thumbnail lookup by that URL can find it.
-		ThumbnailSource  source = new ThumbnailSource(avatar_url, 0);
+		ThumbnailSource  source = new ThumbnailSource(avatar_url, ThumbnailSource.TYPE_URL);
 		ThumbnailsCache.insertThumbnail(source, VCardsBaseA.requestAvatar(partner_id));
 	}
 

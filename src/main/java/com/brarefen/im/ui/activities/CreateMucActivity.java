@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.brarefen.im.R;
 import com.brarefen.im.data.LabelSeparatorPadd;
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.interfaces.AdapterRenderable;
 import com.brarefen.im.data.interfaces.SearchableItem;
 import com.brarefen.im.data.presence.Status;
@@ -35,6 +36,7 @@ import com.brarefen.im.data.talkproto.Method;
 import com.brarefen.im.data.talkproto.Rooms;
 import com.brarefen.im.data.talkproto.TalkContacts;
 import com.brarefen.im.data.talkproto.TalkPacket;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.ui.controls.AvatarViewer;
 import com.brarefen.im.ui.controls.SectionListView;
 import com.brarefen.im.ui.controls.StatusView;
@@ -372,7 +374,7 @@ public class CreateMucActivity extends TalkActivity {
 				check.setChecked(checked);
 				name.setTextColor(checked ? 0xFF3593D6 : 0xFF000000);
 				int user_status = mInfo.getStatus();
-				if (user_status == 1) {
+				if (user_status == TalkStatus.SRV_STATUS_OFFLINE) {
 					boolean was_online_from_mobile = mInfo.wasOnlineFromMobile();
 					long last_online_time = mInfo.getLastOnlineTime();
 					String special_status =
@@ -598,7 +600,7 @@ public class CreateMucActivity extends TalkActivity {
 			if (choosed_users.length <= 0 || resultCode != RESULT_OK) {
 				updateName(false, true);
 				// 50 is the same limit as MAX_USERS_COUNT.
-				if (mAdapter.getChecked().size() == 50) {
+				if (mAdapter.getChecked().size() == MAX_USERS_COUNT) {
 					mMaxCountReached = true;
 				} else {
 					mMaxCountReached = false;
@@ -755,7 +757,7 @@ public class CreateMucActivity extends TalkActivity {
 						if (need_update) {
 							updateName(true, false);
 						}
-						if (mAdapter.getChecked().size() == 50) {
+						if (mAdapter.getChecked().size() == MAX_USERS_COUNT) {
 							mMaxCountReached = true;
 						} else {
 							mMaxCountReached = false;
@@ -794,7 +796,7 @@ public class CreateMucActivity extends TalkActivity {
 				mAdapter.toggleCheck(menu, mMaxCountReached);
 				// Checking a new user clears the typed filter text. Unchecking keeps it.
 				updateName(false, !in_list);
-				if (mAdapter.getChecked().size() == 50) {
+				if (mAdapter.getChecked().size() == MAX_USERS_COUNT) {
 					mMaxCountReached = true;
 				} else {
 					mMaxCountReached = false;
@@ -902,11 +904,11 @@ public class CreateMucActivity extends TalkActivity {
 		// Codes 16 and 22 rebuild the list and refresh the header and chips. Code 17 rebuilds the
 		// list only.
 		switch (signal_code) {
-			case 16:
-			case 22:
+			case Signals.SIGNAL_PHONEBOOK_SYNC_RESULT:
+			case Signals.SIGNAL_XMPP_VCARD_UPDATED:
 				mAdapter.refill(signal_code, true);
 				break;
-			case 17:
+			case Signals.SIGNAL_XMPP_ROSTER_UPDATED:
 				mAdapter.refill(signal_code, false);
 				break;
 

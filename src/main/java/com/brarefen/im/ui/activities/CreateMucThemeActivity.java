@@ -18,6 +18,7 @@ import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.NameTool;
 import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.ui.controls.AvatarViewer;
 import com.brarefen.im.ui.controls.StatusView;
 import com.brarefen.im.utils.FastResources;
@@ -317,7 +318,7 @@ public class CreateMucThemeActivity extends TalkActivity {
 	        // Only status value 1 gets the last-seen treatment: a mobile icon when last seen from
 	        // mobile, and a last-online text when the time is non-zero. A zero time falls back to
 	        // the localized status name.
-	        if (user_status == 1) {
+	        if (user_status == TalkStatus.SRV_STATUS_OFFLINE) {
 	        	boolean  was_online_from_mobile = user.mWasOnlineFromMobile;
 	        	String   special_status = user.mLastOnlineTime == 0 ? null : TalkContacts.getStatusTextForContacts(user.mLastOnlineTime);
 	        	if (was_online_from_mobile) {

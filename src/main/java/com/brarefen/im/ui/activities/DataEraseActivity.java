@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.brarefen.im.R;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.main.TalkApplication;
 
 /**
@@ -25,7 +26,7 @@ public class DataEraseActivity extends TalkActivity {
 	public void
 	onCreate (Bundle state) {
 		// Registers for signal 62, which onSignal handles.
-		super.onCreate(state, new int[]{62});
+		super.onCreate(state, new int[]{Signals.SIGNAL_DATA_ERASING_COMPLETED});
 		setContentView(R.layout.ft_data_erase_window);
 		if (TalkApplication.checkIsAppCleanCompleted()) {
 			finish();
@@ -52,7 +53,7 @@ public class DataEraseActivity extends TalkActivity {
 	protected void
 	onSignal (int signal_id, Object... extra) {
 		switch (signal_id) {
-		case 62:
+		case Signals.SIGNAL_DATA_ERASING_COMPLETED:
 			finish();
 			break;
 

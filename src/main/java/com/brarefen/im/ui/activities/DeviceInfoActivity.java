@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.presence.StatusManager;
 import com.brarefen.im.data.talkproto.Addresses;
@@ -69,7 +70,7 @@ public class DeviceInfoActivity extends TalkActivity implements OkCancelDialog.O
 
 
     public void onCreate(Bundle saved_state) {
-        super.onCreate(saved_state, new int[] {31});
+        super.onCreate(saved_state, new int[] {Signals.SIGNAL_DEVICES_LIST_UPDATED});
 
         if (!mLoadingInterrupted) {
             setContentView(R.layout.ft_device_info_window);
@@ -95,7 +96,7 @@ public class DeviceInfoActivity extends TalkActivity implements OkCancelDialog.O
 
     protected void onSignal(int code, Object... data) {
         switch (code) {
-        case 31:
+        case Signals.SIGNAL_DEVICES_LIST_UPDATED:
             updateInfo();
             break;
         }

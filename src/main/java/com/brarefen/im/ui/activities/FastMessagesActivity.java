@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brarefen.im.R;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.files.FilesProcessor;
 import com.brarefen.im.data.messaging.ChatListPreviewBuilder;
 import com.brarefen.im.data.messaging.ChatManager;
@@ -80,7 +81,7 @@ public class FastMessagesActivity extends TalkActivity {
 	@Override
 	public void onCreate(Bundle state) {
 		// 6/64: unread counts changed, 8: chat closed, 25: thumbnail loaded
-		super.onCreate(state, new int[] {6, 64, 8, 25});
+		super.onCreate(state, new int[] {Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED, Signals.SIGNAL_CHATS_UNREAD_COUNT_CHANGED, Signals.SIGNAL_CHAT_CLOSED, Signals.SIGNAL_THUMBNAIL_LOADED});
 		if (SettingsManager.getBooleanSetting(R.string.ft_unlock_by_popup_bool)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
@@ -143,12 +144,12 @@ public class FastMessagesActivity extends TalkActivity {
 			return;
 		}
 		switch (code) {
-		case 6:
-		case 64:
-		case 8:
+		case Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED:
+		case Signals.SIGNAL_CHATS_UNREAD_COUNT_CHANGED:
+		case Signals.SIGNAL_CHAT_CLOSED:
 			reload(false);
 			break;
-		case 25:
+		case Signals.SIGNAL_THUMBNAIL_LOADED:
 			showCurrent();
 			break;
 		}

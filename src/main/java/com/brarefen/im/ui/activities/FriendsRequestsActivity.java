@@ -106,7 +106,7 @@ public class FriendsRequestsActivity extends TalkActivity {
     public void onCreate(Bundle state) {
         // The screen listens for signals 70, 71 and 22, and onSignal refills for exactly the same
         // set.
-        super.onCreate(state, new int[] {70, 71, 22});
+        super.onCreate(state, new int[] {Signals.SIGNAL_FRIEND_REQUESTS_UPDATED, Signals.SIGNAL_PRIVACY_UPDATED, Signals.SIGNAL_XMPP_VCARD_UPDATED});
         if (state == null) {
             // Read before updateLastFriendReqVisitTime below, so highlighting compares against the
             // previous visit. After recreation the saved value is used, so a rotation does not
@@ -137,9 +137,9 @@ public class FriendsRequestsActivity extends TalkActivity {
     @Override
     protected void onSignal(int signal, Object... args) {
         switch (signal) {
-            case 22:
-            case 70:
-            case 71:
+            case Signals.SIGNAL_XMPP_VCARD_UPDATED:
+            case Signals.SIGNAL_FRIEND_REQUESTS_UPDATED:
+            case Signals.SIGNAL_PRIVACY_UPDATED:
                 // A signal can arrive before prepareUI has created the adapter.
                 if (mAdapter != null) {
                     mAdapter.fill();
@@ -254,9 +254,9 @@ public class FriendsRequestsActivity extends TalkActivity {
     
         for (String jid : jids) {
             // One signal is sent per pending request JID, then signal 55 once.
-            Signals.sendSignal(38, jid);
+            Signals.sendSignal(Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY, jid);
         }
-        Signals.sendSignal(55);
+        Signals.sendSignal(Signals.SIGNAL_CLEAR_COMPLEX_FRIEND_REQUEST);
     }
     
     

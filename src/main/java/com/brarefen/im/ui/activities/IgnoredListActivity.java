@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.LabelSeparatorPadd;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.interfaces.AdapterRenderable;
 import com.brarefen.im.data.talkproto.JID;
 import com.brarefen.im.data.talkproto.LongPollConnection;
@@ -40,7 +41,7 @@ public class IgnoredListActivity extends TalkActivity {
     @Override
     public void onCreate(Bundle state) {
         // The array names the signals this activity receives; onSignal refills the list on 71.
-        super.onCreate(state, new int[]{71});
+        super.onCreate(state, new int[]{Signals.SIGNAL_PRIVACY_UPDATED});
 
         // If the base class reports interrupted loading, no layout is set and mAdapter stays null,
         // which is why onSignal checks for null.
@@ -56,7 +57,7 @@ public class IgnoredListActivity extends TalkActivity {
     @Override
     protected void onSignal(int signal_id, Object... args) {
         switch (signal_id) {
-            case 71:
+            case Signals.SIGNAL_PRIVACY_UPDATED:
                 if (mAdapter != null) {
                     mAdapter.fill();
                 }

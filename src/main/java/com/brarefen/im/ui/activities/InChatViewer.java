@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.brarefen.im.R;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.messaging.history.HistoryManager;
 import com.brarefen.im.data.messaging.history.HistoryManager.HistoryProvider;
 import com.brarefen.im.data.messaging.history.HistoryManager.HistoryProvider.MediaEntity;
@@ -79,7 +80,7 @@ public class InChatViewer extends TalkActivity {
     @Override
     public void onCreate(Bundle state) {
         // onSignal reacts to 15 and 76 by reloading this partner's media.
-        super.onCreate(state, new int[]{15, 76});
+        super.onCreate(state, new int[]{Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED, Signals.SIGNAL_FILE_DOWNLOADED});
 
         setContentView(R.layout.ft_inchat_media_viewer);
 
@@ -293,7 +294,7 @@ public class InChatViewer extends TalkActivity {
     @Override
     public void onSignal(int signal_id, Object... args) {
         switch (signal_id) {
-            case 15:
+            case Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED:
                 // args[0] is the partner id, and args[2] must be a non-null Boolean because
                 // unboxing null throws. Only outgoing messages trigger a reload.
                 if (mPartnerId.equals(args[0])) {
@@ -304,7 +305,7 @@ public class InChatViewer extends TalkActivity {
                 }
                 break;
 
-            case 76:
+            case Signals.SIGNAL_FILE_DOWNLOADED:
                 if (mPartnerId.equals(args[0])) {
                     updateEntitiesFromHistory();
                 }

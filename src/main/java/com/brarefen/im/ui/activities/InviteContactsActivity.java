@@ -18,6 +18,7 @@ import com.devtodev.core.DevToDev;
 import com.devtodev.core.data.metrics.aggregated.events.CustomEventParams;
 import com.brarefen.im.R;
 import com.brarefen.im.data.LabelSeparatorPadd;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.interfaces.AdapterRenderable;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.ui.controls.SectionListView;
@@ -67,7 +68,7 @@ public class InviteContactsActivity extends TalkActivity implements OkCancelDial
 	public void onCreate(Bundle st)
 	{
 		// Subscribes to signal 67, which onSignal handles by rebuilding the list.
-		super.onCreate(st, new int[]{67});
+		super.onCreate(st, new int[]{Signals.SIGNAL_PHONEBOOK_CACHE_UPDATED});
 		
 		setContentView(R.layout.ft_invite_contacts_window);
 		
@@ -238,7 +239,7 @@ public class InviteContactsActivity extends TalkActivity implements OkCancelDial
 	{
 		switch (signal)
 		{
-			case 67:
+			case Signals.SIGNAL_PHONEBOOK_CACHE_UPDATED:
 			{
 				// A refill keeps current ticks and adds no starred defaults.
 				if (mAdapter != null)

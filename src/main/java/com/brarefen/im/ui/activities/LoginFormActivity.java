@@ -17,6 +17,7 @@ import com.devtodev.core.DevToDev;
 import com.devtodev.core.data.metrics.aggregated.events.CustomEventParams;
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.main.service.Network;
 import com.brarefen.im.settings.SettingsManager;
@@ -129,7 +130,7 @@ public class LoginFormActivity extends TalkActivity
 		TalkApplication.LOGIN_ACTIVITY_PASSED = true;
 		// Subscribes to signal 19, which onSignal handles by reading params[0] as an AppState.
 		super.onCreate(savedInstanceState, new int [] {
-				19
+				Signals.SIGNAL_APP_STATE_CHANGED
 				});				
 		// proceedAppState always returns true. The restore only takes effect if it built the
 		// views, which happens for LOGIN_NEEDED and INVALID_KEY.
@@ -142,7 +143,7 @@ public class LoginFormActivity extends TalkActivity
 	
 	
 	protected void onSignal(int signal_id, Object ... params) {
-		if (signal_id == 19) {
+		if (signal_id == Signals.SIGNAL_APP_STATE_CHANGED) {
 			proceedAppState((TalkApplication.AppState) params [0], false);
 		}		
 	}

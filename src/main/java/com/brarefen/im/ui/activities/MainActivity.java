@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brarefen.im.R;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.messaging.ChatManager;
 import com.brarefen.im.data.talkproto.JID;
 import com.brarefen.im.data.talkproto.TalkContacts;
@@ -71,7 +72,7 @@ public class MainActivity extends TalkActivity {
 	@Override
 	public void onCreate(Bundle state) {
 		// 6/64: unread counts of the chats, 57/70: friend requests
-		super.onCreate(state, new int[] {6, 64, 57, 70});
+		super.onCreate(state, new int[] {Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED, Signals.SIGNAL_CHATS_UNREAD_COUNT_CHANGED, Signals.SIGNAL_INCOMING_FRIENDS_REQ_COUNT_CHANGED, Signals.SIGNAL_FRIEND_REQUESTS_UPDATED});
 		if (!mLoadingInterrupted) {
 			setContentView(R.layout.ft_main_window_layout);
 
@@ -142,10 +143,10 @@ public class MainActivity extends TalkActivity {
 	@Override
 	protected void onSignal(int code, Object... args) {
 		switch (code) {
-		case 6:
-		case 64:
-		case 57:
-		case 70:
+		case Signals.SIGNAL_CHAT_UNREAD_COUNT_CHANGED:
+		case Signals.SIGNAL_CHATS_UNREAD_COUNT_CHANGED:
+		case Signals.SIGNAL_INCOMING_FRIENDS_REQ_COUNT_CHANGED:
+		case Signals.SIGNAL_FRIEND_REQUESTS_UPDATED:
 			if (!mLoadingInterrupted && !isActivityDestroyed()) {
 				updateCounters();
 			}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brarefen.im.R;
 import com.brarefen.im.data.LabelSeparatorPadd;
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.interfaces.AdapterRenderable;
 import com.brarefen.im.data.interfaces.Searchable;
 import com.brarefen.im.data.interfaces.SearchableItem;
@@ -24,6 +25,7 @@ import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.Rooms;
 import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.ui.controls.AvatarViewer;
 import com.brarefen.im.ui.controls.StatusView;
@@ -86,7 +88,7 @@ public class MucUsersActivity extends TalkActivity implements YesNoCancelDialog.
 	public void onCreate(Bundle icicle)
 	{
 		// These ids must match the cases handled in onSignal; keep both lists in step.
-		super.onCreate(icicle, new int[] { 74, 70, 73, 72, 17, 22, 60 });
+		super.onCreate(icicle, new int[] { Signals.SIGNAL_ROOMS_UPDATED, Signals.SIGNAL_FRIEND_REQUESTS_UPDATED, Signals.SIGNAL_ROOM_MEMBERS_UPDATED, Signals.SIGNAL_TALK_CONTACT_UPDATED, Signals.SIGNAL_XMPP_ROSTER_UPDATED, Signals.SIGNAL_XMPP_VCARD_UPDATED, Signals.SIGNAL_ONLINE_TIME_DB_UPDATED });
 		
 		// Restored lists replace the fresh ones, so the snapshot below is built only on a first
 		// start and is never appended twice.
@@ -225,7 +227,7 @@ public class MucUsersActivity extends TalkActivity implements YesNoCancelDialog.
 	{
 		switch (signal)
 		{
-		case 74:
+		case Signals.SIGNAL_ROOMS_UPDATED:
 		{
 			// Close once the room disappears or loses its connection; otherwise refresh the topic
 			// and count.
@@ -238,24 +240,24 @@ public class MucUsersActivity extends TalkActivity implements YesNoCancelDialog.
 		}
 			
 		// params[0] carries the room id for this signal.
-		case 73:
+		case Signals.SIGNAL_ROOM_MEMBERS_UPDATED:
 			// Only changes of this room are relevant
 			if (!mRoomId.equals(params[0]))
 				return;
 			//$FALL-THROUGH$
-		case 17:
-		case 22:
-		case 72:
+		case Signals.SIGNAL_XMPP_ROSTER_UPDATED:
+		case Signals.SIGNAL_XMPP_VCARD_UPDATED:
+		case Signals.SIGNAL_TALK_CONTACT_UPDATED:
 			if (mAdapter != null)
 				mAdapter.refill();
 			break;
 			
-		case 70:
+		case Signals.SIGNAL_FRIEND_REQUESTS_UPDATED:
 			grabFriendRequests();
 			break;
 			
 		// Redraw rows without rebuilding the list.
-		case 60:
+		case Signals.SIGNAL_ONLINE_TIME_DB_UPDATED:
 			if (mAdapter != null)
 				mAdapter.notifyDataSetChanged();
 			break;
@@ -669,7 +671,7 @@ public class MucUsersActivity extends TalkActivity implements YesNoCancelDialog.
 				
 				// For status 1, the mobile flag and last-online time override the default icon and
 				// text.
-				if (user_status == 1)
+				if (user_status == TalkStatus.SRV_STATUS_OFFLINE)
 				{
 					boolean was_online_from_mobile = mWasOnlineFromMobile;
 					// A last-online time of 0 means none is known, which falls back to the

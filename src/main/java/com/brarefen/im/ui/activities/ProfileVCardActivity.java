@@ -20,6 +20,7 @@ import com.devtodev.core.data.consts.SocialNetwork;
 import com.devtodev.core.data.metrics.aggregated.events.CustomEventParams;
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.VCardsBaseA;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.main.service.Network;
@@ -137,7 +138,7 @@ public class ProfileVCardActivity extends TalkActivity
     public void onCreate(Bundle state) {
         // Signals: 22 - profile vCard modified, 19 - app state changed
         super.onCreate(state,
-                       new int[] {22, 19});
+                       new int[] {Signals.SIGNAL_XMPP_VCARD_UPDATED, Signals.SIGNAL_APP_STATE_CHANGED});
         // If the base class reports that loading was interrupted, all setup is skipped and
         // mIsShowing stays false.
         if (!mLoadingInterrupted) {
@@ -186,14 +187,14 @@ public class ProfileVCardActivity extends TalkActivity
     @Override
     public void onSignal(final int code, final Object... args) {
         switch (code) {
-            case 22: // profile vCard modified
+            case Signals.SIGNAL_XMPP_VCARD_UPDATED: // profile vCard modified
                 // This reacts only to changes of the user's own vCard. args[0] carries the JID
                 // that changed.
                 if (ProfileDataManager.getJID().equals(args[0])) {
                     updateInfo(null, true);
                 }
                 break;
-            case 19: // app state changed
+            case Signals.SIGNAL_APP_STATE_CHANGED: // app state changed
                 checkAppState((TalkApplication.AppState) args[0]);
                 break;
         }

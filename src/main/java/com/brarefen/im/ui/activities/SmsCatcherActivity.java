@@ -16,6 +16,7 @@ import com.devtodev.core.DevToDev;
 import com.devtodev.core.data.metrics.aggregated.events.CustomEventParams;
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.main.service.Network;
 import com.brarefen.im.settings.SettingsManager;
@@ -75,7 +76,7 @@ public class SmsCatcherActivity
 		// Signal 29 is the one handled in onSignal, where it carries a code string that is
 		// confirmed immediately.
 		super.onCreate(state, new int[]{
-				29
+				Signals.SIGNAL_SMS_CODE_RECEIVED
 		});
 
 		if (!mLoadingInterrupted) {
@@ -106,7 +107,7 @@ public class SmsCatcherActivity
 	@Override
 	protected void onSignal(int signalCode, Object... data) {
 		switch (signalCode) {
-			case 29: {
+			case Signals.SIGNAL_SMS_CODE_RECEIVED: {
 				mCodeInput.setText((String) data[0]);
 				proceedCode();
 			}

@@ -77,7 +77,7 @@ public class SplashActivity extends TalkActivity {
 	@Override
 	public void onCreate(Bundle instance_state) {
 		// Keep these ids the same as the two that onSignal handles.
-		super.onCreate(instance_state, new int[] {19, 56});
+		super.onCreate(instance_state, new int[] {Signals.SIGNAL_APP_STATE_CHANGED, Signals.SIGNAL_UPDATE_SPLASH_STATE});
 		if (!mLoadingInterrupted) {
 			setContentView(R.layout.ft_splash_window);
 			findViewById(R.id.ft_splash_continue_button).setOnClickListener(new View.OnClickListener() {
@@ -96,7 +96,7 @@ public class SplashActivity extends TalkActivity {
 						LOG.DO("TalkApplication", "Splash displayed. VCard name present=" + is_vcard_name_present);
 					}
 					
-					Signals.sendSignal(0);
+					Signals.sendSignal(Signals.SIGNAL_PROFILE_STATUS_CHANGED);
 				}
 			});
 			
@@ -176,8 +176,8 @@ public class SplashActivity extends TalkActivity {
 	public void onSignal(int signal, Object ... params) {
 		super.onSignal(signal, params);
 		switch (signal) {
-			case 19:
-			case 56:
+			case Signals.SIGNAL_APP_STATE_CHANGED:
+			case Signals.SIGNAL_UPDATE_SPLASH_STATE:
 				checkForShowingContinue();
 				break;
 		}
@@ -193,8 +193,8 @@ public class SplashActivity extends TalkActivity {
 		// Without this, the self-reposting task keeps firing after the activity is gone.
 		MT.remove(mAutoscrollTask);
 		if (isSavingState() == false) {
-			Signals.sendSignal(4, 1000);
-			Signals.sendSignal(17, 1000);
+			Signals.sendSignal(Signals.SIGNAL_CHATS_STACK_CHANGED, 1000);
+			Signals.sendSignal(Signals.SIGNAL_XMPP_ROSTER_UPDATED, 1000);
 		}
 	}
 	

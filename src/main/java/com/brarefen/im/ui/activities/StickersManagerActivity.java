@@ -26,6 +26,7 @@ import com.devtodev.core.DevToDev;
 import com.devtodev.core.data.metrics.aggregated.events.CustomEventParams;
 import com.brarefen.im.R;
 import com.brarefen.im.data.LabelSeparatorPadd;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.interfaces.AdapterRenderable;
 import com.brarefen.im.data.stickers.Galleries;
 import com.brarefen.im.data.stickers.GalleryInfo;
@@ -76,7 +77,7 @@ public class StickersManagerActivity extends TalkActivity {
 	@Override
 	public void onCreate(Bundle state) {
 		// The codes passed here are the signals handled in onSignal.
-		super.onCreate(state, new int[]{77, 82, 83, 85, 86, 81});
+		super.onCreate(state, new int[]{Signals.SIGNAL_STICKERS_GALLERIES_UPDATED, Signals.SIGNAL_STICKERS_STOREORDER_UPDATED, Signals.SIGNAL_STICKERS_LOGO_ICON_DOWNLOADED, Signals.SIGNAL_STICKERS_PRICELIST_UPDATED, Signals.SIGNAL_STICKERS_GALLERY_SKU_STATE_CHANGED, Signals.SIGNAL_STICKERS_USERORDER_UPDATED});
 		setContentView(R.layout.ft_stickers_manager_window);
 		
 		// This must run before StickersPagerAdapter is built, because the UserAdapter it creates
@@ -691,27 +692,27 @@ public class StickersManagerActivity extends TalkActivity {
 	public void onSignal(int code, Object... args) {
 		switch (code) {
 
-		case 77:
-		case 82:
+		case Signals.SIGNAL_STICKERS_GALLERIES_UPDATED:
+		case Signals.SIGNAL_STICKERS_STOREORDER_UPDATED:
 			if (mPageAdapter != null) {
 				mPageAdapter.mStoreAdapter.fill(Galleries.getGalleriesForStore());
 			}
 			break;
 			
-		case 81:
+		case Signals.SIGNAL_STICKERS_USERORDER_UPDATED:
 			// args[0] is a Boolean. The stored user order is reread only when it is false.
 			if (!((Boolean) args[0]).booleanValue()) {
 				readSavedUserSort();
 			}
 			break;
 
-		case 83:
+		case Signals.SIGNAL_STICKERS_LOGO_ICON_DOWNLOADED:
 			if (mPageAdapter != null) {
 				mPageAdapter.updateGalleryLogo((Integer) args[0], (Bitmap) args[1]);
 			}
 			break;
 
-		case 85:
+		case Signals.SIGNAL_STICKERS_PRICELIST_UPDATED:
 			if (mPageAdapter != null) {
 				ListView list = mPageAdapter.mStore;
 				int gallery_id = (Integer) args[0];
@@ -728,7 +729,7 @@ public class StickersManagerActivity extends TalkActivity {
 			}
 			break;
 
-		case 86:
+		case Signals.SIGNAL_STICKERS_GALLERY_SKU_STATE_CHANGED:
 			if (mPageAdapter != null) {
 				ListView list = mPageAdapter.mStore;
 				int gallery_id = (Integer) args[0];

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.devtodev.core.DevToDev;
 import com.devtodev.core.data.metrics.aggregated.events.CustomEventParams;
 import com.brarefen.im.R;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.stickers.Galleries;
 import com.brarefen.im.data.stickers.GalleryInfo;
 import com.brarefen.im.settings.SettingsManager;
@@ -233,12 +234,12 @@ public class StickersPreviewActivity extends TalkActivity implements
     {
         // These codes are the same six that onSignal switches on. Change the two lists together.
         super.onCreate(savedInstanceState, new int[] {
-                77,
-                78,
-                83,
-                84,
-                85,
-                86
+                Signals.SIGNAL_STICKERS_GALLERIES_UPDATED,
+                Signals.SIGNAL_STICKERS_GALLERY_DOWNLOADED,
+                Signals.SIGNAL_STICKERS_LOGO_ICON_DOWNLOADED,
+                Signals.SIGNAL_STICKERS_DEMO_STICKER_DOWNLOADED,
+                Signals.SIGNAL_STICKERS_PRICELIST_UPDATED,
+                Signals.SIGNAL_STICKERS_GALLERY_SKU_STATE_CHANGED
         }
                 );
 
@@ -879,12 +880,12 @@ public class StickersPreviewActivity extends TalkActivity implements
     {
         switch (signal_code)
         {
-            case 77:
+            case Signals.SIGNAL_STICKERS_GALLERIES_UPDATED:
                 updateGalleryInfo();
                 updateSocialButtonsVisibility(0);
                 break;
 
-            case 78:
+            case Signals.SIGNAL_STICKERS_GALLERY_DOWNLOADED:
                 // data[0] is the gallery id as an Integer. Signals for other galleries are
                 // ignored.
                 if (mGalleryId == ((Integer)data[0]).intValue())
@@ -895,7 +896,7 @@ public class StickersPreviewActivity extends TalkActivity implements
 
                 break;
 
-            case 84:
+            case Signals.SIGNAL_STICKERS_DEMO_STICKER_DOWNLOADED:
                 if (mGalleryId == ((Integer)data[0]).intValue())
                 {
                     // Sticker reloads matter only in demo mode. A downloaded gallery ignores them.
@@ -918,7 +919,7 @@ public class StickersPreviewActivity extends TalkActivity implements
 
                 break;
 
-            case 83:
+            case Signals.SIGNAL_STICKERS_LOGO_ICON_DOWNLOADED:
                 if (mGalleryId == ((Integer)data[0]).intValue())
                 {
                     Bitmap logo_icon = (Bitmap)data[1];
@@ -929,7 +930,7 @@ public class StickersPreviewActivity extends TalkActivity implements
 
                 break;
 
-            case 85:
+            case Signals.SIGNAL_STICKERS_PRICELIST_UPDATED:
                 if (mGalleryId == ((Integer)data[0]).intValue())
                 {
                     updateBuyButton((String)data[1]);
@@ -937,7 +938,7 @@ public class StickersPreviewActivity extends TalkActivity implements
 
                 break;
 
-            case 86:
+            case Signals.SIGNAL_STICKERS_GALLERY_SKU_STATE_CHANGED:
                 if (mGalleryId == ((Integer)data[0]).intValue())
                 {
                     updateBuyButton(null);

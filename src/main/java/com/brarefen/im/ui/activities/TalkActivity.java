@@ -285,7 +285,7 @@ public class TalkActivity extends FragmentActivity {
 		if (required_signals != null) {
 			boolean smileys_found = false;
 			for (int val : required_signals) {
-				if (val == 68) {
+				if (val == Signals.SIGNAL_SMILEYS_LOADED) {
 					smileys_found = true;
 					break;
 				}
@@ -293,11 +293,11 @@ public class TalkActivity extends FragmentActivity {
 			if (!smileys_found) {
 				int[] copy = new int[required_signals.length + 1];
 				System.arraycopy(required_signals, 0, copy, 0, required_signals.length);
-				copy[copy.length - 1] = 68;
+				copy[copy.length - 1] = Signals.SIGNAL_SMILEYS_LOADED;
 				required_signals = copy;
 			}
 		} else {
-			required_signals = new int[] { 68 };
+			required_signals = new int[] { Signals.SIGNAL_SMILEYS_LOADED };
 		}
 		mRequiredSignals = required_signals;
 	}
@@ -378,7 +378,7 @@ public class TalkActivity extends FragmentActivity {
 						public void onSignal(int code, Object... args) {
 							switch (code) {
 							// Smileys update
-							case 68:
+							case Signals.SIGNAL_SMILEYS_LOADED:
 								ViewUtils.invalidateViewWithSmileys(mRootLayout);
 								break;
 							}
@@ -465,7 +465,7 @@ public class TalkActivity extends FragmentActivity {
 						public void onSignal(int code, Object... args) {
 							switch (code) {
 							// Smileys update
-							case 68:
+							case Signals.SIGNAL_SMILEYS_LOADED:
 								ViewUtils.invalidateViewWithSmileys(mRootLayout);
 								break;
 							}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.devtodev.core.DevToDev;
 import com.brarefen.im.R;
 import com.brarefen.im.data.LabelSeparatorPadd;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.VCardsBaseA;
 import com.brarefen.im.data.interfaces.AdapterRenderable;
 import com.brarefen.im.data.messaging.history.HistoryManager;
@@ -26,6 +27,7 @@ import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.talkproto.JID;
 import com.brarefen.im.data.talkproto.NameTool;
 import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.main.service.Network;
 import com.brarefen.im.settings.SettingsManager;
@@ -101,7 +103,7 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
     public void onCreate(Bundle savedInstanceState) {
         // These ids must match the cases handled in onSignal; an id added here without a case
         // there has no effect.
-        super.onCreate(savedInstanceState, new int[] {67, 16, 17, 18, 25, 59, 60, 70, 22, 75, 8});
+        super.onCreate(savedInstanceState, new int[] {Signals.SIGNAL_PHONEBOOK_CACHE_UPDATED, Signals.SIGNAL_PHONEBOOK_SYNC_RESULT, Signals.SIGNAL_XMPP_ROSTER_UPDATED, Signals.SIGNAL_XMPP_CONTACT_UPDATED, Signals.SIGNAL_THUMBNAIL_LOADED, Signals.SIGNAL_SYSTEM_TIME_TICK, Signals.SIGNAL_ONLINE_TIME_DB_UPDATED, Signals.SIGNAL_FRIEND_REQUESTS_UPDATED, Signals.SIGNAL_XMPP_VCARD_UPDATED, Signals.SIGNAL_BIG_AVATAR_LOADED, Signals.SIGNAL_CHAT_CLOSED});
         
         
         // When the base class interrupts loading, no layout is set, so nothing below may touch
@@ -134,20 +136,20 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
     @Override
     protected void onSignal(int signal_id, Object... signal_data) {
         switch (signal_id) {
-            case 16:
-            case 17:
-            case 18:
-            case 25:
-            case 59:
-            case 60:
-            case 67:
-            case 70:
+            case Signals.SIGNAL_PHONEBOOK_SYNC_RESULT:
+            case Signals.SIGNAL_XMPP_ROSTER_UPDATED:
+            case Signals.SIGNAL_XMPP_CONTACT_UPDATED:
+            case Signals.SIGNAL_THUMBNAIL_LOADED:
+            case Signals.SIGNAL_SYSTEM_TIME_TICK:
+            case Signals.SIGNAL_ONLINE_TIME_DB_UPDATED:
+            case Signals.SIGNAL_PHONEBOOK_CACHE_UPDATED:
+            case Signals.SIGNAL_FRIEND_REQUESTS_UPDATED:
                 
                 fillData();
                 break;
 
-            case 22:
-            case 75:
+            case Signals.SIGNAL_XMPP_VCARD_UPDATED:
+            case Signals.SIGNAL_BIG_AVATAR_LOADED:
                 
                 // These signals carry a jid as their first datum. Only this contact's jid triggers
                 // a refresh, and while a local or transferred contact is shown mJid is null, so
@@ -157,7 +159,7 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
                 }
                 break;
                 
-            case 8:
+            case Signals.SIGNAL_CHAT_CLOSED:
                 
                 if (signal_data[0].equals(this.mJid)) {
                     // This signal for the shown jid closes the screen.
@@ -276,7 +278,7 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
   
         // Without an avatar the viewer keeps whatever image it already shows.
         if (this.mTransferredContact.hasAvatar()) {
-            this.mAvatar.setImageBitmap(ThumbnailsCache.getThumbnail(new ThumbnailSource(this.mTransferredContact.mAvatarUrl, 0)));
+            this.mAvatar.setImageBitmap(ThumbnailsCache.getThumbnail(new ThumbnailSource(this.mTransferredContact.mAvatarUrl, ThumbnailSource.TYPE_URL)));
         }
         
         final View add_button = findViewById(R.id.ft_user_info_add_btn);
@@ -565,7 +567,7 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
         this.mName.setText(NameFormatter.getForDisplayString(this.mJid));
         
         // TODO: make status constants enumerator
-        if (status == 1) {
+        if (status == TalkStatus.SRV_STATUS_OFFLINE) {
             boolean was_online_from_mobile = talk_contact.wasOnlineFromMobile();
             
             // A last online time of 0 means there is no last-seen text.

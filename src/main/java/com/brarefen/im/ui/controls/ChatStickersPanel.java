@@ -106,25 +106,25 @@ public class ChatStickersPanel extends LinearLayout {
 			@Override
 			public void onSignal(int signal, Object... params) {
 				switch (signal) {
-				case 77:
+				case Signals.SIGNAL_STICKERS_GALLERIES_UPDATED:
 					List<GalleryInfo> list = Galleries.getGalleriesForUse();
 					mTabsHolder.refill(list);
 					updateTabsContainer();
 					mTabs.updateAll(list);
 					updateStoreBadge();
 					break;
-				case 78:
+				case Signals.SIGNAL_STICKERS_GALLERY_DOWNLOADED:
 					mTabs.updateGalleryIcon((Integer)params[0]);
 					break;
-				case 79:
+				case Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED:
 					// This signal's params must be Integer, Integer, Bitmap in that order.
 					mTabsHolder.updateGalleryPage((Integer)params[0], (Integer)params[1], (Bitmap)params[2]);
 					break;
-				case 80:
+				case Signals.SIGNAL_STICKERS_TAB_ICON_DOWNLOADED:
 					mTabs.updateGalleryIcon((Integer)params[0]);
 					break;
 				// This is the same rebuild as 77, without the store badge update.
-				case 81:
+				case Signals.SIGNAL_STICKERS_USERORDER_UPDATED:
 					List<GalleryInfo> list1 = Galleries.getGalleriesForUse();
 					mTabsHolder.refill(list1);
 					updateTabsContainer();
@@ -133,7 +133,7 @@ public class ChatStickersPanel extends LinearLayout {
 				}
 			}
 		};
-		Signals.addCatcher(mSignalCatcher, 79, 77, 80, 81, 78);
+		Signals.addCatcher(mSignalCatcher, Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED, Signals.SIGNAL_STICKERS_GALLERIES_UPDATED, Signals.SIGNAL_STICKERS_TAB_ICON_DOWNLOADED, Signals.SIGNAL_STICKERS_USERORDER_UPDATED, Signals.SIGNAL_STICKERS_GALLERY_DOWNLOADED);
 	}
 
 	@Override

@@ -62,8 +62,8 @@ public class ConnectivityStatusPanel extends LinearLayout {
 			@Override
 			public void onSignal(int signal, Object... params) {
 				switch (signal) {
-				case 53:
-				case 69:
+				case Signals.SIGNAL_PROFILE_CONNECTED:
+				case Signals.SIGNAL_PROFILE_DISCONNECTED:
 					// Animates only when the panel is shown; otherwise the state is applied at
 					// once.
 					updateVisibility(isShown());
@@ -71,7 +71,7 @@ public class ConnectivityStatusPanel extends LinearLayout {
 				}
 			}
 		};
-		Signals.addCatcher(mSignalCatcher, 69, 53);
+		Signals.addCatcher(mSignalCatcher, Signals.SIGNAL_PROFILE_DISCONNECTED, Signals.SIGNAL_PROFILE_CONNECTED);
 		// The state may have changed while detached or unfocused, so it is applied without
 		// animation.
 		updateVisibility(false);

@@ -132,7 +132,7 @@ public class ImageViewEx extends View
 				{
 					switch (code)
 					{
-					case 25:
+					case Signals.SIGNAL_THUMBNAIL_LOADED:
 					{
 						ThumbnailSource source = (ThumbnailSource) args[0];
 						ThumbnailSource my_source = mSource;
@@ -147,7 +147,7 @@ public class ImageViewEx extends View
 			};
 
 			// Registered only while attached and outside edit mode; removed again on detach.
-			Signals.addCatcher(mSignalCatcher, 25);
+			Signals.addCatcher(mSignalCatcher, Signals.SIGNAL_THUMBNAIL_LOADED);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class ImageViewExS extends ImageView
 				{
 					switch (code)
 					{
-					case 25:
+					case Signals.SIGNAL_THUMBNAIL_LOADED:
 					{
 						ThumbnailSource source = (ThumbnailSource) args[0];
 						ThumbnailSource my_source = mSource;
@@ -132,7 +132,7 @@ public class ImageViewExS extends ImageView
 				}
 			};
 
-			Signals.addCatcher(mSignalCatcher, 25);
+			Signals.addCatcher(mSignalCatcher, Signals.SIGNAL_THUMBNAIL_LOADED);
 		}
 	}
 

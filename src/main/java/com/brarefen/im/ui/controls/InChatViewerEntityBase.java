@@ -70,7 +70,7 @@ public class InChatViewerEntityBase extends RelativeLayout {
 		View content_holder = null;
 		View overlay = null;
 		
-		if (mCurrentMediaEntity.mType == 1) {
+		if (mCurrentMediaEntity.mType == HistoryManager.HistoryProvider.MediaEntity.TYPE_VIDEO) {
 			ImageViewExS holder = new ImageViewExS(getContext());
 			holder.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			holder.setThumbnailSource(mCurrentMediaEntity.mThumbnailSource, DummyImagesCache.INCHAT_VIEWER_BROKEN_CONTENT);
@@ -220,7 +220,7 @@ public class InChatViewerEntityBase extends RelativeLayout {
 	 * replaces all children. A null preview shows the broken-content placeholder.
 	 */
 	public void updateImageToPreviewVersion(Bitmap preview_image) {		
-		if (mCurrentMediaEntity.mType == 0) {
+		if (mCurrentMediaEntity.mType == HistoryManager.HistoryProvider.MediaEntity.TYPE_IMAGE) {
 			removeAllViews();
 			if (preview_image != null) {
 				final ImageViewTouch ivt = new ImageViewTouch(getContext());
@@ -247,7 +247,7 @@ public class InChatViewerEntityBase extends RelativeLayout {
 	
 	@SuppressWarnings("unused")
 	public void updateImageToFullVersion(Bitmap full_image) {
-		if (mCurrentMediaEntity.mType == 0) {
+		if (mCurrentMediaEntity.mType == HistoryManager.HistoryProvider.MediaEntity.TYPE_IMAGE) {
 			ImageViewTouch old_ivt = (ImageViewTouch) findViewWithTag(IMAGE_VIEW_TAG); // Грохнем вьюху, но сохраним матрицу уже приведённого изображения
 			removeAllViews();
 			if (full_image != null) {

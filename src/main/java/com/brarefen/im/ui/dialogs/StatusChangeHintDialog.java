@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.presence.Status;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.ui.activities.TalkActivity;
 import com.brarefen.im.utils.DialogsHelper;
 import com.brarefen.im.utils.FastResources;
@@ -31,7 +32,7 @@ public class StatusChangeHintDialog extends BaseSimpleDialog<Object> {
 
 		// The OK label goes in the second label slot, which DialogsHelper shows as the only
 		// button, without separators.
-		return DialogsHelper.createDialogLayout(ctx, Status.toLocalizedString(8), hint,
+		return DialogsHelper.createDialogLayout(ctx, Status.toLocalizedString(TalkStatus.SRV_STATUS_OCCUPIED), hint,
 				null, FastResources.getString(R.string.ft_ok), null,
 				null, new View.OnClickListener() {
 					@Override

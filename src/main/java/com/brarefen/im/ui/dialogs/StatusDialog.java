@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brarefen.im.R;
 import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.presence.StatusManager;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.ui.activities.TalkActivity;
 import com.brarefen.im.utils.DialogsHelper;
 import com.brarefen.im.utils.FastResources;
@@ -89,7 +90,7 @@ public class StatusDialog extends DialogFragment {
 							StatusManager.setUserStatus(selected_status);
 							// The hint is shown after the new status has been applied and before
 							// this dialog is dismissed.
-							if (selected_status == 8)
+							if (selected_status == TalkStatus.SRV_STATUS_OCCUPIED)
 								StatusChangeHintDialog.show((TalkActivity) getActivity());
 							
 							dismiss();
@@ -118,13 +119,13 @@ public class StatusDialog extends DialogFragment {
 			
 			// fill list with available statuses...
             int status;
-            status = 3;
+            status = TalkStatus.SRV_STATUS_VISIBLE;
             mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));
-            status = 7;
+            status = TalkStatus.SRV_STATUS_AWAY;
         	mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));
-            status = 8;
+            status = TalkStatus.SRV_STATUS_OCCUPIED;
             mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));
-            status = 5;
+            status = TalkStatus.SRV_STATUS_INVISIBLE;
         	mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));  
 			
 		}

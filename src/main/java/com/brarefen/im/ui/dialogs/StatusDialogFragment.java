@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.brarefen.im.R;
 import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.presence.StatusManager;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.ui.activities.TalkActivity;
 import com.brarefen.im.utils.DialogsHelper;
 import com.brarefen.im.utils.FastResources;
@@ -82,7 +83,7 @@ public class StatusDialogFragment extends DialogFragment
 
 				// Status 8 also opens StatusChangeHintDialog. The host activity must be a
 				// TalkActivity for this cast.
-				if (selected_status == 8)
+				if (selected_status == TalkStatus.SRV_STATUS_OCCUPIED)
 					StatusChangeHintDialog.show((TalkActivity)getActivity());
 
 				dismiss();
@@ -121,13 +122,13 @@ public class StatusDialogFragment extends DialogFragment
 			mSelectedStatus = selected_status;
 
 			// Insertion order is the display order: 3, 7, 8, 5, not numeric order.
-			int status = 3;
+			int status = TalkStatus.SRV_STATUS_VISIBLE;
 			mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));
-			status = 7;
+			status = TalkStatus.SRV_STATUS_AWAY;
 			mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));
-			status = 8;
+			status = TalkStatus.SRV_STATUS_OCCUPIED;
 			mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));
-			status = 5;
+			status = TalkStatus.SRV_STATUS_INVISIBLE;
 			mList.add(new ListItem(Status.getStatusIcon(status), Status.toLocalizedString(status), status));
 		}
 

@@ -41,6 +41,7 @@ import com.brarefen.im.data.talkproto.JID;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.NameTool;
 import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.main.service.NotifyManager;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.ui.activities.CreateMucActivity;
@@ -166,7 +167,7 @@ public class ChatFragment extends TalkFragment implements VoiceFastRecordingNoti
 			mUnreadSidToScroll = savedInstanceState.getLong("unread_sid_to_scroll");
 
 		// Sent only after the chat pair exists; early exits never send it.
-		Signals.sendSignal(49, mJid);
+		Signals.sendSignal(Signals.SIGNAL_CLEAR_FRIEND_JOINED_NOTIFY, mJid);
 
 		mChatUID = chat_pair.mUID;
 		mMessagesAdapter = new MessagesAdapter(getActivity(), mJid);
@@ -181,7 +182,7 @@ public class ChatFragment extends TalkFragment implements VoiceFastRecordingNoti
 
 		// The ids passed here are the ones onSignal switches on. Keep the two in step when adding
 		// a case.
-		super.onCreate(savedInstanceState, new int[] { 42, 66, 22, 67, 18, 17, 0, 59, 60, 5, 52, 27, 15, 36, 8, 68, 79 });
+		super.onCreate(savedInstanceState, new int[] { Signals.SIGNAL_DELIVERED_SID_UPDATED, Signals.SIGNAL_SENT_SID_UPDATED, Signals.SIGNAL_XMPP_VCARD_UPDATED, Signals.SIGNAL_PHONEBOOK_CACHE_UPDATED, Signals.SIGNAL_XMPP_CONTACT_UPDATED, Signals.SIGNAL_XMPP_ROSTER_UPDATED, Signals.SIGNAL_PROFILE_STATUS_CHANGED, Signals.SIGNAL_SYSTEM_TIME_TICK, Signals.SIGNAL_ONLINE_TIME_DB_UPDATED, Signals.SIGNAL_CHAT_STACK_CHANGED, Signals.SIGNAL_UPDATE_MESSAGES, Signals.SIGNAL_CONTACT_HISTORY_REQUEST_CALLBACK, Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED, Signals.SIGNAL_HIGHLIGHT_FROM_AVATAR, Signals.SIGNAL_CHAT_CLOSED, Signals.SIGNAL_SMILEYS_LOADED, Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED });
 	}
 
 	@Override
@@ -189,43 +190,43 @@ public class ChatFragment extends TalkFragment implements VoiceFastRecordingNoti
 	{
 		switch (sig)
 		{
-			case 0:
-			case 17:
-			case 18:
-			case 59:
-			case 67:
+			case Signals.SIGNAL_PROFILE_STATUS_CHANGED:
+			case Signals.SIGNAL_XMPP_ROSTER_UPDATED:
+			case Signals.SIGNAL_XMPP_CONTACT_UPDATED:
+			case Signals.SIGNAL_SYSTEM_TIME_TICK:
+			case Signals.SIGNAL_PHONEBOOK_CACHE_UPDATED:
 				updateHeader();
 				break;
-			case 22:
+			case Signals.SIGNAL_XMPP_VCARD_UPDATED:
 				if (mJid.equals(data[0])) /*arguments are JID*/
 					mMessagesAdapter.refreshDisplayingViewsVcardInfo();
 				// The header refreshes for any JID; vcard views refresh only for this chat's JID.
 				updateHeader();
 				break;
-			case 5:
+			case Signals.SIGNAL_CHAT_STACK_CHANGED:
 				if (mChatUID.equals(data[0])) /*arguments are UID*/
 					mMessagesAdapter.updateMessages(true, sig);
 				break;
-			case 52:
+			case Signals.SIGNAL_UPDATE_MESSAGES:
 				mMessagesAdapter.updateMessages(true, sig);
 				break;
-			case 8:
+			case Signals.SIGNAL_CHAT_CLOSED:
 				if (mJid.equals(data[0])) /*arguments are JID*/
 					getActivity().finish();
 				break;
-			case 42:
-			case 66:
+			case Signals.SIGNAL_DELIVERED_SID_UPDATED:
+			case Signals.SIGNAL_SENT_SID_UPDATED:
 				mMessagesAdapter.refreshDisplayingViewsMessageState();
 				break;
-			case 15:
+			case Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED:
 				if (mJid.equals(data[0])) /*arguments are JID*/
 					mMessagesAdapter.updateMoreMessagesButton(true);
 				break;
-			case 27:
+			case Signals.SIGNAL_CONTACT_HISTORY_REQUEST_CALLBACK:
 				if (mJid.equals(data[0])) /*arguments are JID*/
 					mMessagesAdapter.handleHistoryRequestDone();
 				break;
-			case 60:
+			case Signals.SIGNAL_ONLINE_TIME_DB_UPDATED:
 			{
 				String id = (String) data[0];
 				// Only a null id refreshes the header.
@@ -233,7 +234,7 @@ public class ChatFragment extends TalkFragment implements VoiceFastRecordingNoti
 					updateHeader();
 				break;
 			}
-			case 36:
+			case Signals.SIGNAL_HIGHLIGHT_FROM_AVATAR:
 			{
 				String partner_jid = (String) data[0];
 				String[] name_and_status = NameTool.getFullNameForChatAbility(partner_jid, true);
@@ -242,13 +243,13 @@ public class ChatFragment extends TalkFragment implements VoiceFastRecordingNoti
 				KeyboardTools.showKeyboard(mInput);
 				break;
 			}
-			case 68:
+			case Signals.SIGNAL_SMILEYS_LOADED:
 			{
 				if (mAddContentPanel != null)
 					mAddContentPanel.invalidatePanel();
 				break;
 			}
-			case 79:
+			case Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED:
 			{
 				int gallery_id = (Integer) data[0];
 				int sticker_id = (Integer) data[1];
@@ -974,7 +975,7 @@ public class ChatFragment extends TalkFragment implements VoiceFastRecordingNoti
 			
 			// For this status a last-seen text, when available, replaces the status text. A
 			// last-online time of 0 means none.
-			if (status == 1)
+			if (status == TalkStatus.SRV_STATUS_OFFLINE)
 			{
 				boolean mobile = contact.wasOnlineFromMobile();
 				String lastSeenText = contact.getLastOnlineTime() == 0 ?  null :  TalkContacts.getStatusTextForChats(contact.getLastOnlineTime());

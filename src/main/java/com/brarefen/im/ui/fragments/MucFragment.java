@@ -38,6 +38,7 @@ import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.NameTool;
 import com.brarefen.im.data.talkproto.Rooms;
 import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.main.service.NotifyManager;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.ui.activities.InChatViewer;
@@ -158,7 +159,7 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 				else
 					mUnreadSidToScroll = state.getLong("unread_sid_to_scroll");
 				
-				Signals.sendSignal(35, mJid);
+				Signals.sendSignal(Signals.SIGNAL_CLEAR_MUC_INVITE_NOTIFY, mJid);
 			
 // uid
 				mChatUID = chat_sessions.mUID;
@@ -174,21 +175,21 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 				// This list matches the cases handled in onSignal. A new case there needs its
 				// number added here too.
 				super.onCreate(state, new int[] {
-					42,
-					66,
-					5,
-					52,
-					74,
-					22,
-					73,
-					60,
-					27,
-					15,
-					33,
-					36,
-					8,
-					68,
-					79
+					Signals.SIGNAL_DELIVERED_SID_UPDATED,
+					Signals.SIGNAL_SENT_SID_UPDATED,
+					Signals.SIGNAL_CHAT_STACK_CHANGED,
+					Signals.SIGNAL_UPDATE_MESSAGES,
+					Signals.SIGNAL_ROOMS_UPDATED,
+					Signals.SIGNAL_XMPP_VCARD_UPDATED,
+					Signals.SIGNAL_ROOM_MEMBERS_UPDATED,
+					Signals.SIGNAL_ONLINE_TIME_DB_UPDATED,
+					Signals.SIGNAL_CONTACT_HISTORY_REQUEST_CALLBACK,
+					Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED,
+					Signals.SIGNAL_MUC_REMOVED_BY_ANOTHER_RESOURCE,
+					Signals.SIGNAL_HIGHLIGHT_FROM_AVATAR,
+					Signals.SIGNAL_CHAT_CLOSED,
+					Signals.SIGNAL_SMILEYS_LOADED,
+					Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED
 				});
 			}	
 		}	
@@ -197,23 +198,23 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 	@Override
 	public void onSignal(int signal, Object ... data) {
 		switch (signal) {
-			case 5:
+			case Signals.SIGNAL_CHAT_STACK_CHANGED:
 				// This case is filtered by chat UID. The other per-chat cases compare against the
 				// jid.
 				if (mChatUID.equals(data[0]))
 					mMessagesAdapter.updateMessages(true, signal);
 				break;
 				
-			case 52:
+			case Signals.SIGNAL_UPDATE_MESSAGES:
 				mMessagesAdapter.updateMessages(true, signal);
 				break;
 				
-			case 15:
+			case Signals.SIGNAL_CONTACT_HISTORY_SYNCHRONIZED:
 				if (mJid.equals(data[0]))
 					mMessagesAdapter.updateMoreMessagesButton(true);
 				break;
 				
-			case 22: 
+			case Signals.SIGNAL_XMPP_VCARD_UPDATED: 
 				String partner_id = (String)data[0];
 				// A change to any member of this room also refreshes the header and the user list.
 				if (partner_id != null && (mJid.equals(partner_id) || getRoom().hasMember(partner_id))) {					
@@ -224,12 +225,12 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 				}
 				break;
 				
-			case 8:
+			case Signals.SIGNAL_CHAT_CLOSED:
 				if (mJid.equals(data[0]))
 					getActivity().finish();
 				break;
 				
-			case 73: 
+			case Signals.SIGNAL_ROOM_MEMBERS_UPDATED: 
 				partner_id = (String)data[0];
 				if (partner_id != null && mJid.equals(partner_id)) {
 					Rooms.Room room = getRoom();
@@ -238,7 +239,7 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 				}
 				break;
 				
-			case 60:
+			case Signals.SIGNAL_ONLINE_TIME_DB_UPDATED:
 				partner_id = (String)data[0];
 				if (partner_id != null && mJid.equals(partner_id)) {
 					Rooms.Room room = getRoom();					
@@ -246,7 +247,7 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 				}
 				break;
 				
-			case 74: {
+			case Signals.SIGNAL_ROOMS_UPDATED: {
 				Rooms.Room room = getRoom();
 				updateHeader(room);
 				updateOfflineControlls(room);
@@ -254,19 +255,19 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 				break;
 			}
 				
-			case 27:
+			case Signals.SIGNAL_CONTACT_HISTORY_REQUEST_CALLBACK:
 				String uid = (String)data[0];
 				if (mJid.equals(uid)) {
 					mMessagesAdapter.handleHistoryRequestDone();
 				}
 				break;
 				
-			case 42:
-			case 66:
+			case Signals.SIGNAL_DELIVERED_SID_UPDATED:
+			case Signals.SIGNAL_SENT_SID_UPDATED:
 				mMessagesAdapter.refreshDisplayingViewsMessageState();
 				break;
 			
-			case 36:
+			case Signals.SIGNAL_HIGHLIGHT_FROM_AVATAR:
 				String jid = (String)data[0];
 				String[] vcard_data = NameTool.getFullNameForChatAbility(jid, true);
 				// Without vcard data, the phone-formatted name part of the jid is inserted
@@ -275,17 +276,17 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 					PhoneFormatter.formatPhone(JID.getNameFromFullID(jid)) : NameFormatter.getForDisplay(vcard_data));
 				break;
 				
-			case 68:
+			case Signals.SIGNAL_SMILEYS_LOADED:
 				if (mAddContentPanel != null)
 					mAddContentPanel.invalidatePanel();
 				break;
 			
-			case 33:
+			case Signals.SIGNAL_MUC_REMOVED_BY_ANOTHER_RESOURCE:
 				if (mJid.equals(data[0]))
 					getActivity().finish();
 				break;
 			
-			case 79:
+			case Signals.SIGNAL_STICKERS_STICKER_DOWNLOADED:
 				// The data layout is gallery id, sticker id, then the bitmap.
 				int gallery_id = (Integer)data[0];
 				int sticker_id = (Integer)data[1];
@@ -1014,7 +1015,7 @@ implements VoiceFastRecordingNotifyDialog.OnDialogActionListener, OkCancelDialog
 				nick.setTextColor(FastResources.getColor(user_added ? R.color.ft_muc_added_user : R.color.ft_muc_not_added_user));
 				
 				// base status icon
-				if (user.getStatus() == 1) {
+				if (user.getStatus() == TalkStatus.SRV_STATUS_OFFLINE) {
 			        if (user.wasOnlineFromMobile())
 			        	status.setImageResource(R.drawable.ft_ic_status_offline_mobile);
 			        else

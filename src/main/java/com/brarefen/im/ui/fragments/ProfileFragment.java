@@ -16,6 +16,7 @@ import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.presence.StatusManager;
 import com.brarefen.im.data.talkproto.LongPollConnection;
 import com.brarefen.im.data.talkproto.TalkContacts;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.ui.activities.AdvancedSettingsActivity;
 import com.brarefen.im.ui.activities.DeviceInfoActivity;
 import com.brarefen.im.ui.activities.FriendsRequestsActivity;
@@ -67,7 +68,7 @@ public class ProfileFragment extends TalkFragment {
     public void onCreate(Bundle savedInstanceState) {
 	
 		// Signals this fragment listens for; onSignal must handle each of these ids.
-		super.onCreate(savedInstanceState, new int[]{1, 31, 53, 69, 0, 22, 16, 70});
+		super.onCreate(savedInstanceState, new int[]{Signals.SIGNAL_USER_STATUS_CHANGED, Signals.SIGNAL_DEVICES_LIST_UPDATED, Signals.SIGNAL_PROFILE_CONNECTED, Signals.SIGNAL_PROFILE_DISCONNECTED, Signals.SIGNAL_PROFILE_STATUS_CHANGED, Signals.SIGNAL_XMPP_VCARD_UPDATED, Signals.SIGNAL_PHONEBOOK_SYNC_RESULT, Signals.SIGNAL_FRIEND_REQUESTS_UPDATED});
 	}
 
 	@Override
@@ -75,12 +76,12 @@ public class ProfileFragment extends TalkFragment {
 		
 		switch(signal) {
 
-			case 1:
+			case Signals.SIGNAL_USER_STATUS_CHANGED:
 			    updateDevicesList(null);
 				updateStatusInfo();
 				break;
 				
-			case 22:
+			case Signals.SIGNAL_XMPP_VCARD_UPDATED:
 				// Only a change to the user's own JID refreshes the profile; signals about other
 				// contacts are ignored.
 				if (!ProfileDataManager.getJID().equals(args[0]))
@@ -88,24 +89,24 @@ public class ProfileFragment extends TalkFragment {
 				updateUserInfo(true);
 			    break;
 			    
-			case 0:
-			case 53:
-			case 69:
+			case Signals.SIGNAL_PROFILE_STATUS_CHANGED:
+			case Signals.SIGNAL_PROFILE_CONNECTED:
+			case Signals.SIGNAL_PROFILE_DISCONNECTED:
 				updateStatusInfo();
 				updateDevicesList(null);
 				break;
 				
 				
-			case 31:			    
+			case Signals.SIGNAL_DEVICES_LIST_UPDATED:			    
 				updateDevicesList(null);
 				break;
 				
 
-			case 70:
+			case Signals.SIGNAL_FRIEND_REQUESTS_UPDATED:
 				updateNotificationsLabel();
 				break;
 				
-			case 16:
+			case Signals.SIGNAL_PHONEBOOK_SYNC_RESULT:
 				// Only a successful phonebook sync refreshes the friend-request badge.
 				if (args[0] != PhoneBookManager.SYNC_RESULT_SUCCESS)
 					break;
@@ -128,7 +129,7 @@ public class ProfileFragment extends TalkFragment {
 		// Passes the list cached in onCreateView. Signal handlers pass null and the list is looked
 		// up from the root view instead.
 		updateDevicesList(mDevicesList);
-		Signals.sendSignal(47);
+		Signals.sendSignal(Signals.SIGNAL_REMOVE_DEVICES_NOTIFY);
 	}
 	
 	@Override
@@ -194,7 +195,7 @@ public class ProfileFragment extends TalkFragment {
 				}
 			}
 			else
-				status_icon.setImageResource(Status.getStatusIconResource(1));
+				status_icon.setImageResource(Status.getStatusIconResource(TalkStatus.SRV_STATUS_OFFLINE));
 			
 			name.setText(device.getName());
 			

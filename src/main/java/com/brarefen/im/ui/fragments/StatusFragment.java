@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brarefen.im.R;
+import com.brarefen.im.data.Signals;
 import com.brarefen.im.data.presence.Status;
 import com.brarefen.im.data.presence.StatusManager;
 import com.brarefen.im.data.presence.StatusTextManager;
@@ -45,15 +46,15 @@ public class StatusFragment extends TalkFragment {
     public void onCreate(Bundle savedInstanceState) {
 
         // Refills the list whenever signal 1 or 2 arrives.
-        super.onCreate(savedInstanceState, new int[]{1, 2});
+        super.onCreate(savedInstanceState, new int[]{Signals.SIGNAL_USER_STATUS_CHANGED, Signals.SIGNAL_USER_STATUS_TEXT_CHANGED});
     }
 
     @Override
     protected void onSignal(int signal, Object... args) {
 
         switch (signal) {
-            case 1:
-            case 2:
+            case Signals.SIGNAL_USER_STATUS_CHANGED:
+            case Signals.SIGNAL_USER_STATUS_TEXT_CHANGED:
                 // The adapter is null before onCreateView and after onDestroy, and signals can
                 // still arrive then.
                 if (mStatusAdapter != null)

@@ -165,7 +165,7 @@ public class TalkApplication extends Application {
 				// connect() does nothing without network: the startup login could not run.
 				if (LongPollConnection.isTotalyDisconnected()) {
 					setState(AppState.STARTUP_LOGIN_FAILED);
-					Signals.sendSignal(32);
+					Signals.sendSignal(Signals.SIGNAL_STARTUP_LOGIN_FAILED);
 				}
 			}
 		} else {
@@ -231,7 +231,7 @@ public class TalkApplication extends Application {
 	/** Stores the state and sends signal 19 with it. */
 	public static void setState(AppState state) {
 		mState = state;
-		Signals.sendSignal(19, state);
+		Signals.sendSignal(Signals.SIGNAL_APP_STATE_CHANGED, state);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class TalkApplication extends Application {
 			} finally {
 				// A wipe cut short keeps its marker and is run again before the next
 				// registration; the waiting screen is released in any case.
-				Signals.sendSignal(62);
+				Signals.sendSignal(Signals.SIGNAL_DATA_ERASING_COMPLETED);
 			}
 		}
 	}

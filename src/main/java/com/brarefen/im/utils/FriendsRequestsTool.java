@@ -142,7 +142,7 @@ public class FriendsRequestsTool{
 				LOG.DO("FriendsRequestsTool", "Friend computing notify for " + id + " with name " + compiled_name);
 			}
 
-			Signals.sendSignal(37, id, compiled_name);
+			Signals.sendSignal(Signals.SIGNAL_PROCEED_FRIEND_REQ_WITH_NAME, id, compiled_name);
 		}
 	}
 

@@ -126,7 +126,7 @@ public class GoogleMapsCache
                 String id = String.valueOf(info.mLatitude + "x" + info.mLongitude);
                 info.plant(id);
 
-                Signals.sendSignal(24, id);
+                Signals.sendSignal(Signals.SIGNAL_GOOGLE_MAP_LOADED, id);
             }
         }
         catch (Throwable e)
@@ -141,7 +141,7 @@ public class GoogleMapsCache
                 String id = String.valueOf(info.mLatitude + "x" + info.mLongitude);
                 info.plant(id);
 
-                Signals.sendSignal(24, id);
+                Signals.sendSignal(Signals.SIGNAL_GOOGLE_MAP_LOADED, id);
             }
         }
     }

@@ -29,7 +29,7 @@ public class NameFormatter {
             // null key).
             if(FastResources.getString(R.string.ft_contacts_sorting_int).equals(key) || FastResources.getString(R.string.ft_contacts_naming_int).equals(key)    ) {
                 updateFromSettings();
-                Signals.sendSignal(36);
+                Signals.sendSignal(Signals.SIGNAL_CONTACTS_DISPLAY_MODE_CHANGED);
             }
         }
     };

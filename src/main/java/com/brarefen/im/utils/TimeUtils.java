@@ -84,7 +84,7 @@ public class TimeUtils
         int hours = TIMEZONE_OFFSET / 1000 / 3600;
 
         if (broadcast_changes)
-            Signals.sendSignal(39);
+            Signals.sendSignal(Signals.SIGNAL_TIME_RECONFIGURED);
     }
 
     public static void requestTimeFromServer()
@@ -128,7 +128,7 @@ public class TimeUtils
                 {
                     TIME_BASE = time;
                     TIME_BASE_RECEIVED = SystemClock.elapsedRealtime();
-                    Signals.sendSignal(39);
+                    Signals.sendSignal(Signals.SIGNAL_TIME_RECONFIGURED);
                 }
             }
         }

@@ -214,7 +214,7 @@ public class GCMReceiver extends BroadcastReceiver
             // Signals only for a dev_id that is not already known.
             if (device == null)
             {
-                Signals.sendSignal(45, dev_id, dev_name);
+                Signals.sendSignal(Signals.SIGNAL_DEVICE_ACTIVATED, dev_id, dev_name);
             }
         }
         else if (name.equals("pb_removed"))
@@ -228,12 +228,12 @@ public class GCMReceiver extends BroadcastReceiver
                 boolean changed = DevicesManager.removeDevice(dev_id);
                 if (changed)
                 {
-                    Signals.sendSignal(46, dev_id, dev_name);
+                    Signals.sendSignal(Signals.SIGNAL_DEVICE_DEACTIVATED, dev_id, dev_name);
                 }
             }
             else
             {
-                Signals.sendSignal(46, dev_id, dev_name);
+                Signals.sendSignal(Signals.SIGNAL_DEVICE_DEACTIVATED, dev_id, dev_name);
             }
         }
 

@@ -105,6 +105,6 @@ public class Network
         }
         
         // Sent only after every listener has been called.
-        Signals.sendSignal(44, network_present);
+        Signals.sendSignal(Signals.SIGNAL_NETWORK_STATE_CHANGED, network_present);
     }
 }

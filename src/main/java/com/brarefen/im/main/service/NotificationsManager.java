@@ -140,7 +140,7 @@ public class NotificationsManager {
                 if (ProfileDataManager.isProfileDataPresent() && !VersionChecker.isAppVersionLocked()) {
                     switch (id_) {
                     // MUC invite received
-                    case 34:
+                    case Signals.SIGNAL_INVITED_TO_ROOM:
                         if (FastResources.isSplashDisplayed() && checkIsCanShowNotifications()) {
                             Rooms.Room room = Rooms.getRoom((String) args_[0]);
                             if (room != null) {
@@ -149,13 +149,13 @@ public class NotificationsManager {
                         }
                         break;
                     // MUC invite notify must be removed
-                    case 35:
+                    case Signals.SIGNAL_CLEAR_MUC_INVITE_NOTIFY:
                         if (FastResources.isSplashDisplayed()) {
                             cancelMucInviteNotify((String) args_[0]);
                         }
                         break;
                     // New friend request
-                    case 37:
+                    case Signals.SIGNAL_PROCEED_FRIEND_REQ_WITH_NAME:
                         if (FastResources.isSplashDisplayed()) {
                             Activity current_activity = TalkActivity.getTopmostActivity();
                             // While the friend requests screen is on top, no notice is posted for
@@ -169,11 +169,11 @@ public class NotificationsManager {
                         }
                         break;
                     // Friend request notify must be removed
-                    case 38:
+                    case Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY:
                         clearFriendRequest((String) args_[0]);
                         break;
                     // Device activated
-                    case 45:
+                    case Signals.SIGNAL_DEVICE_ACTIVATED:
                         if (FastResources.isSplashDisplayed() && checkIsCanShowNotifications()) {
                             if (!ProfileFragment.mIsActive) {
                                 String device_id = (String) args_[0];
@@ -187,7 +187,7 @@ public class NotificationsManager {
                         }
                         break;
                     // Device deactivated
-                    case 46:
+                    case Signals.SIGNAL_DEVICE_DEACTIVATED:
                         if (FastResources.isSplashDisplayed() && checkIsCanShowNotifications()) {
                             if (!ProfileFragment.mIsActive) {
                                 String device_id = (String) args_[0];
@@ -201,7 +201,7 @@ public class NotificationsManager {
                         }
                         break;
                     // Remove one device notify, or all of them when no device given
-                    case 47:
+                    case Signals.SIGNAL_REMOVE_DEVICES_NOTIFY:
                         // With an argument, only that device's notice goes; with none, every
                         // tracked device notice is cancelled.
                         if (args_.length != 0) {
@@ -216,7 +216,7 @@ public class NotificationsManager {
                         }
                         break;
                     // Friend joined
-                    case 48:
+                    case Signals.SIGNAL_FRIEND_JOINED:
                         if (FastResources.isSplashDisplayed() && checkIsCanShowNotifications()) {
                             if (SettingsManager.getBooleanSetting(R.string.ft_enable_friend_joined_notification_bool)) {
                                 notifyAboutFriendJoined((String) args_[0], (String) args_[1], (String) args_[2]);
@@ -224,11 +224,11 @@ public class NotificationsManager {
                         }
                         break;
                     // Friend joined notify must be removed
-                    case 49:
+                    case Signals.SIGNAL_CLEAR_FRIEND_JOINED_NOTIFY:
                         removeFriendJoinedNotify((String) args_[0]);
                         break;
                     // Unreaded messages updated
-                    case 50:
+                    case Signals.SIGNAL_UPDATE_UNREADED_NOTIFY:
                         if (FastResources.isSplashDisplayed() && checkIsCanShowNotifications()) {
                             // The update runs through MT.post rather than on the signal thread;
                             // args_ is captured by the task, so the caller must not reuse the
@@ -243,7 +243,7 @@ public class NotificationsManager {
                         }
                         break;
                     // Unreaded messages notify must be removed
-                    case 51:
+                    case Signals.SIGNAL_REMOVE_UNREADED_NOTIFY:
                         MT.post(new MTTask() {
                             @Override
                             public void execute() {
@@ -252,13 +252,13 @@ public class NotificationsManager {
                         });
                         break;
                     // Several friend requests
-                    case 54:
+                    case Signals.SIGNAL_PROCEED_COMPLEX_FRIEND_REQUEST:
                         if (FastResources.isSplashDisplayed() && checkIsCanShowNotifications()) {
                             notifyAboutComplexFriendRequest();
                         }
                         break;
                     // Several friend requests notify must be removed
-                    case 55:
+                    case Signals.SIGNAL_CLEAR_COMPLEX_FRIEND_REQUEST:
                         clearComplexFriendRequest();
                     // Signal ids with no case here, such as 22, reach default and do nothing.
                     default:
@@ -266,7 +266,7 @@ public class NotificationsManager {
                     }
                 }
             }
-        }, 34, 35, 37, 38, 54, 55, 45, 46, 47, 48, 49, 50, 51, 22);
+        }, Signals.SIGNAL_INVITED_TO_ROOM, Signals.SIGNAL_CLEAR_MUC_INVITE_NOTIFY, Signals.SIGNAL_PROCEED_FRIEND_REQ_WITH_NAME, Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY, Signals.SIGNAL_PROCEED_COMPLEX_FRIEND_REQUEST, Signals.SIGNAL_CLEAR_COMPLEX_FRIEND_REQUEST, Signals.SIGNAL_DEVICE_ACTIVATED, Signals.SIGNAL_DEVICE_DEACTIVATED, Signals.SIGNAL_REMOVE_DEVICES_NOTIFY, Signals.SIGNAL_FRIEND_JOINED, Signals.SIGNAL_CLEAR_FRIEND_JOINED_NOTIFY, Signals.SIGNAL_UPDATE_UNREADED_NOTIFY, Signals.SIGNAL_REMOVE_UNREADED_NOTIFY, Signals.SIGNAL_XMPP_VCARD_UPDATED);
     }
     
     /**

@@ -58,11 +58,11 @@ public class TalkBroadcastListener extends BroadcastReceiver {
 			String sms_code = parseSMSCode(intent);
 			if (!StringUtils.isEmpty(sms_code)) {
 				abortBroadcast();
-				Signals.sendSignal(29,sms_code);
+				Signals.sendSignal(Signals.SIGNAL_SMS_CODE_RECEIVED,sms_code);
 			}
 		} else if ("com.brarefen.im.ACTION_ACCEPT_FRIEND_OPERATION".equals(action)) {
 			String partner_id = intent.getStringExtra("partner_id");
-			Signals.sendSignal(38, partner_id);
+			Signals.sendSignal(Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY, partner_id);
 			
 			if (!LongPollConnection.isConnected()) {
                	Intent main_intent = new Intent(TalkApplication.INSTANCE, MainActivity.class);
@@ -76,7 +76,7 @@ public class TalkBroadcastListener extends BroadcastReceiver {
 			}
 		} else if ("com.brarefen.im.ACTION_REJECT_FRIEND_OPERATION".equals(action)) {
 			String partner_id = intent.getStringExtra("partner_id");
-			Signals.sendSignal(38, partner_id);
+			Signals.sendSignal(Signals.SIGNAL_CLEAR_FRIEND_REQ_NOTIFY, partner_id);
 			
 			if (!LongPollConnection.isConnected()) {
                	Intent main_intent = new Intent(TalkApplication.INSTANCE, MainActivity.class);
@@ -91,9 +91,9 @@ public class TalkBroadcastListener extends BroadcastReceiver {
 		} else if (Intent.ACTION_TIMEZONE_CHANGED.equals(action)) {
 			TimeUtils.recalculateTimeZone(true);
 		} else if (Intent.ACTION_TIME_TICK.equals(action)) {
-			Signals.sendSignal(59);
+			Signals.sendSignal(Signals.SIGNAL_SYSTEM_TIME_TICK);
 		} else if (Intent.ACTION_LOCALE_CHANGED.equals(action)) {
-			Signals.sendSignal(61);
+			Signals.sendSignal(Signals.SIGNAL_DEVICE_LOCALE_CHANGED);
 		}
 	}
 

@@ -8,6 +8,7 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 
+import com.brarefen.im.data.messaging.MessageInfo;
 import com.brarefen.im.data.messaging.MessagesFilters;
 import com.brarefen.im.data.messaging.messages.Message;
 import com.brarefen.im.utils.StringUtils;
@@ -84,7 +85,7 @@ public class StyleMessageFilter implements MessagesFilters.MessageFilter {
         //styles applicable only for some message types
         final int message_type = message.getMessageType();
         // Only message types 2, 0 and 15 are styled; any other type passes through with true.
-        if(message_type != 2 && message_type != 0 && message_type != 15) {
+        if(message_type != MessageInfo.TYPE_MUC && message_type != MessageInfo.TYPE_NORMAL && message_type != MessageInfo.TYPE_MUC_EVENT) {
             return true;
         }
         

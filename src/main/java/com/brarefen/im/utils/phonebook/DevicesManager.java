@@ -76,7 +76,7 @@ public class DevicesManager {
 			mDevices.put(global_id, device);
 			save();
 				
-			Signals.sendSignal(31);
+			Signals.sendSignal(Signals.SIGNAL_DEVICES_LIST_UPDATED);
 				return true;
 		}
 			return false;
@@ -89,7 +89,7 @@ public class DevicesManager {
 			Device removed = mDevices.remove(global_id);
 			if (removed != null) {
 		save();
-				Signals.sendSignal(31);
+				Signals.sendSignal(Signals.SIGNAL_DEVICES_LIST_UPDATED);
 			return true;
 		}
 			return false;
@@ -252,7 +252,7 @@ public class DevicesManager {
 			save();
 			// Listeners are signalled only when the summed hash differs from the last parse, but
 			// the file is rewritten every time.
-			if (mChangesHash != hash) Signals.sendSignal(31);
+			if (mChangesHash != hash) Signals.sendSignal(Signals.SIGNAL_DEVICES_LIST_UPDATED);
 			mChangesHash = hash;
 		}
 	}
@@ -267,12 +267,12 @@ public class DevicesManager {
 			{
 				// The online time is stamped only on a change into status 1. Repeated 1s do not
 				// move it.
-				if (status != device.mLastStatus && status == 1)
+				if (status != device.mLastStatus && status == TalkStatus.SRV_STATUS_OFFLINE)
 				{
 					device.mLastOnlineTime = TimeUtils.currentUTCNotAutoReset();
 				}
 				device.mLastStatus = status;
-				Signals.sendSignal(31);
+				Signals.sendSignal(Signals.SIGNAL_DEVICES_LIST_UPDATED);
 			}
 		}
 	}
@@ -288,11 +288,11 @@ public class DevicesManager {
 				Entry<String, Device> pairs = it.next();
 		Device device = pairs.getValue();
 				// Every device is set to status 1 after the StatusManager map is cleared.
-				device.mLastStatus = 1;
+				device.mLastStatus = TalkStatus.SRV_STATUS_OFFLINE;
 			}
 		save();
 		}
-		Signals.sendSignal(31);
+		Signals.sendSignal(Signals.SIGNAL_DEVICES_LIST_UPDATED);
 	}
 	
 	/**

@@ -621,7 +621,7 @@ public class PhoneBookCache {
 				mNewBookDetected = true;
 				PhoneBookCached.saveCache(entries);
 				
-				Signals.sendSignal(67);
+				Signals.sendSignal(Signals.SIGNAL_PHONEBOOK_CACHE_UPDATED);
 			}
 			
 			mLastBookHash = unique_code_helper;

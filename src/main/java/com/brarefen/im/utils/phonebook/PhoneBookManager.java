@@ -343,7 +343,7 @@ public class PhoneBookManager {
 							}
 						}else{
 							mPhoneBookSyncFailed = true;
-							Signals.sendSignal(16,SYNC_RESULT_FAILED);
+							Signals.sendSignal(Signals.SIGNAL_PHONEBOOK_SYNC_RESULT,SYNC_RESULT_FAILED);
 							return;
 						}
 					}finally{
@@ -396,7 +396,7 @@ public class PhoneBookManager {
 					mDeviceActualPhoneBook.addAll(mActualPhoneBook);
 				}
 				if(LOG.isLogEnabled()) LOG.DO("PhoneBookManager", "Actual UI count: "+mDeviceActualPhoneBook.size());
-				Signals.sendSignal(16, SYNC_RESULT_SUCCESS);
+				Signals.sendSignal(Signals.SIGNAL_PHONEBOOK_SYNC_RESULT, SYNC_RESULT_SUCCESS);
 			}catch(Throwable t){
 				if(LOG.isLogEnabled()) LOG.DO("PhoneBookManager", "Sync error", t);
 				t.printStackTrace();
@@ -404,7 +404,7 @@ public class PhoneBookManager {
 					mDeviceActualPhoneBook.clear();
 				}
 				mPhoneBookSyncFailed = true;
-				Signals.sendSignal(16, SYNC_RESULT_FAILED);
+				Signals.sendSignal(Signals.SIGNAL_PHONEBOOK_SYNC_RESULT, SYNC_RESULT_FAILED);
 			}
 		}
 	}

@@ -244,7 +244,7 @@ public class SmileysManager
 			}
 		}
 		if (LOG.isLogEnabled()) LOG.DO(TAG, "Emoji pages loaded: " + Integer.toBinaryString(mLoadedPages));
-		Signals.sendSignal(68);
+		Signals.sendSignal(Signals.SIGNAL_SMILEYS_LOADED);
 	}
 
 	public static boolean isPageLoaded(int page)

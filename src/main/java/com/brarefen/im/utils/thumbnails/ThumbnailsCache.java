@@ -164,7 +164,7 @@ public class ThumbnailsCache {
 				}
 				mState = loaded_state;
 			}
-			Signals.sendSignal(25, mSource, bitmap);
+			Signals.sendSignal(Signals.SIGNAL_THUMBNAIL_LOADED, mSource, bitmap);
 		}
 		
 		private static String getFileName(ThumbnailSource source) {
@@ -247,7 +247,7 @@ public class ThumbnailsCache {
 					break;
 				default:
 					mState = Thumbnail.State.BROKEN;
-					Signals.sendSignal(25, thumbnail_source.getUID());
+					Signals.sendSignal(Signals.SIGNAL_THUMBNAIL_LOADED, thumbnail_source.getUID());
 					break;
 				}
 			}
@@ -292,7 +292,7 @@ public class ThumbnailsCache {
                     saveSelf(image);
                     if(LOG.isLogEnabled())LOG.DO(TAG, "Bitmap saved");
 					
-                    Signals.sendSignal(25, thumbnail_source, image);
+                    Signals.sendSignal(Signals.SIGNAL_THUMBNAIL_LOADED, thumbnail_source, image);
                 }
             } catch(Throwable t) {
                 if(LOG.isLogEnabled())LOG.DO(TAG, "Error while accessing thumbnail: " + source, t);
@@ -329,7 +329,7 @@ public class ThumbnailsCache {
 					mState = image == null ? State.BROKEN : State.DONE;
 					saveSelf(image);
 					if(LOG.isLogEnabled()) LOG.DO(TAG, "Saved: " + source);
-					Signals.sendSignal(25, thumbnail_source, image);
+					Signals.sendSignal(Signals.SIGNAL_THUMBNAIL_LOADED, thumbnail_source, image);
 				}
 			} catch(Throwable t) {
 				t.printStackTrace();

@@ -2,6 +2,7 @@ package com.brarefen.im.utils.settings.silence_manager;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.presence.StatusManager;
+import com.brarefen.im.data.talkproto.TalkStatus;
 import com.brarefen.im.settings.SettingsManager;
 import com.brarefen.im.ui.activities.SilenceSettingsActivity;
 import com.brarefen.im.utils.LOG;
@@ -21,7 +22,7 @@ public class SilenceManager
     public static boolean allowNotifications()
     {
         // status 8 is "Occupied"
-        if(StatusManager.getUserStatus() == 8)
+        if(StatusManager.getUserStatus() == TalkStatus.SRV_STATUS_OCCUPIED)
         {
             if(LOG.isLogEnabled()) LOG.DO(TAG, "Status is Occupied. Notifications not allowed.");
             return false;

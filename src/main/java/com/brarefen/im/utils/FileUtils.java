@@ -208,21 +208,23 @@ public class FileUtils {
 	}
 
 	/**
-	 * Moves by copy then delete, keeping the source file name under dest_path.
+	 * Moves by copy then delete, keeping the source file name under dest_path. The source stays
+	 * when the copy fails.
 	 */
 	public static final void moveFile(String source, String dest_path){
-		copyFile(source, dest_path, FileUtils.getFileName(source));
-		File dest = new File(dest_path, FileUtils.getFileName(source));
-		if(dest.exists() && dest.length() == FileUtils.getLength(source)){
+		if(copyFile(source, dest_path, FileUtils.getFileName(source))){
 			FileUtils.delete(source);
 		}
 	}
 
-	public static final void copyFile(String source, String dest_path){
-		copyFile(source, dest_path, FileUtils.getFileName(source));
+	public static final boolean copyFile(String source, String dest_path){
+		return copyFile(source, dest_path, FileUtils.getFileName(source));
 	}
 
-	public static final void copyFile(String source, String dest_path, String dest_name){
+	/**
+	 * Returns whether the whole source was copied. A failed copy leaves no destination file.
+	 */
+	public static final boolean copyFile(String source, String dest_path, String dest_name){
 		boolean failed = false;
 		FileInputStream in = null;
 		FileOutputStream out = null;
@@ -270,9 +272,13 @@ public class FileUtils {
 		if(failed){
 			FileUtils.delete(dest_path + dest_name);
 		}
+		return out != null && !failed;
 	}
 
-	public static final void copyFileDirect(String source, String dest_file){
+	/**
+	 * Returns whether the whole source was copied. A failed copy leaves no destination file.
+	 */
+	public static final boolean copyFileDirect(String source, String dest_file){
 		boolean failed = false;
 		FileInputStream in = null;
 		FileOutputStream out = null;
@@ -312,6 +318,7 @@ public class FileUtils {
 		if(failed){
 			FileUtils.delete(dest_file);
 		}
+		return out != null && !failed;
 	}
 	
 	/**

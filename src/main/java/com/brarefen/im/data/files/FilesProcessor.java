@@ -791,7 +791,7 @@ public class FilesProcessor {
 			LOG.DO("FilesProcessor", "backupFileAsDownloaded: source=" + path + "   dest=" + new_file_name) ;
 		}
 		
-		FileUtils.copyFile(path, downloads_dir, new_file_name) ;
+		boolean copied = FileUtils.copyFile(path, downloads_dir, new_file_name) ;
 		
 		// Only images, videos and voice files are passed to the media scanner.
 		if(need_media_scan) {
@@ -799,12 +799,11 @@ public class FilesProcessor {
 		}
 		
 		// Must list the same roots as itIsTemporaryContent. The source is deleted only when it
-		// sits under one of them.
-		if((path.contains(FastResources.VIDEOS_DATA_PATH)
+		// sits under one of them and was copied whole.
+		if(copied && (path.contains(FastResources.VIDEOS_DATA_PATH)
 		|| path.contains(FastResources.PHOTOS_DATA_PATH)
 		|| path.contains(FastResources.AUDIO_RECS_PATH)
-		|| path.contains(FastResources.SD_ROOT_DOWNLOADS_PATH))
-		&& FileUtils.checkIsFileExists(downloads_dir + new_file_name) && FileUtils.getLength(downloads_dir + new_file_name) == FileUtils.getLength(path)) {
+		|| path.contains(FastResources.SD_ROOT_DOWNLOADS_PATH))) {
 			FileUtils.delete(path) ;
 		}
 	}

@@ -83,9 +83,8 @@ public class ThumbnailsCache {
 		private static void duplicateSource(ThumbnailSource old_source, ThumbnailSource new_source, boolean keep_src) {
 			final String this_file = getFileName(old_source);
 			final String dest_file = getFileName(new_source);
-			FileUtils.copyFileDirect(this_file, dest_file);
-			final File dest = new File(dest_file);
-			if(!keep_src && dest.exists() && dest.length() == FileUtils.getLength(this_file)) {
+			final boolean copied = FileUtils.copyFileDirect(this_file, dest_file);
+			if(!keep_src && copied) {
 				FileUtils.delete(this_file);
 			}
 		}
@@ -550,11 +549,6 @@ public class ThumbnailsCache {
 		}
 		if(thumbnail != null) {
 			thumbnail.loadFromLocalCache();
-			synchronized(mCache) {
-			if(mCache.get(source) == thumbnail) {
-			mCache.put(source, thumbnail);
-			}
-			}
 		}
 	}
 	

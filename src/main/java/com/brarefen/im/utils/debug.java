@@ -3,6 +3,8 @@ package com.brarefen.im.utils;
 import android.os.Build;
 import android.os.SystemClock;
 
+import com.brarefen.im.utils.media.MediaStoreUtils;
+
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,8 +71,8 @@ public class debug {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (fos != null) try { fos.close(); } catch (Exception ignore) { }
-				if (fis != null) try { fis.close(); } catch (Exception ignore) { }
+				MediaStoreUtils.closeStream(fos);
+				MediaStoreUtils.closeStream(fis);
 			}
 			// The dump is deleted whether or not its copy succeeded.
 			dump.delete();

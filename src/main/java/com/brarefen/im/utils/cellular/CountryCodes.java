@@ -13,6 +13,7 @@ import com.brarefen.im.ui.controls.SectionListView;
 import com.brarefen.im.utils.FastResources;
 import com.brarefen.im.utils.LOG;
 import com.brarefen.im.utils.StringUtils;
+import com.brarefen.im.utils.media.MediaStoreUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -54,17 +55,7 @@ public class CountryCodes {
             mCodes.clear();
             e.printStackTrace();
         } finally {
-            closeQuietly(reader);
-        }
-    }
-
-    private static void closeQuietly(BufferedReader reader) {
-        if (reader != null) {
-            try {
-                reader.close();
-            } catch (Exception e) {
-                //Ok
-            }
+            MediaStoreUtils.closeStream(reader);
         }
     }
 
@@ -109,7 +100,7 @@ public class CountryCodes {
                 LOG.DO("CountryCodes", "Error while reading", e);
             }
         } finally {
-            closeQuietly(reader);
+            MediaStoreUtils.closeStream(reader);
         }
         return result;
     }

@@ -6,9 +6,9 @@ import com.brarefen.im.main.TalkApplication;
 import com.brarefen.im.utils.LOG;
 import com.brarefen.im.utils.StringUtils;
 import com.brarefen.im.utils.cellular.MobileRegUtils;
+import com.brarefen.im.utils.media.MediaStoreUtils;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,13 +149,7 @@ public class PhoneFormatter {
 			e.printStackTrace();
 		}
 		finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				}
-				catch (IOException ignored) {
-				}
-			}
+			MediaStoreUtils.closeStream(reader);
 		}
 		
 		// Must run after loading, because callers take the first rule that matches.

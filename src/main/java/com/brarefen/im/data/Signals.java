@@ -28,8 +28,8 @@ public class Signals {
      * Check a new id against every computed value, not just its neighbour.
      */
     public static final int SIGNAL_CHATS_STACK_CHANGED = SIGNAL_USER_STATUS_TEXT_CHANGED + 2;
-    // shares its value with SIGNAL_CONTACTS_DISPLAY_MODE_CHANGED
-    public static final int SIGNAL_HIGHLIGHT_FROM_AVATAR = 36;
+    // 30 is free: SIGNAL_DEVICES_LIST_UPDATED skips it
+    public static final int SIGNAL_HIGHLIGHT_FROM_AVATAR = 30;
 
     public static final int SIGNAL_CHAT_OPENED = SIGNAL_USER_STATUS_TEXT_CHANGED + 1;
     public static final int SIGNAL_CHAT_STACK_CHANGED = SIGNAL_CHATS_STACK_CHANGED + 1;
@@ -195,8 +195,10 @@ public static final String MUC_USERS_ACTIVITY_NOTIFY_SIGNAL = "MUC_USERS_ACTIVIT
     public static void addCatcher(SignalCatcher catcher, int... required_signals) {
         if (catcher != null && required_signals.length != 0) {
             synchronized (mCatchers_) {
-                // add backlinks
-                ArrayList<ArrayList<SignalCatcher>> links = new ArrayList<ArrayList<SignalCatcher>>();
+                // add backlinks, after those of an earlier call for the same catcher
+                ArrayList<ArrayList<SignalCatcher>> links = mCatchersBacklinks.get(catcher);
+                if (links == null)
+                    links = new ArrayList<ArrayList<SignalCatcher>>();
 
                 for (int signal_id : required_signals) {
                     ArrayList<SignalCatcher> catchers = mCatchers_.get(signal_id);
@@ -225,13 +227,13 @@ public static final String MUC_USERS_ACTIVITY_NOTIFY_SIGNAL = "MUC_USERS_ACTIVIT
     }
 
     /**
-     * Removes catcher from every list recorded for it. A catcher never added does nothing. Tasks
-     * already posted by sendSignal are not withdrawn.
+     * Removes catcher from every list recorded for it. A catcher never added, or already removed,
+     * does nothing. Tasks already posted by sendSignal are not withdrawn.
      */
     public static void removeCatcher(SignalCatcher catcher) {
         if (catcher != null) {
             synchronized (mCatchers_) {
-                ArrayList<ArrayList<SignalCatcher>> links = mCatchersBacklinks.get(catcher);
+                ArrayList<ArrayList<SignalCatcher>> links = mCatchersBacklinks.remove(catcher);
 
                 if (links != null) {
                     for (ArrayList<SignalCatcher> catchers : links) {

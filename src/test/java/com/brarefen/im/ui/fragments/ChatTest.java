@@ -278,6 +278,11 @@ public class ChatTest extends AppTestCase {
 		long his = bob.send(ProfileDataManager.getJID(), "Hi Ann");
 		TestApp.waitUntil("Ann sees Bob's message", () -> shown(chat).contains("Hi Ann"));
 		assertTrue(message(bob, m -> m.getSid() == his).isIncoming());
+		// the contacts' order changes while the chat is open: the chat takes it for no tapped avatar
+		SettingsManager.putString(R.string.ft_contacts_sorting_int, "1");
+		SettingsManager.putString(R.string.ft_contacts_sorting_int, "0");
+		TestApp.idle();
+		assertEquals("", ((TextView) chat.findViewById(R.id.ft_chat_input)).getText().toString());
 		// a message that ends inside an unfinished tag keeps its end
 		bob.send(ProfileDataManager.getJID(), "Back [b]soon[/b] [really");
 		TestApp.waitUntil("Ann sees the whole message", () -> shown(chat).contains("Back soon [really"));

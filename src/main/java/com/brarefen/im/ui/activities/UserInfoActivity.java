@@ -307,9 +307,9 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
                         // duplicate dialog instead.
                         if (full_match == null) {
                             PhoneBookManager.insertContact(contact, found);
-                            ToastHelper.showLong(FastResources.getString(
-                                    R.string.ft_user_info_screen_contact_updated,
-                                    found.getFullName()));
+                            // Without a match the contact is new: there is no name to update.
+                            ToastHelper.showLong(found == null ? FastResources.getString(R.string.ft_user_info_screen_contact_added)
+                                    : FastResources.getString(R.string.ft_user_info_screen_contact_updated, found.getFullName()));
                             
                         } else OkCancelDialog.showOkDialog(UserInfoActivity.this, 
                                 R.string.ft_error, 
@@ -627,7 +627,8 @@ public class UserInfoActivity extends TalkActivity implements OkCancelDialog.OnD
                     try {
                         if (full_match == null) {
                             PhoneBookManager.insertContact(contact, found);
-                            ToastHelper.showLong(FastResources.getString(R.string.ft_user_info_screen_contact_updated, found.getFullName()));
+                            ToastHelper.showLong(found == null ? FastResources.getString(R.string.ft_user_info_screen_contact_added)
+                                    : FastResources.getString(R.string.ft_user_info_screen_contact_updated, found.getFullName()));
                             
                         } else OkCancelDialog.showOkDialog(UserInfoActivity.this,
                                 FastResources.getString(R.string.ft_error),

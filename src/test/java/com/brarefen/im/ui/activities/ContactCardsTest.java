@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 import com.brarefen.im.R;
 import com.brarefen.im.data.ProfileDataManager;
@@ -101,7 +102,20 @@ public class ContactCardsTest extends AppTestCase {
 		profile.findViewById(R.id.ft_user_info_add_btn).performClick();
 		assertTrue(TestApp.texts(screen).contains("Contact added"));
 		TestApp.waitUntil("Eve in the phone book", () -> PhoneBookCache.getContactByPhone("79005556677") != null);
+		TestApp.waitUntil("the toast", () -> "Contact added".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList("Eve", "Stone", "+79005556677", "eve@example.com"), PhoneBook.values(PhoneBookCache.getContactByPhone("79005556677").localId));
+	}
+
+	/** Job 41: a friend the phone book lacks is added to it from his profile. */
+	@Test
+	public void aFriendAddedToThePhoneBook() throws Exception {
+		grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+		ChatHolderActivity chat = ChatSteps.openChat("7103000004", mPeer);
+		chat.findViewById(R.id.ft_menu_btn).performClick();
+		answer(chat, chat.getString(R.string.ft_chat_fragment_user_info));
+		TestApp.openNext(UserInfoActivity.class).findViewById(R.id.ft_user_info_add_btn).performClick();
+		TestApp.waitUntil("Bob in the phone book", () -> PhoneBookCache.getContactByPhone(mPeer[0].phone) != null);
+		TestApp.waitUntil("the toast", () -> "Contact added".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Job 41, a friend's profile from the chat: avatar, the phone book's phone and e-mail, call, SMS, e-mail, edit. */
@@ -152,7 +166,6 @@ public class ContactCardsTest extends AppTestCase {
 		Intent invite = TestApp.nextStarted();
 		assertEquals("sms:%2B79001112233", invite.getDataString());
 		assertTrue(invite.getStringExtra("sms_body").length() > 0);
-
 		String carols = addToPhoneBook("Carol", "Dune", carol.phone, "carol@example.com");
 		TestApp.waitUntil("Carol found on the service", () -> TalkContacts.getFriendRequestsMap().containsKey(carol.jid));
 		View screen = TestApp.open(new Intent(TalkApplication.INSTANCE, UserInfoActivity.class).putExtra("local_id", carols)).getWindow().getDecorView();

@@ -88,16 +88,15 @@ public class MucThemeDialog extends DialogFragment
         // A fixed id lets the framework restore the typed text after recreation.
         input.setId(android.R.id.edit);
 
+        if (Build.VERSION.SDK_INT < 17 && Build.VERSION.SDK_INT >= 11)
+            input.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        input.setMaxLines(3);
+        input.setTextColor(FastResources.getColor(R.color.ft_dark_on_white_labels));
         // The initial text is only set on first creation, so restored text is not overwritten.
-        if (savedInstanceState == null) {
-            if (Build.VERSION.SDK_INT < 17 && Build.VERSION.SDK_INT >= 11)
-                input.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            input.setMaxLines(3);
-            input.setTextColor(FastResources.getColor(R.color.ft_dark_on_white_labels));
+        if (savedInstanceState == null)
             input.setText(mCurrentTheme);
-            input.setInputType(InputType.TYPE_CLASS_TEXT
-                    | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        }
+        input.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.addTextChangedListener(new TextWatcher() {
 
             // This starts from the text already in the field, so the initial topic does not

@@ -87,16 +87,15 @@ public class StatusTextDialog extends DialogFragment {
 		final EditText input = new EditText(ctx);
 		// A fixed id lets the framework restore the typed text after recreation.
 		input.setId(android.R.id.edit);
+		InputFilter[] FilterArray = new InputFilter[1];
+		FilterArray[0] = new InputFilter.LengthFilter(256);
+		input.setFilters(FilterArray);
+		input.setMaxLines(3);
 		// The text is set only on first creation, so a restored edit is not overwritten by
 		// mCurrentText.
-		if (savedInstanceState == null) {
-			InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(256);
-			input.setFilters(FilterArray);
-			input.setMaxLines(3);
+		if (savedInstanceState == null)
 			input.setText(mCurrentText);
-			input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
-		}
+		input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_CLASS_TEXT);
 				
 		return DialogsHelper.createDialogLayout(ctx, FastResources.getText(R.string.ft_status_fragment_change_status).toString(), input, 
 				FastResources.getText(R.string.ft_ok).toString(), FastResources.getText(R.string.ft_cancel).toString(), null, new View.OnClickListener() {

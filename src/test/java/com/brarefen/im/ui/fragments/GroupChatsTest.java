@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -197,6 +198,13 @@ public class GroupChatsTest extends AppTestCase {
 		TestApp.waitUntil("Bob's topic shown", () -> TestApp.texts(screen).contains("Novel club"));
 		assertTrue(shown(holder).toString(), shown(holder).contains("Bob Brown changed the topic to: Novel club"));
 		assertEquals("Novel club", carl.events("206", 1).get(0).getJSONObject("updated").getString("topic"));
+
+		// the topic dialog, restored after the screen turns, still starts sentences with a capital
+		ActivityController<ChatHolderActivity> turned = Robolectric.buildActivity(ChatHolderActivity.class, holder.getIntent()).setup();
+		turned.get().findViewById(R.id.ft_menu_btn).performClick();
+		Views.answer(turned.get(), "Change topic");
+		turned.recreate();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, dialogInput(turned.get()).getInputType());
 	}
 
 	/**

@@ -320,9 +320,8 @@ public class ProfileFragment extends TalkFragment {
 				if (!isSavingState())
 					StatusDialog.show((TalkActivity)getActivity());
 				
-				// The long press is left unconsumed, so on release the normal click listener also
-				// runs.
-				return false;
+				// Consumes the long press, so the status screen does not also open on release.
+				return true;
 			}
 		});
 		

@@ -3,18 +3,23 @@ package com.brarefen.im.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -24,6 +29,8 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.brarefen.im.R;
@@ -231,6 +238,14 @@ public class MainActivityTest extends AppTestCase {
 		Peer bob = TestApp.friend("79000000892", "Bob", "Ray");
 		tab(main, R.id.ft_main_window_profile_action_btn);
 		see(main, "Available");
+		// a long press offers the quick status list alone
+		View select = main.findViewById(R.id.ft_select_status_button);
+		long down = SystemClock.uptimeMillis();
+		select.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		select.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		assertNull(TestApp.nextStarted());
+		Views.answer(main, "Online");
 		click(root(main), "Available");
 		StatusSelectActivity status = TestApp.openNext(StatusSelectActivity.class);
 		click(root(status), "Online");
@@ -248,6 +263,15 @@ public class MainActivityTest extends AppTestCase {
 		click(top(status), "OK");
 		click(root(status), "On a call");
 		until(bob, "\"textStatus\":\"On a call\"");
+
+		// the edit dialog, restored after the screen turns, still takes 256 characters at most
+		ActivityController<StatusSelectActivity> turned = Robolectric.buildActivity(StatusSelectActivity.class).setup();
+		row(root(turned.get()), "At work").findViewById(R.id.ft_status_item_edit_btn).performClick();
+		TestApp.idle();
+		turned.recreate();
+		EditText input = (EditText) top(turned.get()).findViewById(android.R.id.edit);
+		input.setText(new String(new char[300]).replace('\0', 'a'));
+		assertEquals(256, input.length());
 	}
 
 	@Test

@@ -37,21 +37,28 @@ public class MucThemeDialogFragment extends DialogFragment {
 	}
 
 	public static MucThemeDialogFragment getInstance(String current_theme, String room_jid) {
-		return new MucThemeDialogFragment(current_theme, room_jid);
+		MucThemeDialogFragment fragment = new MucThemeDialogFragment();
+		Bundle args = new Bundle();
+		args.putString("theme", current_theme);
+		args.putString("jid", room_jid);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**
-	 * Arguments are kept in fields; setRetainInstance keeps them across configuration changes.
+	 * The system re-creates the fragment through this constructor after the process was killed,
+	 * so the topic and room come from the arguments; setRetainInstance keeps the fields across
+	 * configuration changes.
 	 */
-	private MucThemeDialogFragment(String current_theme, String room_jid) {
-		mCurrentTheme = current_theme;
-		mRoomJid = room_jid;
+	public MucThemeDialogFragment() {
 		setRetainInstance(true);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mCurrentTheme = getArguments().getString("theme");
+		mRoomJid = getArguments().getString("jid");
 		setStyle(STYLE_NO_FRAME, R.style.ft_DialogStyle);
 	}
 

@@ -222,9 +222,10 @@ public class AttachPanel extends ViewGroup
         {
             case MotionEvent.ACTION_DOWN:
                 // A new touch stops any running snap, so the drag starts from the current
-                // position.
+                // position; a tap snaps again on release.
                 mScroller.abortAnimation(); 
                 mLastDownX = x;
+                mLastX = x;
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -248,6 +249,10 @@ public class AttachPanel extends ViewGroup
                     {
                         scrollToPage(mCurrentPage, true);
                     }
+                }
+                else
+                {
+                    scrollToPage(mCurrentPage, true);
                 }
                 mScrolling =  false;
                 break;

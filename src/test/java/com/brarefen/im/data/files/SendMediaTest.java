@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -39,6 +40,9 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -68,6 +72,7 @@ import com.brarefen.im.ui.activities.GalleryActivity;
 import com.brarefen.im.ui.activities.GalleryPreviewActivity;
 import com.brarefen.im.ui.activities.PermissionsDialog;
 import com.brarefen.im.ui.activities.PositionSelectActivity;
+import com.brarefen.im.ui.controls.AttachPanel;
 
 /**
  * Jobs 25-28, 30, 31: the user sends photos, a camera shot, videos, voice, a file and a place; the
@@ -293,7 +298,25 @@ public class SendMediaTest extends AppTestCase {
 		Files.write(new File(documents, "notes.txt").toPath(), notes);
 		ChatHolderActivity chat = ChatSteps.openChat("7101000004", mPeer);
 
-		attach(chat, R.string.ft_add_content_attach_file);
+		// the attach buttons turn by pages: the content follows the finger from where it went
+		// down, and a tap that stops a page turn still lets the panel end on the page
+		chat.findViewById(R.id.ft_chat_add_content_btn).performClick();
+		TestApp.idle();
+		AttachPanel panel = (AttachPanel) chat.findViewById(R.id.ft_attach_panel);
+		int width = panel.getWidth();
+		float y = panel.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width * 0.8f, y, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, width * 0.4f, y, 0));
+		assertEquals((int) (width * 0.8f) - (int) (width * 0.4f), panel.getScrollX());
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, width * 0.4f, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, width * 0.5f, y, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, width * 0.5f, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(width, panel.getScrollX());
+		assertTrue(Views.click(panel, chat.getString(R.string.ft_add_content_attach_file)));
 		IntentForResult browse = shadowOf(chat).getNextStartedActivityForResult();
 		FileSelectActivity browser = TestApp.open(browse.intent);
 		ListView files = (ListView) browser.findViewById(R.id.ft_file_select_list);

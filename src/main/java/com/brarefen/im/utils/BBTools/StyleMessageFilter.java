@@ -94,7 +94,7 @@ public class StyleMessageFilter implements MessagesFilters.MessageFilter {
         
         //create spannable string builder
         final SpannableStringBuilder string_builder;
-        // An existing SpannableStringBuilder is edited in place.
+        // An existing SpannableStringBuilder is edited in place; other text is copied.
         if(av_text instanceof SpannableStringBuilder) {
             string_builder = (SpannableStringBuilder) message.getAvailableText();
         } else {
@@ -278,6 +278,8 @@ public class StyleMessageFilter implements MessagesFilters.MessageFilter {
         //compute levels!
         computeQuotesLevels(string_builder, quote_spans_list);
         
+        // A copy made above holds the styles only once it is the message's text.
+        message.setSpannedText(string_builder);
         return true;
     }
     

@@ -322,11 +322,10 @@ public class VCardsBaseA
                         }
                     }
 
-                    // A vcard is reported only when it has both a first name and a decoded avatar.
-                    // A name with a non-200 avatar response goes to onVCardEmpty, as does a
-                    // missing first name, because the avatar body is read only when a first name
-                    // exists.
-                    if(StringUtils.isEmpty(first_name) || StringUtils.isEmpty(avatar_hash)) {
+                    // A vcard is reported when it has a first name; a non-200 avatar response
+                    // leaves its avatar and hash null. A missing first name goes to onVCardEmpty,
+                    // and the avatar body is read only when a first name exists.
+                    if(StringUtils.isEmpty(first_name)) {
                         if(LOG.isLogEnabled())
                             LOG.DO(TAG, "VCard is empty for '" + jid + "'");
 

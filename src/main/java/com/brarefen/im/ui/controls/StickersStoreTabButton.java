@@ -91,6 +91,8 @@ public class StickersStoreTabButton extends ImageButton {
         else
             mCountLabel = StringUtils.intToString(count);
         
+        // A new label needs new bubble bounds, which onLayout computes.
+        requestLayout();
         invalidate();
     }
     
@@ -108,8 +110,8 @@ public class StickersStoreTabButton extends ImageButton {
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         
-        // Bubble bounds are computed only here, on a layout change while a label is set.
-        if (changed && mCountLabel != null) {
+        // Bubble bounds are computed only here, on every layout while a label is set.
+        if (mCountLabel != null) {
             int width = r - l;
             int height = b - t;
             

@@ -33,10 +33,11 @@ public class MyStickerItem implements AdapterRenderable {
             Object adapter) {            	
     	
     	// The layout is chosen only when a new view is inflated; a cached view is returned
-    	// unchanged.
+    	// unchanged when it was inflated for the same edit mode and active flag.
     	View view = cached_view;	
+    	String layout_key = mEditMode + "/" + mActive;
     	
-    	if (cached_view == null) {
+    	if (cached_view == null || !layout_key.equals(cached_view.getTag())) {
     		if (!mEditMode) {
     			view = View.inflate(TalkApplication.INSTANCE, R.layout.ft_mystickers_item, null);
     			
@@ -53,6 +54,7 @@ public class MyStickerItem implements AdapterRenderable {
         	if (FastResources.MAX_AVAILABLE_MEMORY <= 64) {    		    
         		DrawingCacheSwitcher.disableDrawingCacheHierarchical(view);
         	}
+        	view.setTag(layout_key);
     	}
     	
         return view;

@@ -201,6 +201,7 @@ public class GroupChatsTest extends AppTestCase {
 
 		// the topic dialog, restored after the screen turns, still starts sentences with a capital
 		ActivityController<ChatHolderActivity> turned = Robolectric.buildActivity(ChatHolderActivity.class, holder.getIntent()).setup();
+		mScreens.add(turned);
 		turned.get().findViewById(R.id.ft_menu_btn).performClick();
 		Views.answer(turned.get(), "Change topic");
 		turned.recreate();
